@@ -1,0 +1,24 @@
+package com.ixlerel.dev5820.app754579;
+
+import android.widget.Toast;
+
+final class Audioplayer_1590364532_543a231f6e$19
+    implements Runnable
+{
+
+    Audioplayer_1590364532_543a231f6e$19(Audioplayer_1590364532_543a231f6e activity)
+    {
+        owner = activity;
+    }
+
+    @Override
+    public final void run()
+    {
+        owner.removeDialog(3);
+        // The duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed first, so only the message
+        // remains.
+        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    final Audioplayer_1590364532_543a231f6e owner;
+}

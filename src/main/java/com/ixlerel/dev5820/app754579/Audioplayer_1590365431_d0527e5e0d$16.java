@@ -1,0 +1,25 @@
+package com.ixlerel.dev5820.app754579;
+
+final class Audioplayer_1590365431_d0527e5e0d$16 implements StreamMetadataDownloader.DownloadListener {
+    final Audioplayer_1590365431_d0527e5e0d owner;
+    final /* synthetic */ AudioItem item;
+
+    Audioplayer_1590365431_d0527e5e0d$16(Audioplayer_1590365431_d0527e5e0d audioplayer_1590365431_d0527e5e0d, AudioItem audioItem) {
+        this.owner = audioplayer_1590365431_d0527e5e0d;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onMetadataReceived(StreamMetadata metadata) {
+        // Passes the metadata on to the owner together with the item this listener was made for.
+        Audioplayer_1590365431_d0527e5e0d.access$3300(this.owner, this.item, metadata);
+    }
+
+    @Override
+    public final void onError(String html, int responseCode) {
+        // Keeps the html only for these two codes. Any other error code is ignored.
+        if (responseCode == -3 || responseCode == -1) {
+            this.owner.lastBadHtml = html;
+        }
+    }
+}

@@ -1,0 +1,18 @@
+package com.ixlerel.dev5820.app754579;
+
+import android.widget.Toast;
+
+final class Audioplayer_1590365431_d0527e5e0d$19 implements Runnable {
+    final Audioplayer_1590365431_d0527e5e0d owner;
+
+    Audioplayer_1590365431_d0527e5e0d$19(Audioplayer_1590365431_d0527e5e0d audioplayer_1590365431_d0527e5e0d) {
+        this.owner = audioplayer_1590365431_d0527e5e0d;
+    }
+
+    @Override
+    public final void run() {
+        this.owner.removeDialog(3);
+        // Dialog 3 is removed first. The duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+    }
+}

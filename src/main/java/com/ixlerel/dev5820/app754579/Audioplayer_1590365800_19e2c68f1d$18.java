@@ -1,0 +1,31 @@
+package com.ixlerel.dev5820.app754579;
+
+final class Audioplayer_1590365800_19e2c68f1d$18 implements Runnable {
+	final Audioplayer_1590365800_19e2c68f1d this$0;
+	final AudioItem val$item;
+	
+	/**
+	 * This is the fallback when no metadata is available. Only the item's own title and
+	 * description are shown, and every metadata field is blank.
+	 */
+	@Override
+	public final void run() {
+		this$0.removeDialog(3);
+		this$0.resetTrackInfo();
+		this$0.refreshTrackInfoText();
+		this$0.trackInfoTitle = val$item.title;
+		this$0.trackInfoArtist = "";
+		this$0.trackInfoAlbum = "";
+		this$0.trackInfoYear = "";
+		this$0.trackInfoShoutcast = "";
+		this$0.trackInfoDescription = val$item.description;
+		this$0.prepareTrackInfoDisplay();
+		this$0.showingTrackInfo = true;
+		this$0.showDialog(2);
+	}
+	
+	Audioplayer_1590365800_19e2c68f1d$18(Audioplayer_1590365800_19e2c68f1d audioplayer_1590365800_19e2c68f1d, AudioItem audioitem) {
+		this$0 = audioplayer_1590365800_19e2c68f1d;
+		val$item = audioitem;
+	}
+}

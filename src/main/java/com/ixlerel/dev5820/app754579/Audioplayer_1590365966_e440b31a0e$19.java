@@ -1,0 +1,22 @@
+package com.ixlerel.dev5820.app754579;
+
+import android.widget.Toast;
+
+/**
+ * Dismisses dialog 3 and shows a failure message instead of track info.
+ */
+final class Audioplayer_1590365966_e440b31a0e$19
+implements Runnable {
+
+    final Audioplayer_1590365966_e440b31a0e outer;
+
+    Audioplayer_1590365966_e440b31a0e$19(Audioplayer_1590365966_e440b31a0e audioPlayer) {
+        outer = audioPlayer;
+    }
+
+    @Override
+    public final void run() {
+        outer.removeDialog(3);
+        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,22 @@
+package com.ixlerel.dev5820.app754579;
+
+import android.widget.Toast;
+
+/**
+ * Failure path. It closes dialog 3 and shows a toast, leaving the track fields unchanged.
+ */
+final class Audioplayer_1590366031_64f0f35cf3$19 implements Runnable {
+    final Audioplayer_1590366031_64f0f35cf3 this$0;
+
+    Audioplayer_1590366031_64f0f35cf3$19(Audioplayer_1590366031_64f0f35cf3 activity)
+	{
+		this.this$0 = activity;
+	}
+
+	@Override
+	public final void run()
+	{
+		this.this$0.removeDialog(3);
+		Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+	}
+}

@@ -1,0 +1,16 @@
+package com.ixlerel.dev5820.app754579;
+
+import android.widget.Toast;
+
+final class Audioplayer_1590366172_035e22ad87$19 implements Runnable {
+	final Audioplayer_1590366172_035e22ad87 audioplayer;
+	Audioplayer_1590366172_035e22ad87$19(Audioplayer_1590366172_035e22ad87 audioplayer) {
+		this.audioplayer = audioplayer;
+	}
+
+	@Override
+	public final void run() {
+		this.audioplayer.removeDialog(3);
+		Toast.makeText(this.audioplayer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}

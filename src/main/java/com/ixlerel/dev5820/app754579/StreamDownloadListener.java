@@ -1,0 +1,24 @@
+package com.ixlerel.dev5820.app754579;
+
+final class StreamDownloadListener implements StreamInfoTask.DownloadListener {
+    final Audioplayer_1590366348_67750a683b activity;
+    final AudioItem item;
+
+    StreamDownloadListener(final Audioplayer_1590366348_67750a683b activity, AudioItem posAudioItem) {
+        this.activity = activity;
+        this.item = posAudioItem;
+    }
+
+    @Override
+    public final void onDownloaded(final StreamMetadata dlMetadata) {
+        activity.showTrackInfo(item, dlMetadata);
+    }
+
+    @Override
+    public final void onDownloadStatus(final String something, final int status) {
+        // Only statuses -3 and -1 keep the text in lastBadHtml. All other statuses are ignored.
+        if (status == -3 || status == -1) {
+            activity.lastBadHtml = something;
+        }
+    }
+}

@@ -1,0 +1,19 @@
+package com.ixlerel.dev5820.app754579;
+
+import android.widget.Toast;
+
+final class TrackInfoFailedRunnable implements Runnable {
+    final Audioplayer_1590365740_58c4a8c8ce owner;
+    TrackInfoFailedRunnable(Audioplayer_1590365740_58c4a8c8ce audioplayer_1590365740_58c4a8c8ce1) {
+        super();
+        owner = audioplayer_1590365740_58c4a8c8ce1;
+    }
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed first.
+        Toast.makeText(owner,
+            R.string.unable_to_get_track_info,
+                1).show();
+    }
+}

@@ -1,0 +1,31 @@
+package com.ixlerel.dev5820.app754579;
+
+/**
+ * Shows track info for an item using only its title and description. All other fields are cleared.
+ */
+final class TrackInfoRunnable implements Runnable {
+    final Audioplayer_1590364594_5113888cba owner;
+    final AudioItem item;
+
+    TrackInfoRunnable(Audioplayer_1590364594_5113888cba owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        owner.removeProgressMessages();
+        // Runs before showingTrackInfo is set, unlike TrackMetadataCallback.
+        owner.updateViews();
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.fillTrackInfo();
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+}
