@@ -1,0 +1,34 @@
+package com.ixlerel.dev5820.app754579;
+
+import android.app.Application;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+/** The network state the cache sync reads: whether there is a connection, and whether downloading is allowed on it (not metered). */
+public final class NetworkState {
+
+	private NetworkState() {
+	}
+
+	public static boolean isConnected() {
+		ConnectivityManager cm = connectivity();
+		NetworkInfo info = cm != null ? cm.getActiveNetworkInfo() : null;
+		return info != null && info.isConnected();
+	}
+
+	public static boolean isDownloadAllowed() {
+		return isConnected() && !connectivity().isActiveNetworkMetered();
+	}
+
+	/** The callers pass no context: the app's own one is taken from the running process. */
+	private static ConnectivityManager connectivity() {
+		try {
+			Application app = (Application) Class.forName("android.app.ActivityThread")
+					.getMethod("currentApplication").invoke(null);
+			return app == null ? null : (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		} catch (ReflectiveOperationException e) {
+			return null;
+		}
+	}
+}
