@@ -59,7 +59,7 @@ import java.io.IOException;
  * sounds, sharing, caching and track info.
  */
 @SuppressWarnings("deprecation")
-public class Audioplayer_1590364594_5113888cba extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.AudioRowMenuListener {
+public class Audioplayer_1590364594_5113888cba extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener {
 
 	private static boolean isFirstRun = true;
 
@@ -97,7 +97,7 @@ public class Audioplayer_1590364594_5113888cba extends AndromoActivity implement
 
 	private void startTimeBlink() {
 		if (blinker != null && currentTimeView != null) {
-			blinker.start();
+			blinker.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -132,9 +132,9 @@ public class Audioplayer_1590364594_5113888cba extends AndromoActivity implement
 
 			if (audioService != null) {
 				if (isPlayingPlaylist()) {
-					if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					if (audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (blinker != null)
-							blinker.stop();
+							blinker.start();
 					}
 				}
 			}
@@ -148,15 +148,15 @@ public class Audioplayer_1590364594_5113888cba extends AndromoActivity implement
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					// load the playlist into the service
 					audioService.setPlaylist(playlist);
-					audioService.trackIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 				} else {
 					// When the service holds a different playlist, nothing is handed over.
 					// Playback of that other list continues untouched.
-					if (playlist.isSamePlaylist(servicePlaylist)) {
+					if (playlist.matches(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.trackIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 
 						RecyclerView.Adapter<?> adapter = recyclerView.getAdapter();
 						if (adapter != null) {
@@ -199,7 +199,7 @@ public class Audioplayer_1590364594_5113888cba extends AndromoActivity implement
 			if (playlist != null)
 				mode = playlist.shuffleMode;
 			else if (audioService != null)
-				mode = audioService.getShuffleModeValue();
+				mode = audioService.getShuffleMode();
 			else
 				mode = Playlist.ShuffleMode.SEQUENTIAL;
 		}
@@ -213,7 +213,7 @@ public class Audioplayer_1590364594_5113888cba extends AndromoActivity implement
 			if (playlist != null)
 				mode = playlist.repeatMode;
 			else if (audioService != null)
-				mode = audioService.getRepeatModeValue();
+				mode = audioService.getRepeatMode();
 			else
 				mode = Playlist.RepeatMode.OFF;
 		}
@@ -245,7 +245,7 @@ public class Audioplayer_1590364594_5113888cba extends AndromoActivity implement
 
 	private AudioCacheService cacheService;
 	private boolean cacheBound;
-	private AdController adController;
+	private AudioCacheApi adController;
 
 	/**
 	 * On connect, the shared cache file is selected first. The activity's own cache file is then
@@ -285,7 +285,7 @@ public class Audioplayer_1590364594_5113888cba extends AndromoActivity implement
 	 * Each tick flips the elapsed-time view between visible and invisible. blinkVisible holds the
 	 * state the next tick applies.
 	 */
-	private BlinkController blinker = new BlinkController(new Runnable() {
+	private Blinker blinker = new Blinker(new Runnable() {
 		@Override
 		public void run() {
 			if (currentTimeView != null) {
@@ -299,7 +299,7 @@ public class Audioplayer_1590364594_5113888cba extends AndromoActivity implement
 
 	volatile String lastBadHtml;
 	AudioItem trackInfoItem;
-	TrackInfoTask trackInfoTask;
+	AsyncTaskBase trackInfoTask;
 	String trackInfoTitle;
 	String trackInfoAlbum;
 	String trackInfoArtist;
@@ -421,7 +421,7 @@ public class Audioplayer_1590364594_5113888cba extends AndromoActivity implement
 					break;
 				case ALL_TRACKS:
 					imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+					imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					color = activeColor;
 					break;
 				default:
@@ -481,7 +481,7 @@ public class Audioplayer_1590364594_5113888cba extends AndromoActivity implement
 			servicePlaylist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				if (playlist != null) {
-					if (!servicePlaylist.hasSameTracks(playlist)) {
+					if (!servicePlaylist.hasSameOrder(playlist)) {
 						servicePlaylist.shuffle();
 					}
 				} else {
@@ -546,10 +546,10 @@ public class Audioplayer_1590364594_5113888cba extends AndromoActivity implement
 	 */
 	private void applyThemeColors(int color) {
 		if (color == -1) {
-			int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				Context themeContext = ThemeUtils.getThemeContext(this, toolbarTheme);
-				color = ThemeUtils.getThemeColor(themeContext);
+				Context themeContext = ThemeUtils.wrap(this, toolbarTheme);
+				color = ThemeUtils.getTextColor(themeContext);
 				activeColor = color;
 			}
 		} else {
@@ -560,10 +560,10 @@ public class Audioplayer_1590364594_5113888cba extends AndromoActivity implement
 		// color.
 		inactiveColor = activeColor;
 
-		int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			Context context = ThemeUtils.getThemeContext(this, toolbarTheme);
-			int accentColor = ThemeUtils.getAccentColor(context, activeColor);
+			Context context = ThemeUtils.wrap(this, toolbarTheme);
+			int accentColor = ThemeUtils.getSecondaryTextColor(context, activeColor);
 			inactiveColor = accentColor;
 		}
 
@@ -666,7 +666,7 @@ public class Audioplayer_1590364594_5113888cba extends AndromoActivity implement
 				final boolean wasPlaying = audioService != null
 						&& (audioService.getPlaylist() == null
 								|| audioService.getPlaylist()
-										.isSamePlaylist(playlist));
+										.matches(playlist));
 				final Playlist.RepeatMode repeatMode = getRepeatMode();
 				final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				// The loaded playlist arrives via a static holder on the manager, not in the
@@ -692,7 +692,7 @@ public class Audioplayer_1590364594_5113888cba extends AndromoActivity implement
 					// starts audio by itself.
 					if (wasPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.startPosition = 0;
 
 						// do not auto-play the track
 					}
@@ -702,9 +702,9 @@ public class Audioplayer_1590364594_5113888cba extends AndromoActivity implement
 
 					if (audioService != null) {
 						if (isPlayingPlaylist()) {
-							if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+							if (audioService.getState() == AudioService.PlaybackState.Paused) {
 								if (blinker != null)
-									blinker.stop();
+									blinker.start();
 							}
 						}
 					}
@@ -725,7 +725,7 @@ public class Audioplayer_1590364594_5113888cba extends AndromoActivity implement
 					final boolean wasPlaying = audioService != null
 							&& (audioService.getPlaylist() == null
 									|| audioService.getPlaylist()
-											.isSamePlaylist(playlist));
+											.matches(playlist));
 					final Playlist.RepeatMode repeatMode = getRepeatMode();
 					final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 					Playlist otherPlaylist = Audioplayer_1590364594_5113888cba_PlaylistManager.getCurrentPlaylist();
@@ -744,7 +744,7 @@ public class Audioplayer_1590364594_5113888cba extends AndromoActivity implement
 
 						if (wasPlaying) {
 							audioService.setPlaylist(playlist);
-							audioService.trackIndex = 0;
+							audioService.startPosition = 0;
 
 							// do not auto-play the track
 						}
@@ -823,7 +823,7 @@ public class Audioplayer_1590364594_5113888cba extends AndromoActivity implement
 					case Preparing:
 						// get the current title
 						if (audioService != null)
-							setTrackTitle(audioService.getTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 
 						// show the pause button and hide the play button
 						updatePlayPauseButtons(true);
@@ -850,7 +850,7 @@ public class Audioplayer_1590364594_5113888cba extends AndromoActivity implement
 						updatePlayPauseButtons(false);
 
 						if (blinker != null)
-							blinker.stop();
+							blinker.start();
 						break;
 
 					case Stopped:
@@ -906,7 +906,7 @@ public class Audioplayer_1590364594_5113888cba extends AndromoActivity implement
 				} else {
 					// Only applies when the service has stopped and a real title is still showing.
 					if (audioService != null
-							&& audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+							&& audioService.getState() == AudioService.PlaybackState.Stopped) {
 						if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 							text = "";
 						}
@@ -1046,7 +1046,7 @@ public class Audioplayer_1590364594_5113888cba extends AndromoActivity implement
 		// accentColor starts at -1 and is filled from AppColors the first time. The share fallback
 		// text uses it.
 		if (accentColor == -1) {
-			accentColor = AppColors.getDefault(this);
+			accentColor = AppColors.getDefaultColor(this);
 		}
 
 		// initialize the dialog state
@@ -1088,10 +1088,10 @@ public class Audioplayer_1590364594_5113888cba extends AndromoActivity implement
 		shouldAutoPlay = savedInstanceState == null && !callerIsNotificationListener;
 
 		// load the playlist
-		if (!Audioplayer_1590364594_5113888cba_PlaylistManager.isExpanded(this)) {
+		if (!Audioplayer_1590364594_5113888cba_PlaylistManager.isLoadingOrExpanding(this)) {
 			// Expandable playlists are built by the manager service in the background. Otherwise
 			// the list comes straight from the resource arrays, and the adapter is filled now.
-			playlistExpandable = Playlist.needsExpansion(this, R.array.Audioplayer_1590364594_5113888cba_track_types,
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audioplayer_1590364594_5113888cba_track_types,
 					R.array.Audioplayer_1590364594_5113888cba_track_files);
 			if (playlistExpandable) {
 				needsRefresh = true;
@@ -1103,16 +1103,16 @@ public class Audioplayer_1590364594_5113888cba extends AndromoActivity implement
 				loadPlaylistIfStale(maxAgeMillis);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.playlistId = "Audioplayer_1590364594_5113888cba/playlist_2";
-				Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
+				expander.id = "Audioplayer_1590364594_5113888cba/playlist_2";
+				Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
 						R.array.Audioplayer_1590364594_5113888cba_track_files,
 						R.array.Audioplayer_1590364594_5113888cba_track_titles,
 						R.array.Audioplayer_1590364594_5113888cba_track_descriptions,
 						R.array.Audioplayer_1590364594_5113888cba_track_types);
-				resourceExpander.playlistSource = Playlist.PlaylistSource.AUTOMATIC;
+				resourceExpander.type = Playlist.PlaylistType.AUTOMATIC;
 				resourceExpander.shuffleMode = getShuffleMode();
 				resourceExpander.repeatMode = getRepeatMode();
-				resourceExpander.queueId = this.getClass().getName();
+				resourceExpander.ownerClassName = this.getClass().getName();
 				this.playlist = resourceExpander.build();
 				refreshList();
 
@@ -1121,7 +1121,7 @@ public class Audioplayer_1590364594_5113888cba extends AndromoActivity implement
 			// needsRefresh is recomputed only on a fresh start. After recreation the saved value
 			// from the bundle stays.
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.needsExpansion(this, R.array.Audioplayer_1590364594_5113888cba_track_types,
+				playlistExpandable = Playlist.isExpandable(this, R.array.Audioplayer_1590364594_5113888cba_track_types,
 						R.array.Audioplayer_1590364594_5113888cba_track_files);
 				needsRefresh = playlistExpandable;
 			}
@@ -1134,7 +1134,7 @@ public class Audioplayer_1590364594_5113888cba extends AndromoActivity implement
 		// media buttons)
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// The rotation is read once at creation, and -1 remains if no display is returned.
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1150,7 +1150,7 @@ public class Audioplayer_1590364594_5113888cba extends AndromoActivity implement
 	 * onContextItemSelected decodes both.
 	 */
 	@Override
-	public void onCreateRowMenu(ContextMenu menu, int position) {
+	public void onCreateTrackMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
@@ -1244,7 +1244,7 @@ public class Audioplayer_1590364594_5113888cba extends AndromoActivity implement
 						if (item != null) {
 							String shareText = formatNowPlaying(item);
 							if (shareText.length() == 0) {
-								shareText = getString(R.string.listening_to, AppColors.getName(this, accentColor));
+								shareText = getString(R.string.listening_to, AppColors.getColorName(this, accentColor));
 							}
 
 							intent = new Intent(Intent.ACTION_SEND);
@@ -1267,7 +1267,7 @@ public class Audioplayer_1590364594_5113888cba extends AndromoActivity implement
 			case 11: {
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(position);
-					if (item != null && item.isDownloadable() && !item.type.isLive()) {
+					if (item != null && item.isCacheable() && !item.type.isLive()) {
 						// Each PendingIntent gets its own request code from RequestCodes.next().
 						// Two with equal intents and the same code would be treated as one by the
 						// system.
@@ -1280,7 +1280,7 @@ public class Audioplayer_1590364594_5113888cba extends AndromoActivity implement
 						autoplayIntent.putExtra("com.ixlerel.dev5820.app754579.extra.PLAYER_TYPE", 0);
 						if (currentPlaylist != null) {
 							autoplayIntent.putExtra("com.ixlerel.dev5820.app754579.extra.PLAYLIST_ID",
-									currentPlaylist.playlistId);
+									currentPlaylist.id);
 						}
 						autoplayIntent.putExtra("com.ixlerel.dev5820.app754579.extra.PLAYLIST_MANAGER_PREFIX",
 								Audioplayer_1590364594_5113888cba_PlaylistManager.getPackagePrefix());
@@ -1317,7 +1317,7 @@ public class Audioplayer_1590364594_5113888cba extends AndromoActivity implement
 							}
 							getEventName();
 							getActivityTitleForAnalytics();
-							Analytics.track("Audio", "Play", "Audioplayer_1590364594_5113888cba");
+							Analytics.trackEvent("Audio", "Play", "Audioplayer_1590364594_5113888cba");
 						} else {
 							Toast.makeText(this, R.string.error_unable_to_start_audio_service,
 									Toast.LENGTH_LONG).show();
@@ -1331,7 +1331,7 @@ public class Audioplayer_1590364594_5113888cba extends AndromoActivity implement
 			case 12: {
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(position);
-					if (item != null && item.isDownloadable() && !item.type.isLive()) {
+					if (item != null && item.isCacheable() && !item.type.isLive()) {
 						if (cacheService != null) {
 							cacheService.queueDownload(item.uri);
 						} else {
@@ -1362,17 +1362,17 @@ public class Audioplayer_1590364594_5113888cba extends AndromoActivity implement
 				playTrack(position);
 				getEventName();
 				getActivityTitleForAnalytics();
-				Analytics.track("Audio", "Play", "Audioplayer_1590364594_5113888cba");
+				Analytics.trackEvent("Audio", "Play", "Audioplayer_1590364594_5113888cba");
 				break;
 
 			// Pause and stop act only when the service is playing this same playlist and the row
-			// can be played. Otherwise the request is dropped.
+			// is its current track. Otherwise the request is dropped.
 			case 16: {
 				if (audioService != null && playlist != null) {
-					if (playlist.isSamePlaylist(audioService.getPlaylist())
-							&& playlist.isPlayable(position)) {
-						audioService.trackIndex = 0;
-						audioService.setAutoStart(false);
+					if (playlist.matches(audioService.getPlaylist())
+							&& playlist.isCurrentIndex(position)) {
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 						Intent serviceIntent = new Intent(
 								audioService.getPauseAction(), null, this,
 								audioService.getClass());
@@ -1383,10 +1383,10 @@ public class Audioplayer_1590364594_5113888cba extends AndromoActivity implement
 			}
 			case 17: {
 				if (audioService != null && playlist != null) {
-					if (playlist.isSamePlaylist(audioService.getPlaylist())
-							&& playlist.isPlayable(position)) {
-						audioService.trackIndex = 0;
-						audioService.setAutoStart(false);
+					if (playlist.matches(audioService.getPlaylist())
+							&& playlist.isCurrentIndex(position)) {
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 						Intent serviceIntent = new Intent(
 								audioService.getStopAction(), null, this,
 								audioService.getClass());
@@ -1400,11 +1400,11 @@ public class Audioplayer_1590364594_5113888cba extends AndromoActivity implement
 			case 18: {
 				boolean processed = false;
 				if (audioService != null && playlist != null) {
-					if (playlist.isSamePlaylist(audioService.getPlaylist())
-							&& playlist.isPlayable(position)) {
+					if (playlist.matches(audioService.getPlaylist())
+							&& playlist.isCurrentIndex(position)) {
 						processed = true;
-						audioService.trackIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (cacheService != null)
 							cacheService.setItemProgress(playlist.getUri(position), 0);
@@ -1586,12 +1586,12 @@ public class Audioplayer_1590364594_5113888cba extends AndromoActivity implement
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.ensureLoaded();
+				Playlist.prepare();
 				// Skipped when the service already holds the current local list, since it then
 				// already carries the right index.
 				if (!servicePlaylist.isSameAs((Object) playlist)) {
 					// A different playlist in the service is left alone and not replaced.
-					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
 					// Prefers the service playlist's index when it points at the service's current
@@ -1618,10 +1618,10 @@ public class Audioplayer_1590364594_5113888cba extends AndromoActivity implement
 				}
 				// Copies the service's playback state, so the list rows show playing or paused
 				// correctly.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.trackIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -1634,7 +1634,7 @@ public class Audioplayer_1590364594_5113888cba extends AndromoActivity implement
 		super.onStop();
 
 		if (playlistExpandable) {
-			if (!Audioplayer_1590364594_5113888cba_PlaylistManager.isSaving(this)) {
+			if (!Audioplayer_1590364594_5113888cba_PlaylistManager.isSavingOrExpanding(this)) {
 				// save the playlist
 				savePlaylist();
 			}
@@ -1708,7 +1708,7 @@ public class Audioplayer_1590364594_5113888cba extends AndromoActivity implement
 		// Only expandable playlists are refreshed on restart. An EXPANDED status expands again. A
 		// SAVED status reloads the cached file if it is older than 86,400,000 ms (24 h).
 		if (playlistExpandable) {
-			AdHelper.onRestart();
+			AdManager.reset();
 
 			PlaylistStatus status = Audioplayer_1590364594_5113888cba_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -1726,7 +1726,7 @@ public class Audioplayer_1590364594_5113888cba extends AndromoActivity implement
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -1788,24 +1788,24 @@ public class Audioplayer_1590364594_5113888cba extends AndromoActivity implement
 				// streams. Otherwise the local current item is used. If both are empty, the app
 				// name is used.
 				if (audioService != null && audioService.hasTrack()) {
-					String title = audioService.getTitle();
+					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0
 							&& !title.equals(getString(R.string.no_track))) {
 						shareText = getString(R.string.listening_to, title);
 					}
 					AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null && item1.isStream()) {
+					if (item1 != null && item1.isRemote()) {
 						if (shareText.length() > 0) {
 							shareText = shareText + " ";
 						}
 						shareText = shareText + item1.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-					shareText = formatNowPlaying(playlist.getCurrent());
+					shareText = formatNowPlaying(playlist.getCurrentItem());
 				}
 
 				if (shareText.length() == 0) {
-					shareText = getString(R.string.listening_to, AppColors.getName(this, accentColor));
+					shareText = getString(R.string.listening_to, AppColors.getColorName(this, accentColor));
 				}
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1852,7 +1852,7 @@ public class Audioplayer_1590364594_5113888cba extends AndromoActivity implement
 				expandPlaylist();
 				getEventName();
 				getActivityTitleForAnalytics();
-				Analytics.track("Audio", "Refresh", "Audioplayer_1590364594_5113888cba");
+				Analytics.trackEvent("Audio", "Refresh", "Audioplayer_1590364594_5113888cba");
 				handled = true;
 				break;
 
@@ -1907,7 +1907,7 @@ public class Audioplayer_1590364594_5113888cba extends AndromoActivity implement
 					title = title + ")";
 				}
 
-				if (item.isStream()) {
+				if (item.isRemote()) {
 					if (title.length() > 0) {
 						title = title + " ";
 					}
@@ -1946,7 +1946,7 @@ public class Audioplayer_1590364594_5113888cba extends AndromoActivity implement
 					if (trackTitleView == null
 							|| statusText == null
 							|| statusText.equals(getString(R.string.no_track))) {
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 
 					int position = audioService.getPosition();
@@ -2026,7 +2026,7 @@ public class Audioplayer_1590364594_5113888cba extends AndromoActivity implement
 	private boolean isPlayingPlaylist() {
 		return audioService != null
 				&& playlist != null
-				&& playlist.isSamePlaylist(audioService.getPlaylist());
+				&& playlist.matches(audioService.getPlaylist());
 	}
 
 	private void setCurrentTime(String text) {
@@ -2108,7 +2108,7 @@ public class Audioplayer_1590364594_5113888cba extends AndromoActivity implement
 	private void startRefreshSpinner() {
 		boolean delayStart = true;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			delayStart = false;
 		}
 		startProgressWhenReady = delayStart;
@@ -2116,7 +2116,7 @@ public class Audioplayer_1590364594_5113888cba extends AndromoActivity implement
 
 	private void stopRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2226,7 +2226,7 @@ public class Audioplayer_1590364594_5113888cba extends AndromoActivity implement
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.trackIndex = 0;
+					audioService.startPosition = 0;
 
 					Intent serviceIntent = new Intent(
 							audioService.getPlayAction(),
@@ -2239,7 +2239,7 @@ public class Audioplayer_1590364594_5113888cba extends AndromoActivity implement
 					startService(serviceIntent);
 					getEventName();
 					getActivityTitleForAnalytics();
-					Analytics.track("Audio", "Play", "Audioplayer_1590364594_5113888cba");
+					Analytics.trackEvent("Audio", "Play", "Audioplayer_1590364594_5113888cba");
 				}
 
 			} else if (id == R.id.pause) {
@@ -2263,12 +2263,12 @@ public class Audioplayer_1590364594_5113888cba extends AndromoActivity implement
 				// While the service plays this playlist, prev and next go to the service.
 				// Otherwise only the local current index moves, and no audio starts.
 				if (isPlayingPlaylist()) {
-					Intent serviceIntent = new Intent(audioService.getPrevAction(), null, this,
+					Intent serviceIntent = new Intent(audioService.getPreviousAction(), null, this,
 							audioService.getClass());
 					startService(serviceIntent);
 				} else {
 					if (playlist != null) {
-						playlist.playPrevious();
+						playlist.previous();
 
 						// ensure the list reflects the change
 						RecyclerView.Adapter<?> adapter = recyclerView.getAdapter();
@@ -2288,7 +2288,7 @@ public class Audioplayer_1590364594_5113888cba extends AndromoActivity implement
 					startService(serviceIntent);
 				} else {
 					if (playlist != null) {
-						playlist.advance(Playlist.AdvanceReason.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 
 						// ensure the list reflects the change
 						RecyclerView.Adapter<?> adapter = recyclerView.getAdapter();
@@ -2402,19 +2402,19 @@ public class Audioplayer_1590364594_5113888cba extends AndromoActivity implement
 		restoreScrollPosition();
 
 		if (playlist != null && audioService != null) {
-			// Auto-play fires only if the service is preparing, or is paused on another playlist.
+			// Auto-play fires only if the service is stopped, or is paused on another playlist.
 			// Either way autoPlayIndex is consumed.
 			if (autoPlayIndex >= 0) {
-				boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isPreparing()
+				boolean isPlayingPlaylist = playlist.matches(audioService.getPlaylist());
+				if (audioService.isStopped()
 						|| (audioService.isPaused() && !isPlayingPlaylist)) {
 					playTrack(autoPlayIndex);
 				}
 				// Reset even when nothing was played, so a later list refresh cannot trigger it.
 				autoPlayIndex = -1;
 			} else if (shouldAutoPlay) {
-				boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isPreparing()
+				boolean isPlayingPlaylist = playlist.matches(audioService.getPlaylist());
+				if (audioService.isStopped()
 						|| (audioService.isPaused() && !isPlayingPlaylist)) {
 					playTrack(0);
 				}
@@ -2435,11 +2435,11 @@ public class Audioplayer_1590364594_5113888cba extends AndromoActivity implement
 				"com.ixlerel.dev5820.app754579.Audioplayer_1590364594_5113888cba.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Audioplayer_1590364594_5113888cba_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.playlistId = "Audioplayer_1590364594_5113888cba/playlist_2";
-		expander.playlistSource = Playlist.PlaylistSource.AUTOMATIC;
+		expander.id = "Audioplayer_1590364594_5113888cba/playlist_2";
+		expander.type = Playlist.PlaylistType.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.queueId = this.getClass().getName();
+		expander.ownerClassName = this.getClass().getName();
 		// Must be set before startService, because the manager reads the holder when it handles
 		// the intent.
 		Audioplayer_1590364594_5113888cba_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -2521,8 +2521,8 @@ public class Audioplayer_1590364594_5113888cba extends AndromoActivity implement
 		if (playable) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.trackIndex = 0;
-				audioService.setAutoStart(false);
+				audioService.startPosition = 0;
+				audioService.setAutoPlay(false);
 
 				Intent intent = new Intent(audioService.getPlayAction(), null, this,
 						audioService.getClass());
@@ -2549,7 +2549,7 @@ public class Audioplayer_1590364594_5113888cba extends AndromoActivity implement
 	}
 
 	@Override
-	public void onItemClick(int position) {
+	public void onTrackClick(int position) {
 		// Negative positions, such as RecyclerView.NO_POSITION, are ignored.
 		if (position < 0)
 			return;
@@ -2558,7 +2558,7 @@ public class Audioplayer_1590364594_5113888cba extends AndromoActivity implement
 
 		getEventName();
 		getActivityTitleForAnalytics();
-		Analytics.track("Audio", "Play", "Audioplayer_1590364594_5113888cba");
+		Analytics.trackEvent("Audio", "Play", "Audioplayer_1590364594_5113888cba");
 	}
 
 	@Override
@@ -2624,11 +2624,11 @@ public class Audioplayer_1590364594_5113888cba extends AndromoActivity implement
 			DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
 		new AlertDialog.Builder(this)
-				.b(text)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.b()
+				.setMessage(text)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -2727,21 +2727,21 @@ public class Audioplayer_1590364594_5113888cba extends AndromoActivity implement
 			case DIALOG_INFO_TRACK:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				dialog = new AlertDialog.Builder(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+						.setCancelable(true)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int whichButton) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 			case DIALOG_REFRESH_TRACK_INFO:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2963,20 +2963,20 @@ public class Audioplayer_1590364594_5113888cba extends AndromoActivity implement
 				// A live URI equal to lastBadHtml skips the network fetch and shows empty
 				// metadata.
 				if (!isNewHtml(item.uri)) {
-					showTrackInfo(item, StreamMetadata.empty());
+					showTrackInfo(item, DownloadResult.empty());
 					return;
 				}
 
 				this.trackInfoItem = item;
 
-				TrackInfoTaskCallback callback = new TrackInfoTaskCallback() {
+				StreamMetadataTask.Listener callback = new StreamMetadataTask.Listener() {
 					@Override
-					public void onPostExecute(AudioItem item, StreamMetadata info) {
+					public void onMetadata(DownloadResult info) {
 						showTrackInfo(item, info);
 					}
 				};
 
-				StreamInfoTask task = new StreamInfoTask(callback);
+				StreamMetadataTask task = new StreamMetadataTask(callback);
 				trackInfoTask = task;
 				task.execute(new String[]{item.uri});
 
@@ -2984,15 +2984,15 @@ public class Audioplayer_1590364594_5113888cba extends AndromoActivity implement
 
 				this.trackInfoItem = item;
 
-				TrackInfoTaskCallback callback = new TrackInfoTaskCallback() {
+				StreamMetadataTask.Listener callback = new StreamMetadataTask.Listener() {
 					@Override
-					public void onPostExecute(AudioItem item, StreamMetadata info) {
+					public void onMetadata(DownloadResult info) {
 						showTrackInfo(item, info);
 					}
 				};
 
 				if (item.isAsset()) {
-					AssetInfoTask task = new AssetInfoTask(callback);
+					AssetMetadataTask task = new AssetMetadataTask(callback);
 					trackInfoTask = task;
 
 					try {
@@ -3021,13 +3021,13 @@ public class Audioplayer_1590364594_5113888cba extends AndromoActivity implement
 							handler.post(new Runnable() {
 								@Override
 								public void run() {
-									showTrackInfo(audioItem, StreamMetadata.empty());
+									showTrackInfo(audioItem, DownloadResult.empty());
 								}
 							});
 						}
 					}
 				} else {
-					HttpInfoTask task = new HttpInfoTask(callback);
+					CacheMetadataTask task = new CacheMetadataTask(callback);
 					trackInfoTask = task;
 					task.execute(new String[]{item.uri});
 				}
@@ -3048,14 +3048,14 @@ public class Audioplayer_1590364594_5113888cba extends AndromoActivity implement
 	 */
 	private boolean isCachedFileValid(String filename) {
 		return cacheService != null && filename != null && filename.length() > 0
-				&& new File(cacheService.getCachePath(filename)).exists();
+				&& new File(cacheService.getCachedFilePath(filename)).exists();
 	}
 
 	/**
 	 * The task and item fields are cleared at once, so a cancel or config change sees nothing in
 	 * progress. The dialog work is posted to the handler.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamMetadata info) {
+	private void showTrackInfo(final AudioItem item, final DownloadResult info) {
 		trackInfoTask = null;
 		trackInfoItem = null;
 
@@ -3069,9 +3069,9 @@ public class Audioplayer_1590364594_5113888cba extends AndromoActivity implement
 					// With metadata, the stream name goes under the item title, separated by a
 					// blank line: "Title", line break, line break, "Stream". The listener and
 					// bitrate details fill the shoutcast section.
-					if (info != null && info != StreamMetadata.empty()) {
+					if (info != null && info != DownloadResult.empty()) {
 						String eol = System.getProperty("line.separator");
-						String streamName = info.getStreamName();
+						String streamName = info.getDescription();
 						trackInfoTitle = (streamName.length() > 0) ? (item.title + eol + eol
 								+ streamName) : item.title;
 
@@ -3089,7 +3089,7 @@ public class Audioplayer_1590364594_5113888cba extends AndromoActivity implement
 								+ getString(R.string.metadata_max_listeners,
 										info.maxListeners)
 								+ eol + getString(R.string.metadata_bitrate,
-										info.bitRate);
+										info.bitrate);
 					} else {
 						trackInfoTitle = item.title;
 						trackInfoShoutcast = "";
@@ -3127,11 +3127,11 @@ public class Audioplayer_1590364594_5113888cba extends AndromoActivity implement
 			Playlist currentPlaylist = activity.playlist;
 			boolean changed = false;
 			if (currentPlaylist != null && activity.cacheService != null) {
-				boolean cacheEnabled = CachePolicy.isCacheEnabled();
-				boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
+				boolean cacheEnabled = NetworkState.isConnected();
+				boolean autoDownload = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null) {
-					boolean playingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-					AudioItem currentItem = playingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+					boolean playingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+					AudioItem currentItem = playingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int size = activity.playlist.size();
 					changed = false;
 					// Works on rows of the local playlist and keeps the cache service's entries in
@@ -3141,35 +3141,35 @@ public class Audioplayer_1590364594_5113888cba extends AndromoActivity implement
 						if (item != null) {
 							String uri = item.uri;
 							boolean isCurrent = item.matches(currentItem);
-							if (activity.cacheService.hasItem(uri)) {
-								CacheItem cacheItem = activity.cacheService.getItem(uri);
+							if (activity.cacheService.containsItem(uri)) {
+								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 								// A cached entry whose file is gone, or whose caching is disabled,
 								// is marked not cached. A DOWNLOADED entry becomes cached if its
 								// file is valid, or goes back to NONE.
-								if (cacheItem.cached) {
-									if (!(cacheEnabled && activity.isCachedFileValid(cacheItem.filename))) {
-										activity.cacheService.setCached(uri, false);
+								if (cacheItem.downloaded) {
+									if (!(cacheEnabled && activity.isCachedFileValid(cacheItem.fileName))) {
+										activity.cacheService.setItemDownloaded(uri, false);
 										changed = true;
 									}
-								} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-									if (cacheEnabled && activity.isCachedFileValid(cacheItem.filename)) {
-										activity.cacheService.setCached(uri, true);
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+									if (cacheEnabled && activity.isCachedFileValid(cacheItem.fileName)) {
+										activity.cacheService.setItemDownloaded(uri, true);
 									} else {
-										activity.cacheService.setState(uri, CacheItem.State.NONE);
+										activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
-								CacheItem.State state = cacheItem.state;
+								CacheItem.CacheState state = cacheItem.state;
 								// With auto-download on, queued items are sent again. An entry
 								// still marked PLAYING or STREAMING that is no longer the current
 								// track becomes STOPPED.
-								if (autoDownload && state == CacheItem.State.QUEUED) {
-									if (item.isDownloadable() && !item.type.isLive()) {
+								if (autoDownload && state == CacheItem.CacheState.QUEUED) {
+									if (item.isCacheable() && !item.type.isLive()) {
 										activity.cacheService.queueDownload(item.uri);
 									}
-								} else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 										&& (!playingPlaylist || !isCurrent)) {
-									activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+									activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -3178,23 +3178,23 @@ public class Audioplayer_1590364594_5113888cba extends AndromoActivity implement
 							// is left as it is.
 							if (playingPlaylist && isCurrent) {
 								AudioCacheService service;
-								CacheItem.State newState;
+								CacheItem.CacheState newState;
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
 										service = activity.cacheService;
-										newState = CacheItem.State.STREAMING;
+										newState = CacheItem.CacheState.STREAMING;
 									} else {
 										service = activity.cacheService;
-										newState = CacheItem.State.PLAYING;
+										newState = CacheItem.CacheState.PLAYING;
 									}
 								} else {
 									if (!activity.audioService.isPaused()) {
 										continue;
 									}
 									service = activity.cacheService;
-									newState = CacheItem.State.PAUSED;
+									newState = CacheItem.CacheState.PAUSED;
 								}
-								service.setState(uri, newState);
+								service.setItemStatus(uri, newState);
 								changed = true;
 							}
 						}
@@ -3208,21 +3208,21 @@ public class Audioplayer_1590364594_5113888cba extends AndromoActivity implement
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							if (activity.cacheService.hasItem(uri)) {
-								CacheItem cacheItem = activity.cacheService.getItem(uri);
-								if (cacheItem.cached) {
-									if (cacheEnabled && activity.isCachedFileValid(cacheItem.filename)) {
+							if (activity.cacheService.containsItem(uri)) {
+								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+								if (cacheItem.downloaded) {
+									if (cacheEnabled && activity.isCachedFileValid(cacheItem.fileName)) {
 										continue;
 									}
-									activity.cacheService.setCached(uri, false);
+									activity.cacheService.setItemDownloaded(uri, false);
 								} else {
-									if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (cacheEnabled && activity.isCachedFileValid(cacheItem.filename)) {
-										activity.cacheService.setCached(uri, true);
+									if (cacheEnabled && activity.isCachedFileValid(cacheItem.fileName)) {
+										activity.cacheService.setItemDownloaded(uri, true);
 									} else {
-										activity.cacheService.setState(uri, CacheItem.State.NONE);
+										activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;

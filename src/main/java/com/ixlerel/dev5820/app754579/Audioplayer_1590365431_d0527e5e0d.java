@@ -65,8 +65,8 @@ import java.io.IOException;
  */
 public class Audioplayer_1590365431_d0527e5e0d extends AndromoActivity
 									implements View.OnClickListener,
-									AudioListAdapter.OnTrackClickListener,
-									AudioListAdapter.OnTrackMenuListener {
+									PlaylistAdapter.OnTrackClickListener,
+									PlaylistAdapter.OnTrackMenuListener {
 	//***** BEGIN OPTIONS SECTION *****
 	private boolean ringtoneMenuEnabled = true;
 	private boolean notificationMenuEnabled = true;
@@ -161,7 +161,7 @@ public class Audioplayer_1590365431_d0527e5e0d extends AndromoActivity
 				playIntent.putExtra("com.ixlerel.dev5820.app754579.extra.PLAYER_TYPE", 0);
 				startService(playIntent);
 				// Send an analytics event
-				Analytics.sendEvent("Audio", "Play", "Audioplayer_1590365431_d0527e5e0d");
+				Analytics.trackEvent("Audio", "Play", "Audioplayer_1590365431_d0527e5e0d");
 			}
  		} else if (id == R.id.pause) {
 			if (audioService != null) {
@@ -270,7 +270,7 @@ public class Audioplayer_1590365431_d0527e5e0d extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 		
 		if(accentColor == -1){
-			accentColor = AppColors.getAccentColor(this);
+			accentColor = AppColors.getDefaultColor(this);
 		}
 		
 		// True when a track info dialog or fetch may come back after recreation.
@@ -313,7 +313,7 @@ public class Audioplayer_1590365431_d0527e5e0d extends AndromoActivity
  		// With no manager work active, an expandable list is loaded from its saved file, and a
  		// fixed list is built directly from the resource arrays. If the manager is active, only
  		// the flags and the spinner are restored, and the list arrives by broadcast.
- 		if (!Audioplayer_1590365431_d0527e5e0d_PlaylistManager.isActive(this)) {
+ 		if (!Audioplayer_1590365431_d0527e5e0d_PlaylistManager.isLoadingOrExpanding(this)) {
   			playlistIsExpandable = Playlist.isExpandable(this, R.array.Audioplayer_1590365431_d0527e5e0d_track_types, R.array.Audioplayer_1590365431_d0527e5e0d_track_files);
    			if (playlistIsExpandable) { 
 				needRefreshAction = true;
@@ -322,9 +322,9 @@ public class Audioplayer_1590365431_d0527e5e0d extends AndromoActivity
   				loadPlaylistFile(showingTrackInfo || mightHavePreservedTrackInfo ? 0 : 86400000);
   			} else {
  		    	Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
- 		    	builder.historyName = "Audioplayer_1590365431_d0527e5e0d/playlist_4";
+ 		    	builder.id = "Audioplayer_1590365431_d0527e5e0d/playlist_4";
  		    	// Same history name as in expandPlaylist.
- 		    	Playlist.PlaylistExpander loadedBuilder = builder.loadTracks(this,
+ 		    	Playlist.PlaylistExpander loadedBuilder = builder.fromResources(this,
  						R.array.Audioplayer_1590365431_d0527e5e0d_track_files,
  						R.array.Audioplayer_1590365431_d0527e5e0d_track_titles,
  						R.array.Audioplayer_1590365431_d0527e5e0d_track_descriptions,
@@ -332,7 +332,7 @@ public class Audioplayer_1590365431_d0527e5e0d extends AndromoActivity
  		    	loadedBuilder.type = Playlist.PlaylistType.AUTOMATIC;
  		    	loadedBuilder.shuffleMode = getShuffleMode();
  		    	loadedBuilder.repeatMode = getRepeatMode();
- 		    	loadedBuilder.parentId = this.getClass().getName();
+ 		    	loadedBuilder.ownerClassName = this.getClass().getName();
  		    	playlist = loadedBuilder.build();
    		    	refreshList();
   			}
@@ -349,7 +349,7 @@ public class Audioplayer_1590365431_d0527e5e0d extends AndromoActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
 		//Banner
-		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		
 		//Get the current display rotation
 		Display display = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -418,7 +418,7 @@ public class Audioplayer_1590365431_d0527e5e0d extends AndromoActivity
 	
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.canReachParent(this, "material");
+		return parentChecker.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -453,18 +453,18 @@ public class Audioplayer_1590365431_d0527e5e0d extends AndromoActivity
 		case 2:
 	    	// Kept so onPrepareDialog and onSaveInstanceState can reach the dialog's fields.
 	    	trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-	        d = new AlertDialog.Builder(this).a().a(trackInfoView)
-	        		.a(new DialogInterface.OnClickListener() {
+	        d = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
+	        		.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
-					}).a(new DialogInterface.OnCancelListener() {
+					}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
-					}).b();
+					}).create();
 	        break;
 		case 3:
 			ProgressDialog progressDialog = new ProgressDialog(this);
@@ -520,7 +520,7 @@ public class Audioplayer_1590365431_d0527e5e0d extends AndromoActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 	
 	@Override
@@ -611,7 +611,7 @@ public class Audioplayer_1590365431_d0527e5e0d extends AndromoActivity
 			// list arrives.
 			saveScrollPosition();
 			expandPlaylist();
-			Analytics.sendEvent("Audio", "Refresh", "Audioplayer_1590365431_d0527e5e0d");
+			Analytics.trackEvent("Audio", "Refresh", "Audioplayer_1590365431_d0527e5e0d");
 			handled = true;
 			break;
  		}
@@ -792,12 +792,12 @@ public class Audioplayer_1590365431_d0527e5e0d extends AndromoActivity
 			if (item != null) {
 				// Stream info is fetched only for a URI that differs from lastBadHtml. Otherwise
 				// the dialog opens with an empty result.
-				if (item.type.isLiveStream()) {
+				if (item.type.isLive()) {
 					if (isNewHtml(item.uri)) {
 						this.pendingItem = item;
-						StreamMetadataTask.InfoFetchedListener infoListener = new StreamMetadataTask.InfoFetchedListener() {
+						StreamMetadataTask.Listener infoListener = new StreamMetadataTask.Listener() {
 		            		@Override
-		            		public void onInfoFetched(final DownloadResult result) {
+		            		public void onMetadata(final DownloadResult result) {
 					   			showTrackInfo(item, result);
 							}
 		    			};
@@ -810,9 +810,9 @@ public class Audioplayer_1590365431_d0527e5e0d extends AndromoActivity
 			        }
 				} else {
 					this.pendingItem = item;
-					final DownloadResult.InfoFetchedListener infoListener = new DownloadResult.InfoFetchedListener() {
+					final StreamMetadataTask.Listener infoListener = new StreamMetadataTask.Listener() {
 		            	@Override
-		            	public void onInfoFetched(final DownloadResult result) {
+		            	public void onMetadata(final DownloadResult result) {
 		                	showTrackInfo(item, result);
 		                }
 		    		};
@@ -948,7 +948,7 @@ public class Audioplayer_1590365431_d0527e5e0d extends AndromoActivity
  		// EXPANDED builds the list again, and SAVED reloads the file if it is under a day old.
  		if (playlistIsExpandable) {
  	  		AdManager.reset();
-			PlaylistStatus status = Audioplayer_1590365431_d0527e5e0d_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audioplayer_1590365431_d0527e5e0d_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
            		expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1066,7 +1066,7 @@ public class Audioplayer_1590365431_d0527e5e0d extends AndromoActivity
 		super.onStop();
   	   		
   		// Save the playlist if necessary...
-  		if (this.playlistIsExpandable && !Audioplayer_1590365431_d0527e5e0d_PlaylistManager.isSaved(this)) {
+  		if (this.playlistIsExpandable && !Audioplayer_1590365431_d0527e5e0d_PlaylistManager.isSavingOrExpanding(this)) {
   			savePlaylist();
   		}
   		
@@ -1127,7 +1127,7 @@ public class Audioplayer_1590365431_d0527e5e0d extends AndromoActivity
 		if (position < 0) return;
 		this.playTrack(position);
 		// Send an analytics event
-		Analytics.sendEvent("Audio", "Play", "Audioplayer_1590365431_d0527e5e0d");
+		Analytics.trackEvent("Audio", "Play", "Audioplayer_1590365431_d0527e5e0d");
 	}
 	
 	@Override
@@ -1209,7 +1209,7 @@ public class Audioplayer_1590365431_d0527e5e0d extends AndromoActivity
 	    		final AudioItem audioItem = playlist.getItem(audioItemId);
 				if (audioItem != null) {
 					if (audioItem.isCacheable()) {
-						if (audioItem.type.isLiveStream()) {
+						if (audioItem.type.isLive()) {
 							// Live streams can't be cached.
 							break;
 						}
@@ -1217,7 +1217,7 @@ public class Audioplayer_1590365431_d0527e5e0d extends AndromoActivity
 						// service, along with a load intent for the saved playlist file. Each
 						// PendingIntent gets its own request code from IdGenerator, so equal
 						// intents do not share one.
-						int intentId = IdGenerator.next();
+						int intentId = RequestCodes.next();
 			    		final Playlist myPlaylist = playlist;
 						final String title = audioItem.title;
 						Intent playIntent = new Intent("com.ixlerel.dev5820.app754579.audio.action.PLAY", null, this, AudioService.class);
@@ -1226,12 +1226,12 @@ public class Audioplayer_1590365431_d0527e5e0d extends AndromoActivity
 						if (myPlaylist != null) {
 							playIntent.putExtra("com.ixlerel.dev5820.app754579.extra.PLAYLIST_ID", myPlaylist.id);
 						}
-						playIntent.putExtra("com.ixlerel.dev5820.app754579.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1590365431_d0527e5e0d_PlaylistManager.getPrefix());
+						playIntent.putExtra("com.ixlerel.dev5820.app754579.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1590365431_d0527e5e0d_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
 							playIntent.putExtra("com.ixlerel.dev5820.app754579.extra.TITLE", title);
 						}
 						Intent loadIntent = Audioplayer_1590365431_d0527e5e0d_PlaylistManager.createLoadIntent(this, "Audioplayer_1590365431_d0527e5e0d_playlist.json");
-						PendingIntent pendingLoadIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
+						PendingIntent pendingLoadIntent = PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0);
 						playIntent.putExtra("com.ixlerel.dev5820.app754579.extra.PLAYLIST_LOAD_INTENT", pendingLoadIntent);
 						PendingIntent pendingIntent = PendingIntent.getService(this, intentId, playIntent, 0);
 						if (pendingIntent != null) {
@@ -1245,7 +1245,7 @@ public class Audioplayer_1590365431_d0527e5e0d extends AndromoActivity
 								cacheIntent.putExtra("com.ixlerel.dev5820.app754579.extra.AUTOPLAY_INTENT", pendingIntent);
 								startService(cacheIntent);
 							}
-							Analytics.sendEvent("Audio", "Play", "Audioplayer_1590365431_d0527e5e0d");
+							Analytics.trackEvent("Audio", "Play", "Audioplayer_1590365431_d0527e5e0d");
 						} else {
 							Toast.makeText(this, R.string.error_unable_to_start_audio_service,
 									Toast.LENGTH_LONG).show();								
@@ -1259,7 +1259,7 @@ public class Audioplayer_1590365431_d0527e5e0d extends AndromoActivity
 	    		final AudioItem audioItem = playlist.getItem(audioItemId);
 				if (audioItem != null) {
 					if (audioItem.isCacheable()) {
-						if (audioItem.type.isLiveStream()) {
+						if (audioItem.type.isLive()) {
 							// Live streams can't be cached.
 							break;
 						}
@@ -1293,16 +1293,16 @@ public class Audioplayer_1590365431_d0527e5e0d extends AndromoActivity
 	    case 14:
 	    case 15:
 	    	playTrack(audioItemId);
-	    	Analytics.sendEvent("Audio", "Play", "Audioplayer_1590365431_d0527e5e0d");
+	    	Analytics.trackEvent("Audio", "Play", "Audioplayer_1590365431_d0527e5e0d");
 	    	break;
 	    // Acts only when the service is on this exact track of this playlist.
 	    case 16:
 	    	if (audioService != null && playlist != null) {
-		    	boolean playing = playlist.isSameAs(audioService.getPlaylist())
+		    	boolean playing = playlist.matches(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(audioItemId);
 				if (playing) {
 					audioService.startPosition = 0;
-					audioService.setRestoreState(false);
+					audioService.setAutoPlay(false);
 					Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(pauseIntent);
 	    		}
@@ -1310,11 +1310,11 @@ public class Audioplayer_1590365431_d0527e5e0d extends AndromoActivity
 	    	break;
 	    case 17:
 	    	if (audioService != null && playlist != null) {
-		    	boolean playing = playlist.isSameAs(audioService.getPlaylist())
+		    	boolean playing = playlist.matches(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(audioItemId);
 				if (playing) {
 					audioService.startPosition = 0;
-					audioService.setRestoreState(false);
+					audioService.setAutoPlay(false);
 					Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(stopIntent);
 	    		}
@@ -1325,11 +1325,11 @@ public class Audioplayer_1590365431_d0527e5e0d extends AndromoActivity
 	    case 18:
 	    	if (audioService != null && playlist != null) {
 				boolean changed = false;
-				boolean playing = playlist.isSameAs(audioService.getPlaylist())
+				boolean playing = playlist.matches(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(audioItemId);
 		    	if (playing) {
 		    		audioService.startPosition = 0;
-		    		audioService.setRestoreState(false);
+		    		audioService.setAutoPlay(false);
 		    		audioService.seekTo(0);
 		    		if (cacheService != null) {
 		    			cacheService.setItemProgress(playlist.getUri(audioItemId), 0);
@@ -1383,7 +1383,7 @@ public class Audioplayer_1590365431_d0527e5e0d extends AndromoActivity
 			//Get default
 			int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if(toolbarTheme != 0){
-				navigationBarColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+				navigationBarColor = ThemeUtils.getTextColor(ThemeUtils.wrap(this, toolbarTheme));
 				this.primaryColor = navigationBarColor;
 			}
 		}else{
@@ -1395,7 +1395,7 @@ public class Audioplayer_1590365431_d0527e5e0d extends AndromoActivity
 		
 		int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if(toolbarTheme != 0){
-			this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.primaryColor);
+			this.secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrap(this, toolbarTheme), this.primaryColor);
 		}
 		
   		ImageView ivPlay = (ImageView) findViewById(R.id.play);
@@ -1456,9 +1456,9 @@ public class Audioplayer_1590365431_d0527e5e0d extends AndromoActivity
 		if (recyclerView == null) return; 
 		RecyclerView.Adapter adapter = recyclerView.getAdapter();
 		if (adapter == null) {
-			recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audioplayer_1590365431_d0527e5e0d));
+			recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audioplayer_1590365431_d0527e5e0d));
 		} else {
-			AudioListAdapter audioListAdapter = (AudioListAdapter) adapter;
+			PlaylistAdapter audioListAdapter = (PlaylistAdapter) adapter;
 			if (audioListAdapter != null) {
 				audioListAdapter.setPlaylist(playlist);
 			}
@@ -1471,7 +1471,7 @@ public class Audioplayer_1590365431_d0527e5e0d extends AndromoActivity
 			// Starts only when the service is stopped, or paused on a different playlist. A paused
 			// track of this playlist is not restarted.
 			if (this.autoPlayTrack >= 0) {
-				boolean playing = this.playlist.isSameAs(audioService.getPlaylist());
+				boolean playing = this.playlist.matches(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !playing)) {
 					this.playTrack(this.autoPlayTrack);
 				}
@@ -1481,7 +1481,7 @@ public class Audioplayer_1590365431_d0527e5e0d extends AndromoActivity
 				if (!autoPlayPending) {
 					return;
 				}
-				boolean playing = this.playlist.isSameAs(audioService.getPlaylist());
+				boolean playing = this.playlist.matches(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !playing)) {
 					this.playTrack(0);
 				}
@@ -1523,7 +1523,7 @@ public class Audioplayer_1590365431_d0527e5e0d extends AndromoActivity
 				AudioService service = audioService;
 				if (service != null) {
 					Playlist servicePlaylist = service.getPlaylist();
-					if (servicePlaylist == null || servicePlaylist.isSameAs(playlist)) {
+					if (servicePlaylist == null || servicePlaylist.matches(playlist)) {
 						playing = true;
 					}					
 				}
@@ -1533,7 +1533,7 @@ public class Audioplayer_1590365431_d0527e5e0d extends AndromoActivity
 				RepeatMode savedRepeatMode = getRepeatMode();
  				ShuffleMode savedShuffleMode = getShuffleMode();
 				
-				Playlist newPlaylist = Audioplayer_1590365431_d0527e5e0d_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audioplayer_1590365431_d0527e5e0d_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = savedRepeatMode;
@@ -1565,7 +1565,7 @@ public class Audioplayer_1590365431_d0527e5e0d extends AndromoActivity
  	    		boolean playing = false;
  	    		if (service != null) {
 	    			Playlist servicePlaylist = service.getPlaylist();
-	    			if (servicePlaylist == null || servicePlaylist.isSameAs(playlist)) {
+	    			if (servicePlaylist == null || servicePlaylist.matches(playlist)) {
 	    				playing = true;
 	    			}
 	    		}
@@ -1573,7 +1573,7 @@ public class Audioplayer_1590365431_d0527e5e0d extends AndromoActivity
  	    		RepeatMode savedRepeatMode = getRepeatMode();
  				ShuffleMode savedShuffleMode = getShuffleMode();
 				
-				Playlist newPlaylist = Audioplayer_1590365431_d0527e5e0d_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audioplayer_1590365431_d0527e5e0d_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = savedRepeatMode;
@@ -1792,7 +1792,7 @@ public class Audioplayer_1590365431_d0527e5e0d extends AndromoActivity
 				if (e != null) {
 					e.putInt("listIndex", firstVisibleItemIndex);
 					if (playlist != null) {
-						e.putString("playerState", playlist.playerState.name());
+						e.putString("playerState", playlist.playbackState.name());
 						e.putInt("currentTrack", playlist.getCurrentIndex()); 
 					}
 					e.commit();
@@ -1803,7 +1803,7 @@ public class Audioplayer_1590365431_d0527e5e0d extends AndromoActivity
 	
 	private boolean isCurrentPlaylistPlaying() {
    		return audioService != null &&
-				playlist != null && playlist.isSameAs(audioService.getPlaylist());
+				playlist != null && playlist.matches(audioService.getPlaylist());
 	}	
 
 	/**
@@ -1819,14 +1819,14 @@ public class Audioplayer_1590365431_d0527e5e0d extends AndromoActivity
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.prepare();
-				if (!servicePlaylist.matches(playlist)) {
-					if (!servicePlaylist.isSameAs(newPlaylist)) {
+				if (!servicePlaylist.isSameAs(playlist)) {
+					if (!servicePlaylist.matches(newPlaylist)) {
 						// The service is busy with some other playlist, so it keeps its own.
 						return;
 					}
 					int oldCurrent = servicePlaylist.getCurrentIndex();
 					if (oldCurrent == -1
-							|| !AudioItem.same(servicePlaylist.getItem(oldCurrent), audioService.getCurrentItem())) {
+							|| !AudioItem.areSame(servicePlaylist.getItem(oldCurrent), audioService.getCurrentItem())) {
 						// Find the track the service is on in the new playlist
 						AudioItem nowPlaying = audioService.getCurrentItem();
 						if (nowPlaying != null) {
@@ -1846,7 +1846,7 @@ public class Audioplayer_1590365431_d0527e5e0d extends AndromoActivity
 				}
 				// Copy the service's playback state so the list rows match what is actually
 				// playing.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.startPosition = 0;
@@ -1861,7 +1861,7 @@ public class Audioplayer_1590365431_d0527e5e0d extends AndromoActivity
     private final ServiceConnection audioConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder) {
-			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) binder).service.get();
 			serviceBound = true;
 			refreshPlayerUi();				
     		// Resume the blink of the time display when this playlist is paused in the service.
@@ -1879,16 +1879,16 @@ public class Audioplayer_1590365431_d0527e5e0d extends AndromoActivity
 	   	    		// The service has no playlist yet, so give it ours.
 	   	  	   	    audioService.setPlaylist(playlist);	    					
 	    			audioService.startPosition = 0;
-	   				audioService.setRestoreState(false);
+	   				audioService.setAutoPlay(false);
 	   	    	} else {
 	  	    		// Only a playlist that isSameAs ours is adopted, and the adapter is switched
 	  	    		// to it so the rows show the service's state.
-	  	    		if (playlist.isSameAs(service)) {
+	  	    		if (playlist.matches(service)) {
 	  	    			// Use the service's instance of the same playlist.
 	   	    			playlist = service;	 
 	   	    			audioService.startPosition = 0;
-	     				audioService.setRestoreState(false);
-	   		        	AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+	     				audioService.setAutoPlay(false);
+	   		        	PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 	   		        	if (adapter != null) {
 	   		        		adapter.setPlaylist(service);
 	   		 	    	}
@@ -1924,7 +1924,7 @@ public class Audioplayer_1590365431_d0527e5e0d extends AndromoActivity
 	private final ServiceConnection cacheConnection = new ServiceConnection() {
     	@Override
 		public void onServiceConnected(ComponentName className, IBinder binder) {
-        	cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+        	cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
         	cacheBound = true;
         	cacheService.setCurrentCache("audio_cache.dat");
 			cacheService.mergeAndDeleteCache("Audioplayer_1590365431_d0527e5e0d_cache.dat");
@@ -1953,7 +1953,7 @@ public class Audioplayer_1590365431_d0527e5e0d extends AndromoActivity
 				boolean checkNetwork = NetworkState.isConnected();
 				boolean autoFetch = NetworkState.isDownloadAllowed();
 				if (owner.audioService != null) {
-					final boolean playlistIsPlaying = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+					final boolean playlistIsPlaying = owner.playlist.matches(owner.audioService.getPlaylist());
 					AudioItem nowPlaying = null;
 					if (playlistIsPlaying) {
 						nowPlaying = owner.audioService.getCurrentItem();
@@ -2020,7 +2020,7 @@ public class Audioplayer_1590365431_d0527e5e0d extends AndromoActivity
 							// Live streams are never queued.
 							if (autoFetch && status == CacheItem.CacheState.QUEUED) {
 								if (playlistItem.isCacheable()) {
-									if (!playlistItem.type.isLiveStream()) {
+									if (!playlistItem.type.isLive()) {
 										// Live streams can't be cached.
 							    		owner.cacheService.queueDownload(playlistItem.uri);
 									}
@@ -2163,12 +2163,12 @@ public class Audioplayer_1590365431_d0527e5e0d extends AndromoActivity
 		Intent expandIntent = new Intent("com.ixlerel.dev5820.app754579.Audioplayer_1590365431_d0527e5e0d.PlaylistManager.action.EXPAND", null,
 				this.getApplicationContext(), Audioplayer_1590365431_d0527e5e0d_PlaylistManager.class);
     	Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-    	builder.historyName = "Audioplayer_1590365431_d0527e5e0d/playlist_4";
+    	builder.id = "Audioplayer_1590365431_d0527e5e0d/playlist_4";
     	builder.type = Playlist.PlaylistType.AUTOMATIC;
     	builder.shuffleMode = getShuffleMode();
     	builder.repeatMode = getRepeatMode();
-    	builder.parentId = this.getClass().getName();
-    	Audioplayer_1590365431_d0527e5e0d_PlaylistManager.setPlaylist(builder.build());
+    	builder.ownerClassName = this.getClass().getName();
+    	Audioplayer_1590365431_d0527e5e0d_PlaylistManager.setCurrentPlaylist(builder.build());
     	int filesResId = R.array.Audioplayer_1590365431_d0527e5e0d_track_files;
 		expandIntent.putExtra("com.ixlerel.dev5820.app754579.PlaylistManager.extra.FILES_RES_ID", filesResId);
 		int titlesResId = R.array.Audioplayer_1590365431_d0527e5e0d_track_titles;
@@ -2191,7 +2191,7 @@ public class Audioplayer_1590365431_d0527e5e0d extends AndromoActivity
 	 */
 	private void hideRefreshSpinner() {
 		if (this.refreshMenuItem != null) {
-			MenuItemCompat.a(this.refreshMenuItem);
+			MenuItemCompat.collapseActionView(this.refreshMenuItem);
 		}
 		this.progressWhenReady = false;
 	}
@@ -2239,7 +2239,7 @@ public class Audioplayer_1590365431_d0527e5e0d extends AndromoActivity
 		Intent saveIntent = new Intent("com.ixlerel.dev5820.app754579.Audioplayer_1590365431_d0527e5e0d.PlaylistManager.action.SAVE", null,
 				this, Audioplayer_1590365431_d0527e5e0d_PlaylistManager.class);
 		saveIntent.putExtra("com.ixlerel.dev5820.app754579.PlaylistManager.extra.FILENAME", "Audioplayer_1590365431_d0527e5e0d_playlist.json");
-		Audioplayer_1590365431_d0527e5e0d_PlaylistManager.setPlaylist(playlist);
+		Audioplayer_1590365431_d0527e5e0d_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(saveIntent);		
 	}
 	
@@ -2256,7 +2256,7 @@ public class Audioplayer_1590365431_d0527e5e0d extends AndromoActivity
 		    		selectedItem = playlist.getItem(trackIndex);
 		    	}
 		    	if (selectedItem != null) {
-	    			if (selectedItem.type.isLiveStream()) {
+	    			if (selectedItem.type.isLive()) {
 		    			Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
 		    	    			Toast.LENGTH_LONG).show();
 		    			return;
@@ -2340,7 +2340,7 @@ public class Audioplayer_1590365431_d0527e5e0d extends AndromoActivity
 	private void showRefreshSpinner() {
 		boolean startAfterMenuInflate = false;
 		if (this.refreshMenuItem != null) {
-			MenuItemCompat.b(this.refreshMenuItem);
+			MenuItemCompat.expandActionView(this.refreshMenuItem);
 		} else {
 			startAfterMenuInflate = true;
 		}
@@ -2488,11 +2488,11 @@ public class Audioplayer_1590365431_d0527e5e0d extends AndromoActivity
 			DialogInterface.OnClickListener onClickListener,
 			DialogInterface.OnCancelListener onCancelListener) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		AlertDialog dialog = builder.b(message)
-				.a(onClickListener)
-				.b(onClickListener)
-				.a(onCancelListener)
-				.b();
+		AlertDialog dialog = builder.setMessage(message)
+				.setPositiveButton(android.R.string.ok, onClickListener)
+				.setNegativeButton(android.R.string.cancel, onClickListener)
+				.setOnCancelListener(onCancelListener)
+				.create();
 		dialog.show();
 		
 	}
@@ -2526,11 +2526,11 @@ public class Audioplayer_1590365431_d0527e5e0d extends AndromoActivity
 	    				// Title is the item title, then two line separators, then the stream's
 	    				// title. For example, "A" and "B" give "A\n\nB" on a platform that uses
 	    				// "\n". An empty stream title leaves just "A".
-	    				String trackTitle = result.getTitle();
+	    				String trackTitle = result.getDescription();
 	    				if (trackTitle.length() > 0) trackInfoTitle += newLine + newLine + trackTitle;
 	    				
 	    				//Shoutcast details
-	    				trackInfoShoutcast = getString(result.status != 0 ?
+	    				trackInfoShoutcast = getString(result.online != 0 ?
 	    						R.string.metadata_status_online : R.string.metadata_status_offline);
 	    				trackInfoShoutcast += newLine
 	    						+ getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners)
@@ -2563,7 +2563,7 @@ public class Audioplayer_1590365431_d0527e5e0d extends AndromoActivity
 	 */
 	private void startTitleBlink() {
 		if (this.blinkController != null && this.currentTimeView != null) {
-			this.blinkController.cancel();
+			this.blinkController.stop();
 			this.currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -2580,7 +2580,7 @@ public class Audioplayer_1590365431_d0527e5e0d extends AndromoActivity
 		RecyclerView.Adapter adapter = recyclerView.getAdapter();
     	AudioItem item = null;
 		if (adapter != null) {
-			AudioListAdapter audioAdapter = (AudioListAdapter) adapter;
+			PlaylistAdapter audioAdapter = (PlaylistAdapter) adapter;
 			if (audioAdapter != null) {
 				item = (AudioItem) audioAdapter.getItem(position);
 			}
@@ -2589,7 +2589,7 @@ public class Audioplayer_1590365431_d0527e5e0d extends AndromoActivity
 		 	if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.startPosition = 0;
-				audioService.setRestoreState(false);
+				audioService.setAutoPlay(false);
 				final Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				playIntent.putExtra("com.ixlerel.dev5820.app754579.extra.TRACK_INDEX", position);
     			startService(playIntent);
@@ -2799,7 +2799,7 @@ public class Audioplayer_1590365431_d0527e5e0d extends AndromoActivity
 						this.setTrackTitle(this.audioService.getNowPlayingText());
 					}						
 				
-			        int currentPosition = this.audioService.getCurrentPosition();
+			        int currentPosition = this.audioService.getPosition();
 					String timestamp = "0:00";
 					// -1 means no position yet and is shown as "0:00".
 					if (currentPosition != -1) {
@@ -2899,7 +2899,7 @@ public class Audioplayer_1590365431_d0527e5e0d extends AndromoActivity
 		public void run() {
     		if (audioService != null) {
     			if (seekBar != null) {
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 					if (currentPosition != -1) {
 						seekBar.setProgress(currentPosition);
 						final String text = TimeFormatter.format(currentPosition);

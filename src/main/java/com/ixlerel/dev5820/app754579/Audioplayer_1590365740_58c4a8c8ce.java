@@ -53,7 +53,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audioplayer_1590365740_58c4a8c8ce extends AndromoActivity implements View.OnClickListener,
-        PlaylistAdapter.ItemClickListener, PlaylistAdapter.AudioRowMenuListener {
+        PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener {
     /**
      * The same file name is used for load, save and expand, so all three reach one file.
      */
@@ -100,7 +100,7 @@ public class Audioplayer_1590365740_58c4a8c8ce extends AndromoActivity implement
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.isEnabled(this, "material");
+        return navigationHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -164,13 +164,13 @@ public class Audioplayer_1590365740_58c4a8c8ce extends AndromoActivity implement
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.path;
+                    title += item.uri;
                 }
                 itemDescription = title;
             } else {
-                final boolean hasPath = item.path != null && item.path.length() > 0;
+                final boolean hasPath = item.uri != null && item.uri.length() > 0;
                 if (hasPath) {
-                    title = item.path;
+                    title = item.uri;
                     itemDescription = title;
                 }
             }
@@ -186,17 +186,17 @@ public class Audioplayer_1590365740_58c4a8c8ce extends AndromoActivity implement
         public void onServiceConnected(ComponentName name, IBinder service) {
             // Whatever the binder's reference yields is stored as is. Every later use of
             // audioService checks for null.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).service.get();
 
             audioServiceBound = true;
             updatePlaybackUi();
 
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 final AudioService.PlaybackState state = audioService.getState();
-                // A paused list stops the blinker, as the Paused broadcast does.
+                // A paused list starts the blinker, as the Paused broadcast does.
                 if (state == AudioService.PlaybackState.Paused) {
                     if (blinker != null) {
-                        blinker.stop();
+                        blinker.start();
                     }
                 }
             }
@@ -208,12 +208,12 @@ public class Audioplayer_1590365740_58c4a8c8ce extends AndromoActivity implement
                 final Playlist prev = audioService.getPlaylist();
                 if (prev == null || prev.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 } else if (playlist.matches(prev)) {
                     playlist = prev;
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     // Make sure the adapter gets the correct playlist
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -254,7 +254,7 @@ public class Audioplayer_1590365740_58c4a8c8ce extends AndromoActivity implement
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
 
             cacheBound = true;
             // The current cache is set before the per-screen cache file is merged and deleted, so
@@ -343,7 +343,7 @@ public class Audioplayer_1590365740_58c4a8c8ce extends AndromoActivity implement
      * Each run toggles the current-time view between visible and invisible. The flag flips only
      * while the view exists.
      */
-    private BlinkController blinker = new BlinkController(new Runnable() {
+    private Blinker blinker = new Blinker(new Runnable() {
 
         @Override
         public void run() {
@@ -378,7 +378,7 @@ public class Audioplayer_1590365740_58c4a8c8ce extends AndromoActivity implement
                     // Preparing shows the new title and the pause button, then resets the position
                     // to 0 and "0:00" before any position update arrives.
                     case Preparing: {
-                        if (audioService != null) setTrackTitle(audioService.getTrackTitle());
+                        if (audioService != null) setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         resetBlink();
                         if (seekBar != null) {
@@ -407,7 +407,7 @@ public class Audioplayer_1590365740_58c4a8c8ce extends AndromoActivity implement
                     case Paused: {
                         updatePlayPauseButtons(false);
                         if (blinker != null) {
-                            blinker.stop();
+                            blinker.start();
                         }
                         break;
                     }
@@ -500,7 +500,7 @@ public class Audioplayer_1590365740_58c4a8c8ce extends AndromoActivity implement
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -555,14 +555,14 @@ public class Audioplayer_1590365740_58c4a8c8ce extends AndromoActivity implement
                     savePlaylist();
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updatePlaybackUi();
                     if (audioService != null && isPlayingCurrentPlaylist()) {
                         final AudioService.PlaybackState state = audioService.getState();
                         if (state == AudioService.PlaybackState.Paused) {
                             if (blinker != null) {
-                                blinker.stop();
+                                blinker.start();
                             }
                         }
                     }
@@ -593,7 +593,7 @@ public class Audioplayer_1590365740_58c4a8c8ce extends AndromoActivity implement
                     updateRepeatIndicator(getRepeatMode());
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -630,23 +630,23 @@ public class Audioplayer_1590365740_58c4a8c8ce extends AndromoActivity implement
                 Playlist.prepare();
                 // Runs only when the service's instance differs from the field. In that case the
                 // current index has to be carried across from the old instance to the new one.
-                if (!prev.identicalTo(playlist)) {
+                if (!prev.isSameAs(playlist)) {
                     if (!prev.matches(newPlaylist)) {
                         return;
                     }
                     // Same list matched, but not the same instance.
                     // If tracks also match, then use saved index.
                     // Otherwise use current track index.
-                    int index = prev.currentIndex();
+                    int index = prev.getCurrentIndex();
                     // The old index is trusted only while it still points at the track the service
                     // is on. Otherwise the current item is looked up in the new list, first as an
                     // item and then by its path. The index stays -1 when there is no current item.
-                    if (index == -1 || !AudioItem.isSameTrack(prev.itemAt(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(prev.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(item.path);
+                                index = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             index = -1;
@@ -654,15 +654,15 @@ public class Audioplayer_1590365740_58c4a8c8ce extends AndromoActivity implement
                     }
                     // An index that is not valid in the new list, such as -1, leaves the new
                     // list's own selection untouched.
-                    if (newPlaylist.isValid(index)) {
-                        newPlaylist.setCurrent(index);
+                    if (newPlaylist.isValidIndex(index)) {
+                        newPlaylist.setCurrentIndex(index);
                     }
                 }
                 // The playback state is copied only when the service already had a list.
                 newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -671,7 +671,7 @@ public class Audioplayer_1590365740_58c4a8c8ce extends AndromoActivity implement
      * is posted to the handler, which was created on the main thread, so listeners may call this
      * from any thread.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata streamMetadata) {
+    private void showTrackInfo(final AudioItem item, final DownloadResult streamMetadata) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -683,9 +683,9 @@ public class Audioplayer_1590365740_58c4a8c8ce extends AndromoActivity implement
                     removeDialog(GETTING_TRACK_INFO_DIALOG);
                     String trackTitle;
                     String shoutcastInfo;
-                    // Stream metadata is compared by identity with StreamMetadata.empty(). Any
+                    // Stream metadata is compared by identity with DownloadResult.empty(). Any
                     // other instance counts as real data, even if its fields are empty.
-                    if (streamMetadata != null && streamMetadata != StreamMetadata.empty()) {
+                    if (streamMetadata != null && streamMetadata != DownloadResult.empty()) {
                         String separator = System.getProperty("line.separator");
                         if (streamMetadata.getDescription().length() > 0) {
                             // Two separators leave a blank line between the title and the stream
@@ -701,7 +701,7 @@ public class Audioplayer_1590365740_58c4a8c8ce extends AndromoActivity implement
                                 : R.string.metadata_status_offline) + separator +
                                 getString(R.string.metadata_current_listeners,
                                         Integer.valueOf(streamMetadata.currentListeners),
-                                        Integer.valueOf(streamMetadata.totalListeners)) + separator +
+                                        Integer.valueOf(streamMetadata.uniqueListeners)) + separator +
                                 getString(R.string.metadata_peak_listeners,
                                         Integer.valueOf(streamMetadata.peakListeners)) + separator +
                                 getString(R.string.metadata_max_listeners,
@@ -724,7 +724,7 @@ public class Audioplayer_1590365740_58c4a8c8ce extends AndromoActivity implement
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
 
-                    isDifferentFromLastBad(item.path);
+                    isDifferentFromLastBad(item.uri);
                 }
             };
             handler.post(r);
@@ -753,9 +753,9 @@ public class Audioplayer_1590365740_58c4a8c8ce extends AndromoActivity implement
             if (activity.playlist != null && activity.cacheService != null) {
                 final Playlist playlist = activity.playlist;
                 // Check if user has cache enabled
-                boolean isCacheEnabled = CacheSettings.isCacheEnabled();
+                boolean isCacheEnabled = NetworkState.isConnected();
                 // Check if user has auto-download enabled
-                boolean isAutoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
+                boolean isAutoDownloadEnabled = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     // Check if service is playing our list
@@ -770,21 +770,21 @@ public class Audioplayer_1590365740_58c4a8c8ce extends AndromoActivity implement
                     final int count = playlist.size();
 
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = playlist.itemAt(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
-                        String trackPath = item.path;
+                        String trackPath = item.uri;
                         // When the service is not on this list, currentItem is AudioItem.empty(),
                         // so no row counts as current.
-                        final boolean isCurrentItem = item.sameTrackAs(currentItem);
+                        final boolean isCurrentItem = item.matches(currentItem);
 
                         if (activity.cacheService.containsItem(trackPath)) {
                             final CacheItem probe = activity.cacheService.getCacheItem(trackPath);
-                            final boolean isSaved = probe.isSaved;
+                            final boolean isSaved = probe.downloaded;
 
                             if (isSaved) {
-                                String savedFilePath = probe.filePath;
+                                String savedFilePath = probe.fileName;
                                 // When caching is switched off, every saved item counts as missing
                                 // and is unmarked. Nothing is deleted; only the flag is cleared.
                                 boolean exists = isCacheEnabled && activity.cacheService != null &&
@@ -799,7 +799,7 @@ public class Audioplayer_1590365740_58c4a8c8ce extends AndromoActivity implement
                                 // saved if its file exists, and reset to NONE if it does not.
                                 // Either way the list needs redrawing.
                                 if (probe.state == CacheItem.CacheState.DOWNLOADED) {
-                                    String trackFilePath = probe.filePath;
+                                    String trackFilePath = probe.fileName;
                                     boolean exists = isCacheEnabled && activity.cacheService != null &&
                                             trackFilePath != null && trackFilePath.length() > 0 &&
                                             new File(activity.cacheService.getCachedFilePath(trackFilePath)).exists();
@@ -820,8 +820,8 @@ public class Audioplayer_1590365740_58c4a8c8ce extends AndromoActivity implement
                             // With auto-download on, queued items are sent to the cache service.
                             // Live streams and items that cannot be cached are skipped.
                             if (isAutoDownloadEnabled && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isCacheable() && !item.source.isLive()) {
-                                    activity.cacheService.queueDownload(item.path);
+                                if (item.isCacheable() && !item.type.isLive()) {
+                                    activity.cacheService.queueDownload(item.uri);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) &&
                                     (!isPlayingThisList || !isCurrentItem)) {
@@ -856,18 +856,18 @@ public class Audioplayer_1590365740_58c4a8c8ce extends AndromoActivity implement
                     final int count = playlist.size();
 
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = playlist.itemAt(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
-                        String trackPath = item.path;
+                        String trackPath = item.uri;
 
                         if (activity.cacheService.containsItem(trackPath)) {
                             final CacheItem probe = activity.cacheService.getCacheItem(trackPath);
-                            final boolean isSaved = probe.isSaved;
+                            final boolean isSaved = probe.downloaded;
 
                             if (isSaved) {
-                                String savedFilePath = probe.filePath;
+                                String savedFilePath = probe.fileName;
                                 boolean exists = isCacheEnabled && activity.cacheService != null &&
                                         savedFilePath != null && savedFilePath.length() > 0 &&
                                         new File(activity.cacheService.getCachedFilePath(savedFilePath)).exists();
@@ -880,7 +880,7 @@ public class Audioplayer_1590365740_58c4a8c8ce extends AndromoActivity implement
                                 if (probe.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                String trackFilePath = probe.filePath;
+                                String trackFilePath = probe.fileName;
                                 boolean exists = isCacheEnabled && activity.cacheService != null &&
                                         trackFilePath != null && trackFilePath.length() > 0 &&
                                         new File(activity.cacheService.getCachedFilePath(trackFilePath)).exists();
@@ -1045,7 +1045,7 @@ public class Audioplayer_1590365740_58c4a8c8ce extends AndromoActivity implement
 
         final boolean validState = Audioplayer_1590365740_58c4a8c8ce_PlaylistManager.isLoading(this);
         if (!validState) {
-            playlistExpandable = Playlist.hasResourceTracks(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audioplayer_1590365740_58c4a8c8ce_track_types,
                     R.array.Audioplayer_1590365740_58c4a8c8ce_track_files);
             if (playlistExpandable) {
@@ -1057,16 +1057,16 @@ public class Audioplayer_1590365740_58c4a8c8ce extends AndromoActivity implement
             } else {
                 // Convert to playlist and set the list
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.key = PLAYLIST_KEY;
-                Playlist.PlaylistExpander resourceBuilder = builder.withResources(this,
+                builder.id = PLAYLIST_KEY;
+                Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this,
                         R.array.Audioplayer_1590365740_58c4a8c8ce_track_files,
                         R.array.Audioplayer_1590365740_58c4a8c8ce_track_titles,
                         R.array.Audioplayer_1590365740_58c4a8c8ce_track_descriptions,
                         R.array.Audioplayer_1590365740_58c4a8c8ce_track_types);
-                resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
+                resourceBuilder.type = Playlist.PlaylistType.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.className = this.getClass().getName();
+                resourceBuilder.ownerClassName = this.getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshList();
             }
@@ -1074,7 +1074,7 @@ public class Audioplayer_1590365740_58c4a8c8ce extends AndromoActivity implement
             // The flags are only rebuilt on a fresh launch. After a recreate they came from the
             // bundle.
             if (bundle == null) {
-                playlistExpandable = Playlist.hasResourceTracks(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audioplayer_1590365740_58c4a8c8ce_track_types,
                         R.array.Audioplayer_1590365740_58c4a8c8ce_track_files);
                 // Allow manual refresh
@@ -1093,7 +1093,7 @@ public class Audioplayer_1590365740_58c4a8c8ce extends AndromoActivity implement
         // Ads
 
         LinearLayout mLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.showBanner(this, mLayout);
+        AdManager.showBanner(this, mLayout);
 
         Display display = ((WindowManager)
                 getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1144,7 +1144,7 @@ public class Audioplayer_1590365740_58c4a8c8ce extends AndromoActivity implement
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout mLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.showBanner(this, mLayout);
+        AdManager.showBanner(this, mLayout);
     }
 
 
@@ -1165,11 +1165,11 @@ public class Audioplayer_1590365740_58c4a8c8ce extends AndromoActivity implement
                 // list's current index. With no playlist the index is 0; a current index of -1 is
                 // sent as is.
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.startPosition = 0;
                 Intent startService = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
                 // With no playlist, index 0 is sent.
-                int index = playlist != null ? playlist.currentIndex() : 0;
+                int index = playlist != null ? playlist.getCurrentIndex() : 0;
                 startService.putExtra("com.ixlerel.dev5820.app754579.extra.TRACK_INDEX", index);
                 startService.putExtra("com.ixlerel.dev5820.app754579.extra.PLAYER_TYPE", 0);
                 startService(startService);
@@ -1177,7 +1177,7 @@ public class Audioplayer_1590365740_58c4a8c8ce extends AndromoActivity implement
                 getEventName();
                 getActivityTitleForAnalytics();
                 // Logged only when a service is there to play.
-                Analytics.logEvent("Audio", "Play", "Audioplayer_1590365740_58c4a8c8ce");
+                Analytics.trackEvent("Audio", "Play", "Audioplayer_1590365740_58c4a8c8ce");
             }
             return;
         }
@@ -1204,7 +1204,7 @@ public class Audioplayer_1590365740_58c4a8c8ce extends AndromoActivity implement
             // Previous and next go to the service only while it plays this list. Otherwise they
             // just move the local selection and redraw the rows.
             if (isPlayingCurrentPlaylist()) {
-                Intent prevService = new Intent(audioService.getPrevAction(), null,
+                Intent prevService = new Intent(audioService.getPreviousAction(), null,
                         this, audioService.getClass());
                 startService(prevService);
             } else {
@@ -1233,7 +1233,7 @@ public class Audioplayer_1590365740_58c4a8c8ce extends AndromoActivity implement
                 // Make sure there's a playlist
                 if (playlist != null) {
                     // Update selection
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     // Refresh the UI
                     RecyclerView.Adapter recyclerAdapter = recyclerView.getAdapter();
                     if (recyclerAdapter != null) {
@@ -1338,10 +1338,10 @@ public class Audioplayer_1590365740_58c4a8c8ce extends AndromoActivity implement
                 // The inflated view is kept so that onPrepareDialog and onSaveInstanceState can
                 // reach its fields.
                 trackInfoView = LayoutInflater.from(Audioplayer_1590365740_58c4a8c8ce.this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(Audioplayer_1590365740_58c4a8c8ce.this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(Audioplayer_1590365740_58c4a8c8ce.this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both dismissing and cancelling clear the showing flag, so a
@@ -1349,13 +1349,13 @@ public class Audioplayer_1590365740_58c4a8c8ce extends AndromoActivity implement
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
 
@@ -1551,17 +1551,17 @@ public class Audioplayer_1590365740_58c4a8c8ce extends AndromoActivity implement
             // trackInfoItem and then shows the dialog.
             final AudioItem item = this.trackInfoItem;
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.type.isLive()) {
                     // A live stream whose path last returned no metadata is not fetched again. It
                     // shows at once with empty metadata.
-                    if (isDifferentFromLastBad(item.path)) {
+                    if (isDifferentFromLastBad(item.uri)) {
                         this.trackInfoItem = item;
                         StreamMetadataTask.Listener metadataListener = new StreamMetadataTask.Listener() {
                             @Override
-                            public void onMetadata(StreamMetadata metadata) {
-                                if (metadata == null || metadata == StreamMetadata.empty()) {
+                            public void onMetadata(DownloadResult metadata) {
+                                if (metadata == null || metadata == DownloadResult.empty()) {
                                     // A missing or empty metadata reply marks this path as bad.
-                                    lastBadHtml = item.path;
+                                    lastBadHtml = item.uri;
                                 }
                                 showTrackInfo(item, metadata);
                             }
@@ -1569,17 +1569,18 @@ public class Audioplayer_1590365740_58c4a8c8ce extends AndromoActivity implement
                         StreamMetadataTask metadataTask = new StreamMetadataTask(metadataListener);
                         trackInfoTask = metadataTask;
                         // The fetch result arrives through metadataListener.
-                        metadataTask.execute(new String[]{item.path});
+                        metadataTask.execute(new String[]{item.uri});
                         return;
                     }
                     // The path failed before, so empty metadata is shown without fetching.
-                    showTrackInfo(item, StreamMetadata.empty());
+                    showTrackInfo(item, DownloadResult.empty());
                     return;
                 }
                 this.trackInfoItem = item;
-                TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
+                TrackInfoListener infoListener = new TrackInfoListener() {
                     @Override
-                    public void onTrackInfo(String title, String artist, String album, String year) {
+                    public void onTrackInfo(AudioItem info) {
+                        String title = info.title, artist = info.artist, album = info.album, year = info.year;
                         trackInfoTask = null;
                         trackInfoItem = null;
                         removeDialog(GETTING_TRACK_INFO_DIALOG);
@@ -1597,10 +1598,10 @@ public class Audioplayer_1590365740_58c4a8c8ce extends AndromoActivity implement
                 };
                 // Assets are read through a file descriptor, and every other item over HTTP.
                 if (item.isAsset()) {
-                    AssetInfoTask assetTask = new AssetInfoTask(infoListener);
+                    AssetMetadataTask assetTask = new AssetMetadataTask(infoListener);
                     trackInfoTask = assetTask;
                     try {
-                        String path = item.path;
+                        String path = item.uri;
                         String folder = playlist.folder;
                         // An asset path is joined to the playlist folder, so folder "a" and path
                         // "b.mp3" give "a/b.mp3". With no folder, the path is used alone.
@@ -1622,10 +1623,10 @@ public class Audioplayer_1590365740_58c4a8c8ce extends AndromoActivity implement
                         return;
                     }
                 }
-                HttpInfoTask httpTask = new HttpInfoTask(infoListener);
+                CacheMetadataTask httpTask = new CacheMetadataTask(infoListener);
                 trackInfoTask = httpTask;
                 // Remote items are fetched by URL.
-                httpTask.execute(new String[]{item.path});
+                httpTask.execute(new String[]{item.uri});
                 return;
             }
             // With no item to look up, the wait dialog is removed in a posted step, after this
@@ -1723,7 +1724,7 @@ public class Audioplayer_1590365740_58c4a8c8ce extends AndromoActivity implement
             // Otherwise it uses the list's current item. With neither, it falls back to the app
             // name.
             if (audioService != null && audioService.hasTrack()) {
-                String title = audioService.getTrackTitle();
+                String title = audioService.getNowPlayingText();
                 if (title != null && title.length() > 0
                         && !title.equals(getString(R.string.no_track))) {
                     description = getString(R.string.listening_to, title);
@@ -1733,15 +1734,15 @@ public class Audioplayer_1590365740_58c4a8c8ce extends AndromoActivity implement
                     if (description.length() > 0) {
                         description += " ";
                     }
-                    description += item2.path;
+                    description += item2.uri;
                 }
-            } else if (playlist != null && playlist.currentIndex() != -1) {
-                AudioItem item2 = playlist.currentItem();
+            } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                AudioItem item2 = playlist.getCurrentItem();
                 description = describeItem(item2);
             }
             if (description.length() == 0) {
                 // The app name is the last fallback when there is no track to describe.
-                description = getString(R.string.listening_to, AppColors.getAppName(this, appColor));
+                description = getString(R.string.listening_to, AppColors.getColorName(this, appColor));
             }
             Intent sendIntent = new Intent();
             sendIntent.setAction(Intent.ACTION_SEND);
@@ -1762,7 +1763,7 @@ public class Audioplayer_1590365740_58c4a8c8ce extends AndromoActivity implement
             // Analytics
             getEventName();
             getActivityTitleForAnalytics();
-            Analytics.logEvent("Audio", "Refresh", "Audioplayer_1590365740_58c4a8c8ce");
+            Analytics.trackEvent("Audio", "Refresh", "Audioplayer_1590365740_58c4a8c8ce");
         }
         return handled || super.onOptionsItemSelected(item);
     }
@@ -1844,13 +1845,13 @@ public class Audioplayer_1590365740_58c4a8c8ce extends AndromoActivity implement
 
             AudioItem item = null;
             // An invalid position leads to the "could not get item" message.
-            if (playlist.isValid(position)) {
-                item = playlist.itemAt(position);
+            if (playlist.isValidIndex(position)) {
+                item = playlist.getItem(position);
             }
             if (item != null) {
 
                 // Live streams have no file to use as a sound.
-                if (item.source.isLive()) {
+                if (item.type.isLive()) {
                     final String message = getString(R.string.unable_to_set_live_stream,
                             getSoundTypeName(soundType));
                     Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -1896,7 +1897,7 @@ public class Audioplayer_1590365740_58c4a8c8ce extends AndromoActivity implement
         // fetch.
         if (groupId == 6) { // Get track info
             if (playlist != null) {
-                AudioItem item2 = playlist.itemAt(position);
+                AudioItem item2 = playlist.getItem(position);
                 if (item2 != null) {
                     trackInfoItem = item2;
                     showDialog(GETTING_TRACK_INFO_DIALOG);
@@ -1945,12 +1946,12 @@ public class Audioplayer_1590365740_58c4a8c8ce extends AndromoActivity implement
                 if (shareMenuEnabled) {
                     Intent sendIntent = null;
                     if (playlist != null) {
-                        AudioItem item2 = playlist.itemAt(position);
+                        AudioItem item2 = playlist.getItem(position);
                         if (item2 != null) {
                             String description = describeItem(item2);
                             // An empty description falls back to the app name.
                             if (description.length() == 0) {
-                                description = getString(R.string.listening_to, AppColors.getAppName(this, appColor));
+                                description = getString(R.string.listening_to, AppColors.getColorName(this, appColor));
                             }
                             sendIntent = new Intent();
                             sendIntent.setAction(Intent.ACTION_SEND);
@@ -1971,9 +1972,9 @@ public class Audioplayer_1590365740_58c4a8c8ce extends AndromoActivity implement
 
             case 11: { // Download and play afterwards
                 if (playlist != null) {
-                    AudioItem item2 = playlist.itemAt(position);
+                    AudioItem item2 = playlist.getItem(position);
                     // Only cacheable items that are not live can be downloaded.
-                    if (item2 != null && item2.isCacheable() && !item2.source.isLive()) {
+                    if (item2 != null && item2.isCacheable() && !item2.type.isLive()) {
                         // Each PendingIntent gets a fresh request code. Intents that differ only
                         // in extras would otherwise be treated as the same PendingIntent and
                         // replace each other.
@@ -2002,11 +2003,11 @@ public class Audioplayer_1590365740_58c4a8c8ce extends AndromoActivity implement
                             if (cacheService != null) {
                                 // Start download and play afterwards
                                 cacheService.downloadFile(
-                                        item2.path, false, true, streamIntent);
+                                        item2.uri, false, true, streamIntent);
                             } else {
                                 Intent service = new Intent("com.ixlerel.dev5820.app754579.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                service.putExtra("com.ixlerel.dev5820.app754579.extra.FROM_URI", item2.path);
+                                service.putExtra("com.ixlerel.dev5820.app754579.extra.FROM_URI", item2.uri);
                                 service.putExtra("com.ixlerel.dev5820.app754579.extra.AUTOPLAY", true);
                                 service.putExtra("com.ixlerel.dev5820.app754579.extra.AUTOPLAY_INTENT", streamIntent);
                                 startService(service);
@@ -2014,7 +2015,7 @@ public class Audioplayer_1590365740_58c4a8c8ce extends AndromoActivity implement
                             // Analytics
                             getEventName();
                             getActivityTitleForAnalytics();
-                            Analytics.logEvent("Audio", "Play", "Audioplayer_1590365740_58c4a8c8ce");
+                            Analytics.trackEvent("Audio", "Play", "Audioplayer_1590365740_58c4a8c8ce");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
@@ -2025,15 +2026,15 @@ public class Audioplayer_1590365740_58c4a8c8ce extends AndromoActivity implement
 
             case 12: { // Download
                 if (playlist != null) {
-                    AudioItem item2 = playlist.itemAt(position);
+                    AudioItem item2 = playlist.getItem(position);
                     // Queued through the bound service, or started by intent when it is not bound.
-                    if (item2 != null && item2.isCacheable() && !item2.source.isLive()) {
+                    if (item2 != null && item2.isCacheable() && !item2.type.isLive()) {
                         if (cacheService != null) {
-                            cacheService.queueDownload(item2.path);
+                            cacheService.queueDownload(item2.uri);
                         } else {
                             Intent service = new Intent("com.ixlerel.dev5820.app754579.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            service.putExtra("com.ixlerel.dev5820.app754579.extra.FROM_URI", item2.path);
+                            service.putExtra("com.ixlerel.dev5820.app754579.extra.FROM_URI", item2.uri);
                             service.putExtra("com.ixlerel.dev5820.app754579.extra.AUTOPLAY", false);
                             startService(service);
                         }
@@ -2044,9 +2045,9 @@ public class Audioplayer_1590365740_58c4a8c8ce extends AndromoActivity implement
 
             case 13: { // Cancel download
                 if (playlist != null && cacheService != null) {
-                    AudioItem item2 = playlist.itemAt(position);
+                    AudioItem item2 = playlist.getItem(position);
                     if (item2 != null) {
-                        cacheService.cancelDownload(item2.path);
+                        cacheService.cancelDownload(item2.uri);
                     }
                 }
                 break;
@@ -2059,19 +2060,19 @@ public class Audioplayer_1590365740_58c4a8c8ce extends AndromoActivity implement
                 // Analytics
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Audio", "Play", "Audioplayer_1590365740_58c4a8c8ce");
+                Analytics.trackEvent("Audio", "Play", "Audioplayer_1590365740_58c4a8c8ce");
                 break;
             }
 
             case 16: { // Pause
                 if (audioService != null && playlist != null) {
                     // Pause and stop act only when the service plays this list and the position
-                    // can be selected.
+                    // is its current track.
                     boolean isPlayingThisList = playlist.matches(audioService.getPlaylist()) &&
-                            playlist.canSelect(position);
+                            playlist.isCurrentIndex(position);
                     if (isPlayingThisList) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         Intent pauseService = new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass());
                         startService(pauseService);
@@ -2083,10 +2084,10 @@ public class Audioplayer_1590365740_58c4a8c8ce extends AndromoActivity implement
             case 17: { // Stop
                 if (audioService != null && playlist != null) {
                     boolean isPlayingThisList = playlist.matches(audioService.getPlaylist()) &&
-                            playlist.canSelect(position);
+                            playlist.isCurrentIndex(position);
                     if (isPlayingThisList) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         Intent stopService = new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass());
                         startService(stopService);
@@ -2098,21 +2099,21 @@ public class Audioplayer_1590365740_58c4a8c8ce extends AndromoActivity implement
             case 18: { // Rewind to start
                 if (audioService != null && playlist != null) {
                     boolean isPlayingThisList = playlist.matches(audioService.getPlaylist()) &&
-                            playlist.canSelect(position);
+                            playlist.isCurrentIndex(position);
                     // Rewinding seeks the service only when it plays this list. The stored
                     // progress is reset either way, and the rows are redrawn only if something
                     // changed.
                     boolean needsRefresh = isPlayingThisList || cacheService != null;
                     if (isPlayingThisList) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setItemProgress(playlist.pathAt(position), 0);
+                            cacheService.setItemProgress(playlist.getUri(position), 0);
                         }
                     } else {
                         if (cacheService != null) {
-                            cacheService.setItemProgress(playlist.pathAt(position), 0);
+                            cacheService.setItemProgress(playlist.getUri(position), 0);
                         }
                     }
                     // Refresh if needed
@@ -2128,16 +2129,16 @@ public class Audioplayer_1590365740_58c4a8c8ce extends AndromoActivity implement
 
             case 19: { // Delete saved file
                 if (playlist != null) {
-                    AudioItem item2 = playlist.itemAt(position);
+                    AudioItem item2 = playlist.getItem(position);
                     if (item2 != null) {
                         if (cacheService != null) {
                             // When the cache service is not bound, the delete is sent to it by
                             // intent.
-                            cacheService.deleteCachedFile(item2.path);
+                            cacheService.deleteCachedFile(item2.uri);
                         } else {
                             Intent service = new Intent("com.ixlerel.dev5820.app754579.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            service.putExtra("com.ixlerel.dev5820.app754579.extra.FROM_URI", item2.path);
+                            service.putExtra("com.ixlerel.dev5820.app754579.extra.FROM_URI", item2.uri);
                             startService(service);
                         }
                     }
@@ -2154,7 +2155,7 @@ public class Audioplayer_1590365740_58c4a8c8ce extends AndromoActivity implement
     }
 
     @Override
-    public void onItemClick(int position) {
+    public void onTrackClick(int position) {
         // Negative positions, such as the -1 a row reports when it has no adapter position, are
         // ignored.
         if (position < 0) {
@@ -2165,7 +2166,7 @@ public class Audioplayer_1590365740_58c4a8c8ce extends AndromoActivity implement
         // Analytics
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Audio", "Play", "Audioplayer_1590365740_58c4a8c8ce");
+        Analytics.trackEvent("Audio", "Play", "Audioplayer_1590365740_58c4a8c8ce");
     }
 
     /**
@@ -2173,9 +2174,9 @@ public class Audioplayer_1590365740_58c4a8c8ce extends AndromoActivity implement
      * position. The ringtone entry is offered only on phone-capable devices.
      */
     @Override
-    public void onCreateTrackContextMenu(ContextMenu contextMenu, int position) {
-        if (playlist != null && playlist.isValid(position)) {
-            AudioItem item = playlist.itemAt(position);
+    public void onCreateTrackMenu(ContextMenu contextMenu, int position) {
+        if (playlist != null && playlist.isValidIndex(position)) {
+            AudioItem item = playlist.getItem(position);
 
             if (item != null) {
                 contextMenu.setHeaderTitle(item.title);
@@ -2279,7 +2280,7 @@ public class Audioplayer_1590365740_58c4a8c8ce extends AndromoActivity implement
         // one-day limit.
         if (playlistExpandable) {
             // Only lists that can be expanded are restored here.
-            AdHelper.onRestart();
+            AdManager.reset();
             PlaylistStatus status = Audioplayer_1590365740_58c4a8c8ce_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2433,7 +2434,7 @@ public class Audioplayer_1590365740_58c4a8c8ce extends AndromoActivity implement
     /**
      * The running info fetch, kept so that it can be cancelled.
      */
-    TrackInfoTask trackInfoTask;
+    AsyncTaskBase trackInfoTask;
     /**
      * Holds the last live path whose metadata came back empty. isDifferentFromLastBad compares
      * against it before fetching.
@@ -2650,7 +2651,7 @@ public class Audioplayer_1590365740_58c4a8c8ce extends AndromoActivity implement
                     // playlist.
                     if (playlist != null) {
                         ed.putString("playerState", playlist.playbackState.name());
-                        ed.putInt("currentTrack", playlist.currentIndex());
+                        ed.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     // commit writes synchronously, so the values are on disk before the activity
@@ -2668,9 +2669,9 @@ public class Audioplayer_1590365740_58c4a8c8ce extends AndromoActivity implement
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            final int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            final int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = ThemeUtils.getAccentColor(ThemeUtils.getThemeById(this, themeId));
+                color = ThemeUtils.getTextColor(ThemeUtils.wrap(this, themeId));
                 primaryColor = color;
             }
         } else {
@@ -2679,9 +2680,9 @@ public class Audioplayer_1590365740_58c4a8c8ce extends AndromoActivity implement
         // secondaryColor starts equal to primaryColor and keeps that value when no theme can be
         // resolved.
         secondaryColor = primaryColor;
-        final int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        final int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            secondaryColor = ThemeUtils.getTintColor(ThemeUtils.getThemeById(this, themeId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrap(this, themeId), primaryColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -2805,7 +2806,7 @@ public class Audioplayer_1590365740_58c4a8c8ce extends AndromoActivity implement
             curplaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // Avoid shuffling if same sequence
-                if (playlist == null || !curplaylist.sameAs(playlist)) {
+                if (playlist == null || !curplaylist.hasSameOrder(playlist)) {
                     curplaylist.shuffle();
                 }
             }
@@ -2958,7 +2959,7 @@ public class Audioplayer_1590365740_58c4a8c8ce extends AndromoActivity implement
                     // seekTo.
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     if (position != -1) {
@@ -3017,7 +3018,7 @@ public class Audioplayer_1590365740_58c4a8c8ce extends AndromoActivity implement
                 setCurrentTime("0:00");
                 setTotalTime("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                // Restarting the blinker keeps the time visible in the idle state.
+                // Stopping the blinker keeps the time visible in the idle state.
                 resetBlink();
                 RecyclerView.Adapter recyclerAdapter = recyclerView.getAdapter();
                 if (recyclerAdapter != null) {
@@ -3047,19 +3048,19 @@ public class Audioplayer_1590365740_58c4a8c8ce extends AndromoActivity implement
         restoreListPosition();
         // Autoplay a track if either requested or in loading state
         if (playlist != null && audioService != null) {
-            // A requested track is started only while the service is buffering, or paused on
+            // A requested track is started only while the service is stopped, or paused on
             // another list. The request is dropped either way.
             if (autoPlayTrack >= 0) {
                 final boolean isPlaying = playlist.matches(audioService.getPlaylist());
-                // The pending auto-play is also started only while the service is buffering, or
+                // The pending auto-play is also started only while the service is stopped, or
                 // paused on another list.
-                if (audioService.isBuffering() || (audioService.isPaused() && !isPlaying)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isPlaying)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
                 final boolean isPlaying = playlist.matches(audioService.getPlaylist());
-                if (audioService.isBuffering() || (audioService.isPaused() && !isPlaying)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isPlaying)) {
                     playTrack(0);
                 }
             } else {
@@ -3073,7 +3074,7 @@ public class Audioplayer_1590365740_58c4a8c8ce extends AndromoActivity implement
     private void playTrack(int position) {
         if (playlist != null) {
             // The list's selection moves even if nothing can be played.
-            playlist.setCurrent(position);
+            playlist.setCurrentIndex(position);
         }
         // The item is taken from the adapter at the same position. Without an adapter nothing is
         // played.
@@ -3085,8 +3086,8 @@ public class Audioplayer_1590365740_58c4a8c8ce extends AndromoActivity implement
         if (item != null && audioService != null) {
             // Make sure the right list is playing
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
             // Start explicitly or resume playing
             Intent startService = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
@@ -3120,11 +3121,11 @@ public class Audioplayer_1590365740_58c4a8c8ce extends AndromoActivity implement
         // The manager gets a list holding only the key, the modes and the class name before the
         // service starts. The expand service fills it from the resource arrays passed below.
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.key = PLAYLIST_KEY;
-        builder.source = Playlist.PlaylistSource.AUTOMATIC;
+        builder.id = PLAYLIST_KEY;
+        builder.type = Playlist.PlaylistType.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.className = this.getClass().getName();
+        builder.ownerClassName = this.getClass().getName();
         Audioplayer_1590365740_58c4a8c8ce_PlaylistManager.setCurrentPlaylist(builder.build());
         expand.putExtra("com.ixlerel.dev5820.app754579.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audioplayer_1590365740_58c4a8c8ce_track_files);
@@ -3172,12 +3173,12 @@ public class Audioplayer_1590365740_58c4a8c8ce extends AndromoActivity implement
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(Audioplayer_1590365740_58c4a8c8ce.this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(Audioplayer_1590365740_58c4a8c8ce.this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -3281,7 +3282,7 @@ public class Audioplayer_1590365740_58c4a8c8ce extends AndromoActivity implement
     private void resetBlink() {
         // Nothing happens until the current-time view has been found.
         if (blinker != null && currentTimeView != null) {
-            blinker.start();
+            blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -3291,7 +3292,7 @@ public class Audioplayer_1590365740_58c4a8c8ce extends AndromoActivity implement
         // animation later.
         if (refreshItem != null) {
             // This is reached only once the refresh item exists.
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -3300,7 +3301,7 @@ public class Audioplayer_1590365740_58c4a8c8ce extends AndromoActivity implement
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         // Stopping also cancels any request that was waiting for the menu.
         startProgressWhenReady = false;

@@ -59,7 +59,7 @@ import java.io.IOException;
  */
 public class Audioplayer_1590366123_b78ff108ae
 extends AndromoActivity
-implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.AudioRowMenuListener {
+implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener {
     private static boolean sShowControls = true;
     private static NavigationHelper navigationHelper = new NavigationHelper();
     /**
@@ -86,7 +86,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      * The running metadata task, kept so that cancelling dialog 3 or destroying the activity can
      * cancel it.
      */
-    TrackInfoTask metadataTask;
+    AsyncTaskBase metadataTask;
     /**
      * URI of a stream whose status is not fetched again; isNewHtml returns false for it.
      */
@@ -168,10 +168,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 // same playlist, so the current index and state come from what is actually
                 // playing. A different playlist in the service is left alone.
                 if (playlist != null && playlist.size() != 0) {
-                    if (Audioplayer_1590366123_b78ff108ae.this.playlist.isSamePlaylist(playlist)) {
+                    if (Audioplayer_1590366123_b78ff108ae.this.playlist.matches(playlist)) {
                         Audioplayer_1590366123_b78ff108ae.this.playlist = playlist;
                         Audioplayer_1590366123_b78ff108ae.this.audioService.startPosition = 0;
-                        Audioplayer_1590366123_b78ff108ae.this.audioService.setResumePlayback(false);
+                        Audioplayer_1590366123_b78ff108ae.this.audioService.setAutoPlay(false);
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter)Audioplayer_1590366123_b78ff108ae.this.recyclerView.getAdapter();
                         if (playlistAdapter != null) {
                             playlistAdapter.setPlaylist(playlist);
@@ -182,7 +182,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     // start, with resuming turned off.
                     Audioplayer_1590366123_b78ff108ae.this.audioService.setPlaylist(Audioplayer_1590366123_b78ff108ae.this.playlist);
                     Audioplayer_1590366123_b78ff108ae.this.audioService.startPosition = 0;
-                    Audioplayer_1590366123_b78ff108ae.this.audioService.setResumePlayback(false);
+                    Audioplayer_1590366123_b78ff108ae.this.audioService.setAutoPlay(false);
                 }
                 // A requested track takes precedence over the generic auto-play of track 0. Both
                 // flags are cleared so that auto-play happens only once.
@@ -243,7 +243,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     };
     private final Handler handler = new Handler();
     // Toggles the current time view on each tick so that it blinks.
-    private BlinkController blinkTimer = new BlinkController(new Runnable(){
+    private Blinker blinkTimer = new Blinker(new Runnable(){
 
         @Override
         public final void run() {
@@ -265,11 +265,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         public final void run() {
             if (Audioplayer_1590366123_b78ff108ae.this.audioService != null) {
                 if (Audioplayer_1590366123_b78ff108ae.this.seekBar != null) {
-                    int n = Audioplayer_1590366123_b78ff108ae.this.audioService.getCurrentPosition();
+                    int n = Audioplayer_1590366123_b78ff108ae.this.audioService.getPosition();
                     // -1 means the service has no position, and the text then shows "0:00".
                     if (n != -1) {
                         Audioplayer_1590366123_b78ff108ae.this.seekBar.setProgress(n);
-                        Audioplayer_1590366123_b78ff108ae.this.setCurrentTimeText(DurationFormatter.format(n));
+                        Audioplayer_1590366123_b78ff108ae.this.setCurrentTimeText(TimeFormatter.format(n));
                     } else {
                         Audioplayer_1590366123_b78ff108ae.this.seekBar.setProgress(n);
                         Audioplayer_1590366123_b78ff108ae.this.setCurrentTimeText("0:00");
@@ -363,7 +363,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     this.startService(intent);
                     getEventName();
                     this.getActivityTitleForAnalytics();
-                    Analytics.logEvent("Audio", "Play", "Audioplayer_1590366123_b78ff108ae");
+                    Analytics.trackEvent("Audio", "Play", "Audioplayer_1590366123_b78ff108ae");
                 }
             } else if (n == R.id.pause) {
                 if (this.audioService != null) {
@@ -379,7 +379,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 if (this.isCurrentPlaylistPlaying()) {
                     this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.moveToPrevious();
+                    this.playlist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -391,7 +391,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 if (this.isCurrentPlaylistPlaying()) {
                     this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -522,7 +522,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         String string = this.describeTrack(audioItem);
                         // If the description comes out empty, the share text names the app through
                         // AppColors.getDisplayName instead.
-                        String string2 = string.length() == 0 ? this.getString(R.string.listening_to, AppColors.getDisplayName(this, this.themeColor)) : string;
+                        String string2 = string.length() == 0 ? this.getString(R.string.listening_to, AppColors.getColorName(this, this.themeColor)) : string;
                         intent = new Intent("android.intent.action.SEND");
                         intent.setType("text/plain");
                         intent.putExtra("android.intent.extra.TEXT", string2);
@@ -544,7 +544,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             case 11: {
                 if (this.playlist == null) break;
                 AudioItem audioItem = this.playlist.getItem(n);
-                if (audioItem == null || !audioItem.isCacheable() || audioItem.type.isLiveStream()) break;
+                if (audioItem == null || !audioItem.isCacheable() || audioItem.type.isLive()) break;
                 // Each PendingIntent gets its own code from RequestCodes.next(). Intents that
                 // differ only in extras otherwise match an existing PendingIntent, and with flags
                 // 0 that one keeps its old extras, which could play a different track.
@@ -557,7 +557,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 if (playlist != null) {
                     intent.putExtra("com.ixlerel.dev5820.app754579.extra.PLAYLIST_ID", playlist.id);
                 }
-                intent.putExtra("com.ixlerel.dev5820.app754579.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1590366123_b78ff108ae_PlaylistManager.getPrefix());
+                intent.putExtra("com.ixlerel.dev5820.app754579.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1590366123_b78ff108ae_PlaylistManager.getKeyPrefix());
                 if (title != null && !title.isEmpty()) {
                     intent.putExtra("com.ixlerel.dev5820.app754579.extra.TITLE", title);
                 }
@@ -586,7 +586,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             case 12: {
                 if (this.playlist == null) break;
                 AudioItem audioItem = this.playlist.getItem(n);
-                if (audioItem == null || !audioItem.isCacheable() || audioItem.type.isLiveStream()) break;
+                if (audioItem == null || !audioItem.isCacheable() || audioItem.type.isLive()) break;
                 if (this.audioCacheService == null) {
                     Intent intent = new Intent("com.ixlerel.dev5820.app754579.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.ixlerel.dev5820.app754579.extra.FROM_URI", audioItem.uri);
@@ -617,17 +617,17 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             // Pause and stop act only when track n is the service's current track on this
             // playlist, so a row menu cannot pause or stop a different track.
             case 16: {
-                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n)) {
                     this.audioService.startPosition = 0;
-                    this.audioService.setResumePlayback(false);
+                    this.audioService.setAutoPlay(false);
                     this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
                 break;
             }
             case 17: {
-                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n)) {
                     this.audioService.startPosition = 0;
-                    this.audioService.setResumePlayback(false);
+                    this.audioService.setAutoPlay(false);
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 break;
@@ -638,16 +638,16 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             case 18: {
                 if (this.audioService != null && this.playlist != null) {
                     boolean changed = false;
-                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n)) {
+                    if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n)) {
                         this.audioService.startPosition = 0;
-                        this.audioService.setResumePlayback(false);
+                        this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setItemProgress(this.playlist.getEntry(n), 0);
+                            this.audioCacheService.setItemProgress(this.playlist.getUri(n), 0);
                         }
                         changed = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setItemProgress(this.playlist.getEntry(n), 0);
+                        this.audioCacheService.setItemProgress(this.playlist.getUri(n), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -682,7 +682,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         if (logPlay) {
             getEventName();
             this.getActivityTitleForAnalytics();
-            Analytics.logEvent("Audio", "Play", "Audioplayer_1590366123_b78ff108ae");
+            Analytics.trackEvent("Audio", "Play", "Audioplayer_1590366123_b78ff108ae");
         }
         return true;
     }
@@ -742,7 +742,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.themeColor == -1) {
-            this.themeColor = AppColors.getThemeColor(this);
+            this.themeColor = AppColors.getDefaultColor(this);
         }
         boolean restoringTrackInfo;
         // Restores what onSaveInstanceState wrote. The keys must match those there exactly,
@@ -786,7 +786,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         // leave playback alone.
         this.autoPlayPending = bundle == null && !fromNotification;
         // No manager status yet means nothing has been loaded or expanded for this screen.
-        if (!Audioplayer_1590366123_b78ff108ae_PlaylistManager.hasStatus(this)) {
+        if (!Audioplayer_1590366123_b78ff108ae_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audioplayer_1590366123_b78ff108ae_track_types, R.array.Audioplayer_1590366123_b78ff108ae_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
@@ -821,7 +821,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change playback volume on this
         // screen.
         this.setVolumeControlStream(3);
-        AdHelper.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
@@ -842,7 +842,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // Closing the info dialog by button or by cancel clears showingTrackInfo, so it is
                 // not restored after recreation.
-                dialog = new AlertDialog.Builder(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener(){
+                dialog = new AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener(){
 
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
@@ -854,7 +854,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     public final void onCancel(DialogInterface dialogInterface) {
                         Audioplayer_1590366123_b78ff108ae.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             }
             case 3: {
@@ -922,7 +922,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -943,14 +943,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      * Negative positions are ignored.
      */
     @Override
-    public final void onItemClick(int n) {
+    public final void onTrackClick(int n) {
         if (n < 0) {
             return;
         }
         this.playTrack(n);
         getEventName();
         this.getActivityTitleForAnalytics();
-        Analytics.logEvent("Audio", "Play", "Audioplayer_1590366123_b78ff108ae");
+        Analytics.trackEvent("Audio", "Play", "Audioplayer_1590366123_b78ff108ae");
     }
 
     /**
@@ -972,7 +972,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 this.expandPlaylist();
                 getEventName();
                 this.getActivityTitleForAnalytics();
-                Analytics.logEvent("Audio", "Refresh", "Audioplayer_1590366123_b78ff108ae");
+                Analytics.trackEvent("Audio", "Refresh", "Audioplayer_1590366123_b78ff108ae");
                 handled = true;
                 break;
             }
@@ -1008,13 +1008,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             // prepared service, the current item of this playlist is described instead.
             case R.id.share: {
                 String string = "";
-                if (this.audioService != null && this.audioService.isPrepared()) {
+                if (this.audioService != null && this.audioService.hasTrack()) {
                     String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
                         string = this.getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem audioItem = this.audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isShareableUrl()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (string.length() > 0) {
                             string = string + " ";
                         }
@@ -1023,7 +1023,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     string = this.describeTrack(this.playlist.getCurrentItem());
                 }
-                String shareText = string.length() == 0 ? this.getString(R.string.listening_to, AppColors.getDisplayName(this, this.themeColor)) : string;
+                String shareText = string.length() == 0 ? this.getString(R.string.listening_to, AppColors.getColorName(this, this.themeColor)) : string;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1231,40 +1231,40 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             if (audioItem != null) {
                 // For a live stream, its status is fetched unless the URI equals lastBadHtml. In
                 // that case the dialog gets the title with no stream section.
-                if (audioItem.type.isLiveStream()) {
+                if (audioItem.type.isLive()) {
                     if (this.isNewHtml(audioItem.uri)) {
                         this.pendingItem = audioItem;
-                        FetchTrackMetadataListener streamListener = new FetchTrackMetadataListener(){
+                        StreamMetadataTask.Listener streamListener = new StreamMetadataTask.Listener(){
 
                             @Override
-                            public final void onMetadataLoaded(AudioItem item, StreamMetadata streamMetadata) {
+                            public final void onMetadata(DownloadResult streamMetadata) {
                                 // Success and failure both end in fetchTrackMetadata. Null
                                 // metadata shows no stream section.
                                 Audioplayer_1590366123_b78ff108ae.this.fetchTrackMetadata(audioItem, streamMetadata);
                             }
 
-                            @Override
+                            
                             public final void onMetadataFailed(AudioItem item, Exception exception) {
                                 Audioplayer_1590366123_b78ff108ae.this.fetchTrackMetadata(audioItem, null);
                             }
                         };
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(streamListener);
+                        StreamMetadataTask streamInfoTask = new StreamMetadataTask(streamListener);
                         this.metadataTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{audioItem.uri});
                         return;
                     }
-                    this.fetchTrackMetadata(audioItem, StreamMetadata.empty());
+                    this.fetchTrackMetadata(audioItem, DownloadResult.empty());
                     return;
                 }
                 this.pendingItem = audioItem;
-                FetchTrackMetadataListener fetchTrackMetadataListener = new FetchTrackMetadataListener(){
+                StreamMetadataTask.Listener fetchTrackMetadataListener = new StreamMetadataTask.Listener(){
 
                     @Override
-                    public final void onMetadataLoaded(AudioItem item, StreamMetadata streamMetadata) {
+                    public final void onMetadata(DownloadResult streamMetadata) {
                         Audioplayer_1590366123_b78ff108ae.this.fetchTrackMetadata(audioItem, streamMetadata);
                     }
 
-                    @Override
+                    
                     public final void onMetadataFailed(AudioItem item, Exception exception) {
                         Audioplayer_1590366123_b78ff108ae.this.fetchTrackMetadata(audioItem, null);
                     }
@@ -1272,7 +1272,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 // Assets are opened as a file descriptor, relative to the playlist folder when one
                 // is set. Example: folder "music" and uri "a.mp3" open "music/a.mp3".
                 if (audioItem.isAsset()) {
-                    AssetInfoTask assetInfoTask = new AssetInfoTask(fetchTrackMetadataListener);
+                    AssetMetadataTask assetInfoTask = new AssetMetadataTask(fetchTrackMetadataListener);
                     this.metadataTask = assetInfoTask;
                     try {
                         String uri = audioItem.uri;
@@ -1307,7 +1307,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     }
                 }
                 // Any other item is fetched by URI over HTTP.
-                HttpInfoTask httpInfoTask = new HttpInfoTask(fetchTrackMetadataListener);
+                CacheMetadataTask httpInfoTask = new CacheMetadataTask(fetchTrackMetadataListener);
                 this.metadataTask = httpInfoTask;
                 httpInfoTask.execute(new String[]{audioItem.uri});
                 return;
@@ -1413,8 +1413,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdHelper.onActivityRestart();
-            PlaylistStatus playlistStatus = Audioplayer_1590366123_b78ff108ae_PlaylistManager.getStatus(this);
+            AdManager.reset();
+            PlaylistStatus playlistStatus = Audioplayer_1590366123_b78ff108ae_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
                 return;
@@ -1535,7 +1535,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     @Override
     public void onStop() {
         super.onStop();
-        if (this.playlistExpandable && !Audioplayer_1590366123_b78ff108ae_PlaylistManager.isBusy(this)) {
+        if (this.playlistExpandable && !Audioplayer_1590366123_b78ff108ae_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
         if (this.cacheSyncTask != null) {
@@ -1628,7 +1628,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     }
                     title = details + ")";
                 }
-                string = audioItem.isShareableUrl() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
+                string = audioItem.isRemote() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
             } else {
                 String uri = audioItem.uri;
                 if (uri != null && uri.length() > 0) {
@@ -1765,7 +1765,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             servicePlaylist.shuffleMode = shuffleMode;
             // The service playlist copies this playlist's shuffled order when syncShuffleOrder
             // succeeds. Otherwise it shuffles on its own, so the two orders can differ.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.syncShuffleOrder(this.playlist))) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.hasSameOrder(this.playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -1811,7 +1811,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     }
 
     private void showConfirmDialog(String string, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).b(string).a(onClickListener).b(onClickListener).setOnCancelListener(onCancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(string).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -1835,7 +1835,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 }
                 case ALL_TRACKS: {
                     imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     n = this.activeColor;
                     break;
                 }
@@ -1874,7 +1874,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      */
     private void applyThemeColors(int n) {
         if (n == -1) {
-            int themeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
                 n = ThemeUtils.getTextColor(ThemeUtils.wrap(this, themeId));
                 this.activeColor = n;
@@ -1883,7 +1883,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             this.activeColor = n;
         }
         this.inactiveColor = this.activeColor;
-        int themeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
             this.inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrap(this, themeId), this.activeColor);
         }
@@ -1940,7 +1940,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     audioItem = null;
                 }
                 if (audioItem != null) {
-                    if (audioItem.type.isLiveStream()) {
+                    if (audioItem.type.isLive()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(n2)), 1).show();
                         return;
                     }
@@ -2033,17 +2033,17 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.matches((Object)this.playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                if (!servicePlaylist.isSameAs((Object)this.playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2054,7 +2054,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     }
                 }
                 // The player state is copied so the list shows the service's state.
-                newPlaylist.playerState = this.audioService.getState();
+                newPlaylist.playbackState = this.audioService.getState();
             }
             // Reached when the service has no playlist or holds this one. startPosition is reset
             // to 0.
@@ -2077,7 +2077,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         playlistExpander.shuffleMode = this.getShuffleMode();
         playlistExpander.repeatMode = this.getRepeatMode();
         playlistExpander.ownerClassName = this.getClass().getName();
-        Audioplayer_1590366123_b78ff108ae_PlaylistManager.setPlaylist(playlistExpander.build());
+        Audioplayer_1590366123_b78ff108ae_PlaylistManager.setLastPlaylist(playlistExpander.build());
         intent.putExtra("com.ixlerel.dev5820.app754579.PlaylistManager.extra.FILES_RES_ID", R.array.Audioplayer_1590366123_b78ff108ae_track_files);
         intent.putExtra("com.ixlerel.dev5820.app754579.PlaylistManager.extra.TITLES_RES_ID", R.array.Audioplayer_1590366123_b78ff108ae_track_titles);
         intent.putExtra("com.ixlerel.dev5820.app754579.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audioplayer_1590366123_b78ff108ae_track_descriptions);
@@ -2110,7 +2110,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         this.restoreListPosition();
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                boolean bl = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                boolean bl = this.playlist.matches(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !bl) {
                     this.playTrack(this.autoPlayTrack);
                 }
@@ -2120,7 +2120,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 if (!this.autoPlayPending) {
                     return;
                 }
-                boolean bl = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                boolean bl = this.playlist.matches(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !bl) {
                     this.playTrack(0);
                 }
@@ -2142,7 +2142,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         if ((playlistAdapter != null ? (AudioItem)playlistAdapter.getItem(n) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startPosition = 0;
-            this.audioService.setResumePlayback(false);
+            this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.ixlerel.dev5820.app754579.extra.TRACK_INDEX", n);
             this.startService(intent);
@@ -2233,7 +2233,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 if (editor != null) {
                     editor.putInt("listIndex", n);
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.playerState.name());
+                        editor.putString("playerState", this.playlist.playbackState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2260,7 +2260,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     private void savePlaylist() {
         Intent intent = new Intent("com.ixlerel.dev5820.app754579.Audioplayer_1590366123_b78ff108ae.PlaylistManager.action.SAVE", null, this, Audioplayer_1590366123_b78ff108ae_PlaylistManager.class);
         intent.putExtra("com.ixlerel.dev5820.app754579.PlaylistManager.extra.FILENAME", "Audioplayer_1590366123_b78ff108ae_playlist.json");
-        Audioplayer_1590366123_b78ff108ae_PlaylistManager.setPlaylist(this.playlist);
+        Audioplayer_1590366123_b78ff108ae_PlaylistManager.setLastPlaylist(this.playlist);
         this.startService(intent);
     }
 
@@ -2272,7 +2272,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      * maximum and bitrate. Otherwise the stream section is blank. Artist, album and year are
      * always cleared.
      */
-    private void fetchTrackMetadata(final AudioItem audioItem, final StreamMetadata streamMetadata) {
+    private void fetchTrackMetadata(final AudioItem audioItem, final DownloadResult streamMetadata) {
         this.metadataTask = null;
         this.pendingItem = null;
         if (this.handler != null) {
@@ -2283,11 +2283,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     Audioplayer_1590366123_b78ff108ae.this.removeDialog(3);
                     String shoutcastInfo;
                     // The empty instance is compared by identity, so only the object returned by
-                    // StreamMetadata.empty() counts as empty.
-                    if (streamMetadata != null && streamMetadata != StreamMetadata.empty()) {
+                    // DownloadResult.empty() counts as empty.
+                    if (streamMetadata != null && streamMetadata != DownloadResult.empty()) {
                         String string = System.getProperty("line.separator");
-                        Audioplayer_1590366123_b78ff108ae.this.trackInfoTitle = streamMetadata.getCurrentSong().length() > 0 ? audioItem.title + string + string + streamMetadata.getCurrentSong() : audioItem.title;
-                        shoutcastInfo = Audioplayer_1590366123_b78ff108ae.this.getString(streamMetadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + string + Audioplayer_1590366123_b78ff108ae.this.getString(R.string.metadata_current_listeners, Integer.valueOf(streamMetadata.currentListeners), Integer.valueOf(streamMetadata.listenerCapacity)) + string + Audioplayer_1590366123_b78ff108ae.this.getString(R.string.metadata_peak_listeners, Integer.valueOf(streamMetadata.peakListeners)) + string + Audioplayer_1590366123_b78ff108ae.this.getString(R.string.metadata_max_listeners, Integer.valueOf(streamMetadata.maxListeners)) + string + Audioplayer_1590366123_b78ff108ae.this.getString(R.string.metadata_bitrate, Integer.valueOf(streamMetadata.bitrate));
+                        Audioplayer_1590366123_b78ff108ae.this.trackInfoTitle = streamMetadata.getDescription().length() > 0 ? audioItem.title + string + string + streamMetadata.getDescription() : audioItem.title;
+                        shoutcastInfo = Audioplayer_1590366123_b78ff108ae.this.getString(streamMetadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + string + Audioplayer_1590366123_b78ff108ae.this.getString(R.string.metadata_current_listeners, Integer.valueOf(streamMetadata.currentListeners), Integer.valueOf(streamMetadata.uniqueListeners)) + string + Audioplayer_1590366123_b78ff108ae.this.getString(R.string.metadata_peak_listeners, Integer.valueOf(streamMetadata.peakListeners)) + string + Audioplayer_1590366123_b78ff108ae.this.getString(R.string.metadata_max_listeners, Integer.valueOf(streamMetadata.maxListeners)) + string + Audioplayer_1590366123_b78ff108ae.this.getString(R.string.metadata_bitrate, Integer.valueOf(streamMetadata.bitrate));
                     } else {
                         Audioplayer_1590366123_b78ff108ae.this.trackInfoTitle = audioItem.title;
                         shoutcastInfo = "";
@@ -2376,7 +2376,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      */
     private void startRefreshSpinner() {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.progressWhenReady = false;
         } else {
             this.progressWhenReady = true;
@@ -2385,7 +2385,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
     private void stopRefreshSpinner() {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.progressWhenReady = false;
     }
@@ -2411,23 +2411,23 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         if (this.seekBar != null) {
             if (this.audioService != null && this.isCurrentPlaylistPlaying()) {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.isPrepared()) {
+                if (this.audioService.hasTrack()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     // The title is taken from the service only when none is shown or it shows the
                     // no-track text, so a later status or error message is kept.
                     if (this.titleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
                         this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
-                    int n = this.audioService.getCurrentPosition();
+                    int n = this.audioService.getPosition();
                     if (n != -1) {
                         this.seekBar.setProgress(n);
-                        this.setCurrentTimeText(DurationFormatter.format(n));
+                        this.setCurrentTimeText(TimeFormatter.format(n));
                     } else {
                         this.seekBar.setProgress(0);
                         this.setCurrentTimeText("0:00");
                     }
                     int n2 = this.audioService.getDuration();
-                    this.setTotalTimeText(n2 != -1 ? DurationFormatter.format(n2) : "0:00");
+                    this.setTotalTimeText(n2 != -1 ? TimeFormatter.format(n2) : "0:00");
                     if (this.audioService.isPlaying()) {
                         // Starts the one-second progress loop, which ends by itself when playback
                         // stops.
@@ -2446,7 +2446,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                             if (Audioplayer_1590366123_b78ff108ae.this.isCurrentPlaylistPlaying()) {
                                 Audioplayer_1590366123_b78ff108ae.this.audioService.seekTo(n);
                             }
-                            Audioplayer_1590366123_b78ff108ae.this.setCurrentTimeText(DurationFormatter.format(n));
+                            Audioplayer_1590366123_b78ff108ae.this.setCurrentTimeText(TimeFormatter.format(n));
                         }
                     }
 
@@ -2516,7 +2516,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      * receiver depend on it.
      */
     private boolean isCurrentPlaylistPlaying() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
     }
 
     /**
@@ -2536,10 +2536,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             Playlist playlist = this.activity.playlist;
             boolean changed = false;
             if (playlist != null && this.activity.audioCacheService != null) {
-                boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+                boolean cacheEnabled = NetworkState.isConnected();
+                boolean autoDownload = NetworkState.isDownloadAllowed();
                 if (this.activity.audioService != null) {
-                    boolean samePlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+                    boolean samePlaylist = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
                     // With another playlist in the service no item is current, and items are
                     // compared against AudioItem.empty() instead.
                     AudioItem currentItem = samePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2548,7 +2548,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         AudioItem audioItem = this.activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isCurrent = audioItem.isSameTrack(currentItem);
+                            boolean isCurrent = audioItem.matches(currentItem);
                             if (this.activity.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
                                 // An entry marked downloaded keeps that mark only while caching is
@@ -2572,7 +2572,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                                 // STREAMING on anything other than the current item of this
                                 // playlist becomes STOPPED.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                                    if (audioItem.isCacheable() && !audioItem.type.isLive()) {
                                         this.activity.audioCacheService.queueDownload(audioItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
@@ -2740,7 +2740,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 if (Audioplayer_1590366123_b78ff108ae.this.seekBar != null) {
                     int n = intent.getIntExtra("com.ixlerel.dev5820.app754579.extra.SEEK_POSITION", 0);
                     Audioplayer_1590366123_b78ff108ae.this.seekBar.setProgress(n);
-                    Audioplayer_1590366123_b78ff108ae.this.setCurrentTimeText(DurationFormatter.format(n));
+                    Audioplayer_1590366123_b78ff108ae.this.setCurrentTimeText(TimeFormatter.format(n));
                 }
                 return;
             }
@@ -2789,10 +2789,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 // service if the service is bound and has either no playlist or the one this
                 // screen had. The modes are likewise read beforehand, from preferences or the old
                 // playlist.
-                boolean attachToService = !(Audioplayer_1590366123_b78ff108ae.this.audioService == null || Audioplayer_1590366123_b78ff108ae.this.audioService.getPlaylist() != null && !Audioplayer_1590366123_b78ff108ae.this.audioService.getPlaylist().isSamePlaylist(Audioplayer_1590366123_b78ff108ae.this.playlist));
+                boolean attachToService = !(Audioplayer_1590366123_b78ff108ae.this.audioService == null || Audioplayer_1590366123_b78ff108ae.this.audioService.getPlaylist() != null && !Audioplayer_1590366123_b78ff108ae.this.audioService.getPlaylist().matches(Audioplayer_1590366123_b78ff108ae.this.playlist));
                 Playlist.RepeatMode repeatMode = Audioplayer_1590366123_b78ff108ae.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audioplayer_1590366123_b78ff108ae.this.getShuffleMode();
-                Playlist loadedPlaylist = Audioplayer_1590366123_b78ff108ae_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audioplayer_1590366123_b78ff108ae_PlaylistManager.getLastPlaylist();
                 if (loadedPlaylist != null) {
                     Audioplayer_1590366123_b78ff108ae.this.playlist = loadedPlaylist;
                     Audioplayer_1590366123_b78ff108ae.this.playlist.repeatMode = repeatMode;
@@ -2823,10 +2823,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             if ("com.ixlerel.dev5820.app754579.Audioplayer_1590366123_b78ff108ae.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // The same as PLAYLIST_LOADED but without saving, since the expansion was asked to
                 // save. The spinner stops even when no playlist came back.
-                boolean attachToService = !(Audioplayer_1590366123_b78ff108ae.this.audioService == null || Audioplayer_1590366123_b78ff108ae.this.audioService.getPlaylist() != null && !Audioplayer_1590366123_b78ff108ae.this.audioService.getPlaylist().isSamePlaylist(Audioplayer_1590366123_b78ff108ae.this.playlist));
+                boolean attachToService = !(Audioplayer_1590366123_b78ff108ae.this.audioService == null || Audioplayer_1590366123_b78ff108ae.this.audioService.getPlaylist() != null && !Audioplayer_1590366123_b78ff108ae.this.audioService.getPlaylist().matches(Audioplayer_1590366123_b78ff108ae.this.playlist));
                 Playlist.RepeatMode repeatMode = Audioplayer_1590366123_b78ff108ae.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audioplayer_1590366123_b78ff108ae.this.getShuffleMode();
-                Playlist expandedPlaylist = Audioplayer_1590366123_b78ff108ae_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Audioplayer_1590366123_b78ff108ae_PlaylistManager.getLastPlaylist();
                 if (expandedPlaylist != null) {
                     Audioplayer_1590366123_b78ff108ae.this.playlist = expandedPlaylist;
                     Audioplayer_1590366123_b78ff108ae.this.playlist.repeatMode = repeatMode;

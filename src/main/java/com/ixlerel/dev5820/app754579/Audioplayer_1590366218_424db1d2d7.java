@@ -138,7 +138,7 @@ public class Audioplayer_1590366218_424db1d2d7 extends AndromoActivity implement
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).service.get();
             serviceBound = true;
 
             refreshPlaybackUi();
@@ -147,7 +147,7 @@ public class Audioplayer_1590366218_424db1d2d7 extends AndromoActivity implement
                 && isPlayingThisPlaylist()
                 && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
-                    blinker.stop();
+                    blinker.start();
                 }
             }
 
@@ -158,16 +158,16 @@ public class Audioplayer_1590366218_424db1d2d7 extends AndromoActivity implement
                 // before anything is chosen.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                 } else if (playlist.matches(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                     PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 
                     if (playlistAdapter != null) {
-                        playlistAdapter.updatePlaylist(servicePlaylist);
+                        playlistAdapter.setPlaylist(servicePlaylist);
                     }
                 }
 
@@ -196,7 +196,7 @@ public class Audioplayer_1590366218_424db1d2d7 extends AndromoActivity implement
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
             cacheServiceBound = true;
 
             // The shared cache file is selected before this activity's own cache file is merged
@@ -366,7 +366,7 @@ public class Audioplayer_1590366218_424db1d2d7 extends AndromoActivity implement
                 // Example: title "Song" on a stream gives the listening_to text for "Song", a
                 // space, then the URI.
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
 
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         textToShare = getString(R.string.listening_to, title);
@@ -374,7 +374,7 @@ public class Audioplayer_1590366218_424db1d2d7 extends AndromoActivity implement
 
                     AudioItem streamItem = audioService.getCurrentItem();
 
-                    if (streamItem != null && streamItem.isStream()) {
+                    if (streamItem != null && streamItem.isRemote()) {
                         if (textToShare.length() > 0) {
                             textToShare += " ";
                         }
@@ -389,7 +389,7 @@ public class Audioplayer_1590366218_424db1d2d7 extends AndromoActivity implement
 
                 // Empty text falls back to listening_to with AppColors.getName for defaultColor.
                 if (textToShare.length() == 0) {
-                    textToShare = getString(R.string.listening_to, AppColors.getName(this, defaultColor));
+                    textToShare = getString(R.string.listening_to, AppColors.getColorName(this, defaultColor));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -540,7 +540,7 @@ public class Audioplayer_1590366218_424db1d2d7 extends AndromoActivity implement
                             String textToShare = getListeningText(nextItem);
 
                             if (textToShare.length() == 0) {
-                                textToShare = getString(R.string.listening_to, AppColors.getName(this, defaultColor));
+                                textToShare = getString(R.string.listening_to, AppColors.getColorName(this, defaultColor));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -578,8 +578,8 @@ public class Audioplayer_1590366218_424db1d2d7 extends AndromoActivity implement
 
                     // Live streams and non-downloadable items cannot be cached, so the entry does
                     // nothing for them.
-                    if (item2 != null && item2.isDownloadable() && !item2.streamInfo.isLive()) {
-                        final int uniqueId = IdGenerator.next();
+                    if (item2 != null && item2.isCacheable() && !item2.type.isLive()) {
+                        final int uniqueId = RequestCodes.next();
                         final Playlist currentPlaylist = playlist;
                         String audioTitle = item2.title;
 
@@ -592,7 +592,7 @@ public class Audioplayer_1590366218_424db1d2d7 extends AndromoActivity implement
                         playIntent.putExtra("com.ixlerel.dev5820.app754579.extra.PLAYER_TYPE", 0);
 
                         if (currentPlaylist != null) {
-                            playIntent.putExtra("com.ixlerel.dev5820.app754579.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                            playIntent.putExtra("com.ixlerel.dev5820.app754579.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
 
                         playIntent.putExtra("com.ixlerel.dev5820.app754579.extra.PLAYLIST_MANAGER_PREFIX",
@@ -610,7 +610,7 @@ public class Audioplayer_1590366218_424db1d2d7 extends AndromoActivity implement
                         // match with the same action and component. With flags 0 that match would
                         // keep its old extras.
                         playIntent.putExtra("com.ixlerel.dev5820.app754579.extra.PLAYLIST_LOAD_INTENT",
-                            PendingIntent.getService(this, IdGenerator.next(), intent, 0));
+                            PendingIntent.getService(this, RequestCodes.next(), intent, 0));
 
                         // A null PendingIntent means nothing was queued, so no play event is
                         // counted.
@@ -641,7 +641,7 @@ public class Audioplayer_1590366218_424db1d2d7 extends AndromoActivity implement
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(menuItemId);
 
-                    if (item2 != null && item2.isDownloadable() && !item2.streamInfo.isLive()) {
+                    if (item2 != null && item2.isCacheable() && !item2.type.isLive()) {
                         if (audioCacheService != null) {
                             audioCacheService.queueDownload(item2.uri);
                         } else {
@@ -678,11 +678,11 @@ public class Audioplayer_1590366218_424db1d2d7 extends AndromoActivity implement
             case 16: {
                 if (audioService != null && playlist != null) {
                     // Pause, stop and restart act only when the service is on this playlist and
-                    // the index can be played.
-                    boolean canPlay = playlist.matches(audioService.getPlaylist()) && playlist.canPlayIndex(menuItemId);
+                    // the index is its current track.
+                    boolean canPlay = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemId);
 
                     if (canPlay) {
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
@@ -692,10 +692,10 @@ public class Audioplayer_1590366218_424db1d2d7 extends AndromoActivity implement
             }
             case 17: {
                 if (audioService != null && playlist != null) {
-                    boolean canPlay = playlist.matches(audioService.getPlaylist()) && playlist.canPlayIndex(menuItemId);
+                    boolean canPlay = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemId);
 
                     if (canPlay) {
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
@@ -705,11 +705,11 @@ public class Audioplayer_1590366218_424db1d2d7 extends AndromoActivity implement
             }
             case 18: {
                 if (audioService != null && playlist != null) {
-                    boolean canPlay = playlist.matches(audioService.getPlaylist()) && playlist.canPlayIndex(menuItemId);
+                    boolean canPlay = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemId);
                     boolean changed = false;
 
                     if (canPlay) {
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
@@ -779,7 +779,7 @@ public class Audioplayer_1590366218_424db1d2d7 extends AndromoActivity implement
             case R.id.play: {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Index 0 is used when there is no playlist.
                     int index = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -812,7 +812,7 @@ public class Audioplayer_1590366218_424db1d2d7 extends AndromoActivity implement
             // nothing plays.
             case R.id.prev: {
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -830,7 +830,7 @@ public class Audioplayer_1590366218_424db1d2d7 extends AndromoActivity implement
                 if (isPlayingThisPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                     if (adapter != null) {
@@ -1007,7 +1007,7 @@ public class Audioplayer_1590366218_424db1d2d7 extends AndromoActivity implement
         // Only when the manager is not already loading. Otherwise the running load answers later
         // through PlaylistManagerReceiver.
         if (!Audioplayer_1590366218_424db1d2d7_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.loadFromResources(this, R.array.Audioplayer_1590366218_424db1d2d7_track_types, R.array.Audioplayer_1590366218_424db1d2d7_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audioplayer_1590366218_424db1d2d7_track_types, R.array.Audioplayer_1590366218_424db1d2d7_track_files);
 
             if (playlistExpandable) {
                 needRefresh = true;
@@ -1019,7 +1019,7 @@ public class Audioplayer_1590366218_424db1d2d7 extends AndromoActivity implement
                 // manager round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.id = "Audioplayer_1590366218_424db1d2d7/playlist_12";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
+                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
                     R.array.Audioplayer_1590366218_424db1d2d7_track_files,
                     R.array.Audioplayer_1590366218_424db1d2d7_track_titles,
                     R.array.Audioplayer_1590366218_424db1d2d7_track_descriptions,
@@ -1027,14 +1027,14 @@ public class Audioplayer_1590366218_424db1d2d7 extends AndromoActivity implement
                 resourceExpander.type = Playlist.PlaylistType.AUTOMATIC;
                 resourceExpander.shuffleMode = getEffectiveShuffleMode();
                 resourceExpander.repeatMode = getEffectiveRepeatMode();
-                resourceExpander.className = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshAdapter();
             }
         } else {
             // After recreation the saved expandable flag is kept, not recomputed.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.loadFromResources(this, R.array.Audioplayer_1590366218_424db1d2d7_track_types, R.array.Audioplayer_1590366218_424db1d2d7_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audioplayer_1590366218_424db1d2d7_track_types, R.array.Audioplayer_1590366218_424db1d2d7_track_files);
                 needRefresh = playlistExpandable;
             }
 
@@ -1119,7 +1119,7 @@ public class Audioplayer_1590366218_424db1d2d7 extends AndromoActivity implement
         // expansion and skips the load.
         if (playlistExpandable) {
             AdManager.reset();
-            PlaylistStatus status = Audioplayer_1590366218_424db1d2d7_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audioplayer_1590366218_424db1d2d7_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
                 enqueuePlaylistExpand();
@@ -1187,7 +1187,7 @@ public class Audioplayer_1590366218_424db1d2d7 extends AndromoActivity implement
         editor.putInt("listIndex", position);
 
         if (playlist != null) {
-            editor.putString("playerState", playlist.state.name());
+            editor.putString("playerState", playlist.playbackState.name());
             // Index -1 is stored as is when nothing is current.
             editor.putInt("currentTrack", playlist.getCurrentIndex());
         }
@@ -1319,7 +1319,7 @@ public class Audioplayer_1590366218_424db1d2d7 extends AndromoActivity implement
             PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 
             if (playlistAdapter != null) {
-                playlistAdapter.updatePlaylist(playlist);
+                playlistAdapter.setPlaylist(playlist);
             }
         }
 
@@ -1330,9 +1330,9 @@ public class Audioplayer_1590366218_424db1d2d7 extends AndromoActivity implement
                 Playlist servicePlaylist = audioService.getPlaylist();
                 boolean matches = playlist.matches(servicePlaylist);
 
-                // Auto-play starts only if the service is preparing or paused on another list, so
+                // Auto-play starts only if the service is stopped or paused on another list, so
                 // a track already playing is not cut off.
-                if (audioService.isPreparing()
+                if (audioService.isStopped()
                     || (audioService.isPaused() && !matches)) {
                     playTrack(autoPlayTrack);
                 }
@@ -1342,7 +1342,7 @@ public class Audioplayer_1590366218_424db1d2d7 extends AndromoActivity implement
                 Playlist servicePlaylist = audioService.getPlaylist();
                 boolean matches = playlist.matches(servicePlaylist);
 
-                if (audioService.isPreparing()
+                if (audioService.isStopped()
                     || (audioService.isPaused() && !matches)) {
                     playTrack(0);
                 }
@@ -1387,7 +1387,7 @@ public class Audioplayer_1590366218_424db1d2d7 extends AndromoActivity implement
         }
 
         audioService.setPlaylist(playlist);
-        audioService.startIndex = 0;
+        audioService.startPosition = 0;
         audioService.setAutoPlay(false);
 
         Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1450,7 +1450,7 @@ public class Audioplayer_1590366218_424db1d2d7 extends AndromoActivity implement
             // or the status is the placeholder. That keeps a now-playing text from being
             // overwritten.
             if (trackTitleText == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                setTrackTitle(audioService.getTrackTitle());
+                setTrackTitle(audioService.getNowPlayingText());
             }
 
             int position = audioService.getPosition();
@@ -1618,7 +1618,7 @@ public class Audioplayer_1590366218_424db1d2d7 extends AndromoActivity implement
             servicePlaylist.shuffleMode = shuffleMode;
 
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-                && !(playlist != null ? servicePlaylist.sameContents(playlist) : false)) {
+                && !(playlist != null ? servicePlaylist.hasSameOrder(playlist) : false)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -1661,7 +1661,7 @@ public class Audioplayer_1590366218_424db1d2d7 extends AndromoActivity implement
                 }
                 case ALL_TRACKS: {
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    int accentColor = ThemeUtils.getThemeColor(this, R.attr.colorPrimary);
+                    int accentColor = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
 
                     repeatIndicator.setColorFilter(accentColor);
                     color = tintColor;
@@ -1869,7 +1869,7 @@ public class Audioplayer_1590366218_424db1d2d7 extends AndromoActivity implement
 
                 result = title;
 
-                if (item.isStream()) {
+                if (item.isRemote()) {
                     if (result.length() > 0) {
                         result += " ";
                     }
@@ -1895,7 +1895,7 @@ public class Audioplayer_1590366218_424db1d2d7 extends AndromoActivity implement
      */
     private boolean cachedFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-            && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+            && new File(audioCacheService.getCachedFilePath(fileName)).exists();
     }
 
     private static String getEventName() {
@@ -1914,7 +1914,7 @@ public class Audioplayer_1590366218_424db1d2d7 extends AndromoActivity implement
         pendingType = soundType;
         pendingItemId = position;
 
-        int result = android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int result = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         // The sound type 1–3 doubles as the request code, which onRequestPermissionsResult maps
         // back.
@@ -1987,9 +1987,9 @@ public class Audioplayer_1590366218_424db1d2d7 extends AndromoActivity implement
                                       final DialogInterface.OnCancelListener cancelListener) {
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-        builder.b(message).a(callback).b(callback).a(cancelListener);
+        builder.setMessage(message).setPositiveButton(android.R.string.ok, callback).setNegativeButton(android.R.string.cancel, callback).setOnCancelListener(cancelListener);
 
-        final Dialog dialog = builder.b();
+        final Dialog dialog = builder.create();
         dialog.show();
     }
 
@@ -2113,7 +2113,7 @@ public class Audioplayer_1590366218_424db1d2d7 extends AndromoActivity implement
             if (item == null) {
                 String message = getString(R.string.error_could_not_get_selected_item);
                 Toast.makeText(this, message, Toast.LENGTH_LONG).show();
-            } else if (item.streamInfo.isLive()) {
+            } else if (item.type.isLive()) {
                 String soundType = getRingtoneTypeName(settingType);
                 String message = getString(R.string.unable_to_set_live_stream, soundType);
                 Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -2161,7 +2161,7 @@ public class Audioplayer_1590366218_424db1d2d7 extends AndromoActivity implement
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.isAvailable(this, "material");
+        return navigationHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -2222,7 +2222,7 @@ public class Audioplayer_1590366218_424db1d2d7 extends AndromoActivity implement
 
                     if (playingThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     refreshPlaybackUi();
@@ -2231,7 +2231,7 @@ public class Audioplayer_1590366218_424db1d2d7 extends AndromoActivity implement
                         && isPlayingThisPlaylist()
                         && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
-                            blinker.stop();
+                            blinker.start();
                         }
                     }
                 }
@@ -2264,7 +2264,7 @@ public class Audioplayer_1590366218_424db1d2d7 extends AndromoActivity implement
 
                     if (playingThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -2300,11 +2300,11 @@ public class Audioplayer_1590366218_424db1d2d7 extends AndromoActivity implement
         Playlist servicePlaylist = audioService.getPlaylist();
 
         if (servicePlaylist != null) {
-            Playlist.prepareMerge();
+            Playlist.prepare();
 
             // Skips the index search when isSame holds for the shown playlist. Only the playback
             // state is copied then.
-            if (!servicePlaylist.isSame((Object) playlist)) {
+            if (!servicePlaylist.isSameAs((Object) playlist)) {
                 // A service playing some other list keeps it: newPlaylist is never handed over in
                 // that case.
                 if (!servicePlaylist.matches(newPlaylist)) {
@@ -2315,7 +2315,7 @@ public class Audioplayer_1590366218_424db1d2d7 extends AndromoActivity implement
                 // service is actually playing.
                 int index = servicePlaylist.getCurrentIndex();
 
-                if (index == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                     AudioItem currentItem = audioService.getCurrentItem();
 
                     if (currentItem != null) {
@@ -2339,11 +2339,11 @@ public class Audioplayer_1590366218_424db1d2d7 extends AndromoActivity implement
             }
 
             // The playback state goes with the list so the rows can show it.
-            newPlaylist.state = audioService.getState();
+            newPlaylist.playbackState = audioService.getState();
         }
 
         audioService.setPlaylist(newPlaylist);
-        audioService.startIndex = 0;
+        audioService.startPosition = 0;
     }
 
     private void savePlaylistState() {
@@ -2360,7 +2360,7 @@ public class Audioplayer_1590366218_424db1d2d7 extends AndromoActivity implement
         expander.type = Playlist.PlaylistType.AUTOMATIC;
         expander.shuffleMode = getEffectiveShuffleMode();
         expander.repeatMode = getEffectiveRepeatMode();
-        expander.className = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         Audioplayer_1590366218_424db1d2d7_PlaylistManager.setCurrentPlaylist(expander.build());
         managerIntent.putExtra("com.ixlerel.dev5820.app754579.PlaylistManager.extra.FILES_RES_ID", R.array.Audioplayer_1590366218_424db1d2d7_track_files);
@@ -2391,7 +2391,7 @@ public class Audioplayer_1590366218_424db1d2d7 extends AndromoActivity implement
         boolean started;
 
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             started = false;
         } else {
             started = true;
@@ -2402,7 +2402,7 @@ public class Audioplayer_1590366218_424db1d2d7 extends AndromoActivity implement
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
 
         startProgressWhenReady = false;
@@ -2443,7 +2443,7 @@ public class Audioplayer_1590366218_424db1d2d7 extends AndromoActivity implement
                         updatePlayPauseButtons(false);
 
                         if (blinker != null) {
-                            blinker.stop();
+                            blinker.start();
                         }
                         break;
                     case Stopped:
@@ -2459,7 +2459,7 @@ public class Audioplayer_1590366218_424db1d2d7 extends AndromoActivity implement
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         // The pause button already shows while preparing, so a second tap can
@@ -2524,7 +2524,7 @@ public class Audioplayer_1590366218_424db1d2d7 extends AndromoActivity implement
             return;
         }
 
-        blinker.start();
+        blinker.stop();
         currentTimeText.setVisibility(View.VISIBLE);
     }
 
@@ -2583,20 +2583,20 @@ public class Audioplayer_1590366218_424db1d2d7 extends AndromoActivity implement
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
                 result = new AlertDialog.Builder(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int id) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
-                    }).b();
+                    }).create();
                 break;
             }
             case 3: {
@@ -2817,14 +2817,14 @@ public class Audioplayer_1590366218_424db1d2d7 extends AndromoActivity implement
             final AudioItem item = gettingTrackInfo;
 
             if (item != null) {
-                if (item.streamInfo.isLive()) {
+                if (item.type.isLive()) {
                     // A live URI equal to lastBad7Html is not queried again and shows the item
                     // without stream data.
                     if (isDifferentFromLastBad(item.uri)) {
                         gettingTrackInfo = item;
-                        ShoutcastCallback callback = new ShoutcastCallback() {
+                        StreamMetadataTask.Listener callback = new StreamMetadataTask.Listener() {
                             @Override
-                            public void onResult(DownloadResult result) {
+                            public void onMetadata(DownloadResult result) {
                                 showTrackInfo(item, result);
                             }
                         };
@@ -2832,13 +2832,13 @@ public class Audioplayer_1590366218_424db1d2d7 extends AndromoActivity implement
                         trackInfoTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
                     } else {
-                        showTrackInfo(item, DownloadResult.none());
+                        showTrackInfo(item, DownloadResult.empty());
                     }
                 } else {
                     gettingTrackInfo = item;
-                    ShoutcastCallback callback = new ShoutcastCallback() {
+                    StreamMetadataTask.Listener callback = new StreamMetadataTask.Listener() {
                         @Override
-                        public void onResult(DownloadResult result) {
+                        public void onMetadata(DownloadResult result) {
                             showTrackInfo(item, result);
                         }
                     };
@@ -2911,12 +2911,12 @@ public class Audioplayer_1590366218_424db1d2d7 extends AndromoActivity implement
                     // With no result, only the item title shows. Otherwise the stream name goes
                     // under the title after a blank line, with the listener and bitrate lines
                     // below.
-                    if (result == null || result == DownloadResult.none()) {
+                    if (result == null || result == DownloadResult.empty()) {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     } else {
                         String newLine = System.getProperty("line.separator");
-                        trackInfoTitle = result.getName().length() > 0 ? item.title + newLine + newLine + result.getName()
+                        trackInfoTitle = result.getDescription().length() > 0 ? item.title + newLine + newLine + result.getDescription()
                             : item.title;
                         trackInfoShoutcast = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine
                             + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + newLine
@@ -2974,9 +2974,9 @@ public class Audioplayer_1590366218_424db1d2d7 extends AndromoActivity implement
      */
     private void applyThemeColor(int tint) {
         if (tint == -1) {
-            final int themeFloat = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            final int themeFloat = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeFloat != 0) {
-                tint = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeFloat));
+                tint = ThemeUtils.getTextColor(ThemeUtils.wrap(this, themeFloat));
                 tintColor = tint;
             }
         } else {
@@ -2987,9 +2987,9 @@ public class Audioplayer_1590366218_424db1d2d7 extends AndromoActivity implement
         // toolbar theme exists.
         inactiveTint = tintColor;
 
-        final int themeFloat = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        final int themeFloat = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeFloat != 0) {
-            inactiveTint = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeFloat), tintColor);
+            inactiveTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrap(this, themeFloat), tintColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -3079,12 +3079,12 @@ public class Audioplayer_1590366218_424db1d2d7 extends AndromoActivity implement
 
             if (currentPlaylist != null && activity.audioCacheService != null) {
                 // A cached mark survives only while Wi-Fi is connected and the file exists.
-                final boolean connected = NetworkState.isWifiConnected();
-                final boolean cacheEnabled = NetworkState.isCacheEnabled();
+                final boolean connected = NetworkState.isConnected();
+                final boolean cacheEnabled = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     boolean matchesPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
-                    AudioItem servicePlaying = matchesPlaylist ? activity.audioService.getCurrentItem() : AudioItem.placeholder();
+                    AudioItem servicePlaying = matchesPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     for (int i = 0, count = activity.playlist.size(); i < count && !isCancelled(); i++) {
                         AudioItem playlistItem = activity.playlist.getItem(i);
@@ -3094,12 +3094,12 @@ public class Audioplayer_1590366218_424db1d2d7 extends AndromoActivity implement
                         }
 
                         String fromUri = playlistItem.uri;
-                        boolean servicePlayingEqual = playlistItem.isSameTrack(servicePlaying);
+                        boolean servicePlayingEqual = playlistItem.matches(servicePlaying);
 
                         if (activity.audioCacheService.containsItem(fromUri)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
 
-                            if (cacheItem.cached) {
+                            if (cacheItem.downloaded) {
                                 if (!(connected && activity.cachedFileExists(cacheItem.fileName))) {
                                     activity.audioCacheService.setItemDownloaded(fromUri, false);
                                     changed = true;
@@ -3118,7 +3118,7 @@ public class Audioplayer_1590366218_424db1d2d7 extends AndromoActivity implement
                             // Queued items are queued again only when caching is enabled and the
                             // item can be cached.
                             if (cacheEnabled && cacheState == CacheItem.CacheState.QUEUED) {
-                                if (playlistItem.isDownloadable() && !playlistItem.streamInfo.isLive()) {
+                                if (playlistItem.isCacheable() && !playlistItem.type.isLive()) {
                                     activity.audioCacheService.queueDownload(playlistItem.uri);
                                 }
                             } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
@@ -3163,7 +3163,7 @@ public class Audioplayer_1590366218_424db1d2d7 extends AndromoActivity implement
                         if (activity.audioCacheService.containsItem(fromUri)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
 
-                            if (cacheItem.cached) {
+                            if (cacheItem.downloaded) {
                                 if (connected && activity.cachedFileExists(cacheItem.fileName)) {
                                     continue;
                                 }

@@ -150,18 +150,18 @@ public class Audioplayer_1590366270_abf8fd935a extends AndromoActivity implement
             refreshPlaybackUi();
 
             if (audioService != null && isCurrentPlaylistPlaying()
-                    && audioService.getPlaybackState() == AudioService.State.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlink();
             }
 
             if (playlist != null && audioService != null) {
                 Playlist apl = audioService.getPlaylist();
-                if (apl != null && apl.getSize() != 0) {
+                if (apl != null && apl.size() != 0) {
                     // The service already has a playlist; take over its state if it is ours.
-                    if (playlist.isSameQueue(apl)) {
+                    if (playlist.matches(apl)) {
                         playlist = apl;
-                        audioService.retryCount = 0;
-                        audioService.setPlayOnLoad(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -173,8 +173,8 @@ public class Audioplayer_1590366270_abf8fd935a extends AndromoActivity implement
                     // retryCount and turning off play-on-load keeps the handover from starting
                     // playback by itself.
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setPlayOnLoad(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // autoPlayTrack from the launch intent wins over the plain start of track 0. Both
@@ -272,7 +272,7 @@ public class Audioplayer_1590366270_abf8fd935a extends AndromoActivity implement
     AudioItem pendingTrackItem;
     volatile String lastBadHtml;
     int trackInfoScrollY;
-    private StreamType streamType = StreamType.STREAM;
+    private PlayerType streamType = PlayerType.STREAM;
 
     /**
      * Builds the share text for item. For example, title Song, artist A and year 1999 give "Song
@@ -305,7 +305,7 @@ public class Audioplayer_1590366270_abf8fd935a extends AndromoActivity implement
                     }
                     name += ")";
                 }
-                if (item.isStream()) {
+                if (item.isRemote()) {
                     if (name.length() > 0) {
                         name += " ";
                     }
@@ -472,7 +472,7 @@ public class Audioplayer_1590366270_abf8fd935a extends AndromoActivity implement
                                 (item.title + crlf + crlf + metadata.getDescription()) :
                                 item.title;
                         statusText =
-                                getString(metadata.onlineStatus == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online) +
+                                getString(metadata.online == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online) +
                                         crlf + getString(R.string.metadata_current_listeners,
                                         metadata.currentListeners, metadata.uniqueListeners) + crlf +
                                         getString(R.string.metadata_peak_listeners,
@@ -516,7 +516,7 @@ public class Audioplayer_1590366270_abf8fd935a extends AndromoActivity implement
                 // After onServiceConnected both fields can hold the same object. The service's
                 // copy is reshuffled only when isSameContent says it differs from ours.
                 if (playlist != null) {
-                    if (!pl.isSameContent(playlist)) {
+                    if (!pl.hasSameOrder(playlist)) {
                         pl.shuffle();
                     }
                 } else {
@@ -589,7 +589,7 @@ public class Audioplayer_1590366270_abf8fd935a extends AndromoActivity implement
                 case ALL_TRACKS:
                     indicator.setImageDrawable(
                             getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
@@ -619,11 +619,11 @@ public class Audioplayer_1590366270_abf8fd935a extends AndromoActivity implement
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClick,
                                    DialogInterface.OnCancelListener onCancel) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(onClick)
-                .b(onClick)
-                .a(onCancel)
-                .b()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClick)
+                .setNegativeButton(android.R.string.cancel, onClick)
+                .setOnCancelListener(onCancel)
+                .create()
                 .show();
     }
 
@@ -718,9 +718,9 @@ public class Audioplayer_1590366270_abf8fd935a extends AndromoActivity implement
             Playlist apl = audioService.getPlaylist();
             // With no service playlist yet, incoming is handed over as is.
             if (apl != null) {
-                Playlist.resetIds();
+                Playlist.prepare();
                 if (!apl.isSameAs(playlist)) {
-                    if (!apl.isSameQueue(incoming)) {
+                    if (!apl.matches(incoming)) {
                         return;
                     }
                     // The service playlist's current index counts only if it still points at the
@@ -728,7 +728,7 @@ public class Audioplayer_1590366270_abf8fd935a extends AndromoActivity implement
                     // identity, then by uri.
                     int index = apl.getCurrentIndex();
                     if (index == -1 ||
-                            !AudioItem.isSameTrack(apl.getItem(index),
+                            !AudioItem.areSame(apl.getItem(index),
                                     audioService.getCurrentItem())) {
                         index = -1;
                         AudioItem item = audioService.getCurrentItem();
@@ -744,10 +744,10 @@ public class Audioplayer_1590366270_abf8fd935a extends AndromoActivity implement
                         incoming.setCurrentIndex(index);
                     }
                 }
-                incoming.playbackState = audioService.getPlaybackState();
+                incoming.playbackState = audioService.getState();
             }
             audioService.setPlaylist(incoming);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -774,9 +774,9 @@ public class Audioplayer_1590366270_abf8fd935a extends AndromoActivity implement
         // With -1, the accent comes from the toolbar theme's text color. Without a toolbar theme,
         // the previous accent stays.
         if (accentColor == -1) {
-            int themeResId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                accentColor = ThemeUtils.getTextColor(ThemeUtils.obtainThemeStyle(this, themeResId));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.wrap(this, themeResId));
                 this.accentColor = accentColor;
             }
         } else {
@@ -786,9 +786,9 @@ public class Audioplayer_1590366270_abf8fd935a extends AndromoActivity implement
         // The icon color starts as the accent and becomes the theme's secondary color when a
         // toolbar theme exists.
         this.iconColor = this.accentColor;
-        int themeResId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            this.iconColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainThemeStyle(this, themeResId),
+            this.iconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrap(this, themeResId),
                     this.accentColor);
         }
 
@@ -844,7 +844,7 @@ public class Audioplayer_1590366270_abf8fd935a extends AndromoActivity implement
                     item = playlist.getItem(position);
                 }
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -899,8 +899,8 @@ public class Audioplayer_1590366270_abf8fd935a extends AndromoActivity implement
         AudioService svc = audioService;
         if (item != null && svc != null) {
             svc.setPlaylist(playlist);
-            svc.retryCount = 0;
-            svc.setPlayOnLoad(false);
+            svc.startPosition = 0;
+            svc.setAutoPlay(false);
             Intent intent =
                     new Intent(svc.getPlayAction(), null, this, svc.getClass());
             intent.putExtra(EXTRA_TRACK_INDEX, index);
@@ -973,13 +973,13 @@ public class Audioplayer_1590366270_abf8fd935a extends AndromoActivity implement
         Intent intent = new Intent(
                 "com.ixlerel.dev5820.app754579.Audioplayer_1590366270_abf8fd935a.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audioplayer_1590366270_abf8fd935a_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.id = "Audioplayer_1590366270_abf8fd935a/playlist_13";
-        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        builder.type = Playlist.PlaylistType.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = getClass().getName();
-        Audioplayer_1590366270_abf8fd935a_PlaylistManager.savePlaylist(builder.build());
+        Audioplayer_1590366270_abf8fd935a_PlaylistManager.setLoadedPlaylist(builder.build());
         intent.putExtra("com.ixlerel.dev5820.app754579.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audioplayer_1590366270_abf8fd935a_track_files);
         intent.putExtra("com.ixlerel.dev5820.app754579.PlaylistManager.extra.TITLES_RES_ID",
@@ -1011,7 +1011,7 @@ public class Audioplayer_1590366270_abf8fd935a extends AndromoActivity implement
         restoreListPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean sameQueue = playlist.isSameQueue(audioService.getPlaylist());
+                boolean sameQueue = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !sameQueue) {
                     playTrack(autoPlayTrack);
                 }
@@ -1022,7 +1022,7 @@ public class Audioplayer_1590366270_abf8fd935a extends AndromoActivity implement
                 if (!autoPlayOnStart) {
                     return;
                 }
-                boolean sameQueue = playlist.isSameQueue(audioService.getPlaylist());
+                boolean sameQueue = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !sameQueue) {
                     playTrack(0);
                 }
@@ -1143,7 +1143,7 @@ public class Audioplayer_1590366270_abf8fd935a extends AndromoActivity implement
      * Whether the service is playing this screen's playlist.
      */
     private boolean isCurrentPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.isSameQueue(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -1171,7 +1171,7 @@ public class Audioplayer_1590366270_abf8fd935a extends AndromoActivity implement
                 // The service receives this playlist before the play intent so the index refers to
                 // it. With no playlist, index 0 is sent.
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.startPosition = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra(EXTRA_TRACK_INDEX, playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.ixlerel.dev5820.app754579.extra.PLAYER_TYPE", 0);
@@ -1210,7 +1210,7 @@ public class Audioplayer_1590366270_abf8fd935a extends AndromoActivity implement
                 return;
             }
             if (playlist != null) {
-                playlist.next(Playlist.ChangeReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1294,7 +1294,7 @@ public class Audioplayer_1590366270_abf8fd935a extends AndromoActivity implement
                                 text = getString(
                                         R.string.listening_to,
                                         AppColors
-                                                .getDefaultTitle(this, defaultColor));
+                                                .getColorName(this, defaultColor));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1328,10 +1328,10 @@ public class Audioplayer_1590366270_abf8fd935a extends AndromoActivity implement
             case 11: { // download to cache, then play
                 if (playlist != null) {
                     final AudioItem item1 = playlist.getItem(index);
-                    if (item1 != null && item1.isCacheable() && !item1.source.isLive()) {
+                    if (item1 != null && item1.isCacheable() && !item1.type.isLive()) {
                         // Both PendingIntents get fresh request codes from IdGenerator, so they
                         // are not merged with earlier PendingIntents for an equal intent.
-                        int localIntentId = IdGenerator.nextId();
+                        int localIntentId = RequestCodes.next();
                         Playlist filePlaylist = playlist;
                         String title = item1.title;
                         Intent playIntent =
@@ -1354,7 +1354,7 @@ public class Audioplayer_1590366270_abf8fd935a extends AndromoActivity implement
                         Intent playlistIntent = Audioplayer_1590366270_abf8fd935a_PlaylistManager
                                 .createLoadIntent(this, PLAYLIST_FILENAME);
                         playIntent.putExtra("com.ixlerel.dev5820.app754579.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(),
+                                PendingIntent.getService(this, RequestCodes.next(),
                                         playlistIntent, 0));
 
                         PendingIntent localIntent =
@@ -1394,7 +1394,7 @@ public class Audioplayer_1590366270_abf8fd935a extends AndromoActivity implement
             case 12: { // add to download queue
                 if (playlist != null) {
                     final AudioItem item1 = playlist.getItem(index);
-                    if (item1 != null && item1.isCacheable() && !item1.source.isLive()) {
+                    if (item1 != null && item1.isCacheable() && !item1.type.isLive()) {
                         if (audioCacheService == null) {
                             Intent intent =
                                     new Intent(
@@ -1432,10 +1432,10 @@ public class Audioplayer_1590366270_abf8fd935a extends AndromoActivity implement
                 // Pause and stop act only on the track the service is currently playing from this
                 // queue.
                 if (audioService != null && playlist != null
-                        && playlist.isSameQueue(audioService.getPlaylist())
+                        && playlist.matches(audioService.getPlaylist())
                         && playlist.isCurrentIndex(index)) {
-                    audioService.retryCount = 0;
-                    audioService.setPlayOnLoad(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     Intent intent =
                             new Intent(audioService.getPauseAction(), null, this,
                                     audioService.getClass());
@@ -1445,10 +1445,10 @@ public class Audioplayer_1590366270_abf8fd935a extends AndromoActivity implement
             }
             case 17: { // stop
                 if (audioService != null && playlist != null
-                        && playlist.isSameQueue(audioService.getPlaylist())
+                        && playlist.matches(audioService.getPlaylist())
                         && playlist.isCurrentIndex(index)) {
-                    audioService.retryCount = 0;
-                    audioService.setPlayOnLoad(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     Intent intent =
                             new Intent(audioService.getStopAction(), null,
                                     this, audioService.getClass());
@@ -1462,10 +1462,10 @@ public class Audioplayer_1590366270_abf8fd935a extends AndromoActivity implement
                     // For the current track, playback seeks to 0 and the stored progress is reset.
                     // For any other track, only the stored progress is reset, which needs a bound
                     // cache service.
-                    if (playlist.isSameQueue(audioService.getPlaylist()) &&
+                    if (playlist.matches(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(index)) {
-                        audioService.retryCount = 0;
-                        audioService.setPlayOnLoad(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
                             audioCacheService.setItemProgress(playlist.getUri(index), 0);
@@ -1543,17 +1543,17 @@ public class Audioplayer_1590366270_abf8fd935a extends AndromoActivity implement
             boolean canUseCache;
             boolean isCacheable;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                canUseCache = NetworkState.isCacheUsable();
-                // isCacheable holds the connection state, so queued downloads are re-queued only
-                // while connected.
-                isCacheable = NetworkState.isConnected();
+                canUseCache = NetworkState.isConnected();
+                // isCacheable says whether downloading is allowed, so queued downloads are re-queued only
+                // while it is.
+                isCacheable = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean matchesQueue =
-                            activity.playlist.isSameQueue(activity.audioService.getPlaylist());
+                            activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem =
                             matchesQueue ? activity.audioService.getCurrentItem() : AudioItem
                                     .empty();
-                    int size = activity.playlist.getSize();
+                    int size = activity.playlist.size();
                     // The loop ends early once the task is cancelled, as onStop does.
                     for (int i = 0; i < size && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
@@ -1582,7 +1582,7 @@ public class Audioplayer_1590366270_abf8fd935a extends AndromoActivity implement
                             }
                             CacheItem.CacheState state = cache.state;
                             if (isCacheable && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isCacheable() && !item.source.isLive()) {
+                                if (item.isCacheable() && !item.type.isLive()) {
                                     activity.audioCacheService.queueDownload(item.uri);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING ||
@@ -1617,7 +1617,7 @@ public class Audioplayer_1590366270_abf8fd935a extends AndromoActivity implement
                 } else {
                     // Without a connected audio service, only the downloaded flag and the
                     // DOWNLOADED state are reconciled; play states are left untouched.
-                    int size = activity.playlist.getSize();
+                    int size = activity.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item == null) {
@@ -1671,7 +1671,7 @@ public class Audioplayer_1590366270_abf8fd935a extends AndromoActivity implement
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.canNavigateUp(this, "material");
+        return navigationHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -1734,13 +1734,13 @@ public class Audioplayer_1590366270_abf8fd935a extends AndromoActivity implement
     private void startRefreshSpinner() {
         startProgressWhenReady = refreshMenuItem == null;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
     }
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1770,14 +1770,14 @@ public class Audioplayer_1590366270_abf8fd935a extends AndromoActivity implement
                 }
             } else {
                 seekBar.setEnabled(true);
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The service title replaces the label only when none is shown yet or it reads
                     // no_track, so an error or now-playing text set by a broadcast is kept.
                     // playTrack clears titleView to force the update.
                     if (titleView == null || statusText == null ||
                             statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     if (position != -1) {
@@ -1836,7 +1836,7 @@ public class Audioplayer_1590366270_abf8fd935a extends AndromoActivity implement
                 PLAYLIST_FILENAME);
 
         // The playlist is handed to the manager before the SAVE request starts.
-        Audioplayer_1590366270_abf8fd935a_PlaylistManager.savePlaylist(playlist);
+        Audioplayer_1590366270_abf8fd935a_PlaylistManager.setLoadedPlaylist(playlist);
 
         startService(serviceIntent);
     }
@@ -1970,7 +1970,7 @@ public class Audioplayer_1590366270_abf8fd935a extends AndromoActivity implement
         autoPlayOnStart = bundle == null && !fromNotification;
         // While the playlist manager is busy, no new load starts. A fresh launch works out
         // expandability again, and the spinner shows if an expansion is running.
-        if (!Audioplayer_1590366270_abf8fd935a_PlaylistManager.isBusy(this)) {
+        if (!Audioplayer_1590366270_abf8fd935a_PlaylistManager.isLoading(this)) {
             playlistIsExpandable = Playlist.isExpandable(this,
                     R.array.Audioplayer_1590366270_abf8fd935a_track_types,
                     R.array.Audioplayer_1590366270_abf8fd935a_track_files);
@@ -1981,15 +1981,15 @@ public class Audioplayer_1590366270_abf8fd935a extends AndromoActivity implement
                 // a saved playlist up to one day old is reused
                 loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // Same id as in expandPlaylist; keep the two equal.
                 builder.id = "Audioplayer_1590366270_abf8fd935a/playlist_13";
-                Playlist.Builder resourceBuilder = builder.fromResources(this,
+                Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this,
                         R.array.Audioplayer_1590366270_abf8fd935a_track_files,
                         R.array.Audioplayer_1590366270_abf8fd935a_track_titles,
                         R.array.Audioplayer_1590366270_abf8fd935a_track_descriptions,
                         R.array.Audioplayer_1590366270_abf8fd935a_track_types);
-                resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                resourceBuilder.type = Playlist.PlaylistType.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
                 resourceBuilder.ownerClassName = getClass().getName();
@@ -2007,7 +2007,7 @@ public class Audioplayer_1590366270_abf8fd935a extends AndromoActivity implement
             }
         }
         setVolumeControlStream(3);
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             lastRotation = defaultDisplay.getRotation();
@@ -2021,19 +2021,19 @@ public class Audioplayer_1590366270_abf8fd935a extends AndromoActivity implement
         switch (id) {
             case DIALOG_SHOW_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case DIALOG_GETTING_TRACK_INFO: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2151,14 +2151,14 @@ public class Audioplayer_1590366270_abf8fd935a extends AndromoActivity implement
                 String text = "";
                 // The share text prefers the service's current track, then the playlist's current
                 // item. If empty, it falls back to the app's default title.
-                if (audioService != null && audioService.hasCurrentTrack()) {
-                    String title = audioService.getTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0
                             && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem current = audioService.getCurrentItem();
-                    if (current != null && current.isStream()) {
+                    if (current != null && current.isRemote()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -2168,7 +2168,7 @@ public class Audioplayer_1590366270_abf8fd935a extends AndromoActivity implement
                     text = buildTrackTitle(playlist.getCurrentItem());
                 }
                 String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, AppColors.getDefaultTitle(this, defaultColor))
+                        ? getString(R.string.listening_to, AppColors.getColorName(this, defaultColor))
                         : text;
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2361,13 +2361,13 @@ public class Audioplayer_1590366270_abf8fd935a extends AndromoActivity implement
             // again for the same track after recreation.
             final AudioItem item = this.pendingTrackItem;
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.type.isLive()) {
                     // A live uri equal to lastBadHtml is not fetched again; the dialog shows only
                     // the item's own title and description.
                     if (isNewHtml(item.uri)) {
                         this.pendingTrackItem = item;
-                        ShoutcastMetadataTask metadataTask = new ShoutcastMetadataTask(
-                                new ShoutcastMetadataTask.Listener() {
+                        StreamMetadataTask metadataTask = new StreamMetadataTask(
+                                new StreamMetadataTask.Listener() {
 
                                     @Override
                                     public void onMetadata(DownloadResult metadata) {
@@ -2416,7 +2416,7 @@ public class Audioplayer_1590366270_abf8fd935a extends AndromoActivity implement
                     }
                 };
                 if (item.isAsset()) {
-                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+                    AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                     trackInfoTask = assetTask;
                     try {
                         String uri = item.uri;
@@ -2451,7 +2451,7 @@ public class Audioplayer_1590366270_abf8fd935a extends AndromoActivity implement
                         return;
                     }
                 }
-                RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
+                CacheMetadataTask remoteTask = new CacheMetadataTask(listener);
                 trackInfoTask = remoteTask;
                 remoteTask.execute(new String[]{item.uri});
                 return;
@@ -2541,7 +2541,7 @@ public class Audioplayer_1590366270_abf8fd935a extends AndromoActivity implement
         // SAVED status triggers a load that accepts a file up to one day old.
         if (playlistIsExpandable) {
             AdManager.reset();
-            PlaylistStatus status = Audioplayer_1590366270_abf8fd935a_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audioplayer_1590366270_abf8fd935a_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2601,7 +2601,7 @@ public class Audioplayer_1590366270_abf8fd935a extends AndromoActivity implement
     @Override
     public void onStart() {
         super.onStart();
-        streamType = PodcastPreferences.getStreamType(this);
+        streamType = PodcastPreferences.getPlayerType(this);
         // Binds at most once until onStop. BIND_AUTO_CREATE creates the service if it is not
         // running.
         if (!serviceBound && !bindRequested) {
@@ -2697,7 +2697,7 @@ public class Audioplayer_1590366270_abf8fd935a extends AndromoActivity implement
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showContentAd(this, adLayout);
+        AdManager.showBanner(this, adLayout);
     }
 
     @Override
@@ -2744,7 +2744,7 @@ public class Audioplayer_1590366270_abf8fd935a extends AndromoActivity implement
                 boolean needAutoPlay = audioService != null &&
                         (audioService.getPlaylist() == null ||
                                 audioService.getPlaylist()
-                                        .isSameQueue(playlist));
+                                        .matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist incoming = Audioplayer_1590366270_abf8fd935a_PlaylistManager
@@ -2764,11 +2764,11 @@ public class Audioplayer_1590366270_abf8fd935a extends AndromoActivity implement
                     savePlaylist();
                     if (needAutoPlay) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isCurrentPlaylistPlaying()
-                            && audioService.getPlaybackState() == AudioService.State.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlink();
                     }
                 }
@@ -2782,7 +2782,7 @@ public class Audioplayer_1590366270_abf8fd935a extends AndromoActivity implement
                 boolean needAutoPlay = audioService != null &&
                         (audioService.getPlaylist() == null ||
                                 audioService.getPlaylist()
-                                        .isSameQueue(playlist));
+                                        .matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist incoming = Audioplayer_1590366270_abf8fd935a_PlaylistManager
@@ -2798,7 +2798,7 @@ public class Audioplayer_1590366270_abf8fd935a extends AndromoActivity implement
                     updateModeIndicators();
                     if (needAutoPlay) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 stopRefreshSpinner();
@@ -2850,12 +2850,12 @@ public class Audioplayer_1590366270_abf8fd935a extends AndromoActivity implement
             if ("com.ixlerel.dev5820.app754579.broadcast.STATE_CHANGED".equals(action)) {
                 String state = intent.getStringExtra("com.ixlerel.dev5820.app754579.extra.STATE");
                 intent.getIntExtra("com.ixlerel.dev5820.app754579.extra.PLAYER_TYPE", 0);
-                // STATE must be an AudioService.State name; valueOf throws on null or unknown
+                // STATE must be an AudioService.PlaybackState name; valueOf throws on null or unknown
                 // values.
-                switch (AudioService.State.valueOf(state)) {
+                switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         resetBlink();
@@ -2906,7 +2906,7 @@ public class Audioplayer_1590366270_abf8fd935a extends AndromoActivity implement
                 // An empty text shows no_track. A non-empty text that arrives while the service is
                 // stopped and a real title is on screen clears the label instead.
                 if (statusText != null && statusText.length() != 0) {
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.State.Stopped &&
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
                             Audioplayer_1590366270_abf8fd935a.this.statusText != null &&
                             !Audioplayer_1590366270_abf8fd935a.this.statusText
                                     .equals(getString(R.string.no_track))) {

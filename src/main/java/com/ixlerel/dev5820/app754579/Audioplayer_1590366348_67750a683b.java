@@ -51,7 +51,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audioplayer_1590366348_67750a683b extends AndromoActivity implements View.OnClickListener, AudioListAdapter.OnTrackClickListener, AudioListAdapter.OnTrackMenuListener {
+public class Audioplayer_1590366348_67750a683b extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener {
   private static boolean enabled = true;
   private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
   private int swatchColor;
@@ -73,7 +73,7 @@ public class Audioplayer_1590366348_67750a683b extends AndromoActivity implement
   private boolean startProgressWhenActionReady;
   private boolean needRefreshAction;
   private Playlist playlist;
-  private AudioCacheListener cacheListener;
+  private AudioCacheApi cacheListener;
   private SeekBar seekBar;
   private TextView currentTimeView;
   private TextView totalTimeView;
@@ -112,7 +112,7 @@ public class Audioplayer_1590366348_67750a683b extends AndromoActivity implement
        */
       if (audioService != null) {
         if (seekBar != null) {
-          int position = audioService.getCurrentPosition();
+          int position = audioService.getPosition();
           // -1 means the position is unknown and is shown as 0:00.
           if (position != -1) {
             seekBar.setProgress(position);
@@ -139,7 +139,7 @@ public class Audioplayer_1590366348_67750a683b extends AndromoActivity implement
     pendingRingtoneType = type;
     pendingTrackIndex = trackIndex;
 
-    int readCheck = android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    int readCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
     if (readCheck != PackageManager.PERMISSION_GRANTED) {
       if (!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
         // The kind code becomes the request code, so it must stay within 1 to 3 to match a case in
@@ -257,7 +257,7 @@ public class Audioplayer_1590366348_67750a683b extends AndromoActivity implement
         seekBar.setEnabled(true);
 
         // Duration and position are valid only after loading; before that the bar sits at 0.
-        if (audioService.isLoaded()) {
+        if (audioService.hasTrack()) {
           seekBar.setMax(audioService.getDuration());
 
           // The title is replaced only while it is blank or shows the no-track text, so an error
@@ -267,7 +267,7 @@ public class Audioplayer_1590366348_67750a683b extends AndromoActivity implement
           }
 
           // -1 means the position is unknown and is shown as 0:00.
-          int currentPosition = audioService.getCurrentPosition();
+          int currentPosition = audioService.getPosition();
           String currentPositionText;
           if (currentPosition != -1) {
             seekBar.setProgress(currentPosition);
@@ -379,9 +379,9 @@ public class Audioplayer_1590366348_67750a683b extends AndromoActivity implement
       return;
     }
     if (recyclerView.getAdapter() == null) {
-      recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audioplayer_1590366348_67750a683b));
+      recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audioplayer_1590366348_67750a683b));
     } else {
-      AudioListAdapter listAdapter = (AudioListAdapter) recyclerView.getAdapter();
+      PlaylistAdapter listAdapter = (PlaylistAdapter) recyclerView.getAdapter();
       if (listAdapter != null) {
         listAdapter.setPlaylist(playlist);
       }
@@ -468,7 +468,7 @@ public class Audioplayer_1590366348_67750a683b extends AndromoActivity implement
     public void onServiceConnected(ComponentName name, IBinder service) {
       // The binder holds the service through serviceRef, and get may return null. Every later use
       // checks audioService.
-      audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+      audioService = (AudioService) ((ServiceBinder) service).service.get();
       serviceBound = true;
       updateSeekBar();
 
@@ -482,15 +482,15 @@ public class Audioplayer_1590366348_67750a683b extends AndromoActivity implement
         // autoplay off.
         if (servicePlaylist == null || servicePlaylist.size() == 0) {
           audioService.setPlaylist(playlist);
-          audioService.errorCount = 0;
+          audioService.startPosition = 0;
           audioService.setAutoPlay(false);
         } else if (playlist.matches(servicePlaylist)) {
           // This screen adopts the service's matching instance, so the cursor and states the
           // service changes show up in this list.
           playlist = servicePlaylist;
-          audioService.errorCount = 0;
+          audioService.startPosition = 0;
           audioService.setAutoPlay(false);
-          AudioListAdapter listAdapter = (AudioListAdapter) recyclerView.getAdapter();
+          PlaylistAdapter listAdapter = (PlaylistAdapter) recyclerView.getAdapter();
           if (listAdapter != null) {
             listAdapter.setPlaylist(servicePlaylist);
           }
@@ -519,10 +519,10 @@ public class Audioplayer_1590366348_67750a683b extends AndromoActivity implement
     @Override
     public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
       // The cache service is told which cache and index files belong to this screen.
-      cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
+      cacheService = (AudioCacheService) ((ServiceBinder) iBinder).service.get();
       cacheServiceBound = true;
-      cacheService.setCacheName("audio_cache.dat");
-      cacheService.setIndexFilename("Audioplayer_1590366348_67750a683b_cache.dat");
+      cacheService.setCurrentCache("audio_cache.dat");
+      cacheService.mergeAndDeleteCache("Audioplayer_1590366348_67750a683b_cache.dat");
     }
 
     @Override
@@ -563,8 +563,8 @@ public class Audioplayer_1590366348_67750a683b extends AndromoActivity implement
     if (audioService != null && newPlaylist != null) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.beginSync();
-        if (!servicePlaylist.isEqualTo(playlist)) {
+        Playlist.prepare();
+        if (!servicePlaylist.isSameAs(playlist)) {
           // The service is on another playlist, so replacing it would take over unrelated
           // playback.
           if (!servicePlaylist.matches(newPlaylist)) {
@@ -580,7 +580,7 @@ public class Audioplayer_1590366348_67750a683b extends AndromoActivity implement
               // same address but other metadata.
               index = newPlaylist.indexOf(currentItem);
               if (index == -1) {
-                index = newPlaylist.indexOf(currentItem.uri);
+                index = newPlaylist.indexOfUri(currentItem.uri);
               }
             } else {
               index = -1;
@@ -597,7 +597,7 @@ public class Audioplayer_1590366348_67750a683b extends AndromoActivity implement
         newPlaylist.playbackState = audioService.getState();
       }
       audioService.setPlaylist(newPlaylist);
-      audioService.errorCount = 0;
+      audioService.startPosition = 0;
     }
   }
 
@@ -638,14 +638,14 @@ public class Audioplayer_1590366348_67750a683b extends AndromoActivity implement
             // An entry stays downloaded only when validation is on and the cached file exists.
             // Otherwise the flag is dropped.
             if (cacheItem.downloaded) {
-              if (!(validate && isHtmlPartOf(activity, cacheItem.filename))) {
+              if (!(validate && isHtmlPartOf(activity, cacheItem.fileName))) {
                 activity.cacheService.setItemDownloaded(fromUri, false);
                 modified = true;
               }
             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
               // An entry in the DOWNLOADED state without the flag is promoted if its file checks
               // out, or else reset to NONE.
-              if (validate && isHtmlPartOf(activity, cacheItem.filename)) {
+              if (validate && isHtmlPartOf(activity, cacheItem.fileName)) {
                 activity.cacheService.setItemDownloaded(fromUri, true);
               } else {
                 activity.cacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
@@ -656,7 +656,7 @@ public class Audioplayer_1590366348_67750a683b extends AndromoActivity implement
             // Queued downloads resume only when downloading is allowed now, and never for live
             // streams.
             if (resume && itemState == CacheItem.CacheState.QUEUED) {
-              if (audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+              if (audioItem.isCacheable() && !audioItem.type.isLive()) {
                 activity.cacheService.queueDownload(audioItem.uri);
               }
             } else if (itemState == CacheItem.CacheState.PLAYING || itemState == CacheItem.CacheState.STREAMING) {
@@ -697,12 +697,12 @@ public class Audioplayer_1590366348_67750a683b extends AndromoActivity implement
           if (activity.cacheService.containsItem(fromUri)) {
             CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
             if (cacheItem.downloaded) {
-              if (validate && isHtmlPartOf(activity, cacheItem.filename)) {
+              if (validate && isHtmlPartOf(activity, cacheItem.fileName)) {
                 continue;
               }
               activity.cacheService.setItemDownloaded(fromUri, false);
             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-              if (validate && isHtmlPartOf(activity, cacheItem.filename)) {
+              if (validate && isHtmlPartOf(activity, cacheItem.fileName)) {
                 activity.cacheService.setItemDownloaded(fromUri, true);
               } else {
                 activity.cacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
@@ -882,7 +882,7 @@ public class Audioplayer_1590366348_67750a683b extends AndromoActivity implement
 
           if (samePlaylist) {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
+            audioService.startPosition = 0;
           }
 
           updateSeekBar();
@@ -912,7 +912,7 @@ public class Audioplayer_1590366348_67750a683b extends AndromoActivity implement
 
           if (samePlaylist) {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
+            audioService.startPosition = 0;
           }
         }
         // Ends the refresh spinner even when the expanded list came back null.
@@ -1081,13 +1081,13 @@ public class Audioplayer_1590366348_67750a683b extends AndromoActivity implement
       playlist.setCurrentIndex(position);
     }
 
-    AudioListAdapter listAdapter = (AudioListAdapter) recyclerView.getAdapter();
+    PlaylistAdapter listAdapter = (PlaylistAdapter) recyclerView.getAdapter();
     // get the AudioItem at position
     AudioItem audioItem = listAdapter != null ? (AudioItem) listAdapter.getItem(position) : null;
 
     if (audioItem != null && audioService != null) {
       audioService.setPlaylist(playlist);
-      audioService.errorCount = 0;
+      audioService.startPosition = 0;
       audioService.setAutoPlay(false);
 
       // Create service intent
@@ -1147,7 +1147,7 @@ public class Audioplayer_1590366348_67750a683b extends AndromoActivity implement
         item = playlist.getItem(pos);
       }
       if (item != null) {
-        if (item.source.isLiveStream()) {
+        if (item.type.isLive()) {
           Toast.makeText(Audioplayer_1590366348_67750a683b.this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
         } else if (!hasTelephony() && soundType == RingtoneManager.TYPE_RINGTONE) {
           Toast.makeText(Audioplayer_1590366348_67750a683b.this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -1375,7 +1375,7 @@ public class Audioplayer_1590366348_67750a683b extends AndromoActivity implement
       if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
         // The service's list is reshuffled only when there is no local list, or when its order is
         // not already the same as the local list's.
-        if (playlist != null ? !servicePlaylist.isSameOrder(playlist) : true) {
+        if (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true) {
           servicePlaylist.shuffle();
         }
       }
@@ -1432,7 +1432,7 @@ public class Audioplayer_1590366348_67750a683b extends AndromoActivity implement
    */
   private void showRefreshAction() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       startProgressWhenActionReady = false;
     } else {
       startProgressWhenActionReady = true;
@@ -1441,7 +1441,7 @@ public class Audioplayer_1590366348_67750a683b extends AndromoActivity implement
 
   private void hideRefreshAction() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     startProgressWhenActionReady = false;
   }
@@ -1454,7 +1454,7 @@ public class Audioplayer_1590366348_67750a683b extends AndromoActivity implement
   private void expandPlaylist() {
     Intent expandIntent = new Intent("com.ixlerel.dev5820.app754579.Audioplayer_1590366348_67750a683b.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audioplayer_1590366348_67750a683b_PlaylistManager.class);
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.key = "Audioplayer_1590366348_67750a683b/playlist_14";
+    expander.id = "Audioplayer_1590366348_67750a683b/playlist_14";
     expander.type = Playlist.PlaylistType.AUTOMATIC;
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = getRepeatMode();
@@ -1491,7 +1491,7 @@ public class Audioplayer_1590366348_67750a683b extends AndromoActivity implement
    * carries the list position.
    */
   @Override
-  public void onCreateContextMenu(ContextMenu menu, int position) {
+  public void onCreateTrackMenu(ContextMenu menu, int position) {
     if (playlist != null && playlist.isValidIndex(position)) {
       AudioItem item = playlist.getItem(position);
       if (item != null) {
@@ -1564,13 +1564,13 @@ public class Audioplayer_1590366348_67750a683b extends AndromoActivity implement
 
           if (result != null && result != DownloadResult.empty()) {
             // The stream's current song title follows the item title after a blank line.
-            if (result.getSongTitle().length() > 0) {
-              trackInfoTitle = item.title + sep + sep + result.getSongTitle();
+            if (result.getDescription().length() > 0) {
+              trackInfoTitle = item.title + sep + sep + result.getDescription();
             } else {
               trackInfoTitle = item.title;
             }
             trackInfoShoutcast =
-              getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + sep +
+              getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + sep +
               getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + sep +
               getString(R.string.metadata_peak_listeners, result.peakListeners) + sep +
               getString(R.string.metadata_max_listeners, result.maxListeners) + sep +
@@ -1597,7 +1597,7 @@ public class Audioplayer_1590366348_67750a683b extends AndromoActivity implement
   }
 
   private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-    new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
   }
 
   @Override
@@ -1680,10 +1680,10 @@ public class Audioplayer_1590366348_67750a683b extends AndromoActivity implement
       case 11:
         if (playlist != null) {
           AudioItem item = playlist.getItem(position);
-          if (item != null && item.isDownloadable() && !item.source.isLiveStream()) {
+          if (item != null && item.isCacheable() && !item.type.isLive()) {
             // Separate fresh request codes keep the play and load PendingIntents from replacing
             // each other.
-            int requestCode = IdGenerator.nextId();
+            int requestCode = RequestCodes.next();
             Playlist currentPlaylist = playlist;
             String title = item.title;
             Intent playIntent = new Intent("com.ixlerel.dev5820.app754579.audio.action.PLAY", null, this, AudioService.class);
@@ -1692,14 +1692,14 @@ public class Audioplayer_1590366348_67750a683b extends AndromoActivity implement
             if (currentPlaylist != null) {
               playIntent.putExtra("com.ixlerel.dev5820.app754579.extra.PLAYLIST_ID", currentPlaylist.id);
             }
-            playIntent.putExtra("com.ixlerel.dev5820.app754579.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1590366348_67750a683b_PlaylistManager.getPrefix());
+            playIntent.putExtra("com.ixlerel.dev5820.app754579.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1590366348_67750a683b_PlaylistManager.getActionPrefix());
             if (title != null && !title.isEmpty()) {
               playIntent.putExtra("com.ixlerel.dev5820.app754579.extra.TITLE", title);
             }
             Intent loadIntent = Audioplayer_1590366348_67750a683b_PlaylistManager.createLoadIntent(this, "Audioplayer_1590366348_67750a683b_playlist.json");
             // The play intent carries a load intent, so the service can reload this saved playlist
             // when the download finishes and playback starts.
-            playIntent.putExtra("com.ixlerel.dev5820.app754579.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+            playIntent.putExtra("com.ixlerel.dev5820.app754579.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
             PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
             if (autoplayIntent != null) {
               // With the cache service bound the call is direct; otherwise the same download with
@@ -1727,7 +1727,7 @@ public class Audioplayer_1590366348_67750a683b extends AndromoActivity implement
       case 12:
         if (playlist != null) {
           AudioItem item = playlist.getItem(position);
-          if (item != null && item.isDownloadable() && !item.source.isLiveStream()) {
+          if (item != null && item.isCacheable() && !item.type.isLive()) {
             if (cacheService != null) {
               cacheService.queueDownload(item.uri);
             } else {
@@ -1761,9 +1761,9 @@ public class Audioplayer_1590366348_67750a683b extends AndromoActivity implement
         if (audioService != null && playlist != null) {
           // Pause, stop and restart act only when the position is the track the service is on in
           // this playlist.
-          boolean samePlaylist = playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position);
+          boolean samePlaylist = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
           if (samePlaylist) {
-            audioService.errorCount = 0;
+            audioService.startPosition = 0;
             audioService.setAutoPlay(false);
             intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
             startService(intent);
@@ -1773,9 +1773,9 @@ public class Audioplayer_1590366348_67750a683b extends AndromoActivity implement
 
       case 17:
         if (audioService != null && playlist != null) {
-          boolean samePlaylist = playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position);
+          boolean samePlaylist = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
           if (samePlaylist) {
-            audioService.errorCount = 0;
+            audioService.startPosition = 0;
             audioService.setAutoPlay(false);
             intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
             startService(intent);
@@ -1786,9 +1786,9 @@ public class Audioplayer_1590366348_67750a683b extends AndromoActivity implement
       case 18: {
         if (audioService != null && playlist != null) {
           boolean resetCache = false;
-          boolean samePlaylist = playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position);
+          boolean samePlaylist = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
           if (samePlaylist) {
-            audioService.errorCount = 0;
+            audioService.startPosition = 0;
             audioService.setAutoPlay(false);
             // Restarting the current track seeks to 0 and also clears its saved progress.
             audioService.seekTo(0);
@@ -1816,7 +1816,7 @@ public class Audioplayer_1590366348_67750a683b extends AndromoActivity implement
           AudioItem item = playlist.getItem(position);
           if (item != null) {
             if (cacheService != null) {
-              cacheService.deleteFile(item.uri);
+              cacheService.deleteCachedFile(item.uri);
             } else {
               intent = new Intent("com.ixlerel.dev5820.app754579.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
               intent.putExtra("com.ixlerel.dev5820.app754579.extra.FROM_URI", item.uri);
@@ -1862,21 +1862,21 @@ public class Audioplayer_1590366348_67750a683b extends AndromoActivity implement
       // reach its fields and scroll position.
       case 2: {
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        dialog = new android.support.v7.app.c.a_2(this).a()
-          .a(trackInfoView)
-          .a(new DialogInterface.OnClickListener() {
+        dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true)
+          .setView(trackInfoView)
+          .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int button) {
               showingTrackInfo = false;
             }
           })
-          .a(new DialogInterface.OnCancelListener() {
+          .setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
               showingTrackInfo = false;
             }
           })
-          .b();
+          .create();
         break;
       }
       default:
@@ -1931,7 +1931,7 @@ public class Audioplayer_1590366348_67750a683b extends AndromoActivity implement
     switch (itemId) {
       case R.id.share: {
         String nowPlayingText = "";
-        if (audioService != null && audioService.isLoaded()) {
+        if (audioService != null && audioService.hasTrack()) {
           String currentTitle = audioService.getNowPlayingText();
           boolean hasStreamTitle = currentTitle != null && currentTitle.length() > 0;
           if (hasStreamTitle && !currentTitle.equals(getString(R.string.no_track))) {
@@ -2137,14 +2137,14 @@ public class Audioplayer_1590366348_67750a683b extends AndromoActivity implement
       case 3:
         if (pendingTrackItem != null) {
           final AudioItem foobar = pendingTrackItem;
-          if (foobar.source.isLiveStream()) {
+          if (foobar.type.isLive()) {
             // A stream whose last metadata fetch failed skips the network and shows the basic info
             // straight away.
             if (isNewHtml(foobar.uri)) {
               pendingTrackItem = foobar;
-              DownloadTaskListener listener = new DownloadTaskListener() {
+              StreamMetadataTask.Listener listener = new StreamMetadataTask.Listener() {
                 @Override
-                public void onDownloadTaskComplete(DownloadResult data) {
+                public void onMetadata(DownloadResult data) {
                   // A null result records this uri as failed, so the next request for it skips the
                   // fetch.
                   if (data == null) {
@@ -2164,11 +2164,11 @@ public class Audioplayer_1590366348_67750a683b extends AndromoActivity implement
             }
           } else {
             pendingTrackItem = foobar;
-            CacheTaskListener cacheListener = new CacheTaskListener() {
+            TrackInfoListener cacheListener = new TrackInfoListener() {
               @Override
-              public void onCacheTaskComplete(CacheResult result) {
+              public void onTrackInfo(AudioItem result) {
                 if (result == null) {
-                  result = CacheResult.empty();
+                  result = AudioItem.empty();
                 }
                 trackInfoTitle = result.title;
                 trackInfoArtist = result.artist;
@@ -2316,7 +2316,7 @@ public class Audioplayer_1590366348_67750a683b extends AndromoActivity implement
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   /**
@@ -2438,7 +2438,7 @@ public class Audioplayer_1590366348_67750a683b extends AndromoActivity implement
         // A list that cannot be expanded is built from the resource arrays at once, with no
         // manager round trip.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audioplayer_1590366348_67750a683b/playlist_14";
+        expander.id = "Audioplayer_1590366348_67750a683b/playlist_14";
 
         Playlist.PlaylistExpander resourceExpander = expander.fromResources(
             this,
@@ -2471,7 +2471,7 @@ public class Audioplayer_1590366348_67750a683b extends AndromoActivity implement
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdManager.loadAd(this, adLayout);
+    AdManager.showBanner(this, adLayout);
 
     Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null) {
@@ -2763,7 +2763,7 @@ public class Audioplayer_1590366348_67750a683b extends AndromoActivity implement
       case R.id.play: {
         if (audioService != null) {
           audioService.setPlaylist(playlist);
-          audioService.errorCount = 0;
+          audioService.startPosition = 0;
           Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
           // Play sends the playlist's current index, or 0 when there is no playlist.
           playIntent.putExtra("com.ixlerel.dev5820.app754579.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
