@@ -23,6 +23,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
     public ColumnGridLayoutManager(Context context, int spanCount) {
         super(context, spanCount);
+        columnCount = spanCount;
     }
 
     @Override
@@ -41,8 +42,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     @Override
     public void setSpanCount(int spanCount) {
         super.setSpanCount(spanCount);
-        // The last applied span becomes the base for the next computeSpanCount.
-        columnCount = spanCount;
     }
 
     protected final int computeSpanCount(int spanCount) {
