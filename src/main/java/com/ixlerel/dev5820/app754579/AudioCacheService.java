@@ -117,6 +117,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        CacheSettings.init(this);
 
         // Notification channels exist only on API 26+. Low importance with no lights, vibration or
         // badge keeps the download notification quiet.
@@ -448,14 +449,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // A URI already in flight is reported as accepted without a second notification or count
         // increment.
         if (isPendingDownload(from_uri)) return true;
-        // The shared builder keeps the progress and text from earlier notifications. Only the
-        // content text is reset here, so progress from a previous download stays until the next
-        // PROGRESS event.
-        Notification notification = getNotificationBuilder()
-            .setContentText("")
-            .build();
-        showForegroundNotification(notification);
-
         if (currentCache != null && from_uri != null && from_uri.length() > 0) {
             // With overwrite off, an entry whose file still exists on disk is marked READY and
             // reported as ALREADY_IN_CACHE. If the entry exists but the file is gone, it is
@@ -469,8 +462,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     return true;
                 }
             }
-            // With caching disabled nothing is queued and false is returned, but the foreground
-            // notification raised above stays up.
+            // With caching disabled nothing is queued and false is returned.
             if (CacheSettings.isEnabled()) {
                 currentCache.setStatus(from_uri, CacheState.QUEUED);
 
@@ -505,6 +497,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 unacceptable.add("text/html");
                 download.putStringArrayListExtra("com.ixlerel.dev5820.app754579.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
 
+                // The shared builder keeps the progress and text from earlier notifications. Only the
+                // content text is reset here, so progress from a previous download stays until the next
+                // PROGRESS event.
+                Notification notification = getNotificationBuilder()
+                    .setContentText("")
+                    .build();
+                showForegroundNotification(notification);
                 startService(download);
                 // Added only after startService, so a failed branch never leaves a URI marked as
                 // pending.
@@ -872,6 +871,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                     // the autoplay target is gone; nothing to play
                                 }
                             }
+                            // played here, so the updater below must not play it again
+                            intent.removeExtra("com.ixlerel.dev5820.app754579.extra.AUTOPLAY");
                         }
                         // This must run before the name is removed from pendingDownloads below.
                         // Otherwise a download started by this service would no longer count as
@@ -890,8 +891,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             // Every finishing path lowers the count by one and clamps it at zero.
                             // When it reaches zero, unsaved changes are saved and the foreground
                             // notification is removed. The count is raised once per downloadFile
-                            // call that gets past the pending check, including calls that return
-                            // early.
+                            // call that starts the downloader.
                             activeDownloads--;
                             if (activeDownloads <= 0) {
                                 activeDownloads = 0;
@@ -939,7 +939,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         Intent bi = new Intent();
                         bi.setAction("com.ixlerel.dev5820.app754579.AudioCache.broadcast.ERROR");
                         bi.addCategory(Intent.CATEGORY_DEFAULT);
-                        bi.putExtra("com.ixlerel.dev5820.app754579.extra.FILE", file);
+                        bi.putExtra("com.ixlerel.dev5820.app754579.extra.ERROR_MESSAGE", file);
+                        bi.putExtra("com.ixlerel.dev5820.app754579.extra.FILE", from_uri);
                         localBroadcastManager.sendBroadcast(bi);
                     } else {
                         AudioCacheService.this.broadcastError();
@@ -1025,6 +1026,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         if (filename.equals(pendingLoadName)) pendingLoadName = "";
                         lastLoadTime = System.currentTimeMillis();
                         broadcastLoaded(filename);
+                        loadingFilename = "";
+                    } else if (filename.equals(loadingFilename)) {
                         loadingFilename = "";
                     }
                 }

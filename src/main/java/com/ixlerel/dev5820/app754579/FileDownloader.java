@@ -212,7 +212,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        // Runs on the worker thread, one queued intent at a time.
+        // Runs on the worker thread, one queued intent at a time. A cancel was handled in onStartCommand.
+        if ("com.ixlerel.dev5820.app754579.FileDownloader.action.CANCEL".equals(intent.getAction())) return;
+        // a cancel of the previous download does not carry over to this one
+        cancelled = false;
         this.fromUri = intent.getStringExtra("com.ixlerel.dev5820.app754579.extra.FROM_URI");
         this.timestamp = intent.getLongExtra("com.ixlerel.dev5820.app754579.extra.TIMESTAMP", 0L);
         String toPath = intent.getStringExtra("com.ixlerel.dev5820.app754579.extra.TO_PATH");
@@ -275,13 +278,14 @@ public class FileDownloader extends IntentService {
                     if (listener != null) {
                         listener.cancelled = true;
                     }
-                    broadcastCancelled(this.fromUri, intent);
-                    stopSelf();
+                    // onHandleIntent reports CANCELLED once the download has stopped, and then goes
+                    // on with the queued downloads.
                 }
             }
         }
 
-        // Cancel intents are passed on too, so they are also queued for onHandleIntent.
+        // Cancel intents are passed on too, so the service stops only after them; onHandleIntent
+        // skips them.
         return super.onStartCommand(intent, flags, startId);
     }
 }
