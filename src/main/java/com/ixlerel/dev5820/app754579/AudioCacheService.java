@@ -377,7 +377,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private void switchCache(String name, boolean merge) {
         AudioCacheMap map = getCache(name);
         if (map == null) {
+            AudioCacheMap previous = currentCache;
             currentCache = new AudioCacheMap(getDefaultCacheSize(), cacheListener);
+            if (merge && previous != null) currentCache.mergeFrom(previous);
             currentCache.statusListener = cacheStatusListener;
             registerCache(name, currentCache);
             loadCache(name);

@@ -254,13 +254,14 @@ public class AudioCacheServiceTest {
     @Test
     public void currentCacheIsSavedAndLoadedBackByANewService() throws Exception {
         AudioCacheService first = newService();
-        first.setCurrentCache("saved_cache.dat");
-        runStartedServices();
         String uri = base + "song.mp3";
         String path = download(first, uri);
-        assertTrue(app.getFileStreamPath("saved_cache.dat").exists());
-        services.remove(0).destroy();
+        // the unnamed cache's items go into the first named one, which is saved when it is left
+        first.setCurrentCache("saved_cache.dat");
         runStartedServices();
+        first.setCurrentCache("other_cache.dat");
+        runStartedServices();
+        assertTrue(app.getFileStreamPath("saved_cache.dat").exists());
         AudioCacheService.registerCache("saved_cache.dat", null);
 
         AudioCacheService second = newService();
@@ -271,6 +272,26 @@ public class AudioCacheServiceTest {
         assertTrue(item.downloaded);
         assertEquals(CacheState.DOWNLOADED, item.state);
         assertEquals(path, second.getCachedFilePath(item.fileName));
+    }
+
+    @Test
+    public void downloadFinishedAfterASwitchIsRecordedInItsOwnCache() throws Exception {
+        AudioCacheService service = newService();
+        service.setCurrentCache("first_cache.dat");
+        runStartedServices();
+        String uri = base + "song.mp3";
+        PendingIntent play = PendingIntent.getBroadcast(app, 0, new Intent("test.PLAY"), PendingIntent.FLAG_IMMUTABLE);
+        service.downloadFile(uri, false, true, play);
+        service.setCurrentCache("second_cache.dat");
+        events.clear();
+        runStartedServices();
+
+        // (the other event is the ERROR of the second index, which has no file yet)
+        assertEquals(1, java.util.Collections.frequency(actions(), "DOWNLOADED"));
+        assertTrue(AudioCacheService.getCache("first_cache.dat").hasFile(uri));
+        assertFalse(service.containsItem(uri));
+        assertEquals(1, shadowOf(app).getBroadcastIntents().size());
+        assertNull(shadowOf(notifications()).getNotification(R.id.audio_download_notification));
     }
 
     @Test
