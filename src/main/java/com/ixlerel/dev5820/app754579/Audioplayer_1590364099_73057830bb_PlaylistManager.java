@@ -182,12 +182,12 @@ public class Audioplayer_1590364099_73057830bb_PlaylistManager extends IntentSer
                                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 final Playlist.PlaylistExpander playlistExpander = expander;
-                                // The source paths and URLs are copied so the expanded playlist
-                                // keeps the same locations.
-                                playlistExpander.sourcePath = toExpand.sourcePath;
-                                playlistExpander.targetPath = toExpand.targetPath;
-                                playlistExpander.baseUrl = toExpand.baseUrl;
-                                playlistExpander.baseAlbumImageUrl = toExpand.baseAlbumImageUrl;
+                                // The description, author, artwork and category are copied so
+                                // the expanded playlist keeps them.
+                                playlistExpander.description = toExpand.description;
+                                playlistExpander.author = toExpand.author;
+                                playlistExpander.artwork = toExpand.artwork;
+                                playlistExpander.category = toExpand.category;
                                 playlist = playlistExpander
                                         .expand(files, titles, descriptions, trackTypes)
                                         .build();
@@ -260,7 +260,7 @@ public class Audioplayer_1590364099_73057830bb_PlaylistManager extends IntentSer
             // Tell the worker thread it's supposed to cancel its current task.
             this.cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.cancelReason = Playlist.PlaylistLoader.CancelReason.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
@@ -279,7 +279,7 @@ public class Audioplayer_1590364099_73057830bb_PlaylistManager extends IntentSer
                 && loader != null
                 && (loader.isPending()
                     || loader.isRunning())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.cancelReason = Playlist.PlaylistLoader.CancelReason.CANCELLED;
         }
         if (expander != null
                 && (expander.isPending()
@@ -303,10 +303,10 @@ public class Audioplayer_1590364099_73057830bb_PlaylistManager extends IntentSer
                 // The time is taken before reading, so the time spent reading does not count
                 // toward the file's age.
                 final long checkTime = System.currentTimeMillis();
-                loader.readFile(this,
+                loader.load(this,
                         filename);
                 if (!loader.isCancelled()
-                        && !loader.isFailed()) {
+                        && !loader.hasFailed()) {
                     final long fileAge = checkTime - loader.timestamp;
                     // With a max age of 1 day, a file whose timestamp is 2 hours old passes. A
                     // file 25 hours old, or one with a timestamp in the future (a negative age),
@@ -320,7 +320,7 @@ public class Audioplayer_1590364099_73057830bb_PlaylistManager extends IntentSer
                         // PLAYLIST_NOT_LOADED.
                         return playlist;
                     }
-                    playlist = loader.parsePlaylist(this);
+                    playlist = loader.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }

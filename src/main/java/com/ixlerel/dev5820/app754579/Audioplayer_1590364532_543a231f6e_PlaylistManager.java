@@ -119,8 +119,8 @@ public class Audioplayer_1590364532_543a231f6e_PlaylistManager extends IntentSer
             try {
                 // Taken before the read, so time spent reading is not added to the file's age.
                 long now = System.currentTimeMillis();
-                loader.readFile(this, fileName);
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                loader.load(this, fileName);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     long ageMillis = now - loader.timestamp;
                     // For example, a limit of 86,400,000 with a file written 90,000,000 ms ago
                     // gives STALE and null. A timestamp in the future gives a negative age, which
@@ -157,7 +157,7 @@ public class Audioplayer_1590364532_543a231f6e_PlaylistManager extends IntentSer
         if (loader == null)
             return;
         try {
-            loader.writeFile(this, fileName);
+            loader.save(this, fileName);
             setStatus(PlaylistStatus.SAVED);
             broadcastPlaylistSaved(fileName);
             return;
@@ -269,7 +269,7 @@ public class Audioplayer_1590364532_543a231f6e_PlaylistManager extends IntentSer
                 } else {
                     Resources res = getResources();
                     if (current != null && res != null) {
-                        expander = new Playlist.PlaylistExpander(current.id, current.title);
+                        expander = new Playlist.PlaylistExpander(current.id, current.name);
                         if (expander != null) {
                             String[] files = res.getStringArray(filesResId);
                             String[] titles = res.getStringArray(titlesResId);
@@ -278,8 +278,8 @@ public class Audioplayer_1590364532_543a231f6e_PlaylistManager extends IntentSer
                             expander.description = current.description;
                             expander.author = current.author;
                             expander.category = current.category;
-                            expander.imagePath = current.imagePath;
-                            playlist = expander.addTracks(files, titles, descriptions, types).build();
+                            expander.artwork = current.artwork;
+                            playlist = expander.expand(files, titles, descriptions, types).build();
                         }
                     }
                 }
@@ -351,9 +351,9 @@ public class Audioplayer_1590364532_543a231f6e_PlaylistManager extends IntentSer
     public void onDestroy() {
         // A save in progress is not marked cancelled when the service is destroyed, but a running
         // load or expand is.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isStarted() || loader.isRunning()))
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
             loader.cancelReason = Playlist.PlaylistLoader.CancelReason.CANCELLED;
-        if (expander != null && (expander.isStarted() || expander.isRunning()))
+        if (expander != null && (expander.isPending() || expander.isRunning()))
             expander.cancel();
         super.onDestroy();
     }

@@ -274,7 +274,7 @@ public class Audioplayer_1590364594_5113888cba_PlaylistManager extends IntentSer
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (this.loader != null) {
-                    loader.cancelReason = Playlist.PlaylistLoader.CancelReason.UserCanceled;
+                    loader.cancelReason = Playlist.PlaylistLoader.CancelReason.CANCELLED;
                 }
                 if (this.expander != null) {
                     expander.cancel();
@@ -295,7 +295,7 @@ public class Audioplayer_1590364594_5113888cba_PlaylistManager extends IntentSer
         if (status != PlaylistStatus.SAVING) {
             if (this.loader != null) {
                 if (this.loader.isPending() || loader.isRunning()) {
-                    loader.cancelReason = Playlist.PlaylistLoader.CancelReason.UserCanceled;
+                    loader.cancelReason = Playlist.PlaylistLoader.CancelReason.CANCELLED;
                 }
             }
         }
@@ -491,12 +491,12 @@ public class Audioplayer_1590364594_5113888cba_PlaylistManager extends IntentSer
                                 String[] types = r.getStringArray(typeListResID);
 
                                 // Copy the current playlist's properties to the expander.
-                                expander.attributes = currentPlaylist.attributes;
-                                expander.options = currentPlaylist.options;
-                                expander.extras = currentPlaylist.extras;
-                                expander.settings = currentPlaylist.settings;
+                                expander.description = currentPlaylist.description;
+                                expander.author = currentPlaylist.author;
+                                expander.artwork = currentPlaylist.artwork;
+                                expander.category = currentPlaylist.category;
 
-                                playlist = expander.expand(files, titles, descs, types).getPlaylist();
+                                playlist = expander.expand(files, titles, descs, types).build();
                             }
                         }
                     }
@@ -594,7 +594,7 @@ public class Audioplayer_1590364594_5113888cba_PlaylistManager extends IntentSer
                         (!loader.isCancelled() && !loader.hasFailed());
 
                 if (bLoaded) {
-                    final long fileAge = t - loader.fileTimestamp;
+                    final long fileAge = t - loader.timestamp;
 
                     // With maxAge 86,400,000 (one day), a file stamped two days earlier has
                     // fileAge 172,800,000 and is STALE. A future timestamp gives a negative age

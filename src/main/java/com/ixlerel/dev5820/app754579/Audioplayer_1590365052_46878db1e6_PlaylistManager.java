@@ -147,11 +147,11 @@ public class Audioplayer_1590365052_46878db1e6_PlaylistManager extends IntentSer
         // A save in progress is left running. A read or write is flagged cancelled only when
         // status is not SAVING.
         if (status != PlaylistStatus.SAVING && loader != null) {
-            if (loader.isReading() || loader.isWriting()) {
+            if (loader.isPending() || loader.isRunning()) {
                 loader.cancelReason = Playlist.PlaylistLoader.CancelReason.CANCELLED;
             }
         }
-        if (expander != null && (expander.isStarted() || expander.isExpanding())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -278,7 +278,7 @@ public class Audioplayer_1590365052_46878db1e6_PlaylistManager extends IntentSer
                 } else {
                     Resources res = getResources();
                     if (currentPlaylist != null && res != null) {
-                        expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
+                        expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
                         if (expander != null) {
                             String[] files = res.getStringArray(filesResId);
                             String[] titles = res.getStringArray(titlesResId);
@@ -288,9 +288,9 @@ public class Audioplayer_1590365052_46878db1e6_PlaylistManager extends IntentSer
                             expander.description = currentPlaylist.description;
                             expander.artwork = currentPlaylist.artwork;
                             expander.author = currentPlaylist.author;
-                            expander.link = currentPlaylist.link;
+                            expander.category = currentPlaylist.category;
 
-                            playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                            playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -356,7 +356,7 @@ public class Audioplayer_1590365052_46878db1e6_PlaylistManager extends IntentSer
                 // Taken before the read, so the time spent reading does not count towards the
                 // file's age.
                 long now = System.currentTimeMillis();
-                loader.readHeader(this, filename);
+                loader.load(this, filename);
 
                 if (loader.isCancelled() || loader.hasFailed()) {
                     return null;
@@ -370,7 +370,7 @@ public class Audioplayer_1590365052_46878db1e6_PlaylistManager extends IntentSer
                     return null;
                 }
 
-                playlist = loader.readPlaylist(this);
+                playlist = loader.createPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             } catch (FileNotFoundException e) {
@@ -395,7 +395,7 @@ public class Audioplayer_1590365052_46878db1e6_PlaylistManager extends IntentSer
                 return;
             }
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 // Set only once write returns without throwing.
                 setStatus(PlaylistStatus.SAVED);
                 broadcastSaved(filename);

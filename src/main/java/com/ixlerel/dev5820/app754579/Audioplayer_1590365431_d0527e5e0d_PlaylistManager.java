@@ -86,11 +86,11 @@ public class Audioplayer_1590365431_d0527e5e0d_PlaylistManager extends IntentSer
                 // stays LOADING and the caller decides what to report.
                 if (!playlistStore.isCancelled() && ! playlistStore.hasFailed()) {
                     // A positive maxAge rejects playlists that are too old or dated in the future.
-                    final long age = now - playlistStore.modifiedAt;
+                    final long age = now - playlistStore.timestamp;
                     if (maxAge <= 0 || age >= 0 && age <= maxAge) {
-                        playlist = playlistStore.read(this);
+                        playlist = playlistStore.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.storePlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                         return playlist;
                     } else {
                         newStatus = PlaylistStatus.STALE;
@@ -171,7 +171,7 @@ public class Audioplayer_1590365431_d0527e5e0d_PlaylistManager extends IntentSer
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void saveStatus(String key, PlaylistStatus newStatus) {
@@ -197,7 +197,7 @@ public class Audioplayer_1590365431_d0527e5e0d_PlaylistManager extends IntentSer
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     static Playlist getCurrentPlaylist() {
         return currentPlaylist;
@@ -226,12 +226,12 @@ public class Audioplayer_1590365431_d0527e5e0d_PlaylistManager extends IntentSer
         // While status is SAVING the store is not flagged, so a save in progress is left to
         // finish. Loads are flagged.
         if (status != PlaylistStatus.SAVING) {
-            if (playlistStore != null && (playlistStore.isLoading() || playlistStore.isSaving())) {
-                playlistStore.cancelReason = Playlist.PlaylistLoader.State.CANCELLED;
+            if (playlistStore != null && (playlistStore.isPending() || playlistStore.isRunning())) {
+                playlistStore.cancelReason = Playlist.PlaylistLoader.CancelReason.CANCELLED;
             }
         }
         if (playlistExpander != null
-            && (playlistExpander.isExpanding() || playlistExpander.isQueued())) {
+            && (playlistExpander.isRunning() || playlistExpander.isPending())) {
             playlistExpander.cancel();
         }
         super.onDestroy();
@@ -267,8 +267,8 @@ public class Audioplayer_1590365431_d0527e5e0d_PlaylistManager extends IntentSer
                             setCurrentPlaylist(playlist);
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
-                                playlist.playlistId);
-                            broadcastManager.a(broadcastIntent);
+                                playlist.id);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         Intent broadcastIntent = new Intent();
@@ -278,7 +278,7 @@ public class Audioplayer_1590365431_d0527e5e0d_PlaylistManager extends IntentSer
                         // still LOADING if the store failed.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     newStatus = PlaylistStatus.ERROR_LOADING;
@@ -289,7 +289,7 @@ public class Audioplayer_1590365431_d0527e5e0d_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.EXPANDING);
                 final Playlist playlist = getCurrentPlaylist();
                 if (playlist != null) {
-                    final String playlistId = playlist.playlistId;
+                    final String playlistId = playlist.id;
                     Playlist newPlaylist = null;
                     // All four resource-id extras must be present. An absent one yields 0, and
                     // getStringArray(0) throws Resources.NotFoundException.
@@ -309,12 +309,12 @@ public class Audioplayer_1590365431_d0527e5e0d_PlaylistManager extends IntentSer
                     if (cancelled) {
                         newStatus = PlaylistStatus.CANCELLED_EXPANDING;
                         setStatus(newStatus);
-                        broadcastError(null, playlist.playlistId);
+                        broadcastError(null, playlist.id);
                     } else if (playlist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
                             playlistExpander = new Playlist.PlaylistExpander(
-                                playlist.playlistId,
+                                playlist.id,
                                 playlist.name);
                             if (playlistExpander != null) {
                                 final String[] trackFiles = resources.getStringArray(
@@ -325,12 +325,12 @@ public class Audioplayer_1590365431_d0527e5e0d_PlaylistManager extends IntentSer
                                     descriptionsResourceId);
                                 final String[] trackTypes = resources.getStringArray(
                                     typesResourceId);
-                                // The expanded playlist inherits directory, source, cache
-                                // directory and options from the current one.
-                                playlistExpander.directory = playlist.directory;
-                                playlistExpander.source = playlist.source;
-                                playlistExpander.cacheDir = playlist.cacheDir;
-                                playlistExpander.options = playlist.options;
+                                // The expanded playlist inherits description, author, artwork
+                                // and category from the current one.
+                                playlistExpander.description = playlist.description;
+                                playlistExpander.author = playlist.author;
+                                playlistExpander.artwork = playlist.artwork;
+                                playlistExpander.category = playlist.category;
                                 newPlaylist = playlistExpander.expand(trackFiles, trackTitles,
                                     trackDescriptions, trackTypes)
                                     .build();
@@ -347,7 +347,7 @@ public class Audioplayer_1590365431_d0527e5e0d_PlaylistManager extends IntentSer
                     }
                     if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.markExpanded(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (newPlaylist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -355,8 +355,8 @@ public class Audioplayer_1590365431_d0527e5e0d_PlaylistManager extends IntentSer
                             // Set before broadcasting, so receivers see the expanded playlist.
                             setCurrentPlaylist(newPlaylist);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
-                                newPlaylist.playlistId);
-                            broadcastManager.a(broadcastIntent);
+                                newPlaylist.id);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         if (saveAfterExpanding) {
                             // Runs after the expanded broadcast, so status moves EXPANDED, SAVING,
@@ -389,7 +389,7 @@ public class Audioplayer_1590365431_d0527e5e0d_PlaylistManager extends IntentSer
             if (ACTION_CANCEL.equals(intent.getAction())) {
                 cancelled = true;
                 if (playlistStore != null) {
-                    playlistStore.cancelReason = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistStore.cancelReason = Playlist.PlaylistLoader.CancelReason.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();

@@ -194,7 +194,7 @@ public class Audioplayer_1590365740_58c4a8c8ce_PlaylistManager extends IntentSer
 				cancelled = true;
 				if (storage != null)
 				{
-					storage.cancelReason = Playlist.PlaylistLoader.CancelReason.STOPPED;
+					storage.cancelReason = Playlist.PlaylistLoader.CancelReason.CANCELLED;
 				}
 				if (builder != null)
 				{
@@ -216,15 +216,15 @@ public class Audioplayer_1590365740_58c4a8c8ce_PlaylistManager extends IntentSer
 		{
 			if (storage != null)
 			{
-				if (storage.isLoading() || storage.isSaving())
+				if (storage.isPending() || storage.isRunning())
 				{
-					storage.cancelReason = Playlist.PlaylistLoader.CancelReason.STOPPED;
+					storage.cancelReason = Playlist.PlaylistLoader.CancelReason.CANCELLED;
 				}
 			}
 		}
 		if (builder != null)
 		{
-			if (builder.isStarted() || builder.isExpanding())
+			if (builder.isPending() || builder.isRunning())
 			{
 				builder.cancel();
 			}
@@ -272,7 +272,7 @@ public class Audioplayer_1590365740_58c4a8c8ce_PlaylistManager extends IntentSer
 								currentPlaylist = playlist;
 								broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcastManager.a(broadcastIntent);
+								broadcastManager.sendBroadcast(broadcastIntent);
 							}
 						}
 						else
@@ -284,7 +284,7 @@ public class Audioplayer_1590365740_58c4a8c8ce_PlaylistManager extends IntentSer
 							// ERROR_LOADING.
 							broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					}
 				}
@@ -332,7 +332,7 @@ public class Audioplayer_1590365740_58c4a8c8ce_PlaylistManager extends IntentSer
 						Resources resources = getResources();
 						if (resources != null)
 						{
-							builder = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+							builder = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 							if (builder != null)
 							{
 								String[] files = resources.getStringArray(filesID);
@@ -341,7 +341,7 @@ public class Audioplayer_1590365740_58c4a8c8ce_PlaylistManager extends IntentSer
 								String[] trackTypes = resources.getStringArray(trackTypesID);
 								
 								builder.description = playlist.description;
-								builder.genre = playlist.genre;
+								builder.category = playlist.category;
 								builder.author = playlist.author;
 								builder.artwork = playlist.artwork;
 								
@@ -370,7 +370,7 @@ public class Audioplayer_1590365740_58c4a8c8ce_PlaylistManager extends IntentSer
 							// Set current playlist before broadcasting
 							currentPlaylist = expandedPlaylist;
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						
 						// The save runs on the same worker thread, so the status moves from
@@ -449,7 +449,7 @@ public class Audioplayer_1590365740_58c4a8c8ce_PlaylistManager extends IntentSer
 				// started.
 				long now = System.currentTimeMillis();
 				storage.load(this, filename);
-				if (storage.isCancelled() || storage.isFailed())
+				if (storage.isCancelled() || storage.hasFailed())
 					return null;
 				else
 				{
@@ -459,7 +459,7 @@ public class Audioplayer_1590365740_58c4a8c8ce_PlaylistManager extends IntentSer
 					long age = now - storage.timestamp;
 					if (maxAge <= 0 || (age >= 0 && age <= maxAge))
 					{
-						Playlist result = storage.getPlaylist(this);
+						Playlist result = storage.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 						return result;
@@ -501,7 +501,7 @@ public class Audioplayer_1590365740_58c4a8c8ce_PlaylistManager extends IntentSer
 		broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void savePreferenceStatus(PlaylistStatus status) 
@@ -537,6 +537,6 @@ public class Audioplayer_1590365740_58c4a8c8ce_PlaylistManager extends IntentSer
 			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 }

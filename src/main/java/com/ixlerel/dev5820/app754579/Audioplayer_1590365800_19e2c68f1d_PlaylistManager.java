@@ -70,17 +70,17 @@ public class Audioplayer_1590365800_19e2c68f1d_PlaylistManager extends IntentSer
         long nowMillis = -1;
         try {
             nowMillis = System.currentTimeMillis();
-            playlistLoader.read(this, playlistFilename);
+            playlistLoader.load(this, playlistFilename);
             if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                 // Example: a max age of 86,400,000 ms (one day) and a file stamped 25 hours ago
                 // give an age of 90,000,000, so the result is STALE. A max age of 0 or less skips
                 // the check.
-                long age = nowMillis - playlistLoader.timestampMillis;
+                long age = nowMillis - playlistLoader.timestamp;
                 // A positive maximum age rejects playlists older than that (or dated in the future)
                 if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                     status = PlaylistStatus.STALE;
                 } else {
-                    playlist = playlistLoader.toPlaylist(this);
+                    playlist = playlistLoader.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
 
                     AudioService.onPlaylistLoaded(playlist);
@@ -116,7 +116,7 @@ public class Audioplayer_1590365800_19e2c68f1d_PlaylistManager extends IntentSer
             return;
         }
         try {
-            playlistLoader.write(this, playlistFilename);
+            playlistLoader.save(this, playlistFilename);
 
             setStatus(PlaylistStatus.SAVED);
 
@@ -142,7 +142,7 @@ public class Audioplayer_1590365800_19e2c68f1d_PlaylistManager extends IntentSer
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, playlistFilename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void savePreference(String label, PlaylistStatus status) {
@@ -170,7 +170,7 @@ public class Audioplayer_1590365800_19e2c68f1d_PlaylistManager extends IntentSer
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -250,7 +250,7 @@ public class Audioplayer_1590365800_19e2c68f1d_PlaylistManager extends IntentSer
         // teardown.
         if (status != PlaylistStatus.SAVING) {
             if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
-                playlistLoader.cancelReason = Playlist.PlaylistLoader.CancelReason.STOPPED;
+                playlistLoader.cancelReason = Playlist.PlaylistLoader.CancelReason.CANCELLED;
             }
         }
         if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
@@ -301,7 +301,7 @@ public class Audioplayer_1590365800_19e2c68f1d_PlaylistManager extends IntentSer
                     currentPlaylist = playlist;
                     broadcastIntent.putExtra(EXTRA_FILENAME, playlistFilename);
                     broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    localBroadcastManager.a(broadcastIntent);
+                    localBroadcastManager.sendBroadcast(broadcastIntent);
                 }
 
                 return;
@@ -313,7 +313,7 @@ public class Audioplayer_1590365800_19e2c68f1d_PlaylistManager extends IntentSer
                 // without throwing.
                 broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                 broadcastIntent.putExtra(EXTRA_FILENAME, playlistFilename);
-                localBroadcastManager.a(broadcastIntent);
+                localBroadcastManager.sendBroadcast(broadcastIntent);
                 return;
             }
         } else if (ACTION_EXPAND.equals(action)) {
@@ -362,7 +362,7 @@ public class Audioplayer_1590365800_19e2c68f1d_PlaylistManager extends IntentSer
                         playlistExpander.author = currentPlaylist.author;
                         playlistExpander.artwork = currentPlaylist.artwork;
 
-                        expandedPlaylist = playlistExpander.setTracks(
+                        expandedPlaylist = playlistExpander.expand(
                                 fileNamesArray, titlesArray, descriptionsArray, trackTypesArray).build();
 
                     }
@@ -393,7 +393,7 @@ public class Audioplayer_1590365800_19e2c68f1d_PlaylistManager extends IntentSer
                     // static field.
                     Audioplayer_1590365800_19e2c68f1d_PlaylistManager.currentPlaylist = expandedPlaylist;
                     broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                    localBroadcastManager.a(broadcastIntent);
+                    localBroadcastManager.sendBroadcast(broadcastIntent);
                 }
                 if (saveAfterExpanding) {
                     // Status then moves from EXPANDED to SAVING, and on to SAVED or ERROR_SAVING.
@@ -425,7 +425,7 @@ public class Audioplayer_1590365800_19e2c68f1d_PlaylistManager extends IntentSer
                 // Never reset in this class, so the instance treats later requests as cancelled.
                 cancelled = true;
                 if (playlistLoader != null) {
-                    playlistLoader.cancelReason = Playlist.PlaylistLoader.CancelReason.STOPPED;
+                    playlistLoader.cancelReason = Playlist.PlaylistLoader.CancelReason.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();

@@ -148,7 +148,7 @@ public class Audioplayer_1590365966_e440b31a0e_PlaylistManager extends IntentSer
                     	// getSharedPlaylist see the new one.
                     	sharedPlaylist = playlist;
                     	newIntent1.putExtra(EXTRA.FILENAME, filename);
-                    	newIntent1.putExtra(EXTRA.PLAYLIST_ID, playlist.playlistId);
+                    	newIntent1.putExtra(EXTRA.PLAYLIST_ID, playlist.id);
                     	broadcastManager.sendBroadcast(newIntent1);
                     }
                 }
@@ -171,7 +171,7 @@ public class Audioplayer_1590365966_e440b31a0e_PlaylistManager extends IntentSer
             			
             	Playlist playlist = null;
             	if (shell != null) {
-            		String playlistId = shell.playlistId;
+            		String playlistId = shell.id;
             		// All four resource ids must be supplied. The default 0 is not a valid
             		// resource id, and getStringArray throws Resources.NotFoundException for it.
             		final int fileResId = intent.getIntExtra(EXTRA.FILES_RES_ID, 0);
@@ -185,27 +185,27 @@ public class Audioplayer_1590365966_e440b31a0e_PlaylistManager extends IntentSer
                 	
             		if (cancelled) {
                     	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    	broadcastError(null, shell.playlistId);
+                    	broadcastError(null, shell.id);
                     }
                     else if (shell != null) {
                     	final Resources resources = getResources();
                     	if (resources != null) {
-                    		expander = new Playlist.PlaylistExpander(shell.playlistId, shell.title);
+                    		expander = new Playlist.PlaylistExpander(shell.id, shell.name);
                     		if (expander != null) {
                     			final String[] files = resources.getStringArray(fileResId);
                         		final String[] titles = resources.getStringArray(titlesResId);
                         		final String[] descriptions = resources.getStringArray(descriptionsResId);
                         		final String[] trackTypes = resources.getStringArray(trackTypesResId);
                         		
-                        		// Carry the shell's folder, file, parent and cacheKey over to the
+                        		// Carry the shell's description, author, artwork and category over to the
                         		// expander before build.
-                        		expander.folder = shell.folder;
-                        		expander.file = shell.file;
-                                expander.parent = shell.parent;
-                                expander.cacheKey = shell.cacheKey;
+                        		expander.description = shell.description;
+                        		expander.author = shell.author;
+                                expander.artwork = shell.artwork;
+                                expander.category = shell.category;
                         		
                         		playlist = expander
-                        				.withResources(files, titles, descriptions, trackTypes)
+                        				.expand(files, titles, descriptions, trackTypes)
                         				.build();
                             }
                     	}
@@ -228,7 +228,7 @@ public class Audioplayer_1590365966_e440b31a0e_PlaylistManager extends IntentSer
                         	// The expanded playlist replaces the shell before the broadcast goes
                         	// out.
                         	sharedPlaylist = playlist;
-                        	newIntent1.putExtra(EXTRA.PLAYLIST_ID, playlist.playlistId);
+                        	newIntent1.putExtra(EXTRA.PLAYLIST_ID, playlist.id);
                         	broadcastManager.sendBroadcast(newIntent1);
                         }
             			// Saving runs after the EXPANDED broadcast and on this same thread. Its
@@ -277,20 +277,20 @@ public class Audioplayer_1590365966_e440b31a0e_PlaylistManager extends IntentSer
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
 
-				if (loader.isCancelled() || loader.isFinished()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					return playlist;
 				}
 
-		        long age = now - loader.loadedAt;
+		        long age = now - loader.timestamp;
 
-				// A maxAgeMillis of 0 or less disables the check. A negative age means loadedAt
+				// A maxAgeMillis of 0 or less disables the check. A negative age means the timestamp
 				// lies in the future and is treated as stale. Example: max 86,400,000 ms and
 				// loaded 25 h ago gives age 90,000,000 ms, which is STALE.
 				if (maxAgeMillis > 0 && ((age < 0) || (age > maxAgeMillis))) {
 					setStatus(PlaylistStatus.STALE);
 				}
 				else {
-					playlist = loader.read(this);
+					playlist = loader.createPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -436,11 +436,11 @@ public class Audioplayer_1590365966_e440b31a0e_PlaylistManager extends IntentSer
 	@Override
 	public void onDestroy() {	
 		if (status != PlaylistStatus.SAVING && loader != null
-				&& (loader.isLoading() || loader.isSaving())) {
+				&& (loader.isPending() || loader.isRunning())) {
 			loader.cancelReason = Playlist.PlaylistLoader.CancelReason.CANCELLED;
 		}
 		if (expander != null
-				&& (expander.isRunning() 	|| expander.isStarted())) {
+				&& (expander.isRunning() 	|| expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();

@@ -94,13 +94,13 @@ public class Audioplayer_1590366031_64f0f35cf3_PlaylistManager extends IntentSer
 			// Taken before load, so time spent loading does not count toward the age.
 			long millisNow = System.currentTimeMillis();
 			loader.load(this, filename);
-			if (!loader.isCancelled() && !loader.isFailed()) {
-				long age_millisecs = millisNow - loader.savedTimeMillis;
+			if (!loader.isCancelled() && !loader.hasFailed()) {
+				long age_millisecs = millisNow - loader.timestamp;
 				// With max 86400000 (24 h), a copy saved 25 h ago has age 90000000 and is STALE. A
 				// negative age, from a saved time ahead of the clock, is also STALE unless max <=
 				// 0.
 				if (max_age_millisecs <= 0 || (age_millisecs >= 0 && age_millisecs <= max_age_millisecs)) {
-					playlist = loader.readPlaylist(this);
+					playlist = loader.createPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				} else {
@@ -174,7 +174,7 @@ public class Audioplayer_1590366031_64f0f35cf3_PlaylistManager extends IntentSer
 
 		intent.putExtra(EXTRA_FILENAME, filename);
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void putStatus(String key, PlaylistStatus value) {
@@ -202,7 +202,7 @@ public class Audioplayer_1590366031_64f0f35cf3_PlaylistManager extends IntentSer
 		if (playlist_id != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist_id);
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -234,8 +234,8 @@ public class Audioplayer_1590366031_64f0f35cf3_PlaylistManager extends IntentSer
 		// TODO Distinguish between other cancellation reasons?
 
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isLoading() || loader.isSaving())) {
-				loader.cancelReason = Playlist.PlaylistLoader.CancelReason.SERVICE_STOPPED;
+			if (loader != null && (loader.isPending() || loader.isRunning())) {
+				loader.cancelReason = Playlist.PlaylistLoader.CancelReason.CANCELLED;
 			}
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -281,7 +281,7 @@ public class Audioplayer_1590366031_64f0f35cf3_PlaylistManager extends IntentSer
 				reply.putExtra(EXTRA_FILENAME, filename);
 				reply.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-				broadcastManager.a(reply);
+				broadcastManager.sendBroadcast(reply);
 			} else {
 				// Broadcast that the playlist was not loaded
 				Intent reply = new Intent();
@@ -292,7 +292,7 @@ public class Audioplayer_1590366031_64f0f35cf3_PlaylistManager extends IntentSer
 				reply.putExtra(EXTRA_STATUS, status.name());
 				reply.putExtra(EXTRA_FILENAME, filename);
 
-				broadcastManager.a(reply);
+				broadcastManager.sendBroadcast(reply);
 			}
 		} else if (ACTION_EXPAND.equals(action)) {
 			setStatus(PlaylistStatus.EXPANDING);
@@ -328,11 +328,11 @@ public class Audioplayer_1590366031_64f0f35cf3_PlaylistManager extends IntentSer
 						String[] types = resources.getStringArray(track_types_res_id);
 
 						expander.description = Audioplayer_1590366031_64f0f35cf3_PlaylistManager.currentPlaylist.description;
-						expander.copyright = Audioplayer_1590366031_64f0f35cf3_PlaylistManager.currentPlaylist.copyright;
+						expander.category = Audioplayer_1590366031_64f0f35cf3_PlaylistManager.currentPlaylist.category;
 						expander.author = Audioplayer_1590366031_64f0f35cf3_PlaylistManager.currentPlaylist.author;
 						expander.artwork = Audioplayer_1590366031_64f0f35cf3_PlaylistManager.currentPlaylist.artwork;
 
-						expanded = expander.expand(files, titles, descriptions, types).toPlaylist();
+						expanded = expander.expand(files, titles, descriptions, types).build();
 					}
 				}
 			}
@@ -357,7 +357,7 @@ public class Audioplayer_1590366031_64f0f35cf3_PlaylistManager extends IntentSer
 
 				reply.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
 
-				broadcastManager.a(reply);
+				broadcastManager.sendBroadcast(reply);
 
 				if (save) {
 					savePlaylist(expanded, filename);
@@ -386,7 +386,7 @@ public class Audioplayer_1590366031_64f0f35cf3_PlaylistManager extends IntentSer
 				cancelled = true;
 				// TODO Distinguish between other cancellation reasons?
 				if (loader != null) {
-					loader.cancelReason = Playlist.PlaylistLoader.CancelReason.SERVICE_STOPPED;
+					loader.cancelReason = Playlist.PlaylistLoader.CancelReason.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

@@ -210,7 +210,7 @@ public class Audioplayer_1590366074_0fa6c3de5d_PlaylistManager extends IntentSer
                 // The time is taken before open(), so the time spent reading the file does not
                 // count toward the age.
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 // If the loader was cancelled or failed, this returns null and leaves the status
                 // unchanged.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
@@ -224,7 +224,7 @@ public class Audioplayer_1590366074_0fa6c3de5d_PlaylistManager extends IntentSer
                             return playlist;
                         }
                     }
-                    playlist = loader.load(this);
+                    playlist = loader.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -276,7 +276,7 @@ public class Audioplayer_1590366074_0fa6c3de5d_PlaylistManager extends IntentSer
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
                 if (loader.isRunning() || loader.isPending()) {
-                    loader.cancelReason = Playlist.PlaylistLoader.CancelReason.REQUESTED;
+                    loader.cancelReason = Playlist.PlaylistLoader.CancelReason.CANCELLED;
                 }
             }
         }
@@ -386,12 +386,12 @@ public class Audioplayer_1590366074_0fa6c3de5d_PlaylistManager extends IntentSer
                                     String[] titles = r.getStringArray(titlesResId);
                                     String[] descriptions = r.getStringArray(descriptionsResId);
                                     String[] trackTypes = r.getStringArray(trackTypesResId);
-                                    // The expanded playlist keeps the options, extras, flags and
-                                    // state of the source playlist.
-                                    expander.options = playlist.options;
-                                    expander.extras = playlist.extras;
-                                    expander.flags = playlist.flags;
-                                    expander.state = playlist.state;
+                                    // The expanded playlist keeps the description, author, artwork and
+                                    // category of the source playlist.
+                                    expander.description = playlist.description;
+                                    expander.author = playlist.author;
+                                    expander.artwork = playlist.artwork;
+                                    expander.category = playlist.category;
                                     expandedPlaylist = expander.
                                             expand(files, titles, descriptions, trackTypes).
                                             build();
@@ -445,7 +445,7 @@ public class Audioplayer_1590366074_0fa6c3de5d_PlaylistManager extends IntentSer
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.cancelReason = Playlist.PlaylistLoader.CancelReason.REQUESTED;
+                    loader.cancelReason = Playlist.PlaylistLoader.CancelReason.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

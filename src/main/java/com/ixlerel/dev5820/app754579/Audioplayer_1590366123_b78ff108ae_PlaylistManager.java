@@ -88,8 +88,8 @@ public class Audioplayer_1590366123_b78ff108ae_PlaylistManager extends IntentSer
 		try {
 			// The time is taken before open, so time spent opening does not add to the file's age.
 			final long now = System.currentTimeMillis();
-			this.loader.open(this, filename);
-			if (this.loader.isCancelled() || this.loader.isStopped()) {
+			this.loader.load(this, filename);
+			if (this.loader.isCancelled() || this.loader.hasFailed()) {
 				return rv;
 			}
 			if (maxAgeMillisecs > 0) {
@@ -101,7 +101,7 @@ public class Audioplayer_1590366123_b78ff108ae_PlaylistManager extends IntentSer
 					return rv;
 				}
 			}
-			rv = this.loader.read(this);
+			rv = this.loader.createPlaylist(this);
 			this.updateStatus(PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(rv);
 		} catch (FileNotFoundException ex) {
@@ -147,7 +147,7 @@ public class Audioplayer_1590366123_b78ff108ae_PlaylistManager extends IntentSer
 			}
 			try {
 				error = false;
-				this.loader.write(this, filename);
+				this.loader.save(this, filename);
 				this.updateStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 			} catch (IOException ex) {
@@ -329,7 +329,7 @@ public class Audioplayer_1590366123_b78ff108ae_PlaylistManager extends IntentSer
 						if (playlist != null) {
 							final Resources res = this.getResources();
 							if (res != null) {
-								this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+								this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 								if (this.expander != null) {
 									final String[] files = res.getStringArray(filesResId);
 									final String[] titles = res.getStringArray(titlesResId);
@@ -337,10 +337,10 @@ public class Audioplayer_1590366123_b78ff108ae_PlaylistManager extends IntentSer
 									final String[] trackTypes = res.getStringArray(trackTypesResId);
 									final Playlist.PlaylistExpander expander = this.expander;
 									expander.description = playlist.description;
-									expander.settings = playlist.settings;
-									expander.metadata = playlist.metadata;
-									expander.extras = playlist.extras;
-									expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+									expander.author = playlist.author;
+									expander.artwork = playlist.artwork;
+									expander.category = playlist.category;
+									expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}

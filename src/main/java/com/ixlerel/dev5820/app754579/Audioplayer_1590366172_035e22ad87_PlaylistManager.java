@@ -87,7 +87,7 @@ public class Audioplayer_1590366172_035e22ad87_PlaylistManager extends IntentSer
 
             loader.load(this, filename);
 
-            if (!loader.isCancelled() && !loader.isFinished()) {
+            if (!loader.isCancelled() && !loader.hasFailed()) {
                 long timeDiff = now - loader.timestamp;
                 // A timestamp in the future (negative diff) also counts as stale. Example: maxAge
                 // 86,400,000 and saved 90,000,000 ms ago gives STALE.
@@ -96,9 +96,9 @@ public class Audioplayer_1590366172_035e22ad87_PlaylistManager extends IntentSer
                     setStatus(STALE);
                     return null;
                 }
-                playlist = loader.readPlaylist(this);
+                playlist = loader.createPlaylist(this);
                 setStatus(FRESH);
-                AudioService.setQueue(playlist);
+                AudioService.onPlaylistLoaded(playlist);
             }
         } catch (FileNotFoundException e) {
             setStatus(NOT_FOUND);
@@ -138,7 +138,7 @@ public class Audioplayer_1590366172_035e22ad87_PlaylistManager extends IntentSer
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader == null) return;
             try {
-                loader.savePlaylist(this, filename);
+                loader.save(this, filename);
                 setStatus(SAVED);
                 broadcastPlaylistSaved(filename);
                 // Returning here keeps the error status and broadcast below for failures only.
@@ -224,12 +224,12 @@ public class Audioplayer_1590366172_035e22ad87_PlaylistManager extends IntentSer
         if (status != SAVING) {
             if (loader != null) {
                 if (loader.isRunning() || loader.isPending()) {
-                    loader.cancelReason = Playlist.PlaylistLoader.CancelReason.USER;
+                    loader.cancelReason = Playlist.PlaylistLoader.CancelReason.CANCELLED;
                 }
             }
         }
         if (expander != null) {
-            if (expander.isRunning() || expander.isPaused()) {
+            if (expander.isRunning() || expander.isPending()) {
                 expander.cancel();
             }
         }
@@ -323,12 +323,12 @@ public class Audioplayer_1590366172_035e22ad87_PlaylistManager extends IntentSer
                         String[] trackTypes = res.getStringArray(trackTypesResId);
 
                         // pass arguments
-                        expander.folder = toBeExpanded.folder;
-                        expander.path = toBeExpanded.path;
-                        expander.sourceUri = toBeExpanded.sourceUri;
-                        expander.extra = toBeExpanded.extra;
+                        expander.description = toBeExpanded.description;
+                        expander.author = toBeExpanded.author;
+                        expander.artwork = toBeExpanded.artwork;
+                        expander.category = toBeExpanded.category;
                         // generate
-                        playlist = expander.expand(files, trackTitles, trackDescriptions, trackTypes).getPlaylist();
+                        playlist = expander.expand(files, trackTitles, trackDescriptions, trackTypes).build();
                     }
                 }
             }
@@ -348,7 +348,7 @@ public class Audioplayer_1590366172_035e22ad87_PlaylistManager extends IntentSer
             // c. broadcast result
             setStatus(EXPANDED);
 
-            AudioService.updateQueue(toBeExpanded);
+            AudioService.onPlaylistExpanded(toBeExpanded);
 
             if (playlist != null) {
                 Intent broadcastIntent = new Intent();
@@ -386,7 +386,7 @@ public class Audioplayer_1590366172_035e22ad87_PlaylistManager extends IntentSer
                 // Nothing shown resets this flag, so later LOAD or EXPAND intents handled by this
                 // same instance report cancellation.
                 cancelled = true;
-                if (loader != null) loader.cancelReason = Playlist.PlaylistLoader.CancelReason.USER;
+                if (loader != null) loader.cancelReason = Playlist.PlaylistLoader.CancelReason.CANCELLED;
                 if (expander != null) expander.cancel();
                 stopSelf();
             }

@@ -6,6 +6,8 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import com.ixlerel.dev5820.app754579.Playlist.PlaylistExpander;
+import com.ixlerel.dev5820.app754579.Playlist.PlaylistLoader;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -160,14 +162,14 @@ public class Audioplayer_1590366218_424db1d2d7_PlaylistManager extends IntentSer
 			// Don't cancel loads that are being used to save. 
 		{
 			if(playlistFile != null && 
-					(playlistFile.isStarted() || playlistFile.isRunning()))
+					(playlistFile.isPending() || playlistFile.isRunning()))
 			{
-				playlistFile.state = PlaylistLoader.State.CANCELLED;
+				playlistFile.cancelReason = PlaylistLoader.CancelReason.CANCELLED;
 			}
 		}
 
 		if(expander != null && 
-				(expander.isStarted() || expander.isRunning()))
+				(expander.isPending() || expander.isRunning()))
 		{
 			expander.cancel();
 		}
@@ -189,7 +191,7 @@ public class Audioplayer_1590366218_424db1d2d7_PlaylistManager extends IntentSer
 				cancelled = true;
 				if(playlistFile != null)
 				{
-					playlistFile.state = PlaylistLoader.State.CANCELLED;
+					playlistFile.cancelReason = PlaylistLoader.CancelReason.CANCELLED;
 				}
 				if(expander != null)
 				{
@@ -254,7 +256,7 @@ public class Audioplayer_1590366218_424db1d2d7_PlaylistManager extends IntentSer
 										(FILENAME_EXTRA, filename);
 								broadcastIntent.putExtra
 										(PLAYLIST_ID_EXTRA, playlist.id);
-								broadcaster.a
+								broadcaster.sendBroadcast
 										(broadcastIntent);
 							}
 						}
@@ -270,7 +272,7 @@ public class Audioplayer_1590366218_424db1d2d7_PlaylistManager extends IntentSer
 									(STATUS_EXTRA, status.name());
 							broadcastIntent.putExtra
 									(FILENAME_EXTRA, filename);
-							broadcaster.a
+							broadcaster.sendBroadcast
 									(broadcastIntent);
 						}
 					}
@@ -318,7 +320,7 @@ public class Audioplayer_1590366218_424db1d2d7_PlaylistManager extends IntentSer
 							if(res != null)
 							{
 								expander = new PlaylistExpander
-										(basePlaylist.id, basePlaylist.title);
+										(basePlaylist.id, basePlaylist.name);
 								if(expander != null)
 								{
 									String[] files = res.getStringArray(filesResId);
@@ -330,7 +332,7 @@ public class Audioplayer_1590366218_424db1d2d7_PlaylistManager extends IntentSer
 									expander.artwork = basePlaylist.artwork;
 									expander.description = basePlaylist.description;
 									expander.category = basePlaylist.category;
-									playlist = expander.addTracks
+									playlist = expander.expand
 											(files, 
 													titles, 
 													descriptions, 
@@ -363,7 +365,7 @@ public class Audioplayer_1590366218_424db1d2d7_PlaylistManager extends IntentSer
 								currentPlaylist = playlist;
 								broadcastIntent.putExtra(PLAYLIST_ID_EXTRA, 
 										playlist.id);
-								broadcaster.a(broadcastIntent);
+								broadcaster.sendBroadcast(broadcastIntent);
 							}
 							
 							if(save)
@@ -430,7 +432,7 @@ public class Audioplayer_1590366218_424db1d2d7_PlaylistManager extends IntentSer
 			if(ageLimit <= 0 || 
 					(delta >= 0 && delta <= ageLimit))
 			{
-				Playlist playlist = playlistFile.getPlaylist(this);
+				Playlist playlist = playlistFile.createPlaylist(this);
 				
 				setStatus(PlaylistStatus.FRESH);
 				
@@ -552,7 +554,7 @@ public class Audioplayer_1590366218_424db1d2d7_PlaylistManager extends IntentSer
 			broadcastIntent.putExtra
 					(PLAYLIST_ID_EXTRA, playlistId);
 		}
-		broadcaster.a
+		broadcaster.sendBroadcast
 				(broadcastIntent);
 	}
 	
@@ -563,7 +565,7 @@ public class Audioplayer_1590366218_424db1d2d7_PlaylistManager extends IntentSer
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra
 				(FILENAME_EXTRA, filename);
-		broadcaster.a
+		broadcaster.sendBroadcast
 				(broadcastIntent);
 	}
 }

@@ -33,8 +33,8 @@ public class Audioplayer_1590366270_abf8fd935a_PlaylistManager extends IntentSer
 
     private LocalBroadcastManager broadcastManager;
 
-    private volatile Playlist.FileStore loader;
-    private volatile Playlist.Expander expander;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistExpander expander;
 
     private volatile PlaylistStatus status;
     private volatile boolean cancelled;
@@ -91,7 +91,7 @@ public class Audioplayer_1590366270_abf8fd935a_PlaylistManager extends IntentSer
             // The loader is stopped only when no save is running, so a save in progress can
             // finish. The expander is cancelled regardless.
             if (loader != null && (loader.isPending() || loader.isRunning())) {
-                loader.mode = Playlist.FileStore.Mode.OFF;
+                loader.cancelReason = Playlist.PlaylistLoader.CancelReason.CANCELLED;
             }
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -134,7 +134,7 @@ public class Audioplayer_1590366270_abf8fd935a_PlaylistManager extends IntentSer
                         setLoadedPlaylist(playlist);
                         broadcastIntent.putExtra(EXTRA_PREFIX + ".FILENAME", filename);
                         broadcastIntent.putExtra(EXTRA_PREFIX + ".PLAYLIST_ID", playlist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     // Broadcast that no playlist was loaded, along with the status.
@@ -145,7 +145,7 @@ public class Audioplayer_1590366270_abf8fd935a_PlaylistManager extends IntentSer
                     // ERROR_LOADING.
                     broadcastIntent.putExtra(EXTRA_PREFIX + ".STATUS", status.name());
                     broadcastIntent.putExtra(EXTRA_PREFIX + ".FILENAME", filename);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
             } else if ((ACTION_PREFIX + "action.EXPAND").equals(action)) {
                 Playlist retv = null;
@@ -179,18 +179,18 @@ public class Audioplayer_1590366270_abf8fd935a_PlaylistManager extends IntentSer
                 } else {
                     Resources r = getResources();
                     if (r != null) {
-                        expander = new Playlist.Expander(oldPlist.id, oldPlist.name);
+                        expander = new Playlist.PlaylistExpander(oldPlist.id, oldPlist.name);
                         if (expander != null) {
                             String[] fs = r.getStringArray(filesResId);
                             String[] ts = r.getStringArray(titlesResId);
                             String[] ds = r.getStringArray(descriptionsResId);
                             String[] tts = r.getStringArray(trackTypesResId);
                             // Copied so the expanded playlist keeps the loaded one's settings.
-                            expander.source = oldPlist.source;
+                            expander.description = oldPlist.description;
                             expander.type = oldPlist.type;
-                            expander.options = oldPlist.options;
-                            expander.flags = oldPlist.flags;
-                            Playlist xPlist = expander.addTracks(fs, ts, ds, tts).build();
+                            expander.author = oldPlist.author;
+                            expander.artwork = oldPlist.artwork;
+                            Playlist xPlist = expander.expand(fs, ts, ds, tts).build();
                             retv = xPlist;
                         }
                     }
@@ -216,7 +216,7 @@ public class Audioplayer_1590366270_abf8fd935a_PlaylistManager extends IntentSer
                         // The expanded playlist replaces the loaded one before the broadcast.
                         setLoadedPlaylist(retv);
                         broadcastIntent.putExtra(EXTRA_PREFIX + ".PLAYLIST_ID", retv.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
 
                     // The save runs after the EXPANDED broadcast. Status then moves on to SAVED or
@@ -247,7 +247,7 @@ public class Audioplayer_1590366270_abf8fd935a_PlaylistManager extends IntentSer
         if (action != null && (ACTION_PREFIX + "action.CANCEL").equals(action)) {
             // Whatever is currently running (if anything) will be interrupted and stopped.
             cancelled = true;
-            if (loader != null) loader.mode = Playlist.FileStore.Mode.OFF;
+            if (loader != null) loader.cancelReason = Playlist.PlaylistLoader.CancelReason.CANCELLED;
             if (expander != null) expander.cancel();
             stopSelf();
         }
@@ -262,7 +262,7 @@ public class Audioplayer_1590366270_abf8fd935a_PlaylistManager extends IntentSer
 
             // Stored in the loader field so cancel can reach it. onDestroy leaves it running while
             // status is SAVING.
-            loader = plist != null ? new Playlist.FileStore(plist) : null;
+            loader = plist != null ? new Playlist.PlaylistLoader(plist) : null;
             if (loader != null) {
                 try {
                     loader.save(this, filename);
@@ -300,7 +300,7 @@ public class Audioplayer_1590366270_abf8fd935a_PlaylistManager extends IntentSer
     }
 
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
-        if ((loader = new Playlist.FileStore()) == null) {
+        if ((loader = new Playlist.PlaylistLoader()) == null) {
             return null;
         }
         try {
@@ -350,7 +350,7 @@ public class Audioplayer_1590366270_abf8fd935a_PlaylistManager extends IntentSer
         if (pid != null) {
             broadcastIntent.putExtra(EXTRA_PREFIX + ".PLAYLIST_ID", pid);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastSaved(String filename) {
@@ -358,7 +358,7 @@ public class Audioplayer_1590366270_abf8fd935a_PlaylistManager extends IntentSer
         broadcastIntent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_SAVED");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_PREFIX + ".FILENAME", filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**

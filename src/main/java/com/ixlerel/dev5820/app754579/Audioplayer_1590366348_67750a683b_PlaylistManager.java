@@ -104,7 +104,7 @@ public class Audioplayer_1590366348_67750a683b_PlaylistManager extends IntentSer
 		// A save in progress is left to finish. Only loads are marked as cancelled for app exit.
 		if (status != PlaylistStatus.SAVING 
 				&& loader != null && (loader.isRunning() || loader.isPending())) 
-			loader.cancelReason = Playlist.PlaylistLoader.CancelReason.APP_EXITING;
+			loader.cancelReason = Playlist.PlaylistLoader.CancelReason.CANCELLED;
 
 		if (expander != null && (expander.isRunning() || expander.isPending())) 
 			expander.cancel();
@@ -188,13 +188,13 @@ public class Audioplayer_1590366348_67750a683b_PlaylistManager extends IntentSer
 								String[] titles = res.getStringArray(titlesResId);	
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
-								// Carries the playback state of the current playlist over to the
+								// Carries the description, author, artwork and category of the current playlist over to the
 								// expanded one.
-								expander.currentIndex = p.currentIndex;
-								expander.shuffle = p.shuffle;
-								expander.repeat = p.repeat;
-								expander.position = p.position;
-								expanded = expander.setTracks(files, titles, descriptions, trackTypes).build();
+								expander.description = p.description;
+								expander.author = p.author;
+								expander.artwork = p.artwork;
+								expander.category = p.category;
+								expanded = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -269,7 +269,7 @@ public class Audioplayer_1590366348_67750a683b_PlaylistManager extends IntentSer
 				long timeLoaded = System.currentTimeMillis();
 				loader.load(this, filename);
 				// A cancelled load or an empty file returns null and leaves the status unchanged.
-				if (loader.isCancelled() || loader.isEmpty()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					// cancelled or empty file, ignore returned list
 				} else {
 					// Age of the stored playlist. Example: with maxAge 86,400,000, a file saved 2
@@ -330,7 +330,7 @@ public class Audioplayer_1590366348_67750a683b_PlaylistManager extends IntentSer
 				cancelled = true;
 				// stop ongoing task
 				if (loader != null)
-					loader.cancelReason = Playlist.PlaylistLoader.CancelReason.APP_EXITING;
+					loader.cancelReason = Playlist.PlaylistLoader.CancelReason.CANCELLED;
 				if (expander != null)
 					expander.cancel();
 				stopSelf();
