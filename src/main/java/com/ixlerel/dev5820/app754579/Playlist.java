@@ -85,16 +85,21 @@ public class Playlist {
 		return this == other;
 	}
 
-	/** Both play the same tracks in the same order. */
+	/**
+	 * Both hold the same tracks: this playlist then takes the other's play order, so that a screen's
+	 * shuffle is also the service's (true). Other tracks: false, nothing changes.
+	 */
 	public boolean hasSameOrder(Playlist other) {
 		if (other == null || other.size() != size()) {
 			return false;
 		}
-		for (int pos = 0; pos < size(); pos++) {
-			if (!TextUtils.equals(getUri(indexAt(pos)), other.getUri(other.indexAt(pos)))) {
+		for (int i = 0; i < size(); i++) {
+			if (!TextUtils.equals(getUri(i), other.getUri(i))) {
 				return false;
 			}
 		}
+		order.clear();
+		order.addAll(other.order);
 		return true;
 	}
 

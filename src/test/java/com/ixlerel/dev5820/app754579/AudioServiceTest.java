@@ -128,14 +128,23 @@ public class AudioServiceTest {
 	}
 
 	@Test
-	public void shufflePlaysEveryTrackOnceInShuffledOrderThenStops() {
-		Playlist sequential = new Playlist.PlaylistExpander(ID, "List")
+	public void shufflePlaysTheScreensShuffledOrderThenStops() {
+		Playlist screen = new Playlist.PlaylistExpander(ID, "List")
 				.expand(URIS, new String[3], new String[3], new String[]{"remote", "remote", "stream"}).build();
+		screen.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+		List<String> order = Arrays.asList(URIS);
+		for (int tries = 0; tries < 50 && order.equals(Arrays.asList(URIS)); tries++) {
+			screen.setCurrentIndex(0);
+			screen.shuffle();
+			order = new ArrayList<String>();
+			do {
+				order.add(screen.getCurrentItem().uri);
+			} while (screen.next(Playlist.AdvanceReason.TRACK_ENDED));
+		}
+		assertEquals(Arrays.asList(URIS[0], URIS[2], URIS[1]), order);
 		playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-		do {
-			playlist.shuffle(); // the order starts with the current track (the first)
-		} while (playlist.hasSameOrder(sequential));
-		start(service.getPlayAction(), playlist.getCurrentIndex());
+		assertTrue(playlist.hasSameOrder(screen));
+		start(service.getPlayAction(), 0);
 		List<String> played = new ArrayList<String>();
 		played.add(playing());
 		for (int i = 1; i < URIS.length; i++) {
@@ -143,7 +152,7 @@ public class AudioServiceTest {
 			shadowOf(Looper.getMainLooper()).idle();
 			played.add(playing());
 		}
-		assertEquals(Arrays.asList(URIS[0], URIS[2], URIS[1]), played);
+		assertEquals(order, played);
 		service.onCompletion(null);
 		assertTrue(service.isStopped());
 	}
