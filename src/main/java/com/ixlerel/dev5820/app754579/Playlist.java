@@ -272,7 +272,8 @@ public class Playlist {
 				} else {
 					try {
 						parse(files[i], fetch(files[i]), descriptions[i]);
-					} catch (IOException e) {
+					} catch (IOException | RuntimeException e) {
+						// A cancel disconnects the fetch, which the connection reports as either.
 						failed = true;
 					}
 				}
