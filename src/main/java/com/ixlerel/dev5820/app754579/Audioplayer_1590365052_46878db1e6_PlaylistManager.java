@@ -295,7 +295,7 @@ public class Audioplayer_1590365052_46878db1e6_PlaylistManager extends IntentSer
                     }
                 }
 
-                // The main thread may cancel the expander while addTracks or build runs.
+                // The main thread may cancel the expander while expand or build runs.
                 if (expander != null && expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, id);
