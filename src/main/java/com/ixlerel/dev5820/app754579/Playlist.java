@@ -322,7 +322,8 @@ public class Playlist {
 					int eq = line.indexOf('=');
 					String key = eq > 0 ? line.substring(0, eq).toLowerCase() : "";
 					String value = line.substring(eq + 1).trim();
-					int n = key.replaceAll("\\D", "").length() > 0 ? Integer.parseInt(key.replaceAll("\\D", "")) : 0;
+					String digits = key.replaceAll("\\D", "");
+					int n = digits.length() > 0 ? Integer.parseInt(digits) : 0;
 					if (n < 1) {
 						continue;
 					}
