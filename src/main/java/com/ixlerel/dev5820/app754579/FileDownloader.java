@@ -141,8 +141,9 @@ public class FileDownloader extends IntentService {
                 broadcastProgress(fromUri, bytesDownloaded, totalBytes, intent);
             }
 
-            // Returns true once cancelled, and progress broadcasts stop from then on.
-            return cancelled;
+            // Returns true once cancelled, and progress broadcasts stop from then on. A cancel that
+            // came before this listener was in place flagged only the service.
+            return cancelled || FileDownloader.this.cancelled;
         }
 
         @Override
