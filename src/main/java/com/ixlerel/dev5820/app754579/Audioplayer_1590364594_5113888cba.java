@@ -3055,7 +3055,7 @@ public class Audioplayer_1590364594_5113888cba extends AndromoActivity implement
 	 * The task and item fields are cleared at once, so a cancel or config change sees nothing in
 	 * progress. The dialog work is posted to the handler.
 	 */
-	private void showTrackInfo(final AudioItem item, final DownloadResult info) {
+	void showTrackInfo(final AudioItem item, final DownloadResult info) {
 		trackInfoTask = null;
 		trackInfoItem = null;
 

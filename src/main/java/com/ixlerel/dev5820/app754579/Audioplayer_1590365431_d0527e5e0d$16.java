@@ -1,6 +1,6 @@
 package com.ixlerel.dev5820.app754579;
 
-final class Audioplayer_1590365431_d0527e5e0d$16 implements StreamMetadataDownloader.DownloadListener {
+final class Audioplayer_1590365431_d0527e5e0d$16 implements StreamMetadataTask.Listener {
     final Audioplayer_1590365431_d0527e5e0d owner;
     final /* synthetic */ AudioItem item;
 
@@ -10,12 +10,11 @@ final class Audioplayer_1590365431_d0527e5e0d$16 implements StreamMetadataDownlo
     }
 
     @Override
-    public final void onMetadataReceived(StreamMetadata metadata) {
+    public final void onMetadata(DownloadResult metadata) {
         // Passes the metadata on to the owner together with the item this listener was made for.
-        Audioplayer_1590365431_d0527e5e0d.access$3300(this.owner, this.item, metadata);
+        this.owner.showTrackInfo(this.item, metadata);
     }
 
-    @Override
     public final void onError(String html, int responseCode) {
         // Keeps the html only for these two codes. Any other error code is ignored.
         if (responseCode == -3 || responseCode == -1) {

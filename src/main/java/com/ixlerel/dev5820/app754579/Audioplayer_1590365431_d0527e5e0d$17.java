@@ -1,6 +1,6 @@
 package com.ixlerel.dev5820.app754579;
 
-final class Audioplayer_1590365431_d0527e5e0d$17 implements MetadataCallback {
+final class Audioplayer_1590365431_d0527e5e0d$17 implements TrackInfoListener {
     final Audioplayer_1590365431_d0527e5e0d owner;
     final /* synthetic */ AudioItem item;
 
@@ -10,10 +10,10 @@ final class Audioplayer_1590365431_d0527e5e0d$17 implements MetadataCallback {
     }
 
     @Override
-    public final void onMetadataLoaded(TrackMetadata metadata) {
+    public final void onTrackInfo(AudioItem metadata) {
         // Dialog 3 is removed before the track info is filled in.
         this.owner.removeDialog(3);
-        Audioplayer_1590365431_d0527e5e0d.access$5300(this.owner);
+        this.owner.infoTask = null;
         this.owner.trackInfoTitle = this.item.title;
         // Null metadata empties artist, album and year, so no values from an earlier track remain.
         if (metadata != null) {
@@ -27,9 +27,9 @@ final class Audioplayer_1590365431_d0527e5e0d$17 implements MetadataCallback {
         }
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        Audioplayer_1590365431_d0527e5e0d.access$5100(this.owner);
+        this.owner.trackInfoScrollY = 0;
         this.owner.showingTrackInfo = true;
-        Audioplayer_1590365431_d0527e5e0d.access$5500(this.owner);
+        this.owner.pendingItem = null;
         // Shown last, after every field and showingTrackInfo are set.
         this.owner.showDialog(2);
     }

@@ -16,15 +16,15 @@ final class Audioplayer_1590365431_d0527e5e0d$18 implements Runnable {
     @Override
     public final void run() {
         this.owner.removeDialog(3);
-        Audioplayer_1590365431_d0527e5e0d.access$5300(this.owner);
-        Audioplayer_1590365431_d0527e5e0d.access$5500(this.owner);
+        this.owner.infoTask = null;
+        this.owner.pendingItem = null;
         this.owner.trackInfoTitle = this.item.title;
         this.owner.trackInfoArtist = "";
         this.owner.trackInfoAlbum = "";
         this.owner.trackInfoYear = "";
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        Audioplayer_1590365431_d0527e5e0d.access$5100(this.owner);
+        this.owner.trackInfoScrollY = 0;
         this.owner.showingTrackInfo = true;
         // Shown only after the fields and showingTrackInfo are set.
         this.owner.showDialog(2);

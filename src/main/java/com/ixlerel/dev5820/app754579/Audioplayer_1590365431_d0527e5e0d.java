@@ -2502,7 +2502,7 @@ public class Audioplayer_1590365431_d0527e5e0d extends AndromoActivity
 	 * The pending item and task are cleared first, so a state save from here on no longer restores
 	 * a fetch in progress.
 	 */
-	private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+	void showTrackInfo(final AudioItem item, final DownloadResult result) {
 		// Reset the temporary items
 		infoTask = null;
 		pendingItem = null;

@@ -671,7 +671,7 @@ public class Audioplayer_1590365740_58c4a8c8ce extends AndromoActivity implement
      * is posted to the handler, which was created on the main thread, so listeners may call this
      * from any thread.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult streamMetadata) {
+    void showTrackInfo(final AudioItem item, final DownloadResult streamMetadata) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -3307,4 +3307,48 @@ public class Audioplayer_1590365740_58c4a8c8ce extends AndromoActivity implement
         startProgressWhenReady = false;
     }
 
+    /**
+     * Shows dialog 2 with only title and description. Artist, album, year and shoutcast are always
+     * empty, and the pending item is cleared before the fields are set.
+     */
+    static final class TrackInfoRunnable implements Runnable {
+        final Audioplayer_1590365740_58c4a8c8ce owner;
+        final AudioItem item;
+
+        TrackInfoRunnable(Audioplayer_1590365740_58c4a8c8ce audioplayer_1590365740_58c4a8c8ce1,
+                AudioItem audioitem) {
+            super();
+            owner = audioplayer_1590365740_58c4a8c8ce1;
+            item = audioitem;
+        }
+        @Override
+        public final void run() {
+            owner.removeDialog(3);
+            owner.trackInfoTask = null;
+            owner.trackInfoItem = null;
+            owner.trackInfoTitle = item.title;
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+            owner.trackInfoShoutcast = "";
+            owner.trackInfoDescription = item.description;
+            owner.trackInfoScrollY = 0;
+            owner.showingTrackInfo = true;
+            owner.showDialog(2);
+        }
+    }
+
+    static final class TrackInfoErrorRunnable implements Runnable {
+        final Audioplayer_1590365740_58c4a8c8ce outer;
+
+        TrackInfoErrorRunnable(Audioplayer_1590365740_58c4a8c8ce outer) {
+            this.outer = outer;
+        }
+
+        @Override
+        public final void run() {
+            outer.removeDialog(3);
+            Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
+    }
 }

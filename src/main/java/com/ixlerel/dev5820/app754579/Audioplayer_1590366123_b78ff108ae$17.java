@@ -3,7 +3,7 @@ package com.ixlerel.dev5820.app754579;
 /**
  * Fills the track-info fields for the item and shows dialog 2 after removing dialog 3.
  */
-final class Audioplayer_1590366123_b78ff108ae$17 implements MetadataCallback
+final class Audioplayer_1590366123_b78ff108ae$17 implements TrackInfoListener
 {
 	final Audioplayer_1590366123_b78ff108ae player;
 	final AudioItem item;
@@ -15,9 +15,9 @@ final class Audioplayer_1590366123_b78ff108ae$17 implements MetadataCallback
 	}
 	
 	@Override
-	public final void onTrackMetadata(final TrackMetadata trackMetadata) {
+	public final void onTrackInfo(final AudioItem trackMetadata) {
 		this.player.removeDialog(3);
-		Audioplayer_1590366123_b78ff108ae.access$5300(this.player);
+		this.player.metadataTask = null;
 		this.player.trackInfoTitle = this.item.title;
 		// When metadata is null, the fields get empty strings instead of null, so values from the
 		// previous track are cleared.
@@ -33,10 +33,10 @@ final class Audioplayer_1590366123_b78ff108ae$17 implements MetadataCallback
 		}
 		this.player.trackInfoShoutcast = "";
 		this.player.trackInfoDescription = this.item.description;
-		Audioplayer_1590366123_b78ff108ae.access$5100(this.player);
+		this.player.trackInfoScrollY = 0;
 		// This flag is set before showDialog(2) is called.
 		this.player.showingTrackInfo = true;
-		Audioplayer_1590366123_b78ff108ae.access$5500(this.player);
+		this.player.pendingItem = null;
 		this.player.showDialog(2);
 	}
 }

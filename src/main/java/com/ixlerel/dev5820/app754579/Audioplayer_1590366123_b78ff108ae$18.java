@@ -18,17 +18,17 @@ final class Audioplayer_1590366123_b78ff108ae$18 implements Runnable
 	@Override
 	public final void run() {
 		this.player.removeDialog(3);
-		Audioplayer_1590366123_b78ff108ae.access$5300(this.player);
-		// In this path access$5500 runs before the fields are filled, while $17 calls it after
-		// them.
-		Audioplayer_1590366123_b78ff108ae.access$5500(this.player);
+		this.player.metadataTask = null;
+		// In this path the pending item is cleared before the fields are filled, while $17 clears
+		// it after them.
+		this.player.pendingItem = null;
 		this.player.trackInfoTitle = this.item.title;
 		this.player.trackInfoArtist = "";
 		this.player.trackInfoAlbum = "";
 		this.player.trackInfoYear = "";
 		this.player.trackInfoShoutcast = "";
 		this.player.trackInfoDescription = this.item.description;
-		Audioplayer_1590366123_b78ff108ae.access$5100(this.player);
+		this.player.trackInfoScrollY = 0;
 		this.player.showingTrackInfo = true;
 		this.player.showDialog(2);
 	}

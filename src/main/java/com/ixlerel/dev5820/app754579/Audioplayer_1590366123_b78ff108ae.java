@@ -2272,7 +2272,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
      * maximum and bitrate. Otherwise the stream section is blank. Artist, album and year are
      * always cleared.
      */
-    private void fetchTrackMetadata(final AudioItem audioItem, final DownloadResult streamMetadata) {
+    void fetchTrackMetadata(final AudioItem audioItem, final DownloadResult streamMetadata) {
         this.metadataTask = null;
         this.pendingItem = null;
         if (this.handler != null) {

@@ -4,7 +4,7 @@ package com.ixlerel.dev5820.app754579;
  * Listener for stream info of one item. It forwards metadata to the owner and records only some
  * error messages.
  */
-final class Audioplayer_1590366218_424db1d2d7$16 implements StreamInfoTask.DownloadListener {
+final class Audioplayer_1590366218_424db1d2d7$16 implements StreamMetadataTask.Listener {
 
     final Audioplayer_1590366218_424db1d2d7 owner;
 
@@ -17,18 +17,17 @@ final class Audioplayer_1590366218_424db1d2d7$16 implements StreamInfoTask.Downl
     }
 
     @Override
-    public final void onStreamMetadata(StreamMetadata streammetadata)
+    public final void onMetadata(DownloadResult streammetadata)
     {
-        Audioplayer_1590366218_424db1d2d7.applyStreamMetadata(owner, item, streammetadata);
+        owner.showTrackInfo(item, streammetadata);
     }
 
-    @Override
     public final void onDownloadError(String message, int errorCode)
     {
         // Only codes -3 and -1 store the message on the owner. Every other code is ignored.
         if(errorCode == -3 || errorCode == -1)
         {
-            owner.errorMessage = message;
+            owner.lastBad7Html = message;
             return;
         } else
         {

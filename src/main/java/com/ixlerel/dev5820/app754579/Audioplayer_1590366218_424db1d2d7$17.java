@@ -4,7 +4,7 @@ package com.ixlerel.dev5820.app754579;
  * Handles the metadata result for one item: it closes dialog 3, fills the owner's track fields and
  * opens dialog 2.
  */
-final class Audioplayer_1590366218_424db1d2d7$17 implements MetadataCallback {
+final class Audioplayer_1590366218_424db1d2d7$17 implements TrackInfoListener {
 
     final Audioplayer_1590366218_424db1d2d7 owner;
 
@@ -17,31 +17,31 @@ final class Audioplayer_1590366218_424db1d2d7$17 implements MetadataCallback {
     }
 
     @Override
-    public final void onMetadataReceived(TrackMetadata trackmetadata)
+    public final void onTrackInfo(AudioItem trackmetadata)
     {
         owner.removeDialog(3);
-        Audioplayer_1590366218_424db1d2d7.resetTrackInfo(owner);
-        owner.title = item.title;
+        owner.trackInfoTask = null;
+        owner.trackInfoTitle = item.title;
         // Null metadata leaves empty strings rather than null, so later display code gets strings
         // in both cases.
         if(trackmetadata != null)
         {
-            owner.artist = trackmetadata.artist;
-            owner.album = trackmetadata.album;
-            owner.genre = trackmetadata.genre;
+            owner.trackInfoArtist = trackmetadata.artist;
+            owner.trackInfoAlbum = trackmetadata.album;
+            owner.trackInfoYear = trackmetadata.year;
         } else
         {
-            owner.artist = "";
-            owner.album = "";
-            owner.genre = "";
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
         }
-        owner.extra = "";
-        owner.path = item.path;
-        Audioplayer_1590366218_424db1d2d7.updateTrackView(owner);
-        // Fields and view are updated before the dialog is prepared, so the dialog reads the new
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.trackInfoScrollY = 0;
+        // Fields are set before the dialog is shown, so the dialog reads the new
         // values.
-        owner.infoLoaded = true;
-        Audioplayer_1590366218_424db1d2d7.prepareTrackDialog(owner);
+        owner.showingTrackInfo = true;
+        owner.gettingTrackInfo = null;
         owner.showDialog(2);
     }
 }

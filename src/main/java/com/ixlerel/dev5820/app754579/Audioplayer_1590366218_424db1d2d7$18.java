@@ -1,8 +1,8 @@
 package com.ixlerel.dev5820.app754579;
 
 /**
- * Fallback that shows dialog 2 with only the title and path, with artist, album and genre left
- * empty.
+ * Fallback that shows dialog 2 with only the title and description, with artist, album and year
+ * left empty.
  */
 final class Audioplayer_1590366218_424db1d2d7$18 implements Runnable {
 
@@ -20,18 +20,18 @@ final class Audioplayer_1590366218_424db1d2d7$18 implements Runnable {
     public final void run()
     {
         owner.removeDialog(3);
-        Audioplayer_1590366218_424db1d2d7.resetTrackInfo(owner);
-        // Here the dialog is prepared before the title and path are assigned, unlike the metadata
-        // callback.
-        Audioplayer_1590366218_424db1d2d7.prepareTrackDialog(owner);
-        owner.title = item.title;
-        owner.artist = "";
-        owner.album = "";
-        owner.genre = "";
-        owner.extra = "";
-        owner.path = item.path;
-        Audioplayer_1590366218_424db1d2d7.updateTrackView(owner);
-        owner.infoLoaded = true;
+        owner.trackInfoTask = null;
+        // Here the pending item is cleared before the title and description are assigned, unlike the
+        // metadata callback.
+        owner.gettingTrackInfo = null;
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.trackInfoScrollY = 0;
+        owner.showingTrackInfo = true;
         owner.showDialog(2);
     }
 }

@@ -2898,7 +2898,7 @@ public class Audioplayer_1590366218_424db1d2d7 extends AndromoActivity implement
      * Task callbacks land here. The dialog swap is posted to the handler so it runs on the main
      * thread.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
         trackInfoTask = null;
         gettingTrackInfo = null;
 

@@ -453,7 +453,7 @@ public class Audioplayer_1590366270_abf8fd935a extends AndromoActivity implement
      * Called from the metadata listener. The dialog work is posted to handler so it runs on the
      * main thread's queue.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult metadata) {
+    void showTrackInfo(final AudioItem item, final DownloadResult metadata) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -2926,4 +2926,37 @@ public class Audioplayer_1590366270_abf8fd935a extends AndromoActivity implement
         }
     }
 
+    static final class ShowTrackInfoRunnable
+        implements Runnable
+    {
+        final Audioplayer_1590366270_abf8fd935a player;
+        final AudioItem item;
+
+        ShowTrackInfoRunnable(Audioplayer_1590366270_abf8fd935a player, AudioItem item)
+        {
+            super();
+
+            this.player = player;
+            this.item = item;
+        }
+
+        @Override
+        public final void run()
+        {
+            // Used when no metadata is available: the title and description come from the item, and
+            // every metadata field is blank.
+            player.removeDialog(3);
+            player.trackInfoTask = null;
+            player.pendingTrackItem = null;
+            player.trackInfoTitle = item.title;
+            player.trackInfoArtist = "";
+            player.trackInfoAlbum = "";
+            player.trackInfoYear = "";
+            player.trackInfoShoutcast = "";
+            player.trackInfoDescription = item.description;
+            player.trackInfoScrollY = 0;
+            player.showingTrackInfo = true;
+            player.showDialog(2);
+        }
+    }
 }

@@ -1552,7 +1552,7 @@ public class Audioplayer_1590366348_67750a683b extends AndromoActivity implement
    * Called from a task listener, so dialog changes are posted to the handler. Both task fields are
    * cleared first, which stops the progress dialog's cancel listener from acting.
    */
-  private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+  void showTrackInfo(final AudioItem item, final DownloadResult result) {
     trackInfoTask = null;
     pendingTrackItem = null;
     if (handler != null) {

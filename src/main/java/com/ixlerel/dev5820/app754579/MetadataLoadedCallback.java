@@ -1,6 +1,6 @@
 package com.ixlerel.dev5820.app754579;
 
-final class MetadataLoadedCallback implements MetadataCallback {
+final class MetadataLoadedCallback implements TrackInfoListener {
     final Audioplayer_1590366348_67750a683b activity;
     final AudioItem item;
 
@@ -10,29 +10,29 @@ final class MetadataLoadedCallback implements MetadataCallback {
     }
 
     @Override
-    public final void onMetadata(final TrackMetadata retrieved) {
-        // Fields are filled before refreshTrackInfoViews so the views show them. With null
+    public final void onTrackInfo(final AudioItem retrieved) {
+        // Fields are filled before the dialog is shown so the views show them. With null
         // metadata, artist, album and year become empty rather than keeping old values.
         activity.removeDialog(3);
-        activity.clearTrackInfoViews();
-        activity.trackTitle = item.title;
+        activity.trackInfoTask = null;
+        activity.trackInfoTitle = item.title;
         if (retrieved != null) {
-            activity.trackArtist = retrieved.artist;
-            activity.trackAlbum = retrieved.album;
-            activity.trackYear = retrieved.year;
+            activity.trackInfoArtist = retrieved.artist;
+            activity.trackInfoAlbum = retrieved.album;
+            activity.trackInfoYear = retrieved.year;
         } else {
-            activity.trackArtist = "";
-            activity.trackAlbum = "";
-            activity.trackYear = "";
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
         }
-        activity.trackShoutcast = "";
+        activity.trackInfoShoutcast = "";
 
-        activity.trackDescription = item.description;
+        activity.trackInfoDescription = item.description;
 
-        activity.refreshTrackInfoViews();
+        activity.trackInfoScrollY = 0;
         // Set before showDialog, so the dialog code sees track info as showing.
         activity.showingTrackInfo = true;
-        activity.hideTrackInfoSpinner();
+        activity.pendingTrackItem = null;
         activity.showDialog(2);
     }
 }

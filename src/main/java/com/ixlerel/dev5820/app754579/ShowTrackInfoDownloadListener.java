@@ -1,7 +1,7 @@
 package com.ixlerel.dev5820.app754579;
 
 final class ShowTrackInfoDownloadListener
-	implements DownloadListener
+	implements StreamMetadataTask.Listener
 {
 	final Audioplayer_1590366270_abf8fd935a player;
 	final AudioItem item;
@@ -15,12 +15,11 @@ final class ShowTrackInfoDownloadListener
 	}
 	
 	@Override
-	public final void onMetadata(StreamMetadata streamMetadata)
+	public final void onMetadata(DownloadResult streamMetadata)
 	{
 		player.showTrackInfo(item, streamMetadata);
 	}
 
-	@Override
 	public final void onResponse(String html, int responseCode)
 	{
 		// Only codes -3 and -1 keep the html on the player; other codes leave lastBadHtml

@@ -1,7 +1,7 @@
 package com.ixlerel.dev5820.app754579;
 
 final class ShowTrackInfoMetadataCallback
-	implements MetadataCallback
+	implements TrackInfoListener
 {
 	final Audioplayer_1590366270_abf8fd935a player;
 	final AudioItem item;
@@ -15,10 +15,10 @@ final class ShowTrackInfoMetadataCallback
 	}
 	
 	@Override
-	public final void onMetadata(TrackMetadata track)
+	public final void onTrackInfo(AudioItem track)
 	{
 		player.removeDialog(3);
-		player.getTrackMetadata();
+		player.trackInfoTask = null;
 		player.trackInfoTitle = item.title;
 		// With no metadata, artist, album and year are shown blank instead of keeping values from
 		// an earlier track.
@@ -36,9 +36,9 @@ final class ShowTrackInfoMetadataCallback
 		}
 		player.trackInfoShoutcast = "";
 		player.trackInfoDescription = item.description;
-		player.updateTrackInfoButton();
+		player.trackInfoScrollY = 0;
 		player.showingTrackInfo = true;
-		player.clearSleepTimer();
+		player.pendingTrackItem = null;
 		// All fields are filled before the dialog is shown, so it displays this item's details.
 		player.showDialog(2);
 	}

@@ -1,6 +1,6 @@
 package com.ixlerel.dev5820.app754579;
 
-final class StreamDownloadListener implements StreamInfoTask.DownloadListener {
+final class StreamDownloadListener implements StreamMetadataTask.Listener {
     final Audioplayer_1590366348_67750a683b activity;
     final AudioItem item;
 
@@ -10,15 +10,14 @@ final class StreamDownloadListener implements StreamInfoTask.DownloadListener {
     }
 
     @Override
-    public final void onDownloaded(final StreamMetadata dlMetadata) {
+    public final void onMetadata(final DownloadResult dlMetadata) {
         activity.showTrackInfo(item, dlMetadata);
     }
 
-    @Override
     public final void onDownloadStatus(final String something, final int status) {
-        // Only statuses -3 and -1 keep the text in lastBadHtml. All other statuses are ignored.
+        // Only statuses -3 and -1 keep the text in lastBad7Html. All other statuses are ignored.
         if (status == -3 || status == -1) {
-            activity.lastBadHtml = something;
+            activity.lastBad7Html = something;
         }
     }
 }

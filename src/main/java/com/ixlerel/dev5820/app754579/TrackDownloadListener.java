@@ -3,7 +3,7 @@ package com.ixlerel.dev5820.app754579;
 /**
  * Forwards stream metadata and errors for one item to its owner.
  */
-final class TrackDownloadListener implements StreamInfoTask.DownloadListener {
+final class TrackDownloadListener implements StreamMetadataTask.Listener {
     final Audioplayer_1590364594_5113888cba owner;
     final AudioItem item;
 
@@ -13,11 +13,10 @@ final class TrackDownloadListener implements StreamInfoTask.DownloadListener {
     }
 
     @Override
-    public final void onStreamMetadata(StreamMetadata streamMetadata) {
-        owner.updateTrackInfoMetadataUI(item, streamMetadata);
+    public final void onMetadata(DownloadResult streamMetadata) {
+        owner.showTrackInfo(item, streamMetadata);
     }
 
-    @Override
     public final void onDownloadError(String html, int errorCode) {
         // Only error codes -3 and -1 record the returned html on the owner. Other codes are
         // ignored.

@@ -4,7 +4,7 @@ package com.ixlerel.dev5820.app754579;
  * Forwards a result to the owner. On error, only reasons -3 and -1 keep the HTML in
  * owner.lastBadHtml, and other reasons are dropped.
  */
-final class TrackInfoDownloadListener implements StreamMetadataTask.DownloadListener {
+final class TrackInfoDownloadListener implements StreamMetadataTask.Listener {
     final Audioplayer_1590365740_58c4a8c8ce owner;
     final AudioItem item;
     TrackInfoDownloadListener(Audioplayer_1590365740_58c4a8c8ce audioplayer_1590365740_58c4a8c8ce1,
@@ -14,11 +14,10 @@ final class TrackInfoDownloadListener implements StreamMetadataTask.DownloadList
         item = audioitem;
     }
     @Override
-    public final void onResult(StreamMetadata meta) {
-        Audioplayer_1590365740_58c4a8c8ce.access$3300(owner, item,
+    public final void onMetadata(DownloadResult meta) {
+        owner.showTrackInfo(item,
             meta);
     }
-    @Override
     public final void onError(String html, int reason) {
         if (reason == -3 || reason == -1)
             owner.lastBadHtml = html;

@@ -1,10 +1,10 @@
 package com.ixlerel.dev5820.app754579;
 
 /**
- * Fills the owner's track-info fields and shows dialog 2. Unlike TrackInfoRunnable, access$5500
- * runs after the fields are set.
+ * Fills the owner's track-info fields and shows dialog 2. Unlike TrackInfoRunnable, the pending
+ * item is cleared after the fields are set.
  */
-final class TrackInfoMetadataCallback implements MetadataCallback {
+final class TrackInfoMetadataCallback implements TrackInfoListener {
     final Audioplayer_1590365740_58c4a8c8ce owner;
     final AudioItem item;
     TrackInfoMetadataCallback(Audioplayer_1590365740_58c4a8c8ce audioplayer_1590365740_58c4a8c8ce1,
@@ -14,9 +14,9 @@ final class TrackInfoMetadataCallback implements MetadataCallback {
         item = audioitem;
     }
     @Override
-    public final void onMetadata(TrackMetadata trackmetadata) {
+    public final void onTrackInfo(AudioItem trackmetadata) {
         owner.removeDialog(3);
-        Audioplayer_1590365740_58c4a8c8ce.access$5300(owner);
+        owner.trackInfoTask = null;
         owner.trackInfoTitle = item.title;
         // Null metadata clears artist, album and year to empty strings, so values from an earlier
         // track are not kept.
@@ -31,10 +31,9 @@ final class TrackInfoMetadataCallback implements MetadataCallback {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audioplayer_1590365740_58c4a8c8ce.access$5100(
-            owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        Audioplayer_1590365740_58c4a8c8ce.access$5500(owner);
+        owner.trackInfoItem = null;
         owner.showDialog(2);
     }
 }

@@ -3,7 +3,7 @@ package com.ixlerel.dev5820.app754579;
 /**
  * Fills the owner's track info fields for one item, then shows dialog 2 after removing dialog 3.
  */
-final class TrackMetadataCallback implements MetadataCallback {
+final class TrackMetadataCallback implements TrackInfoListener {
     final Audioplayer_1590364594_5113888cba owner;
     final AudioItem item;
 
@@ -13,9 +13,9 @@ final class TrackMetadataCallback implements MetadataCallback {
     }
 
     @Override
-    public final void onMetadataLoaded(TrackMetadata metadata) {
+    public final void onTrackInfo(AudioItem metadata) {
         owner.removeDialog(3);
-        owner.removeProgressMessages();
+        owner.trackInfoTask = null;
         owner.trackInfoTitle = item.title;
         // Null metadata clears artist, album and year, so values from a previous track are not
         // shown.
@@ -30,9 +30,9 @@ final class TrackMetadataCallback implements MetadataCallback {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.fillTrackInfo();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.updateViews();
+        owner.trackInfoItem = null;
         owner.showDialog(2);
     }
 }
