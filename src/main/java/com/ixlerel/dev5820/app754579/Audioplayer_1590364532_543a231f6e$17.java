@@ -1,20 +1,20 @@
 package com.ixlerel.dev5820.app754579;
 
 final class Audioplayer_1590364532_543a231f6e$17
-    implements MetadataCallback
+    implements TrackInfoListener
 {
 
-    Audioplayer_1590364532_543a231f6e$17(Audioplayer_1590364532_543a231f6e activity, AudioItem audioitem)
+    Audioplayer_1590364532_543a231f6e$17(Audioplayer_1590365740_58c4a8c8ce activity, AudioItem audioitem)
     {
         owner = activity;
         item = audioitem;
     }
 
     @Override
-    public final void onMetadataLoaded(TrackMetadata trackmetadata)
+    public final void onTrackInfo(AudioItem trackmetadata)
     {
         owner.removeDialog(3);
-        Audioplayer_1590364532_543a231f6e.access$5300(owner);
+        owner.trackInfoTask = null;
         owner.trackInfoTitle = item.title;
         if (trackmetadata != null)
         {
@@ -27,15 +27,15 @@ final class Audioplayer_1590364532_543a231f6e$17
             owner.trackInfoAlbum = "";
             owner.trackInfoArtist = "";
         }
-        owner.trackInfoGenre = "";
+        owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audioplayer_1590364532_543a231f6e.access$5100(owner);
+        owner.trackInfoScrollY = 0;
         // This is set before showDialog(2) is called.
-        owner.trackInfoRequested = true;
-        Audioplayer_1590364532_543a231f6e.access$5500(owner);
+        owner.showingTrackInfo = true;
+        owner.trackInfoItem = null;
         owner.showDialog(2);
     }
 
     final AudioItem item;
-    final Audioplayer_1590364532_543a231f6e owner;
+    final Audioplayer_1590365740_58c4a8c8ce owner;
 }

@@ -4,7 +4,7 @@ final class Audioplayer_1590364532_543a231f6e$18
     implements Runnable
 {
 
-    Audioplayer_1590364532_543a231f6e$18(Audioplayer_1590364532_543a231f6e activity, AudioItem audioitem)
+    Audioplayer_1590364532_543a231f6e$18(Audioplayer_1590365740_58c4a8c8ce activity, AudioItem audioitem)
     {
         owner = activity;
         item = audioitem;
@@ -14,19 +14,19 @@ final class Audioplayer_1590364532_543a231f6e$18
     public final void run()
     {
         owner.removeDialog(3);
-        Audioplayer_1590364532_543a231f6e.access$5300(owner);
-        Audioplayer_1590364532_543a231f6e.access$5500(owner);
+        owner.trackInfoTask = null;
+        owner.trackInfoItem = null;
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
-        owner.trackInfoGenre = "";
+        owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audioplayer_1590364532_543a231f6e.access$5100(owner);
-        owner.trackInfoRequested = true;
+        owner.trackInfoScrollY = 0;
+        owner.showingTrackInfo = true;
         owner.showDialog(2);
     }
 
     final AudioItem item;
-    final Audioplayer_1590364532_543a231f6e owner;
+    final Audioplayer_1590365740_58c4a8c8ce owner;
 }

@@ -6,7 +6,7 @@ final class Audioplayer_1590364532_543a231f6e$19
     implements Runnable
 {
 
-    Audioplayer_1590364532_543a231f6e$19(Audioplayer_1590364532_543a231f6e activity)
+    Audioplayer_1590364532_543a231f6e$19(Audioplayer_1590365740_58c4a8c8ce activity)
     {
         owner = activity;
     }
@@ -20,5 +20,5 @@ final class Audioplayer_1590364532_543a231f6e$19
         Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
     }
 
-    final Audioplayer_1590364532_543a231f6e owner;
+    final Audioplayer_1590365740_58c4a8c8ce owner;
 }

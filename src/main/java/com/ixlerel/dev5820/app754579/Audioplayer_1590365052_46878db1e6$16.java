@@ -2,23 +2,22 @@ package com.ixlerel.dev5820.app754579;
 
 /**
  * Stream-info listener for one AudioItem; found metadata goes back to the outer class through
- * access$3300.
+ * showTrackInfo.
  */
-final class Audioplayer_1590365052_46878db1e6$16 implements StreamInfoTask.DownloadListener {
-	final Audioplayer_1590365052_46878db1e6 outer;
+final class Audioplayer_1590365052_46878db1e6$16 implements StreamMetadataTask.Listener {
+	final Audioplayer_1590365740_58c4a8c8ce outer;
 	final AudioItem item;
-	Audioplayer_1590365052_46878db1e6$16(Audioplayer_1590365052_46878db1e6 outer,
+	Audioplayer_1590365052_46878db1e6$16(Audioplayer_1590365740_58c4a8c8ce outer,
 			final AudioItem pItem) {
 		this.outer = outer;
 		this.item = pItem;
 	}
 
 	@Override
-	public final void onStreamInfo(StreamMetadata result) {
-		Audioplayer_1590365052_46878db1e6.access$3300(outer,item, result); // pass metadata found to callback
+	public final void onMetadata(DownloadResult result) {
+		outer.showTrackInfo(item, result); // pass metadata found to callback
 	}
 
-	@Override
 	public final void onError(String errorDescription, int errorCode) {
 		// Only codes -1 and -3 store the description in lastBadHtml; -2 and all others leave it
 		// unchanged.

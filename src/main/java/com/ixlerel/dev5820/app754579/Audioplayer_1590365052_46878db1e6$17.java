@@ -3,17 +3,17 @@ package com.ixlerel.dev5820.app754579;
 /**
  * Fills the outer track-info fields for one item, then shows dialog 2 after removing dialog 3.
  */
-final class Audioplayer_1590365052_46878db1e6$17 implements MetadataCallback {
-    final Audioplayer_1590365052_46878db1e6 outer;
+final class Audioplayer_1590365052_46878db1e6$17 implements TrackInfoListener {
+    final Audioplayer_1590365740_58c4a8c8ce outer;
     final AudioItem item;
-    Audioplayer_1590365052_46878db1e6$17(Audioplayer_1590365052_46878db1e6 outer, final AudioItem pItem) {
+    Audioplayer_1590365052_46878db1e6$17(Audioplayer_1590365740_58c4a8c8ce outer, final AudioItem pItem) {
         this.outer = outer;
         this.item = pItem;
     }
     @Override
-    public final void onMetadata(final TrackMetadata metadata) {
+    public final void onTrackInfo(final AudioItem metadata) {
         outer.removeDialog(3);
-        Audioplayer_1590365052_46878db1e6.access$5300(outer);
+        outer.trackInfoTask = null;
         outer.trackInfoTitle = this.item.title;
         // A null result still shows the dialog, with artist, album and year blank; title and
         // description always come from the item.
@@ -33,9 +33,9 @@ final class Audioplayer_1590365052_46878db1e6$17 implements MetadataCallback {
         // Cleared in both branches, so a value from an earlier track is never shown.
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = this.item.description;
-        Audioplayer_1590365052_46878db1e6.access$5100(outer);
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        Audioplayer_1590365052_46878db1e6.access$5500(outer);
+        outer.trackInfoItem = null;
         outer.showDialog(2);
     }
 }

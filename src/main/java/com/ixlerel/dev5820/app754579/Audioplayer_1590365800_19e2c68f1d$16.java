@@ -3,16 +3,15 @@ package com.ixlerel.dev5820.app754579;
 /**
  * Listener bound to the outer instance and to the item that was current when it was created.
  */
-final class Audioplayer_1590365800_19e2c68f1d$16 implements StreamMetadataDownloader.DownloadListener {
-	final Audioplayer_1590365800_19e2c68f1d this$0;
+final class Audioplayer_1590365800_19e2c68f1d$16 implements StreamMetadataTask.Listener {
+	final Audioplayer_1590365740_58c4a8c8ce this$0;
 	final AudioItem val$item;
 	
 	@Override
-	public final void onMetadataDownloaded(StreamMetadata metadata) {
+	public final void onMetadata(DownloadResult metadata) {
 		this$0.showTrackInfo(val$item, metadata);
 	}
 
-	@Override
 	public final void onDownloadFailed(String msg, int reason) {
 		// Only these two reasons keep the message in lastBadHtml. Other failures are ignored.
 		if(reason == -3 || reason == -1) {
@@ -20,7 +19,7 @@ final class Audioplayer_1590365800_19e2c68f1d$16 implements StreamMetadataDownlo
 		}
 	}
 	
-	Audioplayer_1590365800_19e2c68f1d$16(Audioplayer_1590365800_19e2c68f1d audioplayer_1590365800_19e2c68f1d, AudioItem audioitem) {
+	Audioplayer_1590365800_19e2c68f1d$16(Audioplayer_1590365740_58c4a8c8ce audioplayer_1590365800_19e2c68f1d, AudioItem audioitem) {
 		this$0 = audioplayer_1590365800_19e2c68f1d;
 		val$item = audioitem;
 	}

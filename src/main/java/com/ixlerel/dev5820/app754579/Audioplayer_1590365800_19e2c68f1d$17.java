@@ -1,17 +1,16 @@
 package com.ixlerel.dev5820.app754579;
 
-final class Audioplayer_1590365800_19e2c68f1d$17 implements MetadataCallback {
-	final Audioplayer_1590365800_19e2c68f1d this$0;
+final class Audioplayer_1590365800_19e2c68f1d$17 implements TrackInfoListener {
+	final Audioplayer_1590365740_58c4a8c8ce this$0;
 	final AudioItem val$item;
 	
 	/**
-	 * All track info fields are reset and refilled before the display is prepared and the dialog
-	 * shown. That way the dialog never shows values from an earlier item.
+	 * All track info fields are reset and refilled before the dialog is shown. That way the dialog never shows values from an earlier item.
 	 */
 	@Override
-	public final void onMetadataLoaded(TrackMetadata metadata) {
+	public final void onTrackInfo(AudioItem metadata) {
 		this$0.removeDialog(3);
-		this$0.resetTrackInfo();
+		this$0.trackInfoTask = null;
 		this$0.trackInfoTitle = val$item.title;
 		// With no metadata, artist, album and year are left blank rather than keeping stale
 		// values.
@@ -27,13 +26,13 @@ final class Audioplayer_1590365800_19e2c68f1d$17 implements MetadataCallback {
 		// This path comes from TrackMetadata, so the Shoutcast field is always cleared.
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$item.description;
-		this$0.prepareTrackInfoDisplay();
+		this$0.trackInfoScrollY = 0;
 		this$0.showingTrackInfo = true;
-		this$0.refreshTrackInfoText();
+		this$0.trackInfoItem = null;
 		this$0.showDialog(2);
 	}
 	
-	Audioplayer_1590365800_19e2c68f1d$17(Audioplayer_1590365800_19e2c68f1d audioplayer_1590365800_19e2c68f1d, AudioItem audioitem) {
+	Audioplayer_1590365800_19e2c68f1d$17(Audioplayer_1590365740_58c4a8c8ce audioplayer_1590365800_19e2c68f1d, AudioItem audioitem) {
 		this$0 = audioplayer_1590365800_19e2c68f1d;
 		val$item = audioitem;
 	}

@@ -3,7 +3,7 @@ package com.ixlerel.dev5820.app754579;
 import android.widget.Toast;
 
 final class Audioplayer_1590365800_19e2c68f1d$19 implements Runnable {
-	final Audioplayer_1590365800_19e2c68f1d this$0;
+	final Audioplayer_1590365740_58c4a8c8ce this$0;
 	
 	/**
 	 * On failure, the track info fields are left untouched. The user only gets a message.
@@ -14,7 +14,7 @@ final class Audioplayer_1590365800_19e2c68f1d$19 implements Runnable {
 		Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
 	}
 	
-	Audioplayer_1590365800_19e2c68f1d$19(Audioplayer_1590365800_19e2c68f1d audioplayer_1590365800_19e2c68f1d) {
+	Audioplayer_1590365800_19e2c68f1d$19(Audioplayer_1590365740_58c4a8c8ce audioplayer_1590365800_19e2c68f1d) {
 		this$0 = audioplayer_1590365800_19e2c68f1d;
 	}
 }

@@ -4,38 +4,38 @@ package com.ixlerel.dev5820.app754579;
  * Fills the track-info fields from loaded metadata and then shows dialog 2.
  */
 final class Audioplayer_1590365966_e440b31a0e$17
-implements MetadataCallback {
+implements TrackInfoListener {
 
     final AudioItem item;
-    final Audioplayer_1590365966_e440b31a0e outer;
+    final Audioplayer_1590365740_58c4a8c8ce outer;
 
-    Audioplayer_1590365966_e440b31a0e$17(Audioplayer_1590365966_e440b31a0e audioPlayer, AudioItem item) {
+    Audioplayer_1590365966_e440b31a0e$17(Audioplayer_1590365740_58c4a8c8ce audioPlayer, AudioItem item) {
         outer = audioPlayer;
         this.item = item;
     }
 
     @Override
-    public final void onMetadataLoaded(TrackMetadata meta) {
+    public final void onTrackInfo(AudioItem meta) {
         outer.removeDialog(3);
-        Audioplayer_1590365966_e440b31a0e.access$5300(outer);
+        outer.trackInfoTask = null;
         outer.trackInfoTitle = item.title;
-        // Null metadata blanks artist, album and genre instead of keeping the previous track's
+        // Null metadata blanks artist, album and year instead of keeping the previous track's
         // values.
         if (meta != null) {
             outer.trackInfoArtist = meta.artist;
             outer.trackInfoAlbum = meta.album;
-            outer.trackInfoGenre = meta.genre;
+            outer.trackInfoYear = meta.year;
         } else {
             outer.trackInfoArtist = "";
             outer.trackInfoAlbum = "";
-            outer.trackInfoGenre = "";
+            outer.trackInfoYear = "";
         }
-        outer.trackInfoComment = "";
-        outer.trackInfoLocation = item.location;
-        Audioplayer_1590365966_e440b31a0e.access$5100(outer);
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        outer.trackInfoScrollY = 0;
         // Set before showDialog so the dialog is built from the new fields.
-        outer.trackInfoChanged = true;
-        Audioplayer_1590365966_e440b31a0e.access$5500(outer);
+        outer.showingTrackInfo = true;
+        outer.trackInfoItem = null;
         outer.showDialog(2);
     }
 }

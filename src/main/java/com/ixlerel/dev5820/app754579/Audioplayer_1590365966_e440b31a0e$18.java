@@ -7,9 +7,9 @@ final class Audioplayer_1590365966_e440b31a0e$18
 implements Runnable {
 
     final AudioItem item;
-    final Audioplayer_1590365966_e440b31a0e outer;
+    final Audioplayer_1590365740_58c4a8c8ce outer;
 
-    Audioplayer_1590365966_e440b31a0e$18(Audioplayer_1590365966_e440b31a0e audioPlayer, AudioItem item) {
+    Audioplayer_1590365966_e440b31a0e$18(Audioplayer_1590365740_58c4a8c8ce audioPlayer, AudioItem item) {
         outer = audioPlayer;
         this.item = item;
     }
@@ -17,16 +17,16 @@ implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        Audioplayer_1590365966_e440b31a0e.access$5300(outer);
-        Audioplayer_1590365966_e440b31a0e.access$5500(outer);
+        outer.trackInfoTask = null;
+        outer.trackInfoItem = null;
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
-        outer.trackInfoGenre = "";
-        outer.trackInfoComment = "";
-        outer.trackInfoLocation = item.location;
-        Audioplayer_1590365966_e440b31a0e.access$5100(outer);
-        outer.trackInfoChanged = true;
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        outer.trackInfoScrollY = 0;
+        outer.showingTrackInfo = true;
         outer.showDialog(2);
     }
 }

@@ -8,9 +8,9 @@ import android.widget.Toast;
 final class Audioplayer_1590365966_e440b31a0e$19
 implements Runnable {
 
-    final Audioplayer_1590365966_e440b31a0e outer;
+    final Audioplayer_1590365740_58c4a8c8ce outer;
 
-    Audioplayer_1590365966_e440b31a0e$19(Audioplayer_1590365966_e440b31a0e audioPlayer) {
+    Audioplayer_1590365966_e440b31a0e$19(Audioplayer_1590365740_58c4a8c8ce audioPlayer) {
         outer = audioPlayer;
     }
 

@@ -6,9 +6,9 @@ import android.widget.Toast;
  * Failure path. It closes dialog 3 and shows a toast, leaving the track fields unchanged.
  */
 final class Audioplayer_1590366031_64f0f35cf3$19 implements Runnable {
-    final Audioplayer_1590366031_64f0f35cf3 this$0;
+    final Audioplayer_1590365740_58c4a8c8ce this$0;
 
-    Audioplayer_1590366031_64f0f35cf3$19(Audioplayer_1590366031_64f0f35cf3 activity)
+    Audioplayer_1590366031_64f0f35cf3$19(Audioplayer_1590365740_58c4a8c8ce activity)
 	{
 		this.this$0 = activity;
 	}

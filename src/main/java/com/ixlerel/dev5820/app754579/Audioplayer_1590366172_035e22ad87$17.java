@@ -1,21 +1,21 @@
 package com.ixlerel.dev5820.app754579;
 
-final class Audioplayer_1590366172_035e22ad87$17 implements MetadataCallback {
-	final Audioplayer_1590366172_035e22ad87 audioplayer;
+final class Audioplayer_1590366172_035e22ad87$17 implements TrackInfoListener {
+	final Audioplayer_1590365740_58c4a8c8ce audioplayer;
 	final AudioItem item;
-	Audioplayer_1590366172_035e22ad87$17(Audioplayer_1590366172_035e22ad87 audioplayer, AudioItem item) {
+	Audioplayer_1590366172_035e22ad87$17(Audioplayer_1590365740_58c4a8c8ce audioplayer, AudioItem item) {
 		this.audioplayer = audioplayer;
 		this.item = item;
 	}
 
 	/**
-	 * Dialog 3 is removed before dialog 2 is shown. showingTrackInfo is set before the dialog is
-	 * prepared and shown.
+	 * Dialog 3 is removed before dialog 2 is shown. showingTrackInfo is set before the pending
+	 * item is cleared and the dialog shown.
 	 */
 	@Override
-	public final void onTrackInfo(TrackMetadata result) {
+	public final void onTrackInfo(AudioItem result) {
 		this.audioplayer.removeDialog(3);
-		Audioplayer_1590366172_035e22ad87.resetTrackInfoState(this.audioplayer);
+		this.audioplayer.trackInfoTask = null;
 		this.audioplayer.trackInfoTitle = this.item.title;
 		if (result != null) {
 			this.audioplayer.trackInfoArtist = result.artist;
@@ -29,9 +29,9 @@ final class Audioplayer_1590366172_035e22ad87$17 implements MetadataCallback {
 		// The Shoutcast field is always cleared, whatever the result.
 		this.audioplayer.trackInfoShoutcast = "";
 		this.audioplayer.trackInfoDescription = this.item.description;
-		Audioplayer_1590366172_035e22ad87.refreshTrackInfoViews(this.audioplayer);
+		this.audioplayer.trackInfoScrollY = 0;
 		this.audioplayer.showingTrackInfo = true;
-		Audioplayer_1590366172_035e22ad87.prepareTrackInfoDialog(this.audioplayer);
+		this.audioplayer.trackInfoItem = null;
 		this.audioplayer.showDialog(2);			
 	}
 }

@@ -1,24 +1,23 @@
 package com.ixlerel.dev5820.app754579;
 
-final class ItemDownloadListener implements StreamMetadataDownloader.DownloadListener {
-	final Audioplayer_1590366074_0fa6c3de5d outer;
+final class ItemDownloadListener implements StreamMetadataTask.Listener {
+	final Audioplayer_1590365740_58c4a8c8ce outer;
 	final AudioItem item;
 
-	ItemDownloadListener(Audioplayer_1590366074_0fa6c3de5d outer, AudioItem item) {
+	ItemDownloadListener(Audioplayer_1590365740_58c4a8c8ce outer, AudioItem item) {
 		this.outer = outer;
 		this.item = item;
 	}
 
 	@Override
-	public final void onResult(StreamMetadata result) {
-		Audioplayer_1590366074_0fa6c3de5d.handleDownloadResult(outer, item, result);
+	public final void onMetadata(DownloadResult result) {
+		outer.showTrackInfo(item, result);
 	}
 
-	@Override
 	public final void onError(String result, int id) {
 		// Only ids -3 and -1 store the message; other errors are ignored.
 		if (id == -3 || id == -1) {
-			outer.streamErrorMessage = result;
+			outer.lastBadHtml = result;
 		}
 	}
 }

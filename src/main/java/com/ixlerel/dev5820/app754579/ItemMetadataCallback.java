@@ -1,34 +1,34 @@
 package com.ixlerel.dev5820.app754579;
 
-final class ItemMetadataCallback implements MetadataCallback {
-	final Audioplayer_1590366074_0fa6c3de5d outer;
+final class ItemMetadataCallback implements TrackInfoListener {
+	final Audioplayer_1590365740_58c4a8c8ce outer;
 	final AudioItem item;
 
-	ItemMetadataCallback(Audioplayer_1590366074_0fa6c3de5d outer, AudioItem item) {
+	ItemMetadataCallback(Audioplayer_1590365740_58c4a8c8ce outer, AudioItem item) {
 		this.outer = outer;
 		this.item = item;
 	}
 
 	@Override
-	public final void onMetadata(TrackMetadata result) {
+	public final void onTrackInfo(AudioItem result) {
 		outer.removeDialog(3);
-		Audioplayer_1590366074_0fa6c3de5d.clearTrackInfo(outer);
-		outer.trackTitle = item.title;
+		outer.trackInfoTask = null;
+		outer.trackInfoTitle = item.title;
 		if (result != null) {
-			outer.trackArtist = result.artist;
-			outer.trackAlbum = result.album;
-			outer.trackDescription = result.description;
+			outer.trackInfoArtist = result.artist;
+			outer.trackInfoAlbum = result.album;
+			outer.trackInfoYear = result.year;
 		} else {
-			outer.trackArtist = ""; //$NON-NLS-1$
-			outer.trackAlbum = ""; //$NON-NLS-1$
-			outer.trackDescription = "";
+			outer.trackInfoArtist = ""; //$NON-NLS-1$
+			outer.trackInfoAlbum = ""; //$NON-NLS-1$
+			outer.trackInfoYear = "";
 		}
-		outer.trackNotes = ""; //$NON-NLS-1$
-		outer.trackLocation = item.location;
-		Audioplayer_1590366074_0fa6c3de5d.updateTrackView(outer);
-		// Set after updateTrackView and before the dialog is prepared and shown.
-		outer.trackInfoLoaded = true;
-		Audioplayer_1590366074_0fa6c3de5d.prepareTrackDialog(outer);
+		outer.trackInfoShoutcast = ""; //$NON-NLS-1$
+		outer.trackInfoDescription = item.description;
+		outer.trackInfoScrollY = 0;
+		// Set after the scroll reset and before the dialog is shown.
+		outer.showingTrackInfo = true;
+		outer.trackInfoItem = null;
 		outer.showDialog(2);
 	}
 }

@@ -1,10 +1,10 @@
 package com.ixlerel.dev5820.app754579;
 
 final class ShowTrackInfoRunnable implements Runnable {
-	final Audioplayer_1590366074_0fa6c3de5d outer;
+	final Audioplayer_1590365740_58c4a8c8ce outer;
 	final AudioItem item;
 
-	ShowTrackInfoRunnable(Audioplayer_1590366074_0fa6c3de5d outer, AudioItem item) {
+	ShowTrackInfoRunnable(Audioplayer_1590365740_58c4a8c8ce outer, AudioItem item) {
 		this.outer = outer;
 		this.item = item;
 	}
@@ -12,16 +12,16 @@ final class ShowTrackInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		Audioplayer_1590366074_0fa6c3de5d.clearTrackInfo(outer);
-		Audioplayer_1590366074_0fa6c3de5d.prepareTrackDialog(outer);
-		outer.trackTitle = item.title;
-		outer.trackArtist = ""; //$NON-NLS-1$
-		outer.trackAlbum = ""; //$NON-NLS-1$
-		outer.trackDescription = "";
-		outer.trackNotes = ""; //$NON-NLS-1$
-		outer.trackLocation = item.location;
-		Audioplayer_1590366074_0fa6c3de5d.updateTrackView(outer);
-		outer.trackInfoLoaded = true;
+		outer.trackInfoTask = null;
+		outer.trackInfoItem = null;
+		outer.trackInfoTitle = item.title;
+		outer.trackInfoArtist = ""; //$NON-NLS-1$
+		outer.trackInfoAlbum = ""; //$NON-NLS-1$
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = ""; //$NON-NLS-1$
+		outer.trackInfoDescription = item.description;
+		outer.trackInfoScrollY = 0;
+		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}
 }
