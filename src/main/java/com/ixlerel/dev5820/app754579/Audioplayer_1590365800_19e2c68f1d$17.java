@@ -23,7 +23,7 @@ final class Audioplayer_1590365800_19e2c68f1d$17 implements TrackInfoListener {
 			this$0.trackInfoAlbum = "";
 			this$0.trackInfoYear = "";
 		}
-		// This path comes from TrackMetadata, so the Shoutcast field is always cleared.
+		// This path comes from a file's tags, so the Shoutcast field is always cleared.
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$item.description;
 		this$0.trackInfoScrollY = 0;
