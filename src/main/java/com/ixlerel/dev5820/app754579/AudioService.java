@@ -176,7 +176,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 				player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
 				fd.close();
 			} else {
-				player.setDataSource(item.uri);
+				// a remote file downloaded into the screens' shared cache plays from its cached file
+				AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
+				player.setDataSource(cache != null && cache.hasFile(item.uri) ? cache.getFilePath(item.uri) : item.uri);
 			}
 		} catch (IOException e) {
 			fail(item.uri);

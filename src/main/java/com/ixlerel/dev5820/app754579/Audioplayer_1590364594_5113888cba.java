@@ -261,12 +261,15 @@ public class Audioplayer_1590364594_5113888cba extends AndromoActivity implement
 
 			cacheService.setCurrentCache("audio_cache.dat");
 			cacheService.mergeAndDeleteCache("Audioplayer_1590364594_5113888cba_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audioplayer_1590364594_5113888cba.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
-			adController = null;
+			cacheService = null;
 		}
 	};
 
@@ -1184,6 +1187,7 @@ public class Audioplayer_1590364594_5113888cba extends AndromoActivity implement
 				menu.add(4, position, 0,
 						R.string.audio_context_menu_share);
 			}
+			CacheMenu.add(menu, position, playlist, cacheService, audioService);
 		}
 	}
 
@@ -1532,6 +1536,9 @@ public class Audioplayer_1590364594_5113888cba extends AndromoActivity implement
 			intent.putExtra("com.ixlerel.dev5820.app754579.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// register broadcast receivers
 		if (audioServiceReceiver == null) {
@@ -1653,6 +1660,10 @@ public class Audioplayer_1590364594_5113888cba extends AndromoActivity implement
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		// unregister the broadcast receivers

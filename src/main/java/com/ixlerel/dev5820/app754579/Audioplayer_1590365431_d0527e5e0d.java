@@ -388,6 +388,7 @@ public class Audioplayer_1590365431_d0527e5e0d extends AndromoActivity
     		if (shareMenuEnabled) {
 	    		menu.add(4, position, 0, R.string.audio_context_menu_share);
 	    	}
+			CacheMenu.add(menu, position, playlist, cacheService, audioService);
 		}
 	}
 
@@ -1019,6 +1020,9 @@ public class Audioplayer_1590365431_d0527e5e0d extends AndromoActivity
 			startIntent.putExtra("com.ixlerel.dev5820.app754579.extra.PLAYER_TYPE", 0);
 			bindService(startIntent, audioConnection, BIND_AUTO_CREATE);
  		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+		}
 		
 		// Each receiver is registered once per start. onStop unregisters it and nulls the field,
 		// so the next start registers it again.
@@ -1082,6 +1086,10 @@ public class Audioplayer_1590365431_d0527e5e0d extends AndromoActivity
 			serviceBound = false;
 			serviceBinding = false;
    		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
   		
 		// Release broadcast receivers
 		if (audioReceiver != null) {
@@ -1928,12 +1936,15 @@ public class Audioplayer_1590365431_d0527e5e0d extends AndromoActivity
         	cacheBound = true;
         	cacheService.setCurrentCache("audio_cache.dat");
 			cacheService.mergeAndDeleteCache("Audioplayer_1590365431_d0527e5e0d_cache.dat");
+			cacheTask = new CacheSyncTask();
+			cacheTask.owner = Audioplayer_1590365431_d0527e5e0d.this;
+			cacheTask.execute();
     	}
  
     	@Override
 		public void onServiceDisconnected(ComponentName className) {
     		cacheBound = false;
-			cacheLoader = null;
+			cacheService = null;
     	}
     };
 

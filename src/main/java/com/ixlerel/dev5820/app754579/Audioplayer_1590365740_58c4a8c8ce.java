@@ -261,12 +261,15 @@ public class Audioplayer_1590365740_58c4a8c8ce extends AndromoActivity implement
             // the merge has a target.
             cacheService.setCurrentCache("audio_cache.dat");
             cacheService.mergeAndDeleteCache("Audioplayer_1590365740_58c4a8c8ce_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audioplayer_1590365740_58c4a8c8ce.this;
+            cacheTask.execute();
         }
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            cacheSession = null;
+            cacheService = null;
         }
     };
 
@@ -2201,6 +2204,8 @@ public class Audioplayer_1590365740_58c4a8c8ce extends AndromoActivity implement
             if (shareMenuEnabled) {
                 contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
             }
+
+            CacheMenu.add(contextMenu, position, playlist, cacheService, audioService);
         }
     }
 
@@ -2226,6 +2231,9 @@ public class Audioplayer_1590365740_58c4a8c8ce extends AndromoActivity implement
                     this, AudioService.class);
             startIntent.putExtra("com.ixlerel.dev5820.app754579.extra.PLAYER_TYPE", 0);
             bindService(startIntent, audioConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once per start and unregistered in onStop. The null checks
@@ -2336,6 +2344,10 @@ public class Audioplayer_1590365740_58c4a8c8ce extends AndromoActivity implement
             unbindService(audioConnection);
             audioServiceBound = false;
             audioServiceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {

@@ -233,12 +233,15 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
             Audioplayer_1590366123_b78ff108ae.this.cacheBound = true;
             Audioplayer_1590366123_b78ff108ae.this.audioCacheService.setCurrentCache("audio_cache.dat");
             Audioplayer_1590366123_b78ff108ae.this.audioCacheService.mergeAndDeleteCache("Audioplayer_1590366123_b78ff108ae_cache.dat");
+            Audioplayer_1590366123_b78ff108ae.this.cacheSyncTask = new AudioCacheSyncTask();
+            Audioplayer_1590366123_b78ff108ae.this.cacheSyncTask.activity = Audioplayer_1590366123_b78ff108ae.this;
+            Audioplayer_1590366123_b78ff108ae.this.cacheSyncTask.execute();
         }
 
         @Override
         public final void onServiceDisconnected(ComponentName componentName) {
             Audioplayer_1590366123_b78ff108ae.this.cacheBound = false;
-            Audioplayer_1590366123_b78ff108ae.this.cacheStatus = null;
+            Audioplayer_1590366123_b78ff108ae.this.audioCacheService = null;
         }
     };
     private final Handler handler = new Handler();
@@ -455,12 +458,13 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
             if (this.shareMenuEnabled) {
                 contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
             }
+            CacheMenu.add(contextMenu, n, this.playlist, this.audioCacheService, this.audioService);
         }
     }
 
     /**
-     * Dispatches on group id, with the item id as the track index. Groups 11 to 19 are handled
-     * here but are not added by onCreateTrackMenu.
+     * Dispatches on group id, with the item id as the track index. Groups 11 to 19 are the cache
+     * entries onCreateTrackMenu adds through CacheMenu.
      */
     @Override
     public boolean onContextItemSelected(MenuItem menuItem) {
@@ -1489,6 +1493,9 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
             intent.putExtra("com.ixlerel.dev5820.app754579.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.playerConnection, 1);
         }
+        if (!this.cacheBound) {
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+        }
         if (this.audioReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.ixlerel.dev5820.app754579.broadcast.STATE_CHANGED");
             intentFilter.addAction("com.ixlerel.dev5820.app754579.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1546,6 +1553,10 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.bindingInProgress = false;
+        }
+        if (this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
         if (this.audioReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.audioReceiver);

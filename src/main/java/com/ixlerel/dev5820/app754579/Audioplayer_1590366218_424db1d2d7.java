@@ -203,12 +203,15 @@ public class Audioplayer_1590366218_424db1d2d7 extends AndromoActivity implement
             // into it and deleted.
             audioCacheService.setCurrentCache("audio_cache.dat");
             audioCacheService.mergeAndDeleteCache("Audioplayer_1590366218_424db1d2d7_cache.dat");
+            cacheSyncTask = new PlaylistCacheSyncTask();
+            cacheSyncTask.activity = Audioplayer_1590366218_424db1d2d7.this;
+            cacheSyncTask.execute();
         }
 
         @Override
         public final void onServiceDisconnected(ComponentName className) {
             cacheServiceBound = false;
-            cacheApi = null;
+            audioCacheService = null;
         }
     };
 
@@ -298,6 +301,8 @@ public class Audioplayer_1590366218_424db1d2d7 extends AndromoActivity implement
             if (showShare) {
                 menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
             }
+
+            CacheMenu.add(menu, position, playlist, audioCacheService, audioService);
         }
     }
 
@@ -1210,6 +1215,10 @@ public class Audioplayer_1590366218_424db1d2d7 extends AndromoActivity implement
             bindService(playIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Receivers are registered only while null. onStop unregisters and nulls each one, so
         // every start registers exactly once.
         if (audioServiceReceiver == null) {
@@ -1279,6 +1288,11 @@ public class Audioplayer_1590366218_424db1d2d7 extends AndromoActivity implement
             unbindService(playerConnection);
             serviceBound = false;
             bindPending = false;
+        }
+
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {

@@ -209,14 +209,17 @@ public class Audioplayer_1590366270_abf8fd935a extends AndromoActivity implement
             cacheServiceBound = true;
             audioCacheService.setCurrentCache(INITIAL_CACHE_NAME);
             audioCacheService.mergeAndDeleteCache(AUDIO_CACHE_NAME);
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audioplayer_1590366270_abf8fd935a.this;
+            cacheTask.execute();
         }
 
 
         @Override
         public final void onServiceDisconnected(ComponentName arg0) {
             cacheServiceBound = false;
-            // cacheState is dropped along with the connection.
-            cacheState = null;
+            // The service is dropped along with the connection.
+            audioCacheService = null;
         }
     };
     /**
@@ -428,6 +431,7 @@ public class Audioplayer_1590366270_abf8fd935a extends AndromoActivity implement
                 menu.add(4, index, 0,
                         R.string.audio_context_menu_share);
             }
+            CacheMenu.add(menu, index, playlist, audioCacheService, audioService);
         }
     }
 
@@ -2611,6 +2615,9 @@ public class Audioplayer_1590366270_abf8fd935a extends AndromoActivity implement
             intent.putExtra("com.ixlerel.dev5820.app754579.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
         // Receivers go through LocalBroadcastManager, so only broadcasts from this app arrive.
         // Each is registered once and unregistered in onStop.
         if (audioServiceReceiver == null) {
@@ -2670,6 +2677,10 @@ public class Audioplayer_1590366270_abf8fd935a extends AndromoActivity implement
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);

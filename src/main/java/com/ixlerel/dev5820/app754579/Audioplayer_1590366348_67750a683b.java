@@ -523,12 +523,15 @@ public class Audioplayer_1590366348_67750a683b extends AndromoActivity implement
       cacheServiceBound = true;
       cacheService.setCurrentCache("audio_cache.dat");
       cacheService.mergeAndDeleteCache("Audioplayer_1590366348_67750a683b_cache.dat");
+      cacheSyncTask = new CacheSyncTask();
+      cacheSyncTask.activity = Audioplayer_1590366348_67750a683b.this;
+      cacheSyncTask.execute();
     }
 
     @Override
     public void onServiceDisconnected(ComponentName componentName) {
       cacheServiceBound = false;
-      cacheListener = null;
+      cacheService = null;
     }
   };
 
@@ -1514,6 +1517,7 @@ public class Audioplayer_1590366348_67750a683b extends AndromoActivity implement
       if (showShareOption) {
         menu.add(4, position, 0, R.string.audio_context_menu_share);
       }
+      CacheMenu.add(menu, position, playlist, cacheService, audioService);
     }
   }
 
@@ -2667,6 +2671,9 @@ public class Audioplayer_1590366348_67750a683b extends AndromoActivity implement
       intent.putExtra("com.ixlerel.dev5820.app754579.extra.PLAYER_TYPE", 0);
       bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
     }
+    if (!cacheServiceBound) {
+      bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+    }
 
     // A null check guards each registration, so a receiver is never registered twice; onStop sets
     // each back to null.
@@ -2733,6 +2740,10 @@ public class Audioplayer_1590366348_67750a683b extends AndromoActivity implement
       unbindService(audioServiceConnection);
       serviceBound = false;
       serviceBinding = false;
+    }
+    if (cacheServiceBound) {
+      unbindService(cacheServiceConnection);
+      cacheServiceBound = false;
     }
     if (audioServiceReceiver != null) {
       localBroadcastManager.unregisterReceiver(audioServiceReceiver);
