@@ -1021,7 +1021,7 @@ public class Audioplayer_1590365431_d0527e5e0d extends AndromoActivity
 			bindService(startIntent, audioConnection, BIND_AUTO_CREATE);
  		}
 		if (!cacheBound) {
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+			bindService(new Intent("com.ixlerel.dev5820.app754579.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 		}
 		
 		// Each receiver is registered once per start. onStop unregisters it and nulls the field,

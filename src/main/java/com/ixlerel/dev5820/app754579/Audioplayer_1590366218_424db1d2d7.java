@@ -1216,7 +1216,7 @@ public class Audioplayer_1590366218_424db1d2d7 extends AndromoActivity implement
         }
 
         if (!cacheServiceBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent("com.ixlerel.dev5820.app754579.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered only while null. onStop unregisters and nulls each one, so

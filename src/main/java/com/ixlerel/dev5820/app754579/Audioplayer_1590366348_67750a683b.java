@@ -2672,7 +2672,7 @@ public class Audioplayer_1590366348_67750a683b extends AndromoActivity implement
       bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
     }
     if (!cacheServiceBound) {
-      bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+      bindService(new Intent("com.ixlerel.dev5820.app754579.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
     }
 
     // A null check guards each registration, so a receiver is never registered twice; onStop sets

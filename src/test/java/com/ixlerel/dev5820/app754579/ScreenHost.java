@@ -38,10 +38,10 @@ class ScreenHost {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(180000, 0));
 		audio = Robolectric.buildService(AudioService.class).create().get();
 		cache = Robolectric.buildService(AudioCacheService.class).create().get();
-		// AudioService is bound with several actions; the cache service with a plain intent
+		// AudioService is bound with several actions; the cache service with its START action
 		shadowOf(app).setComponentNameAndServiceForBindService(
 				new ComponentName(app, AudioService.class), audio.onBind(new Intent()));
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(PACKAGE + ".AudioCache.action.START", null, app, AudioCacheService.class),
 				new ComponentName(app, AudioCacheService.class), cache.onBind(new Intent()));
 	}
 
