@@ -271,8 +271,8 @@ public class Audioplayer_1590366218_424db1d2d7 extends AndromoActivity implement
     }
 
     /**
-     * Each entry's group id is its action (1 ringtone, 2 notification, 3 alarm, 4 share, 6 info)
-     * and its item id is the track position. Ringtone is offered only with telephony.
+     * Each entry's group id is its action (1 ringtone, 2 notification, 3 alarm, 4 share, 6 info,
+     * 11-19 cache, see CacheMenu) and its item id is the track position. Ringtone is offered only with telephony.
      */
     @Override
     public final void onCreateTrackMenu(ContextMenu menu, int position) {
