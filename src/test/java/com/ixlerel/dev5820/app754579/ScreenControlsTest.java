@@ -1,0 +1,125 @@
+package com.ixlerel.dev5820.app754579;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.time.Duration;
+
+@RunWith(RobolectricTestRunner.class)
+public class ScreenControlsTest {
+
+	private final ScreenHost host = new ScreenHost();
+	private HttpServer server;
+
+	@After
+	public void tearDown() {
+		host.close();
+		if (server != null) {
+			server.stop(0);
+		}
+	}
+
+	private Audioplayer_1590364594_5113888cba openF1() {
+		return host.open("Audio Player 1", Audioplayer_1590364594_5113888cba.class, null);
+	}
+
+	/** Opens f2 with its server list served: it expands into two remote tracks after the five of the arrays. */
+	private Audioplayer_1590365431_d0527e5e0d openF2() throws IOException {
+		if (server == null) {
+			server = HttpServer.create(new InetSocketAddress("127.0.0.1", 18752), 0);
+			server.createContext("/f2/list.m3u", exchange -> {
+				byte[] body = "#EXTM3U\n#EXTINF:120,Listed one\nlisted1.wav\n#EXTINF:90,Listed two\nlisted2.wav\n"
+						.getBytes("UTF-8");
+				exchange.sendResponseHeaders(200, body.length);
+				try (OutputStream out = exchange.getResponseBody()) {
+					out.write(body);
+				}
+			});
+			server.start();
+		}
+		return host.open("Audio Player 2", Audioplayer_1590365431_d0527e5e0d.class, null);
+	}
+
+	private static void click(Activity screen, int id) {
+		screen.findViewById(id).performClick();
+	}
+
+	private void menu(Activity screen, int id) {
+		shadowOf(screen).clickMenuItem(id);
+		host.settle();
+	}
+
+	private static String text(Activity screen, int id) {
+		return ((TextView) screen.findViewById(id)).getText().toString();
+	}
+
+	private static int visibility(Activity screen, int id) {
+		return screen.findViewById(id).getVisibility();
+	}
+
+	private static void advance(long ms) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+	}
+
+	@Test
+	public void rowTapPlaysItAndTheControlsFollowTheService() throws IOException {
+		Audioplayer_1590365431_d0527e5e0d screen = openF2();
+		assertEquals(7, host.tracks().getAdapter().getItemCount());
+
+		host.tracks().getChildAt(5).performClick();
+		Intent play = shadowOf(host.app).peekNextStartedService();
+		assertEquals(AudioService.ACTION_PLAY, play.getAction());
+		assertEquals(5, play.getIntExtra(AudioService.EXTRA_TRACK_INDEX, -1));
+		host.settle();
+		assertTrue(host.audio.isPlaying());
+		assertEquals(5, host.audio.getPlaylist().getCurrentIndex());
+		assertEquals("http://127.0.0.1:18752/f2/listed1.wav", host.audio.getCurrentItem().uri);
+		assertEquals("Listed one", text(screen, R.id.track_title));
+		assertEquals(View.GONE, visibility(screen, R.id.play));
+		assertEquals(View.VISIBLE, visibility(screen, R.id.pause));
+		assertEquals("3:00", text(screen, R.id.time_total));
+		SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
+		assertEquals(180000, seekBar.getMax());
+		advance(2000);
+		assertEquals("0:02", text(screen, R.id.time_current));
+		assertEquals(2000, seekBar.getProgress());
+
+		click(screen, R.id.pause);
+		host.settle();
+		assertEquals(View.VISIBLE, visibility(screen, R.id.play));
+		assertEquals(View.GONE, visibility(screen, R.id.pause));
+		advance(Blinker.INTERVAL_MS);
+		assertEquals(View.INVISIBLE, visibility(screen, R.id.time_current));
+		advance(Blinker.INTERVAL_MS);
+		assertEquals(View.VISIBLE, visibility(screen, R.id.time_current));
+		advance(Blinker.INTERVAL_MS);
+		assertEquals(View.INVISIBLE, visibility(screen, R.id.time_current));
+
+		click(screen, R.id.play);
+		host.settle();
+		assertTrue(host.audio.isPlaying());
+		assertEquals(View.VISIBLE, visibility(screen, R.id.pause));
+		assertEquals(View.VISIBLE, visibility(screen, R.id.time_current));
+		advance(3 * Blinker.INTERVAL_MS);
+		assertEquals(View.VISIBLE, visibility(screen, R.id.time_current));
+	}
+}
