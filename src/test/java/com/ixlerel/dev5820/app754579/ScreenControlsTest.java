@@ -1,6 +1,7 @@
 package com.ixlerel.dev5820.app754579;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -121,5 +122,132 @@ public class ScreenControlsTest {
 		assertEquals(View.VISIBLE, visibility(screen, R.id.time_current));
 		advance(3 * Blinker.INTERVAL_MS);
 		assertEquals(View.VISIBLE, visibility(screen, R.id.time_current));
+	}
+
+	@Test
+	public void playPausePreviousNextAndStopDriveTheService() {
+		Audioplayer_1590364594_5113888cba screen = openF1();
+		assertTrue(host.audio.isPlaying());
+		assertEquals(0, host.audio.getPlaylist().getCurrentIndex());
+
+		click(screen, R.id.pause);
+		host.settle();
+		assertTrue(host.audio.isPaused());
+		click(screen, R.id.play);
+		host.settle();
+		assertTrue(host.audio.isPlaying());
+		assertEquals(0, host.audio.getPlaylist().getCurrentIndex());
+
+		click(screen, R.id.next);
+		host.settle();
+		assertTrue(host.audio.isPlaying());
+		assertEquals(1, host.audio.getPlaylist().getCurrentIndex());
+		assertEquals("Asset track two", host.audio.getCurrentItem().title);
+		click(screen, R.id.prev);
+		host.settle();
+		assertEquals(0, host.audio.getPlaylist().getCurrentIndex());
+		assertEquals("Asset track one", host.audio.getCurrentItem().title);
+
+		menu(screen, R.id.stop);
+		assertTrue(host.audio.isStopped());
+		assertEquals(View.VISIBLE, visibility(screen, R.id.play));
+	}
+
+	@Test
+	public void draggingTheSeekBarSeeksTheService() {
+		Audioplayer_1590364594_5113888cba screen = openF1();
+		SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
+		SeekBar.OnSeekBarChangeListener listener = shadowOf(seekBar).getOnSeekBarChangeListener();
+
+		listener.onProgressChanged(seekBar, 60000, true);
+		host.settle();
+		assertEquals(60000, host.audio.getPosition());
+		assertEquals(60000, seekBar.getProgress());
+		assertEquals("1:00", text(screen, R.id.time_current));
+
+		// progress set by the code (not the user) does not seek
+		listener.onProgressChanged(seekBar, 120000, false);
+		host.settle();
+		assertEquals(60000, host.audio.getPosition());
+	}
+
+	@Test
+	public void shuffleAndRepeatFromButtonsAndMenuComeBackFromThePrefsWhenTheScreenOpensAgain() {
+		Audioplayer_1590364594_5113888cba screen = openF1();
+		click(screen, R.id.indicator_shuffle);
+		assertEquals(Playlist.ShuffleMode.SHUFFLE, host.audio.getShuffleMode());
+		click(screen, R.id.indicator_repeat);
+		assertEquals(Playlist.RepeatMode.ONE_TRACK, host.audio.getRepeatMode());
+		menu(screen, R.id.shuffle_mode_off);
+		assertEquals(Playlist.ShuffleMode.SEQUENTIAL, host.audio.getShuffleMode());
+		menu(screen, R.id.repeat_mode_all);
+		assertEquals(Playlist.RepeatMode.ALL_TRACKS, host.audio.getRepeatMode());
+		menu(screen, R.id.shuffle_mode_on);
+		assertEquals(Playlist.ShuffleMode.SHUFFLE, host.audio.getShuffleMode());
+
+		// the screen goes away; a restarted service holds no playlist, so the new screen hands it its own
+		host.controller.pause().stop().destroy();
+		host.settle();
+		host.audio.setPlaylist(null);
+		openF1();
+		assertEquals(5, host.audio.getPlaylist().size());
+		assertEquals(Playlist.ShuffleMode.SHUFFLE, host.audio.getShuffleMode());
+		assertEquals(Playlist.RepeatMode.ALL_TRACKS, host.audio.getRepeatMode());
+	}
+
+	@Test
+	public void repeatButtonCyclesOffOneTrackAllTracksWithItsToasts() throws IOException {
+		Audioplayer_1590365431_d0527e5e0d screen = openF2();
+		click(screen, R.id.indicator_repeat);
+		assertEquals(Playlist.RepeatMode.ONE_TRACK, host.audio.getRepeatMode());
+		assertEquals(screen.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
+		click(screen, R.id.indicator_repeat);
+		assertEquals(Playlist.RepeatMode.ALL_TRACKS, host.audio.getRepeatMode());
+		assertEquals(screen.getString(R.string.repeating_all_songs), ShadowToast.getTextOfLatestToast());
+		click(screen, R.id.indicator_repeat);
+		assertEquals(Playlist.RepeatMode.OFF, host.audio.getRepeatMode());
+		assertEquals(screen.getString(R.string.repeat_is_off), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void shuffleButtonTogglesWithItsToast() throws IOException {
+		Audioplayer_1590365431_d0527e5e0d screen = openF2();
+		click(screen, R.id.indicator_shuffle);
+		assertEquals(Playlist.ShuffleMode.SHUFFLE, host.audio.getShuffleMode());
+		assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+		click(screen, R.id.indicator_shuffle);
+		assertEquals(Playlist.ShuffleMode.SEQUENTIAL, host.audio.getShuffleMode());
+		assertEquals(screen.getString(R.string.audio_shuffle_is_off), ShadowToast.getTextOfLatestToast());
+	}
+
+	/** Whether the elapsed time is hidden at one of the blinker's next ticks. */
+	private static boolean hidesWithin(Activity screen, int ticks) {
+		boolean hidden = false;
+		for (int i = 0; i < ticks; i++) {
+			advance(Blinker.INTERVAL_MS);
+			hidden |= visibility(screen, R.id.time_current) == View.INVISIBLE;
+		}
+		return hidden;
+	}
+
+	@Test
+	public void elapsedTimeBlinksOnlyWhilePaused() {
+		Audioplayer_1590364594_5113888cba screen = openF1();
+		assertFalse(hidesWithin(screen, 3));
+
+		click(screen, R.id.pause);
+		host.settle();
+		assertTrue(hidesWithin(screen, 2));
+		click(screen, R.id.play);
+		host.settle();
+		assertEquals(View.VISIBLE, visibility(screen, R.id.time_current));
+		assertFalse(hidesWithin(screen, 3));
+
+		click(screen, R.id.pause);
+		host.settle();
+		assertTrue(hidesWithin(screen, 2));
+		menu(screen, R.id.stop);
+		assertEquals(View.VISIBLE, visibility(screen, R.id.time_current));
+		assertFalse(hidesWithin(screen, 3));
 	}
 }
