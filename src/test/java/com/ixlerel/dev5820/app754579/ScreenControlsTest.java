@@ -2,6 +2,7 @@ package com.ixlerel.dev5820.app754579;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -151,6 +152,24 @@ public class ScreenControlsTest {
 		menu(screen, R.id.stop);
 		assertTrue(host.audio.isStopped());
 		assertEquals(View.VISIBLE, visibility(screen, R.id.play));
+	}
+
+	@Test
+	public void previousAndNextMoveOnlyTheScreensRowWhileTheServicePlaysAnotherList() {
+		Audioplayer_1590364594_5113888cba screen = openF1();
+		Playlist other = new Playlist.PlaylistExpander("Other/playlist_1", "Other").expand(
+				new String[]{"http://127.0.0.1:1/a.wav"}, new String[]{"A"}, new String[1], new String[]{"remote"}).build();
+		host.audio.setPlaylist(other);
+
+		click(screen, R.id.next);
+		assertNull(shadowOf(host.app).peekNextStartedService());
+		host.settle();
+		assertEquals(View.VISIBLE, host.tracks().getChildAt(1).findViewById(R.id.row_current).getVisibility());
+		assertEquals(View.INVISIBLE, host.tracks().getChildAt(0).findViewById(R.id.row_current).getVisibility());
+		click(screen, R.id.prev);
+		host.settle();
+		assertEquals(View.VISIBLE, host.tracks().getChildAt(0).findViewById(R.id.row_current).getVisibility());
+		assertEquals(0, other.getCurrentIndex());
 	}
 
 	@Test
