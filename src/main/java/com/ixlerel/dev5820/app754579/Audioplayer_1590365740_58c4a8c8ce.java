@@ -1580,6 +1580,7 @@ public class Audioplayer_1590365740_58c4a8c8ce extends AndromoActivity implement
                 TrackInfoListener infoListener = new TrackInfoListener() {
                     @Override
                     public void onTrackInfo(AudioItem info) {
+                        if (info == null) info = AudioItem.empty();
                         String title = info.title, artist = info.artist, album = info.album, year = info.year;
                         trackInfoTask = null;
                         trackInfoItem = null;
