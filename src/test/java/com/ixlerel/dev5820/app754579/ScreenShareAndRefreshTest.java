@@ -1,0 +1,108 @@
+package com.ixlerel.dev5820.app754579;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.Notification;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+
+@RunWith(RobolectricTestRunner.class)
+public class ScreenShareAndRefreshTest {
+
+	private static final String F4 = "Audio Player 4";
+	private static final String F6 = "Audio Player 6";
+
+	private final ScreenHost host = new ScreenHost();
+	private HttpServer server;
+	private volatile String m3u = "#EXTM3U\n#EXTINF:60,Listed one\nlisted1.wav\n";
+
+	@After
+	public void tearDown() {
+		host.close();
+		if (server != null) {
+			server.stop(0);
+		}
+	}
+
+	/** f6's list server on its port: /f6/list.m3u answers with the current m3u text. */
+	private void serveF6() throws Exception {
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 18756), 0);
+		server.createContext("/f6/list.m3u", exchange -> {
+			byte[] body = m3u.getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(200, body.length);
+			try (OutputStream out = exchange.getResponseBody()) {
+				out.write(body);
+			}
+		});
+		server.start();
+	}
+
+	private MenuItem menuItem(int id) {
+		Toolbar toolbar = (Toolbar) host.controller.get().findViewById(R.id.toolbar);
+		return toolbar.getMenu().findItem(id);
+	}
+
+	private void selectMenu(int id) {
+		Toolbar toolbar = (Toolbar) host.controller.get().findViewById(R.id.toolbar);
+		assertTrue(toolbar.getMenu().performIdentifierAction(id, 0));
+		host.settle();
+	}
+
+	/** Long-presses the row and picks the context menu entry with this title. */
+	private void selectRowMenu(int position, int titleRes) {
+		host.tracks().getChildAt(position).performLongClick();
+		Dialog menu = ShadowDialog.getLatestDialog();
+		ListView list = ((android.app.AlertDialog) menu).getListView();
+		String title = host.app.getString(titleRes);
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			if (title.equals(list.getAdapter().getItem(i).toString())) {
+				list.performItemClick(null, i, i);
+			}
+		}
+		host.settle();
+	}
+
+	private String sharedText() {
+		Intent send = shadowOf(host.app).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		assertEquals("text/plain", send.getType());
+		return send.getStringExtra(Intent.EXTRA_TEXT);
+	}
+
+	@Test
+	public void shareFromTheMenuAndFromARow() {
+		host.open(F4, Audioplayer_1590366123_b78ff108ae.class, null);
+
+		selectMenu(R.id.share);
+		assertEquals("Listening to Asset track one", sharedText());
+
+		selectRowMenu(2, R.string.audio_context_menu_share);
+		assertEquals("Listening to Remote track one http://127.0.0.1:18754/f4/remote1.wav", sharedText());
+	}
+}
