@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.Notification;
 import android.content.Intent;
-import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -104,5 +103,47 @@ public class ScreenShareAndRefreshTest {
 
 		selectRowMenu(2, R.string.audio_context_menu_share);
 		assertEquals("Listening to Remote track one http://127.0.0.1:18754/f4/remote1.wav", sharedText());
+	}
+
+	@Test
+	public void refreshReExpandsThePlaylistUnderASpinner() throws Exception {
+		serveF6();
+		host.open(F6, Audioplayer_1590366270_abf8fd935a.class, null);
+		RecyclerView tracks = host.tracks();
+		assertEquals(6, tracks.getAdapter().getItemCount());
+		assertFalse(menuItem(R.id.refresh).isActionViewExpanded());
+
+		m3u = "#EXTM3U\n#EXTINF:60,Listed one\nlisted1.wav\n#EXTINF:60,Listed two\nlisted2.wav\n";
+		Toolbar toolbar = (Toolbar) host.controller.get().findViewById(R.id.toolbar);
+		assertTrue(toolbar.getMenu().performIdentifierAction(R.id.refresh, 0));
+		assertTrue(menuItem(R.id.refresh).isActionViewExpanded());
+		assertEquals(ScreenHost.PACKAGE + ".Audioplayer_1590366270_abf8fd935a.PlaylistManager.action.EXPAND",
+				shadowOf(host.app).peekNextStartedService().getAction());
+
+		host.settle();
+		assertFalse(menuItem(R.id.refresh).isActionViewExpanded());
+		tracks = host.tracks();
+		assertEquals(7, tracks.getAdapter().getItemCount());
+		assertEquals("Listed two", ((TextView) tracks.getChildAt(6).findViewById(R.id.row_title)).getText().toString());
+	}
+
+	@Test
+	public void gotoCurrentTrackOnlyToastsThatNoTrackIsPlaying() throws Exception {
+		serveF6();
+		host.open(F6, Audioplayer_1590366270_abf8fd935a.class, null);
+		assertTrue(host.audio.isPlaying());
+
+		selectMenu(R.id.goto_current_track);
+		assertEquals("No track is playing", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void autoPlayTrackExtraPlaysThatTrackOnLaunch() throws Exception {
+		serveF6();
+		host.open(F6, Audioplayer_1590366270_abf8fd935a.class, new Intent().putExtra("AutoPlayTrack", 2));
+
+		assertTrue(host.audio.isPlaying());
+		assertEquals(2, host.audio.getPlaylist().getCurrentIndex());
+		assertEquals("Remote track one", host.audio.getNowPlayingText());
 	}
 }
