@@ -9,11 +9,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.Notification;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.media.MediaMetadataRetriever;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -25,11 +31,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScreenShareAndRefreshTest {
@@ -44,6 +54,7 @@ public class ScreenShareAndRefreshTest {
 	@After
 	public void tearDown() {
 		host.close();
+		DataSource.reset();
 		if (server != null) {
 			server.stop(0);
 		}
@@ -84,7 +95,6 @@ public class ScreenShareAndRefreshTest {
 				list.performItemClick(null, i, i);
 			}
 		}
-		host.settle();
 	}
 
 	private String sharedText() {
@@ -102,6 +112,7 @@ public class ScreenShareAndRefreshTest {
 		assertEquals("Listening to Asset track one", sharedText());
 
 		selectRowMenu(2, R.string.audio_context_menu_share);
+		host.settle();
 		assertEquals("Listening to Remote track one http://127.0.0.1:18754/f4/remote1.wav", sharedText());
 	}
 
@@ -145,5 +156,74 @@ public class ScreenShareAndRefreshTest {
 		assertTrue(host.audio.isPlaying());
 		assertEquals(2, host.audio.getPlaylist().getCurrentIndex());
 		assertEquals("Remote track one", host.audio.getNowPlayingText());
+	}
+
+	@Test
+	public void notificationTapReopensTheScreenWithoutRestartingTheTrack() {
+		host.open(F4, Audioplayer_1590366123_b78ff108ae.class, null);
+		host.tracks().getChildAt(3).performClick();
+		host.settle();
+
+		Notification notification = shadowOf(host.audio).getLastForegroundNotification();
+		Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
+		assertEquals(Audioplayer_1590366123_b78ff108ae.class.getName(), tap.getComponent().getClassName());
+		assertTrue(tap.getBooleanExtra("fromNotification", false));
+
+		host.controller.pause().stop().destroy();
+		List<String> states = new ArrayList<>();
+		IntentFilter stateChanges = new IntentFilter(ScreenHost.PACKAGE + ".broadcast.STATE_CHANGED");
+		stateChanges.addCategory(Intent.CATEGORY_DEFAULT);
+		LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				states.add(intent.getStringExtra(ScreenHost.PACKAGE + ".extra.STATE"));
+			}
+		}, stateChanges);
+		host.controller = Robolectric.buildActivity(Audioplayer_1590366123_b78ff108ae.class, tap).setup();
+		host.settle();
+		assertEquals(new ArrayList<String>(), states);
+		assertTrue(host.audio.isPlaying());
+		assertEquals(3, host.audio.getPlaylist().getCurrentIndex());
+		assertEquals("Remote track two",
+				((TextView) host.controller.get().findViewById(R.id.track_title)).getText().toString());
+	}
+
+	@Test
+	public void trackInfoDialogAndListPositionSurviveARotation() throws Exception {
+		StringBuilder list = new StringBuilder("#EXTM3U\n");
+		for (int i = 1; i <= 20; i++) {
+			list.append("#EXTINF:60,Listed ").append(i).append("\nlisted").append(i).append(".wav\n");
+		}
+		m3u = list.toString();
+		serveF6();
+		DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
+		DataSource asset = DataSource.toDataSource("asset");
+		ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_TITLE, "Tagged song");
+		ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tagged artist");
+		Audioplayer_1590366270_abf8fd935a screen = host.open(F6, Audioplayer_1590366270_abf8fd935a.class, null);
+
+		selectRowMenu(0, R.string.audio_context_menu_track_info);
+		screen.trackInfoTask.get();
+		host.settle();
+		layOut(400).scrollToPosition(10);
+		int first = ((LinearLayoutManager) layOut(400).getLayoutManager()).findFirstCompletelyVisibleItemPosition();
+		assertTrue(first > 0);
+
+		host.controller.recreate();
+		host.settle();
+		Dialog info = ShadowDialog.getLatestDialog();
+		assertTrue(info.isShowing());
+		assertEquals("Tagged song", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
+		assertEquals("Tagged artist", ((TextView) info.findViewById(R.id.artist_text)).getText().toString());
+		assertEquals(first, ((LinearLayoutManager) layOut(400).getLayoutManager()).findFirstCompletelyVisibleItemPosition());
+	}
+
+	/** The track list laid out this many pixels high, so that only some rows fit. */
+	private RecyclerView layOut(int height) {
+		RecyclerView recycler = (RecyclerView) host.controller.get().findViewById(R.id.recycler);
+		recycler.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+		recycler.layout(0, 0, 1080, height);
+		return recycler;
 	}
 }
