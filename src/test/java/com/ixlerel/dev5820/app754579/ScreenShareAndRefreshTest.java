@@ -160,16 +160,6 @@ public class ScreenShareAndRefreshTest {
 
 	@Test
 	public void notificationTapReopensTheScreenWithoutRestartingTheTrack() {
-		host.open(F4, Audioplayer_1590366123_b78ff108ae.class, null);
-		host.tracks().getChildAt(3).performClick();
-		host.settle();
-
-		Notification notification = shadowOf(host.audio).getLastForegroundNotification();
-		Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
-		assertEquals(Audioplayer_1590366123_b78ff108ae.class.getName(), tap.getComponent().getClassName());
-		assertTrue(tap.getBooleanExtra("fromNotification", false));
-
-		host.controller.pause().stop().destroy();
 		List<String> states = new ArrayList<>();
 		IntentFilter stateChanges = new IntentFilter(ScreenHost.PACKAGE + ".broadcast.STATE_CHANGED");
 		stateChanges.addCategory(Intent.CATEGORY_DEFAULT);
@@ -179,6 +169,18 @@ public class ScreenShareAndRefreshTest {
 				states.add(intent.getStringExtra(ScreenHost.PACKAGE + ".extra.STATE"));
 			}
 		}, stateChanges);
+		host.open(F4, Audioplayer_1590366123_b78ff108ae.class, null);
+		host.tracks().getChildAt(3).performClick();
+		host.settle();
+		assertTrue(states.contains("Playing"));
+
+		Notification notification = shadowOf(host.audio).getLastForegroundNotification();
+		Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
+		assertEquals(Audioplayer_1590366123_b78ff108ae.class.getName(), tap.getComponent().getClassName());
+		assertTrue(tap.getBooleanExtra("fromNotification", false));
+
+		host.controller.pause().stop().destroy();
+		states.clear();
 		host.controller = Robolectric.buildActivity(Audioplayer_1590366123_b78ff108ae.class, tap).setup();
 		host.settle();
 		assertEquals(new ArrayList<String>(), states);
@@ -216,6 +218,25 @@ public class ScreenShareAndRefreshTest {
 		assertEquals("Tagged song", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
 		assertEquals("Tagged artist", ((TextView) info.findViewById(R.id.artist_text)).getText().toString());
 		assertEquals(first, ((LinearLayoutManager) layOut(400).getLayoutManager()).findFirstCompletelyVisibleItemPosition());
+	}
+
+	@Test
+	public void shareTextAddsARemoteUriAndWithoutAPlayingTrackDescribesTheCurrentItem() {
+		host.open(F4, Audioplayer_1590366123_b78ff108ae.class, null);
+		host.tracks().getChildAt(2).performClick();
+		host.settle();
+		selectMenu(R.id.share);
+		assertEquals("Listening to Remote track one http://127.0.0.1:18754/f4/remote1.wav", sharedText());
+
+		selectMenu(R.id.stop);
+		assertFalse(host.audio.hasTrack());
+		AudioItem current = host.audio.getPlaylist().getCurrentItem();
+		current.artist = "Artist";
+		current.album = "Album";
+		current.year = "1999";
+		selectMenu(R.id.share);
+		assertEquals("Listening to Remote track one (Artist, Album, 1999) http://127.0.0.1:18754/f4/remote1.wav",
+				sharedText());
 	}
 
 	/** The track list laid out this many pixels high, so that only some rows fit. */
