@@ -2,11 +2,10 @@ package com.ixlerel.dev5820.app754579;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Notification;
 import android.content.BroadcastReceiver;
@@ -18,7 +17,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
-import android.view.MenuItem;
+import android.view.Menu;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -73,22 +72,20 @@ public class ScreenShareAndRefreshTest {
 		server.start();
 	}
 
-	private MenuItem menuItem(int id) {
-		Toolbar toolbar = (Toolbar) host.controller.get().findViewById(R.id.toolbar);
-		return toolbar.getMenu().findItem(id);
+	/** The options menu, which the screen's toolbar holds. */
+	private Menu menu() {
+		return ((Toolbar) host.controller.get().findViewById(R.id.toolbar)).getMenu();
 	}
 
 	private void selectMenu(int id) {
-		Toolbar toolbar = (Toolbar) host.controller.get().findViewById(R.id.toolbar);
-		assertTrue(toolbar.getMenu().performIdentifierAction(id, 0));
+		assertTrue(menu().performIdentifierAction(id, 0));
 		host.settle();
 	}
 
 	/** Long-presses the row and picks the context menu entry with this title. */
 	private void selectRowMenu(int position, int titleRes) {
 		host.tracks().getChildAt(position).performLongClick();
-		Dialog menu = ShadowDialog.getLatestDialog();
-		ListView list = ((android.app.AlertDialog) menu).getListView();
+		ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
 		String title = host.app.getString(titleRes);
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			if (title.equals(list.getAdapter().getItem(i).toString())) {
@@ -122,17 +119,16 @@ public class ScreenShareAndRefreshTest {
 		host.open(F6, Audioplayer_1590366270_abf8fd935a.class, null);
 		RecyclerView tracks = host.tracks();
 		assertEquals(6, tracks.getAdapter().getItemCount());
-		assertFalse(menuItem(R.id.refresh).isActionViewExpanded());
+		assertFalse(menu().findItem(R.id.refresh).isActionViewExpanded());
 
 		m3u = "#EXTM3U\n#EXTINF:60,Listed one\nlisted1.wav\n#EXTINF:60,Listed two\nlisted2.wav\n";
-		Toolbar toolbar = (Toolbar) host.controller.get().findViewById(R.id.toolbar);
-		assertTrue(toolbar.getMenu().performIdentifierAction(R.id.refresh, 0));
-		assertTrue(menuItem(R.id.refresh).isActionViewExpanded());
+		assertTrue(menu().performIdentifierAction(R.id.refresh, 0));
+		assertTrue(menu().findItem(R.id.refresh).isActionViewExpanded());
 		assertEquals(ScreenHost.PACKAGE + ".Audioplayer_1590366270_abf8fd935a.PlaylistManager.action.EXPAND",
 				shadowOf(host.app).peekNextStartedService().getAction());
 
 		host.settle();
-		assertFalse(menuItem(R.id.refresh).isActionViewExpanded());
+		assertFalse(menu().findItem(R.id.refresh).isActionViewExpanded());
 		tracks = host.tracks();
 		assertEquals(7, tracks.getAdapter().getItemCount());
 		assertEquals("Listed two", ((TextView) tracks.getChildAt(6).findViewById(R.id.row_title)).getText().toString());
