@@ -39,6 +39,7 @@ import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -192,6 +193,20 @@ public class ScreenTrackInfoTest {
 		assertEquals("Asset track two", shown(R.id.title_text));
 		assertNull(shown(R.id.artist_text));
 		assertEquals("Another short silent file in the app", shown(R.id.description_text));
+	}
+
+	@Test
+	public void assetThatCannotBeOpenedGivesAToastAndNoDialog() throws Exception {
+		Audioplayer_1590366218_424db1d2d7 screen = host.open("Audio Player 5", Audioplayer_1590366218_424db1d2d7.class, null);
+		// the asset went missing since the list was built
+		((AudioItem) ((PlaylistAdapter) host.tracks().getAdapter()).getItem(0)).uri = "missing.wav";
+
+		rowMenu(0, "Track info");
+
+		assertEquals("Cannot read the track info of missing.wav", ShadowToast.getTextOfLatestToast());
+		// the "getting track info" dialog is removed and no track info dialog comes up
+		assertNull(shadowOf(screen).getDialogById(3));
+		assertNull(shadowOf(screen).getDialogById(2));
 	}
 
 	@Test
