@@ -32,7 +32,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	public enum PlaybackState { Preparing, Playing, Paused, Stopped }
 
 	private static final String PREFIX = "com.ixlerel.dev5820.app754579.";
-	public static final String ACTION_START = PREFIX + "audio.action.START";
 	public static final String ACTION_PLAY = PREFIX + "audio.action.PLAY";
 	public static final String ACTION_PAUSE = PREFIX + "audio.action.PAUSE";
 	public static final String ACTION_STOP = PREFIX + "audio.action.STOP";
@@ -41,7 +40,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	public static final String EXTRA_TRACK_INDEX = PREFIX + "extra.TRACK_INDEX";
 	public static final String EXTRA_PLAYER_TYPE = PREFIX + "extra.PLAYER_TYPE";
 	public static final String EXTRA_PLAYLIST_ID = PREFIX + "extra.PLAYLIST_ID";
-	public static final String EXTRA_PLAYLIST_MANAGER_PREFIX = PREFIX + "extra.PLAYLIST_MANAGER_PREFIX";
 	public static final String EXTRA_TITLE = PREFIX + "extra.TITLE";
 	public static final String EXTRA_PLAYLIST_LOAD_INTENT = PREFIX + "extra.PLAYLIST_LOAD_INTENT";
 	public static final String EXTRA_STATE = PREFIX + "extra.STATE";
