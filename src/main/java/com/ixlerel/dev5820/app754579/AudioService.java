@@ -79,6 +79,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	public void onCreate() {
 		super.onCreate();
 		instance = this;
+		if (Build.VERSION.SDK_INT >= 26) {
+			((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(new NotificationChannel(
+					CHANNEL_ID, getString(R.string.audio_playback_channel), NotificationManager.IMPORTANCE_LOW));
+		}
 	}
 
 	@Override
@@ -185,7 +189,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		broadcast(new Intent(BROADCAST_TRACK_CHANGED));
 		broadcast(new Intent(BROADCAST_NOW_PLAYING_TEXT_CHANGED).putExtra(EXTRA_NOW_PLAYING_TEXT, nowPlayingText));
 		setState(PlaybackState.Preparing);
-		startForeground(NOTIFICATION_ID, buildNotification());
 		player.prepareAsync();
 	}
 
@@ -242,7 +245,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		broadcast(new Intent(BROADCAST_STATE_CHANGED).putExtra(EXTRA_STATE, newState.name())
 				.putExtra(EXTRA_PLAYER_TYPE, playerType));
 		if (newState != PlaybackState.Stopped) {
-			((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).notify(NOTIFICATION_ID, buildNotification());
+			startForeground(NOTIFICATION_ID, buildNotification());
 		}
 	}
 
@@ -252,11 +255,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	/** Shows the track; a tap reopens the screen of the playlist. */
 	private Notification buildNotification() {
-		NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-		if (Build.VERSION.SDK_INT >= 26 && manager.getNotificationChannel(CHANNEL_ID) == null) {
-			manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
-					getString(R.string.audio_playback_channel), NotificationManager.IMPORTANCE_LOW));
-		}
 		// A playlist rebuilt by a PlaylistManager has no owner: its id starts with the screen's name.
 		String screen = playlist.ownerClassName != null ? playlist.ownerClassName
 				: getPackageName() + "." + playlist.id.split("/")[0];
