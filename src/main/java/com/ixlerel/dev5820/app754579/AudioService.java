@@ -255,9 +255,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	/** Shows the track; a tap reopens the screen of the playlist. */
 	private Notification buildNotification() {
-		// A playlist rebuilt by a PlaylistManager has no owner: its id starts with the screen's name.
-		String screen = playlist.ownerClassName != null ? playlist.ownerClassName
-				: getPackageName() + "." + playlist.id.split("/")[0];
+		// A playlist rebuilt by a PlaylistManager has no owner: its folder is the screen's name.
+		String screen = playlist.ownerClassName != null ? playlist.ownerClassName : getPackageName() + "." + playlist.folder;
 		Intent open = new Intent().setClassName(this, screen).putExtra(EXTRA_FROM_NOTIFICATION, true)
 				.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		return new NotificationCompat.Builder(this, CHANNEL_ID)
