@@ -268,16 +268,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	/** A PlaylistManager loaded this playlist: plays it if the service waits for it (PLAY without a playlist). */
-	public static void onPlaylistLoaded(Playlist loaded) {
-		handOver(loaded);
-	}
-
-	/** A PlaylistManager expanded this playlist: handled as a loaded one. */
-	public static void onPlaylistExpanded(Playlist expanded) {
-		handOver(expanded);
-	}
-
-	private static void handOver(final Playlist list) {
+	public static void onPlaylistLoaded(final Playlist list) {
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			@Override
 			public void run() {
@@ -291,6 +282,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 				}
 			}
 		});
+	}
+
+	/** A PlaylistManager expanded this playlist: handled as a loaded one. */
+	public static void onPlaylistExpanded(Playlist expanded) {
+		onPlaylistLoaded(expanded);
 	}
 
 	public PlaybackState getState() {
