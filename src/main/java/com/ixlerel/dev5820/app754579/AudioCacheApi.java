@@ -18,8 +18,6 @@ public interface AudioCacheApi {
 
     void cancelDownload(String path);
 
-    boolean deleteCachedFile(String from_path);
-
     void setItemStatus(String key, CacheItem.CacheState state);
 
     void setItemProgress(String key, int progress);

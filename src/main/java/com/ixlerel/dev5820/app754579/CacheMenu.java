@@ -15,7 +15,7 @@ final class CacheMenu {
     /** Only a cacheable remote item gets entries; without a bound cache service it counts as not in cache. */
     static void add(ContextMenu menu, int position, Playlist playlist, AudioCacheService cache, AudioService player) {
         AudioItem item = playlist.getItem(position);
-        if (item == null || !item.isCacheable() || item.type.isLive()) {
+        if (item == null || !item.isCacheable()) {
             return;
         }
         CacheItem cached = cache != null ? cache.getCacheItem(item.uri) : CacheItem.empty();
