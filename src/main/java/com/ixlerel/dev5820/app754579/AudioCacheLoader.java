@@ -1,6 +1,5 @@
 package com.ixlerel.dev5820.app754579;
 
-import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
 
@@ -15,37 +14,24 @@ import java.io.InputStream;
  * was stopped before it read) otherwise. Each broadcast carries the request's extras, so FILENAME
  * and MERGE_AND_DELETE come back with it.
  */
-public class AudioCacheLoader extends IntentService {
-
-    private volatile boolean destroyed;
+public class AudioCacheLoader extends CacheIndexService {
 
     public AudioCacheLoader() {
-        super("AudioCacheLoader");
+        super("AudioCacheLoader", "com.ixlerel.dev5820.app754579.AudioCacheLoader.broadcast.");
     }
 
     @Override
-    public void onDestroy() {
-        destroyed = true;
-        super.onDestroy();
-    }
-
-    @Override
-    protected void onHandleIntent(Intent intent) {
+    String handle(Intent intent) throws IOException {
         String filename = intent.getStringExtra("com.ixlerel.dev5820.app754579.extra.FILENAME");
-        String result = "ERROR";
-        if (destroyed) {
-            result = "CANCELLED";
-        } else if (filename != null && filename.length() > 0) {
-            try {
-                AudioCacheService.registerCache(filename, load(this, filename));
-                result = "LOADED";
-            } catch (FileNotFoundException e) {
-                result = "FILE_NOT_FOUND";
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
+        if (filename == null || filename.length() == 0) {
+            return "ERROR";
         }
-        AudioCacheSaver.broadcast(this, "com.ixlerel.dev5820.app754579.AudioCacheLoader.broadcast." + result, intent);
+        try {
+            AudioCacheService.registerCache(filename, load(this, filename));
+        } catch (FileNotFoundException e) {
+            return "FILE_NOT_FOUND";
+        }
+        return "LOADED";
     }
 
     static AudioCacheMap load(Context context, String filename) throws IOException {

@@ -1,11 +1,9 @@
 package com.ixlerel.dev5820.app754579;
 
-import android.app.IntentService;
 import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -16,12 +14,10 @@ import java.io.OutputStream;
  * service was stopped before it wrote) or ERROR with FILENAME. Started with startForegroundService,
  * so it runs in the foreground.
  */
-public class AudioCacheSaver extends IntentService {
-
-    private volatile boolean destroyed;
+public class AudioCacheSaver extends CacheIndexService {
 
     public AudioCacheSaver() {
-        super("AudioCacheSaver");
+        super("AudioCacheSaver", "com.ixlerel.dev5820.app754579.AudioCacheSaver.broadcast.");
     }
 
     @Override
@@ -31,27 +27,14 @@ public class AudioCacheSaver extends IntentService {
     }
 
     @Override
-    public void onDestroy() {
-        destroyed = true;
-        super.onDestroy();
-    }
-
-    @Override
-    protected void onHandleIntent(Intent intent) {
+    String handle(Intent intent) throws IOException {
         String filename = intent.getStringExtra("com.ixlerel.dev5820.app754579.extra.FILENAME");
         AudioCacheMap map = AudioCacheService.getCache(filename);
-        String result = "ERROR";
-        if (destroyed) {
-            result = "CANCELLED";
-        } else if (map != null) {
-            try {
-                save(this, filename, map);
-                result = "SAVED";
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
+        if (map == null) {
+            return "ERROR";
         }
-        broadcast(this, "com.ixlerel.dev5820.app754579.AudioCacheSaver.broadcast." + result, intent);
+        save(this, filename, map);
+        return "SAVED";
     }
 
     static void save(Context context, String filename, AudioCacheMap map) throws IOException {
@@ -72,13 +55,5 @@ public class AudioCacheSaver extends IntentService {
                 .setOngoing(true)
                 .setShowWhen(false)
                 .build();
-    }
-
-    /** Sends a local broadcast of the action with the request's extras. */
-    static void broadcast(Context context, String action, Intent request) {
-        Intent bi = new Intent(action);
-        bi.addCategory(Intent.CATEGORY_DEFAULT);
-        bi.putExtras(request);
-        LocalBroadcastManager.getInstance(context).sendBroadcast(bi);
     }
 }

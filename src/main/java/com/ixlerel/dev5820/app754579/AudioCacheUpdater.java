@@ -1,6 +1,5 @@
 package com.ixlerel.dev5820.app754579;
 
-import android.app.IntentService;
 import android.content.Intent;
 
 import java.io.FileNotFoundException;
@@ -14,12 +13,10 @@ import java.io.IOException;
  * request's extras (KEY, PATH, AUTOPLAY, AUTOPLAY_INTENT). Started with startForegroundService, so
  * it runs in the foreground.
  */
-public class AudioCacheUpdater extends IntentService {
-
-    private volatile boolean destroyed;
+public class AudioCacheUpdater extends CacheIndexService {
 
     public AudioCacheUpdater() {
-        super("AudioCacheUpdater");
+        super("AudioCacheUpdater", "com.ixlerel.dev5820.app754579.AudioCacheUpdater.broadcast.");
     }
 
     @Override
@@ -29,37 +26,24 @@ public class AudioCacheUpdater extends IntentService {
     }
 
     @Override
-    public void onDestroy() {
-        destroyed = true;
-        super.onDestroy();
-    }
-
-    @Override
-    protected void onHandleIntent(Intent intent) {
+    String handle(Intent intent) throws IOException {
         String name = intent.getStringExtra("com.ixlerel.dev5820.app754579.extra.AUDIO_CACHE_FILENAME");
         String key = intent.getStringExtra("com.ixlerel.dev5820.app754579.extra.KEY");
-        String result = "ERROR";
-        if (destroyed) {
-            result = "CANCELLED";
-        } else if ("com.ixlerel.dev5820.app754579.AudioCacheUpdater.action.SET_DOWNLOADED".equals(intent.getAction())
-                && name != null && name.length() > 0 && key != null && key.length() > 0) {
+        if (!"com.ixlerel.dev5820.app754579.AudioCacheUpdater.action.SET_DOWNLOADED".equals(intent.getAction())
+                || name == null || name.length() == 0 || key == null || key.length() == 0) {
+            return "ERROR";
+        }
+        AudioCacheMap map = AudioCacheService.getCache(name);
+        if (map == null) {
             try {
-                AudioCacheMap map = AudioCacheService.getCache(name);
-                if (map == null) {
-                    try {
-                        map = AudioCacheLoader.load(this, name);
-                    } catch (FileNotFoundException e) {
-                        map = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
-                    }
-                }
-                map.setDownloaded(key, true);
-                map.setStatus(key, CacheItem.CacheState.DOWNLOADED);
-                AudioCacheSaver.save(this, name, map);
-                result = "SAVED";
-            } catch (IOException e) {
-                e.printStackTrace();
+                map = AudioCacheLoader.load(this, name);
+            } catch (FileNotFoundException e) {
+                map = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
             }
         }
-        AudioCacheSaver.broadcast(this, "com.ixlerel.dev5820.app754579.AudioCacheUpdater.broadcast." + result, intent);
+        map.setDownloaded(key, true);
+        map.setStatus(key, CacheItem.CacheState.DOWNLOADED);
+        AudioCacheSaver.save(this, name, map);
+        return "SAVED";
     }
 }
