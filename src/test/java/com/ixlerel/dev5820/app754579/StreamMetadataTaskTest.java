@@ -61,12 +61,11 @@ public class StreamMetadataTaskTest {
 		return "http://127.0.0.1:" + server.getAddress().getPort();
 	}
 
-	private StreamMetadataTask fetch(String url) throws Exception {
+	private void fetch(String url) throws Exception {
 		StreamMetadataTask task = new StreamMetadataTask(results::add);
 		task.execute(url);
 		task.get();
 		shadowOf(Looper.getMainLooper()).idle();
-		return task;
 	}
 
 	@Test
