@@ -21,12 +21,15 @@ public final class NetworkState {
 		return isConnected() && !connectivity().isActiveNetworkMetered();
 	}
 
-	/** The callers pass no context: the app's own one is taken from the running process. */
 	private static ConnectivityManager connectivity() {
+		Application app = currentApplication();
+		return app == null ? null : (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+	}
+
+	/** This class's callers and StoreLauncher's pass no context: the app's own one is taken from the running process, or null. */
+	static Application currentApplication() {
 		try {
-			Application app = (Application) Class.forName("android.app.ActivityThread")
-					.getMethod("currentApplication").invoke(null);
-			return app == null ? null : (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+			return (Application) Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null);
 		} catch (ReflectiveOperationException e) {
 			return null;
 		}

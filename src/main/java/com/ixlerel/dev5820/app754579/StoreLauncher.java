@@ -62,8 +62,7 @@ public final class StoreLauncher {
 	/** The package of the store that installed this app, or null (installed by hand). */
 	private static String getInstaller() {
 		try {
-			Application app = (Application) Class.forName("android.app.ActivityThread")
-					.getMethod("currentApplication").invoke(null);
+			Application app = NetworkState.currentApplication();
 			return app.getPackageManager().getInstallerPackageName(app.getPackageName());
 		} catch (Exception e) {
 			return null;
