@@ -44,7 +44,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 	}
 
 	public Object getItem(int position) {
-		return playlist != null && position >= 0 && position < playlist.size() ? playlist.getItem(position) : null;
+		return playlist != null ? playlist.getItem(position) : null;
 	}
 
 	@Override
