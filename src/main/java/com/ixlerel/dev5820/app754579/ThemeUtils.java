@@ -30,18 +30,18 @@ public final class ThemeUtils {
 
 	/** The secondary text colour of the (themed) context, or primary when it has none. */
 	public static int getSecondaryTextColor(Context themed, int primary) {
-		TypedValue value = new TypedValue();
-		if (!themed.getTheme().resolveAttribute(android.R.attr.textColorSecondary, value, true)) {
-			return primary;
-		}
-		return getAttrColor(themed, android.R.attr.textColorSecondary);
+		return getAttrColor(themed, android.R.attr.textColorSecondary, primary);
 	}
 
 	/** The colour the theme gives the attribute (a colour or a colour state list's default). */
 	public static int getAttrColor(Context context, int attr) {
+		return getAttrColor(context, attr, 0);
+	}
+
+	private static int getAttrColor(Context context, int attr, int fallback) {
 		android.content.res.TypedArray a = context.obtainStyledAttributes(new int[] {attr});
 		try {
-			return a.getColor(0, 0);
+			return a.getColor(0, fallback);
 		} finally {
 			a.recycle();
 		}
