@@ -663,7 +663,7 @@ public class Audioplayer_1590364594_5113888cba extends AndromoActivity implement
 			String action = intent.getAction();
 			if ("com.ixlerel.dev5820.app754579.Audioplayer_1590364594_5113888cba.PlaylistManager.broadcast.PLAYLIST_LOADED"
 					.equals(action)) {
-				// Measured before playlist is replaced. Afterwards isSamePlaylist would compare
+				// Measured before playlist is replaced. Afterwards matches would compare
 				// the new list with the service's and lose whether the service was playing the old
 				// one. A service with no playlist counts as playing this one.
 				final boolean wasPlaying = audioService != null
@@ -1200,7 +1200,7 @@ public class Audioplayer_1590364594_5113888cba extends AndromoActivity implement
 			return super.onContextItemSelected(menuItem);
 
 		// Group ids select the action. Groups 1 to 4 and 6 match the ones added in
-		// onCreateRowMenu.
+		// onCreateTrackMenu.
 		int handled = menuItem.getGroupId();
 		switch (handled) {
 			case 1:

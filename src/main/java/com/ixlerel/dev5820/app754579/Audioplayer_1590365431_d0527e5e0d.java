@@ -1223,7 +1223,7 @@ public class Audioplayer_1590365431_d0527e5e0d extends AndromoActivity
 						}
 						// The play request is wrapped in a PendingIntent and handed to the cache
 						// service, along with a load intent for the saved playlist file. Each
-						// PendingIntent gets its own request code from IdGenerator, so equal
+						// PendingIntent gets its own request code from RequestCodes, so equal
 						// intents do not share one.
 						int intentId = RequestCodes.next();
 			    		final Playlist myPlaylist = playlist;
@@ -1889,7 +1889,7 @@ public class Audioplayer_1590365431_d0527e5e0d extends AndromoActivity
 	    			audioService.startPosition = 0;
 	   				audioService.setAutoPlay(false);
 	   	    	} else {
-	  	    		// Only a playlist that isSameAs ours is adopted, and the adapter is switched
+	  	    		// Only a playlist that matches ours is adopted, and the adapter is switched
 	  	    		// to it so the rows show the service's state.
 	  	    		if (playlist.matches(service)) {
 	  	    			// Use the service's instance of the same playlist.
@@ -2166,9 +2166,9 @@ public class Audioplayer_1590365431_d0527e5e0d extends AndromoActivity
 	}
 	
 	/**
-	 * Seeds the manager with an empty playlist that carries the history name, modes and parent,
+	 * Seeds the manager with an empty playlist that carries the playlist id, modes and parent,
 	 * then passes the resource arrays to expand. SAVE_AFTER_EXPANDING makes the result land in the
-	 * same JSON file that loadPlaylistFile reads. historyName must match the one used in onCreate.
+	 * same JSON file that loadPlaylistFile reads. The id must match the one used in onCreate.
 	 */
 	private void expandPlaylist() {
 		Intent expandIntent = new Intent("com.ixlerel.dev5820.app754579.Audioplayer_1590365431_d0527e5e0d.PlaylistManager.action.EXPAND", null,

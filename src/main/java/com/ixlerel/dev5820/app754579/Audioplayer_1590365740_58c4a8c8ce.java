@@ -1885,7 +1885,7 @@ public class Audioplayer_1590365740_58c4a8c8ce extends AndromoActivity implement
 
     /**
      * The item id carries the row position and the group id carries the action. Groups 1 to 4 and
-     * 6 match those added in onCreateTrackContextMenu.
+     * 6 match those added in onCreateTrackMenu.
      */
     @Override
     public boolean onContextItemSelected(MenuItem item) {

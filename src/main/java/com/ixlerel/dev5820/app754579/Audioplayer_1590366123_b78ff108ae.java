@@ -525,7 +525,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                     if (audioItem != null) {
                         String string = this.describeTrack(audioItem);
                         // If the description comes out empty, the share text names the app through
-                        // AppColors.getDisplayName instead.
+                        // AppColors.getColorName instead.
                         String string2 = string.length() == 0 ? this.getString(R.string.listening_to, AppColors.getColorName(this, this.themeColor)) : string;
                         intent = new Intent("android.intent.action.SEND");
                         intent.setType("text/plain");
@@ -1774,8 +1774,8 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
         }
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
-            // The service playlist copies this playlist's shuffled order when syncShuffleOrder
-            // succeeds. Otherwise it shuffles on its own, so the two orders can differ.
+            // The service playlist keeps its order when hasSameOrder finds it equal to this
+            // playlist's. Otherwise it shuffles on its own, so the two orders can differ.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.hasSameOrder(this.playlist))) {
                 servicePlaylist.shuffle();
             }

@@ -392,7 +392,7 @@ public class Audioplayer_1590366218_424db1d2d7 extends AndromoActivity implement
                     textToShare = getListeningText(nextItem);
                 }
 
-                // Empty text falls back to listening_to with AppColors.getName for defaultColor.
+                // Empty text falls back to listening_to with AppColors.getColorName for defaultColor.
                 if (textToShare.length() == 0) {
                     textToShare = getString(R.string.listening_to, AppColors.getColorName(this, defaultColor));
                 }

@@ -170,7 +170,7 @@ public class Audioplayer_1590366270_abf8fd935a extends AndromoActivity implement
                     }
                 } else {
                     // An empty or absent service playlist is replaced by ours. Resetting
-                    // retryCount and turning off play-on-load keeps the handover from starting
+                    // startPosition and turning off play-on-load keeps the handover from starting
                     // playback by itself.
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
@@ -518,7 +518,7 @@ public class Audioplayer_1590366270_abf8fd935a extends AndromoActivity implement
             pl.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // After onServiceConnected both fields can hold the same object. The service's
-                // copy is reshuffled only when isSameContent says it differs from ours.
+                // copy is reshuffled only when hasSameOrder says it differs from ours.
                 if (playlist != null) {
                     if (!pl.hasSameOrder(playlist)) {
                         pl.shuffle();
@@ -1333,7 +1333,7 @@ public class Audioplayer_1590366270_abf8fd935a extends AndromoActivity implement
                 if (playlist != null) {
                     final AudioItem item1 = playlist.getItem(index);
                     if (item1 != null && item1.isCacheable() && !item1.type.isLive()) {
-                        // Both PendingIntents get fresh request codes from IdGenerator, so they
+                        // Both PendingIntents get fresh request codes from RequestCodes, so they
                         // are not merged with earlier PendingIntents for an equal intent.
                         int localIntentId = RequestCodes.next();
                         Playlist filePlaylist = playlist;

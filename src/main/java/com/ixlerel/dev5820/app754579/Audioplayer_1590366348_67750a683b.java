@@ -466,7 +466,7 @@ public class Audioplayer_1590366348_67750a683b extends AndromoActivity implement
   private ServiceConnection audioServiceConnection = new ServiceConnection() {
     @Override
     public void onServiceConnected(ComponentName name, IBinder service) {
-      // The binder holds the service through serviceRef, and get may return null. Every later use
+      // The binder holds the service in a weak reference, and get may return null. Every later use
       // checks audioService.
       audioService = (AudioService) ((ServiceBinder) service).service.get();
       serviceBound = true;
@@ -1606,7 +1606,7 @@ public class Audioplayer_1590366348_67750a683b extends AndromoActivity implement
 
   @Override
   public boolean onContextItemSelected(MenuItem menuItem) {
-    // The item id is the list position from onCreateContextMenu; -1 is not one of these items.
+    // The item id is the list position from onCreateTrackMenu; -1 is not one of these items.
     int position = menuItem.getItemId();
     if (position == -1) {
       return super.onContextItemSelected(menuItem);
