@@ -3092,7 +3092,7 @@ public class Audioplayer_1590366218_424db1d2d7 extends AndromoActivity implement
             boolean changed = false;
 
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                // A cached mark survives only while Wi-Fi is connected and the file exists.
+                // A cached mark survives only while there is a connection and the file exists.
                 final boolean connected = NetworkState.isConnected();
                 final boolean cacheEnabled = NetworkState.isDownloadAllowed();
 
