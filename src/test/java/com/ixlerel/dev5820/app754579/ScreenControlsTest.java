@@ -13,8 +13,6 @@ import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
-
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,22 +20,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScreenControlsTest {
 
 	private final ScreenHost host = new ScreenHost();
-	private HttpServer server;
 
 	@After
 	public void tearDown() {
 		host.close();
-		if (server != null) {
-			server.stop(0);
-		}
 	}
 
 	private Audioplayer_1590364594_5113888cba openF1() {
@@ -46,18 +38,8 @@ public class ScreenControlsTest {
 
 	/** Opens f2 with its server list served: it expands into two remote tracks after the five of the arrays. */
 	private Audioplayer_1590365431_d0527e5e0d openF2() throws IOException {
-		if (server == null) {
-			server = HttpServer.create(new InetSocketAddress("127.0.0.1", 18752), 0);
-			server.createContext("/f2/list.m3u", exchange -> {
-				byte[] body = "#EXTM3U\n#EXTINF:120,Listed one\nlisted1.wav\n#EXTINF:90,Listed two\nlisted2.wav\n"
-						.getBytes("UTF-8");
-				exchange.sendResponseHeaders(200, body.length);
-				try (OutputStream out = exchange.getResponseBody()) {
-					out.write(body);
-				}
-			});
-			server.start();
-		}
+		host.serve(18752, "/f2/list.m3u",
+				() -> "#EXTM3U\n#EXTINF:120,Listed one\nlisted1.wav\n#EXTINF:90,Listed two\nlisted2.wav\n");
 		return host.open("Audio Player 2", Audioplayer_1590365431_d0527e5e0d.class, null);
 	}
 

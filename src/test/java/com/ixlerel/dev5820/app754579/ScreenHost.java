@@ -3,6 +3,7 @@ package com.ixlerel.dev5820.app754579;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
@@ -12,18 +13,27 @@ import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.widget.ListView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.io.IOException;
+import java.io.OutputStream;
 import java.lang.reflect.Method;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.function.Supplier;
 
 /**
  * The test host of the player screens: opens a screen from the home screen, gives bindService the
  * app's real AudioService and AudioCacheService, and runs the services the screens start (as a
- * device would) until none is left. Every media source plays 3 minutes.
+ * device would) until none is left. Every media source plays 3 minutes. A test's server for a
+ * screen's addresses runs here too, and stops with the host.
  */
 class ScreenHost {
 
@@ -33,6 +43,7 @@ class ScreenHost {
 	final AudioService audio;
 	final AudioCacheService cache;
 	ActivityController<? extends Activity> controller;
+	private HttpServer server;
 
 	ScreenHost() {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(180000, 0));
@@ -97,12 +108,44 @@ class ScreenHost {
 		}
 	}
 
-	/** Ends the screen and the services, so that nothing of this test runs on into the next. */
+	/** Serves the path on this port (a screen's address) with the text the page gives at each request; null answers 404. */
+	void serve(int port, String path, Supplier<String> page) throws IOException {
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+		server.createContext(path, exchange -> {
+			String text = page.get();
+			byte[] body = text != null ? text.getBytes(StandardCharsets.UTF_8) : new byte[0];
+			exchange.sendResponseHeaders(text != null ? 200 : 404, text != null ? body.length : -1);
+			try (OutputStream out = exchange.getResponseBody()) {
+				out.write(body);
+			}
+		});
+		server.start();
+	}
+
+	/** Long-presses the row and picks the entry of its context menu. */
+	void rowMenu(int row, String entry) {
+		tracks().getChildAt(row).performLongClick();
+		idle();
+		AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+		ListView entries = menu.getListView();
+		for (int i = 0; i < entries.getAdapter().getCount(); i++) {
+			if (entry.equals(entries.getAdapter().getItem(i).toString())) {
+				shadowOf(menu).clickOnItem(i);
+				return;
+			}
+		}
+		throw new AssertionError("no menu entry " + entry);
+	}
+
+	/** Ends the screen, the services and the server, so that nothing of this test runs on into the next. */
 	void close() {
 		controller.pause().stop().destroy();
 		audio.onDestroy();
 		cache.onDestroy();
 		idle();
+		if (server != null) {
+			server.stop(0);
+		}
 	}
 
 	void idle() {

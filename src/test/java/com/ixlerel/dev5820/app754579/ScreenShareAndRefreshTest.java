@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Notification;
 import android.content.BroadcastReceiver;
@@ -19,10 +18,7 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
-
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Test;
@@ -34,9 +30,6 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -47,29 +40,17 @@ public class ScreenShareAndRefreshTest {
 	private static final String F6 = "Audio Player 6";
 
 	private final ScreenHost host = new ScreenHost();
-	private HttpServer server;
 	private volatile String m3u = "#EXTM3U\n#EXTINF:60,Listed one\nlisted1.wav\n";
 
 	@After
 	public void tearDown() {
 		host.close();
 		DataSource.reset();
-		if (server != null) {
-			server.stop(0);
-		}
 	}
 
 	/** f6's list server on its port: /f6/list.m3u answers with the current m3u text. */
 	private void serveF6() throws Exception {
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 18756), 0);
-		server.createContext("/f6/list.m3u", exchange -> {
-			byte[] body = m3u.getBytes(StandardCharsets.UTF_8);
-			exchange.sendResponseHeaders(200, body.length);
-			try (OutputStream out = exchange.getResponseBody()) {
-				out.write(body);
-			}
-		});
-		server.start();
+		host.serve(18756, "/f6/list.m3u", () -> m3u);
 	}
 
 	/** The options menu, which the screen's toolbar holds. */
@@ -80,18 +61,6 @@ public class ScreenShareAndRefreshTest {
 	private void selectMenu(int id) {
 		assertTrue(menu().performIdentifierAction(id, 0));
 		host.settle();
-	}
-
-	/** Long-presses the row and picks the context menu entry with this title. */
-	private void selectRowMenu(int position, int titleRes) {
-		host.tracks().getChildAt(position).performLongClick();
-		ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-		String title = host.app.getString(titleRes);
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			if (title.equals(list.getAdapter().getItem(i).toString())) {
-				list.performItemClick(null, i, i);
-			}
-		}
 	}
 
 	private String sharedText() {
@@ -108,7 +77,7 @@ public class ScreenShareAndRefreshTest {
 		selectMenu(R.id.share);
 		assertEquals("Listening to Asset track one", sharedText());
 
-		selectRowMenu(2, R.string.audio_context_menu_share);
+		host.rowMenu(2, "Share");
 		host.settle();
 		assertEquals("Listening to Remote track one http://127.0.0.1:18754/f4/remote1.wav", sharedText());
 	}
@@ -200,7 +169,7 @@ public class ScreenShareAndRefreshTest {
 		ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tagged artist");
 		Audioplayer_1590366270_abf8fd935a screen = host.open(F6, Audioplayer_1590366270_abf8fd935a.class, null);
 
-		selectRowMenu(0, R.string.audio_context_menu_track_info);
+		host.rowMenu(0, "Track info");
 		screen.trackInfoTask.get();
 		host.settle();
 		layOut(400).scrollToPosition(10);

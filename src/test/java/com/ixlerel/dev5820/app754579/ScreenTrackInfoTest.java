@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.content.ContentUris;
 import android.content.Context;
@@ -22,10 +21,7 @@ import android.os.Process;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
-
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -43,8 +39,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Supplier;
@@ -57,8 +51,6 @@ public class ScreenTrackInfoTest {
 	private static final String RINGTONE_EXTRA = "com.ixlerel.dev5820.app754579.SetRingtoneService.";
 
 	private final ScreenHost host = new ScreenHost();
-	private HttpServer server;
-	private final AtomicInteger statusRequests = new AtomicInteger();
 
 	// As in SetRingtoneServiceTest: Robolectric's FakeMediaProvider refuses the file path this (legacy storage) app registers.
 	@BeforeClass
@@ -79,45 +71,12 @@ public class ScreenTrackInfoTest {
 	@After
 	public void tearDown() {
 		host.close();
-		if (server != null) {
-			server.stop(0);
-		}
 		DataSource.reset();
-	}
-
-	/** Serves the screen's stream status page (null: 404) on the screen's port. */
-	private void serveStatusPage(int port, String path, String page) throws Exception {
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-		server.createContext(path, exchange -> {
-			statusRequests.incrementAndGet();
-			byte[] body = page != null ? page.getBytes("UTF-8") : new byte[0];
-			exchange.sendResponseHeaders(page != null ? 200 : 404, page != null ? body.length : -1);
-			try (OutputStream out = exchange.getResponseBody()) {
-				out.write(body);
-			}
-		});
-		server.start();
-	}
-
-	/** Long-presses the row and picks the entry of its context menu. */
-	private void rowMenu(int row, String entry) {
-		host.tracks().getChildAt(row).performLongClick();
-		host.idle();
-		AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
-		ListView entries = menu.getListView();
-		for (int i = 0; i < entries.getAdapter().getCount(); i++) {
-			if (entry.equals(entries.getAdapter().getItem(i).toString())) {
-				shadowOf(menu).clickOnItem(i);
-				host.idle();
-				return;
-			}
-		}
-		throw new AssertionError("no menu entry " + entry);
 	}
 
 	/** Asks for the row's track info and waits for the task that the progress dialog started. */
 	private void trackInfo(int row, Supplier<AsyncTaskBase> task) throws Exception {
-		rowMenu(row, "Track info");
+		host.rowMenu(row, "Track info");
 		if (task.get() != null) {
 			task.get().get();
 		}
@@ -142,7 +101,7 @@ public class ScreenTrackInfoTest {
 
 	@Test
 	public void liveStreamInfoShowsTheListenerNumbersAndSongFromItsStatusPage() throws Exception {
-		serveStatusPage(18757, "/f7/stream/7.html", "<html><body>12,1,40,100,9,128,Artist - Song, Part 2</body></html>");
+		host.serve(18757, "/f7/stream/7.html", () -> "<html><body>12,1,40,100,9,128,Artist - Song, Part 2</body></html>");
 		Audioplayer_1590366348_67750a683b screen = host.open(F7, Audioplayer_1590366348_67750a683b.class, null);
 		host.tracks().getChildAt(4).performClick();
 		host.settle();
@@ -201,7 +160,8 @@ public class ScreenTrackInfoTest {
 		// the asset went missing since the list was built
 		((AudioItem) ((PlaylistAdapter) host.tracks().getAdapter()).getItem(0)).uri = "missing.wav";
 
-		rowMenu(0, "Track info");
+		host.rowMenu(0, "Track info");
+		host.idle();
 
 		assertEquals("Cannot read the track info of missing.wav", ShadowToast.getTextOfLatestToast());
 		// the "getting track info" dialog is removed and no track info dialog comes up
@@ -211,7 +171,11 @@ public class ScreenTrackInfoTest {
 
 	@Test
 	public void streamWithoutStatusPageShowsBasicInfoAndIsNotAskedAgain() throws Exception {
-		serveStatusPage(18753, "/f3/stream/7.html", null);
+		AtomicInteger statusRequests = new AtomicInteger();
+		host.serve(18753, "/f3/stream/7.html", () -> {
+			statusRequests.incrementAndGet();
+			return null;
+		});
 		Audioplayer_1590365740_58c4a8c8ce screen = host.open(F3, Audioplayer_1590365740_58c4a8c8ce.class, null);
 
 		trackInfo(4, () -> screen.trackInfoTask);
@@ -234,7 +198,7 @@ public class ScreenTrackInfoTest {
 		shadowOf(host.app).clearNextStartedActivities();
 		shadowOf(host.app.getContentResolver()).setNextDatabaseIdForInserts(41);
 
-		rowMenu(0, "Set as ringtone");
+		host.rowMenu(0, "Set as ringtone");
 		assertEquals("The app needs to change the system settings to set the sound.",
 				((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
 		pressOk();
@@ -274,14 +238,14 @@ public class ScreenTrackInfoTest {
 	public void storagePermissionHeldGoesStraightToTheServiceAndDeniedStartsNone() {
 		Audioplayer_1590365740_58c4a8c8ce screen = host.open(F3, Audioplayer_1590365740_58c4a8c8ce.class, null);
 
-		rowMenu(1, "Set as alarm sound");
+		host.rowMenu(1, "Set as alarm sound");
 		ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
 		assertEquals(3, request.requestCode);
 		screen.onRequestPermissionsResult(3, request.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
 		assertNull(shadowOf(host.app).peekNextStartedService());
 
 		shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		rowMenu(1, "Set as notification sound");
+		host.rowMenu(1, "Set as notification sound");
 		Intent service = shadowOf(host.app).getNextStartedService();
 		assertEquals(SetRingtoneService.class.getName(), service.getComponent().getClassName());
 		assertEquals(RingtoneManager.TYPE_NOTIFICATION, service.getIntExtra(RINGTONE_EXTRA + "RINGTONE_TYPE", -1));
