@@ -197,7 +197,7 @@ public class ScreenControlsTest {
 	}
 
 	@Test
-	public void repeatButtonCyclesOffOneTrackAllTracksWithItsToasts() throws IOException {
+	public void repeatButtonCyclesAndShuffleButtonTogglesWithTheirToasts() throws IOException {
 		Audioplayer_1590365431_d0527e5e0d screen = openF2();
 		click(screen, R.id.indicator_repeat);
 		assertEquals(Playlist.RepeatMode.ONE_TRACK, host.audio.getRepeatMode());
@@ -208,11 +208,7 @@ public class ScreenControlsTest {
 		click(screen, R.id.indicator_repeat);
 		assertEquals(Playlist.RepeatMode.OFF, host.audio.getRepeatMode());
 		assertEquals(screen.getString(R.string.repeat_is_off), ShadowToast.getTextOfLatestToast());
-	}
 
-	@Test
-	public void shuffleButtonTogglesWithItsToast() throws IOException {
-		Audioplayer_1590365431_d0527e5e0d screen = openF2();
 		click(screen, R.id.indicator_shuffle);
 		assertEquals(Playlist.ShuffleMode.SHUFFLE, host.audio.getShuffleMode());
 		assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
