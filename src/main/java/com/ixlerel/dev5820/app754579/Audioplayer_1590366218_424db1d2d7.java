@@ -392,7 +392,7 @@ public class Audioplayer_1590366218_424db1d2d7 extends AndromoActivity implement
                     textToShare = getListeningText(nextItem);
                 }
 
-                // Empty text falls back to listening_to with AppColors.getName for defaultColor.
+                // Empty text falls back to listening_to with AppColors.getColorName for defaultColor.
                 if (textToShare.length() == 0) {
                     textToShare = getString(R.string.listening_to, AppColors.getColorName(this, defaultColor));
                 }
@@ -3092,7 +3092,7 @@ public class Audioplayer_1590366218_424db1d2d7 extends AndromoActivity implement
             boolean changed = false;
 
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                // A cached mark survives only while Wi-Fi is connected and the file exists.
+                // A cached mark survives only while there is a connection and the file exists.
                 final boolean connected = NetworkState.isConnected();
                 final boolean cacheEnabled = NetworkState.isDownloadAllowed();
 
