@@ -98,8 +98,9 @@ public class Playlist {
 				return false;
 			}
 		}
+		List<Integer> otherOrder = new ArrayList<Integer>(other.order);
 		order.clear();
-		order.addAll(other.order);
+		order.addAll(otherOrder);
 		return true;
 	}
 

@@ -2,6 +2,7 @@ package com.ixlerel.dev5820.app754579;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -177,6 +178,12 @@ public class ScreenControlsTest {
 		Audioplayer_1590364594_5113888cba screen = openF1();
 		click(screen, R.id.indicator_shuffle);
 		assertEquals(Playlist.ShuffleMode.SHUFFLE, host.audio.getShuffleMode());
+		// the service's list is the screen's own: turned on while a track plays, Next still moves on
+		assertTrue(host.audio.isPlaying());
+		click(screen, R.id.next);
+		host.settle();
+		assertTrue(host.audio.isPlaying());
+		assertNotEquals(0, host.audio.getPlaylist().getCurrentIndex());
 		click(screen, R.id.indicator_repeat);
 		assertEquals(Playlist.RepeatMode.ONE_TRACK, host.audio.getRepeatMode());
 		menu(screen, R.id.shuffle_mode_off);
