@@ -171,6 +171,7 @@ public class Audioplayer_1590364099_73057830bb_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, toExpand.id);
                         playlist = null;
+                        return;
                     } else if (toExpand != null) {
                         // Expand the playlist's track types
                         final Resources resources = getResources();
@@ -213,7 +214,7 @@ public class Audioplayer_1590364099_73057830bb_PlaylistManager extends IntentSer
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // tell the service which playlist has been expanded
-                        AudioService.onPlaylistExpanded(toExpand);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
                             // Send a PlaylistExpanded broadcast
@@ -323,6 +324,8 @@ public class Audioplayer_1590364099_73057830bb_PlaylistManager extends IntentSer
                     playlist = loader.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

@@ -131,6 +131,8 @@ public class Audioplayer_1590364532_543a231f6e_PlaylistManager extends IntentSer
                         AudioService.onPlaylistLoaded(p);
                     } else
                         setStatus(PlaylistStatus.STALE);
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -266,6 +268,7 @@ public class Audioplayer_1590364532_543a231f6e_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, current.id);
                     playlist = null;
+                    return;
                 } else {
                     Resources res = getResources();
                     if (current != null && res != null) {
@@ -292,7 +295,7 @@ public class Audioplayer_1590364532_543a231f6e_PlaylistManager extends IntentSer
                 }
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(current);
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         Intent statusIntent = new Intent();
                         statusIntent.setAction("com.ixlerel.dev5820.app754579.Audioplayer_1590364532_543a231f6e.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -476,6 +476,7 @@ public class Audioplayer_1590364594_5113888cba_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, currentPlaylist.id);
+                        return;
                     } else if (currentPlaylist != null) {
                         Resources r = getResources();
                         if (r != null) {
@@ -507,9 +508,7 @@ public class Audioplayer_1590364594_5113888cba_PlaylistManager extends IntentSer
                         broadcastError((String) null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Passes currentPlaylist as it is before it is replaced by the expanded
-                        // playlist just below.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
                             Intent iBroadcast = new Intent();
@@ -575,7 +574,7 @@ public class Audioplayer_1590364594_5113888cba_PlaylistManager extends IntentSer
 
     /**
      * Returns null on cancel, failure, a stale file or a missing file. The status is left
-     * unchanged when the loader reports cancel or failure without throwing.
+     * unchanged when the loader reports cancel without throwing.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist playlist = null;
@@ -612,6 +611,8 @@ public class Audioplayer_1590364594_5113888cba_PlaylistManager extends IntentSer
                         // before currentPlaylist is replaced.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 failed = true;

@@ -275,6 +275,7 @@ public class Audioplayer_1590365052_46878db1e6_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, id);
+                    return;
                 } else {
                     Resources res = getResources();
                     if (currentPlaylist != null && res != null) {
@@ -304,9 +305,7 @@ public class Audioplayer_1590365052_46878db1e6_PlaylistManager extends IntentSer
 
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // Receives the playlist held in the local, which is the one from before
-                    // expansion, not the expanded result.
-                    AudioService.onPlaylistExpanded(currentPlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
 
                     if (playlist != null) {
                         Intent broadcastIntent = new Intent();
@@ -359,6 +358,7 @@ public class Audioplayer_1590365052_46878db1e6_PlaylistManager extends IntentSer
                 loader.load(this, filename);
 
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                     return null;
                 }
 

@@ -82,8 +82,8 @@ public class Audioplayer_1590365431_d0527e5e0d_PlaylistManager extends IntentSer
                 // has age 172800000, which gives STALE.
                 final long now = System.currentTimeMillis();
                 playlistStore.load(this, filename);
-                // A cancelled or failed store returns null without touching status, so status
-                // stays LOADING and the caller decides what to report.
+                // A cancelled store returns null without touching status, so status stays
+                // LOADING and the caller decides what to report.
                 if (!playlistStore.isCancelled() && ! playlistStore.hasFailed()) {
                     // A positive maxAge rejects playlists that are too old or dated in the future.
                     final long age = now - playlistStore.timestamp;
@@ -95,6 +95,8 @@ public class Audioplayer_1590365431_d0527e5e0d_PlaylistManager extends IntentSer
                     } else {
                         newStatus = PlaylistStatus.STALE;
                     }
+                } else if (playlistStore.hasFailed()) {
+                    newStatus = PlaylistStatus.ERROR_LOADING;
                 } else {
                     return playlist;
                 }
@@ -274,8 +276,7 @@ public class Audioplayer_1590365431_d0527e5e0d_PlaylistManager extends IntentSer
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Carries whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or
-                        // still LOADING if the store failed.
+                        // Carries whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(broadcastIntent);
@@ -310,6 +311,7 @@ public class Audioplayer_1590365431_d0527e5e0d_PlaylistManager extends IntentSer
                         newStatus = PlaylistStatus.CANCELLED_EXPANDING;
                         setStatus(newStatus);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
@@ -347,7 +349,7 @@ public class Audioplayer_1590365431_d0527e5e0d_PlaylistManager extends IntentSer
                     }
                     if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(newPlaylist);
                         if (newPlaylist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -326,6 +326,7 @@ public class Audioplayer_1590365740_58c4a8c8ce_PlaylistManager extends IntentSer
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendError(null, playlist.id);
+						return;
 					}
 					else if (playlist != null)
 					{
@@ -361,7 +362,7 @@ public class Audioplayer_1590365740_58c4a8c8ce_PlaylistManager extends IntentSer
 					else if (expandedPlaylist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null)
 						{
 							Intent broadcastIntent = new Intent();
@@ -449,6 +450,8 @@ public class Audioplayer_1590365740_58c4a8c8ce_PlaylistManager extends IntentSer
 				// started.
 				long now = System.currentTimeMillis();
 				storage.load(this, filename);
+				if (storage.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				if (storage.isCancelled() || storage.hasFailed())
 					return null;
 				else

@@ -54,7 +54,7 @@ public class Audioplayer_1590365800_19e2c68f1d_PlaylistManager extends IntentSer
 
     /**
      * Returns null when the file is stale, missing or unreadable, or when the loader reports
-     * cancellation or failure. In the last two cases no status is written here, so the persisted
+     * cancellation or failure. On cancellation no status is written here, so the persisted
      * status stays LOADING.
      */
     private Playlist loadPlaylist(String playlistFilename, long maxAgeMillis) {
@@ -85,6 +85,8 @@ public class Audioplayer_1590365800_19e2c68f1d_PlaylistManager extends IntentSer
 
                     AudioService.onPlaylistLoaded(playlist);
                 }
+            } else if (playlistLoader.hasFailed()) {
+                status = PlaylistStatus.ERROR_LOADING;
             }
         } catch (FileNotFoundException e) {
             status = PlaylistStatus.NOT_FOUND;
@@ -309,8 +311,7 @@ public class Audioplayer_1590365800_19e2c68f1d_PlaylistManager extends IntentSer
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                // Carries STALE, NOT_FOUND or ERROR_LOADING, or LOADING if the loader failed
-                // without throwing.
+                // Carries STALE, NOT_FOUND or ERROR_LOADING.
                 broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                 broadcastIntent.putExtra(EXTRA_FILENAME, playlistFilename);
                 localBroadcastManager.sendBroadcast(broadcastIntent);
@@ -345,6 +346,7 @@ public class Audioplayer_1590365800_19e2c68f1d_PlaylistManager extends IntentSer
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, currentPlaylist.id);
+                return;
             } else if (currentPlaylist != null) {
                 Resources resources = getResources();
 
@@ -381,9 +383,7 @@ public class Audioplayer_1590365800_19e2c68f1d_PlaylistManager extends IntentSer
                 //Success
                 setStatus(PlaylistStatus.EXPANDED);
 
-                // This gets the playlist as it was before expansion. The static field is replaced
-                // only below.
-                AudioService.onPlaylistExpanded(currentPlaylist);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
 
                 if (expandedPlaylist != null) {
                     Intent broadcastIntent = new Intent();

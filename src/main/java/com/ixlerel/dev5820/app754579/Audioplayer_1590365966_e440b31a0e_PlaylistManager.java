@@ -186,6 +186,7 @@ public class Audioplayer_1590365966_e440b31a0e_PlaylistManager extends IntentSer
             		if (cancelled) {
                     	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     	broadcastError(null, shell.id);
+                    	return;
                     }
                     else if (shell != null) {
                     	final Resources resources = getResources();
@@ -220,7 +221,7 @@ public class Audioplayer_1590365966_e440b31a0e_PlaylistManager extends IntentSer
                     }
             		else if (playlist != null) {
             			setStatus(PlaylistStatus.EXPANDED);
-            			AudioService.onPlaylistExpanded(shell);
+            			AudioService.onPlaylistExpanded(playlist);
             			if (playlist != null) {
                         	final Intent newIntent1 = new Intent();
                         	newIntent1.setAction(BROADCAST.PLAYLIST_EXPANDED);
@@ -278,6 +279,7 @@ public class Audioplayer_1590365966_e440b31a0e_PlaylistManager extends IntentSer
 				loader.load(this, filename);
 
 				if (loader.isCancelled() || loader.hasFailed()) {
+					if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 					return playlist;
 				}
 

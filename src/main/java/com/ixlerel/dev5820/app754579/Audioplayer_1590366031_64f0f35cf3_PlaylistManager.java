@@ -81,8 +81,8 @@ public class Audioplayer_1590366031_64f0f35cf3_PlaylistManager extends IntentSer
 	}
 
 	/**
-	 * Returns null when stale, missing, failed or cancelled; status tells which. A failed or
-	 * cancelled loader without an exception leaves the status unchanged.
+	 * Returns null when stale, missing, failed or cancelled; status tells which. A cancelled
+	 * loader without an exception leaves the status unchanged.
 	 */
 	private Playlist loadPlaylist(String filename, long max_age_millisecs) {
 		Playlist playlist = null;
@@ -107,6 +107,8 @@ public class Audioplayer_1590366031_64f0f35cf3_PlaylistManager extends IntentSer
 					setStatus(PlaylistStatus.STALE);
 					return playlist;
 				}
+			} else if (loader.hasFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		} catch (FileNotFoundException e) {
 			setStatus(PlaylistStatus.NOT_FOUND);
@@ -288,7 +290,7 @@ public class Audioplayer_1590366031_64f0f35cf3_PlaylistManager extends IntentSer
 				reply.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
 				reply.addCategory(Intent.CATEGORY_DEFAULT);
 
-				// Carries STALE, NOT_FOUND, ERROR_LOADING or LOADING so receivers can tell why.
+				// Carries STALE, NOT_FOUND or ERROR_LOADING so receivers can tell why.
 				reply.putExtra(EXTRA_STATUS, status.name());
 				reply.putExtra(EXTRA_FILENAME, filename);
 
@@ -317,6 +319,7 @@ public class Audioplayer_1590366031_64f0f35cf3_PlaylistManager extends IntentSer
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, Audioplayer_1590366031_64f0f35cf3_PlaylistManager.currentPlaylist.id);
+				return;
 			} else if (Audioplayer_1590366031_64f0f35cf3_PlaylistManager.currentPlaylist != null) {
 				Resources resources = getResources();
 				if (resources != null) {
@@ -345,8 +348,7 @@ public class Audioplayer_1590366031_64f0f35cf3_PlaylistManager extends IntentSer
 			if (expanded != null) {
 				setStatus(PlaylistStatus.EXPANDED);
 
-				// Receives the playlist from before expansion; currentPlaylist is replaced below.
-				AudioService.onPlaylistExpanded(Audioplayer_1590366031_64f0f35cf3_PlaylistManager.currentPlaylist);
+				AudioService.onPlaylistExpanded(expanded);
 
 				// Broadcast that the playlist was expanded
 				Intent reply = new Intent();

@@ -211,8 +211,7 @@ public class Audioplayer_1590366074_0fa6c3de5d_PlaylistManager extends IntentSer
                 // count toward the age.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                // If the loader was cancelled or failed, this returns null and leaves the status
-                // unchanged.
+                // If the loader was cancelled, this returns null and leaves the status unchanged.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = now - loader.timestamp;
                     if (maxAgeMillis > 0) {
@@ -227,6 +226,8 @@ public class Audioplayer_1590366074_0fa6c3de5d_PlaylistManager extends IntentSer
                     playlist = loader.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -375,6 +376,7 @@ public class Audioplayer_1590366074_0fa6c3de5d_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String)null, playlist.id);
+                        return;
                     }
                     else {
                         if (playlist != null) {
@@ -407,7 +409,7 @@ public class Audioplayer_1590366074_0fa6c3de5d_PlaylistManager extends IntentSer
                     }
                     else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         broadcastPlaylistExpanded(expandedPlaylist);
                         // The save runs after the EXPANDED broadcast, so SAVED or ERROR_SAVING
                         // always comes after it.

@@ -90,6 +90,7 @@ public class Audioplayer_1590366123_b78ff108ae_PlaylistManager extends IntentSer
 			final long now = System.currentTimeMillis();
 			this.loader.load(this, filename);
 			if (this.loader.isCancelled() || this.loader.hasFailed()) {
+				if (this.loader.hasFailed()) this.updateStatus(PlaylistStatus.ERROR_LOADING);
 				return rv;
 			}
 			if (maxAgeMillisecs > 0) {
@@ -325,6 +326,7 @@ public class Audioplayer_1590366123_b78ff108ae_PlaylistManager extends IntentSer
 					if (this.cancelled) {
 						this.updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else {
 						if (playlist != null) {
 							final Resources res = this.getResources();
@@ -351,9 +353,7 @@ public class Audioplayer_1590366123_b78ff108ae_PlaylistManager extends IntentSer
 					} else {
 						if (expandedPlaylist != null) {
 							this.updateStatus(PlaylistStatus.EXPANDED);
-							// AudioService gets the playlist as it was before expanding.
-							// lastPlaylist and the broadcast get the expanded one.
-							AudioService.onPlaylistExpanded(playlist);
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 							if (expandedPlaylist != null) {
 								Intent i = new Intent();
 								i.setAction(KEY_BROADCAST_PLAYLIST_EXPANDED);

@@ -99,6 +99,8 @@ public class Audioplayer_1590366172_035e22ad87_PlaylistManager extends IntentSer
                 playlist = loader.createPlaylist(this);
                 setStatus(FRESH);
                 AudioService.onPlaylistLoaded(playlist);
+            } else if (loader.hasFailed()) {
+                setStatus(ERROR_LOADING);
             }
         } catch (FileNotFoundException e) {
             setStatus(NOT_FOUND);
@@ -312,6 +314,7 @@ public class Audioplayer_1590366172_035e22ad87_PlaylistManager extends IntentSer
             if (cancelled) {
                 setStatus(CANCELLED_EXPANDING);
                 broadcastError(null, playlistId);
+                return;
             } else {
                 Resources res = getResources();
                 if (res != null) {
@@ -348,7 +351,7 @@ public class Audioplayer_1590366172_035e22ad87_PlaylistManager extends IntentSer
             // c. broadcast result
             setStatus(EXPANDED);
 
-            AudioService.onPlaylistExpanded(toBeExpanded);
+            AudioService.onPlaylistExpanded(playlist);
 
             if (playlist != null) {
                 Intent broadcastIntent = new Intent();

@@ -310,6 +310,7 @@ public class Audioplayer_1590366218_424db1d2d7_PlaylistManager extends IntentSer
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, basePlaylist.id);
+						return;
 					}
 					else
 					{
@@ -353,7 +354,7 @@ public class Audioplayer_1590366218_424db1d2d7_PlaylistManager extends IntentSer
 						{
 							setStatus(PlaylistStatus.EXPANDED);
 							
-							AudioService.onPlaylistExpanded(basePlaylist);
+							AudioService.onPlaylistExpanded(playlist);
 							
 							if(playlist != null)
 							{
@@ -404,8 +405,8 @@ public class Audioplayer_1590366218_424db1d2d7_PlaylistManager extends IntentSer
 
 	/**
 	 * Returns the playlist only when the load succeeded and is fresh enough. Otherwise it returns
-	 * null with status STALE, NOT_FOUND or ERROR_LOADING. A cancelled or failed load returns null
-	 * and leaves the status as it was.
+	 * null with status STALE, NOT_FOUND or ERROR_LOADING. A cancelled load returns null and
+	 * leaves the status as it was.
 	 */
 	private Playlist loadPlaylist(String filename, long ageLimit)
 	{
@@ -423,6 +424,8 @@ public class Audioplayer_1590366218_424db1d2d7_PlaylistManager extends IntentSer
 			long cached = playlistFile.timestamp;
 			if(playlistFile.isCancelled() || playlistFile.hasFailed())
 			{
+				if(playlistFile.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				return null;
 			}
 			// Example: a limit of 86,400,000 and a copy cached 7,200,000 ms before now give delta

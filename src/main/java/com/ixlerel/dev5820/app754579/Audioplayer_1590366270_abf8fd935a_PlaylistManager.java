@@ -176,6 +176,7 @@ public class Audioplayer_1590366270_abf8fd935a_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, oldPlist.id);
+                    return;
                 } else {
                     Resources r = getResources();
                     if (r != null) {
@@ -207,7 +208,7 @@ public class Audioplayer_1590366270_abf8fd935a_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.EXPANDED);
 
                     // notify the service.
-                    AudioService.onPlaylistExpanded(oldPlist);
+                    AudioService.onPlaylistExpanded(retv);
 
                     if (retv != null) {
                         Intent broadcastIntent = new Intent();
@@ -308,9 +309,9 @@ public class Audioplayer_1590366270_abf8fd935a_PlaylistManager extends IntentSer
             // age.
             long timeNow = System.currentTimeMillis();
             loader.load(this, filename);
-            // The status is left as LOADING here. The caller tells a cancelled load from a failed
-            // one.
+            // A cancelled load leaves the status as LOADING here; the caller reports it.
             if (loader.isCancelled() || loader.hasFailed()) {
+                if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 return null;
             }
             // Example: a file saved 25 hours ago with the 86,400,000 ms default has an age of

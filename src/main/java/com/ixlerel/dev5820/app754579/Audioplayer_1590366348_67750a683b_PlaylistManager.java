@@ -148,7 +148,6 @@ public class Audioplayer_1590366348_67750a683b_PlaylistManager extends IntentSer
 						notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// The status was set by loadPlaylist: STALE, NOT_FOUND or ERROR_LOADING.
-						// It stays LOADING for an empty file.
 						notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 						notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcastManager.sendBroadcast(notLoadedIntent);
@@ -179,6 +178,7 @@ public class Audioplayer_1590366348_67750a683b_PlaylistManager extends IntentSer
 					if (isCancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, p.id);
+						return;
 					} else if (p != null) {
 						Resources res = getResources();
 						if (res != null) {
@@ -204,9 +204,7 @@ public class Audioplayer_1590366348_67750a683b_PlaylistManager extends IntentSer
 						return;
 					} else if (expanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the pre-expansion playlist, before currentPlaylist
-						// is replaced below.
-						AudioService.onPlaylistExpanded(p);
+						AudioService.onPlaylistExpanded(expanded);
 						if (expanded != null) {
 							Intent expandedIntent = new Intent();
 							expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -268,9 +266,10 @@ public class Audioplayer_1590366348_67750a683b_PlaylistManager extends IntentSer
 			try {
 				long timeLoaded = System.currentTimeMillis();
 				loader.load(this, filename);
-				// A cancelled load or an empty file returns null and leaves the status unchanged.
+				// A cancelled load returns null and leaves the status unchanged.
 				if (loader.isCancelled() || loader.hasFailed()) {
 					// cancelled or empty file, ignore returned list
+					if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				} else {
 					// Age of the stored playlist. Example: with maxAge 86,400,000, a file saved 2
 					// h earlier has elapsed 7,200,000 and is FRESH. A timestamp in the future

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -22,6 +23,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -167,10 +170,19 @@ public class PlaylistManagerTest {
 		lastBroadcast("PLAYLIST_NOT_LOADED", PlaylistStatus.STALE);
 		manager.onHandleIntent(action("LOAD").putExtra(EXTRA + "FILENAME", "missing.json"));
 		lastBroadcast("PLAYLIST_NOT_LOADED", PlaylistStatus.NOT_FOUND);
+		context.openFileOutput("empty.json", Context.MODE_PRIVATE).close();
+		manager.onHandleIntent(action("LOAD").putExtra(EXTRA + "FILENAME", "empty.json"));
+		lastBroadcast("PLAYLIST_NOT_LOADED", PlaylistStatus.ERROR_LOADING);
+		assertEquals(PlaylistStatus.ERROR_LOADING, status());
 	}
 
 	@Test
 	public void expandFetchesM3uAndPlsEntriesThenSaves() {
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url("/two.mp3")), new ShadowMediaPlayer.MediaInfo(1000, 0));
+		AudioService service = Robolectric.buildService(AudioService.class).create().get();
+		service.onStartCommand(new Intent(service.getPlayAction()).putExtra(AudioService.EXTRA_TRACK_INDEX, 3)
+				.putExtra(AudioService.EXTRA_PLAYLIST_LOAD_INTENT, PendingIntent.getService(context, 0,
+						Audioplayer_1590366348_67750a683b_PlaylistManager.createLoadIntent(context, FILE), 0)), 0, 1);
 		managerWith(new String[]{"intro.mp3", url("/list.m3u"), url("/list.pls")}, new String[]{"asset", "playlist", "playlist"})
 				.onHandleIntent(expandIntent().putExtra(EXTRA + "FILENAME", FILE).putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true));
 		lastBroadcast("PLAYLIST_SAVED", null);
@@ -185,6 +197,7 @@ public class PlaylistManagerTest {
 		assertEquals(AudioItem.TrackType.STREAM, expanded.getItem(2).type);
 		assertEquals(url("/two.mp3"), expanded.getUri(3));
 		assertEquals("Song Two", expanded.getItem(3).title);
+		assertEquals(url("/two.mp3"), service.getCurrentItem().uri);
 	}
 
 	@Test
