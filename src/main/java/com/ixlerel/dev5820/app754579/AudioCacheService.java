@@ -48,6 +48,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     // compare these two to detect unsaved changes
     private long lastSaveTime;
     private long lastLoadTime;
+    // when the running save started; changes after it are not in that save
+    private long savingTime;
 
     private String savingFilename;
     private String loadingFilename;
@@ -317,6 +319,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             registerCache(name, cache);
             intentSaver.putExtra("com.ixlerel.dev5820.app754579.extra.FILENAME", name);
             savingFilename = name;
+            savingTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(AudioCacheService.this, intentSaver);
         }
     }
@@ -434,8 +437,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private boolean hasUnsavedChanges() {
         // Any status change in the current cache bumps lastLoadTime, and only a confirmed save
-        // bumps lastSaveTime, so this stays true from the first change after a save until the
-        // saver reports SAVED for the name in savingFilename.
+        // bumps lastSaveTime (to the time that save started), so this stays true from the first
+        // change after a save until the saver reports SAVED for a save started after it.
         return (lastLoadTime > lastSaveTime);
     }
 
@@ -723,14 +726,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 File file = new File(to_path);
                 if (file.exists()) {
                     final AudioCacheService self = this;
+                    final AudioCacheMap cache = currentCache;
                     new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                         @Override
                         public void onDeleteFinished(boolean success) {
                             if (success) {
-                                // Reads currentCache at callback time, which may be a different
-                                // map than the one current when the delete started.
-                                self.currentCache.setDownloaded(from_path, false);
-                                self.currentCache.setStatus(from_path, CacheState.READY);
+                                // The map that held the file, even if the cache was switched or
+                                // the service destroyed while the delete ran.
+                                cache.setDownloaded(from_path, false);
+                                cache.setStatus(from_path, CacheState.READY);
                                 self.broadcastDeleted(from_path, to_path);
                             } else {
                                 self.broadcastErrorMessage(from_path, getString(R.string.unable_to_delete_file, to_path));
@@ -842,8 +846,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     String to_path = intent.getStringExtra("com.ixlerel.dev5820.app754579.extra.TO_PATH");
                     currentCache.setStatus(from_uri, CacheState.DOWNLOADING);
                     // Downloads announced here are tracked as pending even if this service did not
-                    // start them, but activeDownloads is not raised for them. The clamp at zero
-                    // keeps the later decrement from going negative.
+                    // start them, and activeDownloads is raised for them, so their later decrement
+                    // does not take the count of this service's own downloads.
+                    if (!isPendingDownload(from_uri)) activeDownloads++;
                     addPendingDownload(from_uri);
                     Intent bi = new Intent();
                     bi.setAction("com.ixlerel.dev5820.app754579.AudioCache.broadcast.DOWNLOADING");
@@ -879,7 +884,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         // This must run before the name is removed from pendingDownloads below.
                         // Otherwise a download started by this service would no longer count as
                         // its own, and activeDownloads would never be lowered for it.
-                        if (currentDownload || isPendingDownload(from_uri)) {
+                        if (isPendingDownload(from_uri)) {
                             currentFile = true;
                         }
                         if (pendingDownloads != null) {
@@ -892,8 +897,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         if (currentFile) {
                             // Every finishing path lowers the count by one and clamps it at zero.
                             // When it reaches zero, unsaved changes are saved and the foreground
-                            // notification is removed. The count is raised once per downloadFile
-                            // call that starts the downloader.
+                            // notification is removed. The count is raised once per pending
+                            // download: by the downloadFile call that starts the downloader, or by
+                            // the DOWNLOADING event of a download this service did not start.
                             activeDownloads--;
                             if (activeDownloads <= 0) {
                                 activeDownloads = 0;
@@ -915,7 +921,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 String from_uri = intent.getStringExtra("com.ixlerel.dev5820.app754579.extra.FROM_URI");
                 if (from_uri != null && from_uri.length() > 0 && (currentDownload || currentCache.contains(from_uri))) {
                     currentCache.setStatus(from_uri, CacheState.CANCELLED);
-                    if (currentDownload || isPendingDownload(from_uri)) {
+                    if (isPendingDownload(from_uri)) {
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(from_uri);
                             if (pendingDownloads.isEmpty()) {
@@ -947,7 +953,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     } else {
                         AudioCacheService.this.broadcastError();
                     }
-                    if (currentDownload || isPendingDownload(from_uri)) {
+                    if (isPendingDownload(from_uri)) {
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(from_uri);
                             if (pendingDownloads.isEmpty()) {
@@ -1161,8 +1167,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // Only the save this service is waiting for counts. Broadcasts for other names, or
                 // ones arriving after savingFilename was cleared, are ignored.
                 if (filename != null && filename.equals(savingFilename)) {
-                    // Makes hasUnsavedChanges false until the next status change.
-                    lastSaveTime = System.currentTimeMillis();
+                    // Makes hasUnsavedChanges false unless a status changed after the save began.
+                    lastSaveTime = savingTime;
                     Intent myIntent = new Intent();
                     myIntent.setAction("com.ixlerel.dev5820.app754579.AudioCache.broadcast.SAVED");
                     myIntent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -43,7 +43,7 @@ public class FileDownloader extends IntentService {
             File file = new File(toPath);
 
             if (file.isDirectory()) {
-                String fileName = URLUtil.guessFileName(toPath, null, null);
+                String fileName = URLUtil.guessFileName(fromUri, null, null);
 
                 // This exception is not an IOException, so it is not caught below and leaves
                 // onHandleIntent.

@@ -252,6 +252,40 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void deleteFinishedAfterASwitchOrDestroyUpdatesTheCacheThatHeldTheFile() throws Exception {
+        AudioCacheService service = newService();
+        service.setCurrentCache("delete_a.dat");
+        runStartedServices();
+        String uri = base + "song.mp3";
+        Intent delete = new Intent(X + "AudioCache.action.DELETE").putExtra(X + "extra.FROM_URI", uri);
+        download(service, uri);
+        service.onStartCommand(delete, 0, 2);
+        service.setCurrentCache("delete_b.dat");
+        runStartedServices();
+
+        assertFalse(AudioCacheService.getCache("delete_a.dat").hasFile(uri));
+        assertFalse(service.containsItem(uri));
+
+        // the delete ends after the service is gone
+        download(service, uri);
+        service.onStartCommand(delete, 0, 3);
+        services.remove(0).destroy();
+        idle();
+        assertFalse(AudioCacheService.getCache("delete_b.dat").hasFile(uri));
+    }
+
+    @Test
+    public void downloadIntoAFolderTakesTheFileNameFromTheAddress() throws Exception {
+        File folder = new File(app.getCacheDir(), "music");
+        assertTrue(folder.mkdirs());
+        Intent request = new Intent().putExtra(X + "extra.FROM_URI", base + "song.mp3")
+                .putExtra(X + "extra.TO_PATH", folder.getPath());
+        Robolectric.buildService(FileDownloader.class, request).create().get().onHandleIntent(request);
+
+        assertArrayEquals(SONG, Files.readAllBytes(new File(folder, "song.mp3").toPath()));
+    }
+
+    @Test
     public void currentCacheIsSavedAndLoadedBackByANewService() throws Exception {
         AudioCacheService first = newService();
         String uri = base + "song.mp3";
