@@ -167,13 +167,20 @@ public class Audioplayer_1590364594_5113888cba extends AndromoActivity implement
 				}
 
 				// autoPlayIndex is reset to -1 once used, and shouldAutoPlay is cleared. A later
-				// rebind then does not restart a track.
+				// rebind then does not restart a track. As in refreshList, auto-play fires only if
+				// the service is stopped, or is paused on another playlist.
+				boolean mayPlay = audioService.isStopped()
+						|| (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
 				if (autoPlayIndex >= 0) {
-					playTrack(autoPlayIndex);
+					if (mayPlay) {
+						playTrack(autoPlayIndex);
+					}
 					autoPlayIndex = -1;
 					shouldAutoPlay = false;
 				} else if (shouldAutoPlay) {
-					playTrack(0);
+					if (mayPlay) {
+						playTrack(0);
+					}
 					shouldAutoPlay = false;
 				}
 			}
@@ -1654,9 +1661,9 @@ public class Audioplayer_1590364594_5113888cba extends AndromoActivity implement
 		}
 
 		// unbind the audio service
-		if (serviceBound) {
-			// unbindService is called only after a completed bind. bindRequested is cleared too,
-			// so the next onStart binds again.
+		if (serviceBound || bindRequested) {
+			// A bind still pending, or one whose service disconnected, is released too.
+			// bindRequested is cleared as well, so the next onStart binds again.
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindRequested = false;
@@ -3008,7 +3015,9 @@ public class Audioplayer_1590364594_5113888cba extends AndromoActivity implement
 
 					try {
 						String assetUri = item.uri;
-						String folder = playlist.folder;
+						// After a rotation the playlist can still be loading; its folder is then this
+						// screen's own, the first part of the playlist id.
+						String folder = playlist != null ? playlist.folder : "Audioplayer_1590364594_5113888cba";
 						// Asset paths are relative to the playlist folder. Folder "audio" and URI
 						// "a.mp3" give "audio/a.mp3". A null or empty folder uses the URI as it
 						// is.
@@ -3116,7 +3125,10 @@ public class Audioplayer_1590364594_5113888cba extends AndromoActivity implement
 
 					showDialog(DIALOG_INFO_TRACK);
 
-					isNewHtml(item.uri);
+					// A live stream that gave no metadata is recorded, so isNewHtml skips it next time.
+					if (item.type.isLive() && (info == null || info == DownloadResult.empty())) {
+						lastBadHtml = item.uri;
+					}
 				}
 			});
 		}

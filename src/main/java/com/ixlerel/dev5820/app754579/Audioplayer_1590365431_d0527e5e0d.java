@@ -824,7 +824,9 @@ public class Audioplayer_1590365431_d0527e5e0d extends AndromoActivity
 		    				String filename = item.uri;
 		    				// Asset paths are relative to the playlist folder. For example, folder
 		    				// "music" and URI "a.mp3" open "music/a.mp3".
-		    				final String baseFolder = playlist.folder;
+		    				// After a rotation the playlist can still be loading; its folder is then this
+		    				// screen's own, the first part of the playlist id.
+		    				final String baseFolder = playlist != null ? playlist.folder : "Audioplayer_1590365431_d0527e5e0d";
 		    				if (baseFolder != null && !"".equals(baseFolder)) {
 		    					filename = baseFolder + "/" + filename;
 		    				}
@@ -1080,7 +1082,7 @@ public class Audioplayer_1590365431_d0527e5e0d extends AndromoActivity
 		}
 		 		
    		// ...then unbind the service
-  		if (serviceBound) {
+  		if (serviceBound || serviceBinding) {
 			unbindService(audioConnection);
 			// Reset the binding flag.
 			serviceBound = false;
@@ -1903,13 +1905,20 @@ public class Audioplayer_1590365431_d0527e5e0d extends AndromoActivity
 	   	    		}
 	   	       	}
 			   	// An explicit track from the launching intent wins over the default autoplay of
-			   	// track 0. Both flags are cleared so the play happens once.
+			   	// track 0. Both flags are cleared so the play happens once. As in refreshList, it
+			   	// starts only when the service is stopped, or paused on a different playlist.
+			   	boolean mayPlay = audioService.isStopped()
+			   			|| (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
 			   	if (autoPlayTrack >= 0) {
-		    		playTrack(autoPlayTrack);
+			   		if (mayPlay) {
+		    			playTrack(autoPlayTrack);
+			   		}
 		    		autoPlayTrack = -1;			   				
 			   		autoPlayPending = false;
 			   	} else if (autoPlayPending) {
-		    		playTrack(0);
+			   		if (mayPlay) {
+		    			playTrack(0);
+			   		}
 			   		autoPlayPending = false;
 			   	}
     		}
@@ -2561,7 +2570,10 @@ public class Audioplayer_1590365431_d0527e5e0d extends AndromoActivity
 					// showDialog(2) leads to onPrepareDialog, which fills the fields from the
 					// trackInfo* values set just above.
 					showDialog(2);
-					isNewHtml(item.uri);
+					// A live stream that gave no metadata is recorded, so isNewHtml skips it next time.
+					if (item.type.isLive() && (result == null || result == DownloadResult.empty())) {
+						lastBadHtml = item.uri;
+					}
 	   			}
 	   		});
 		}

@@ -223,13 +223,20 @@ public class Audioplayer_1590365740_58c4a8c8ce extends AndromoActivity implement
 
                 // A track number from the launching intent takes priority over the pending
                 // auto-play of track 0. Both markers are cleared afterwards so that a later
-                // reconnect does not start playback again.
+                // reconnect does not start playback again. As in refreshList, either
+                // starts only while the service is stopped, or paused on another list.
+                final boolean mayPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (mayPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (mayPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -1606,7 +1613,9 @@ public class Audioplayer_1590365740_58c4a8c8ce extends AndromoActivity implement
                     trackInfoTask = assetTask;
                     try {
                         String path = item.uri;
-                        String folder = playlist.folder;
+                        // After a rotation the playlist can still be loading; its folder is then this
+                        // screen's own, the first part of the playlist id.
+                        String folder = playlist != null ? playlist.folder : "Audioplayer_1590365740_58c4a8c8ce";
                         // An asset path is joined to the playlist folder, so folder "a" and path
                         // "b.mp3" give "a/b.mp3". With no folder, the path is used alone.
                         String assetPath = folder != null && !"".equals(folder) ? folder + "/" + path : path;
@@ -2341,7 +2350,7 @@ public class Audioplayer_1590365740_58c4a8c8ce extends AndromoActivity implement
         }
 
         // Unbind audio service
-        if (audioServiceBound) {
+        if (audioServiceBound || audioServiceBinding) {
             unbindService(audioConnection);
             audioServiceBound = false;
             audioServiceBinding = false;

@@ -185,13 +185,19 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                     Audioplayer_1590366123_b78ff108ae.this.audioService.setAutoPlay(false);
                 }
                 // A requested track takes precedence over the generic auto-play of track 0. Both
-                // flags are cleared so that auto-play happens only once.
+                // flags are cleared so that auto-play happens only once. As in setupAdapter, it
+                // plays only when the service is stopped, or paused on another playlist.
+                boolean mayPlay = Audioplayer_1590366123_b78ff108ae.this.audioService.isStopped() || Audioplayer_1590366123_b78ff108ae.this.audioService.isPaused() && !Audioplayer_1590366123_b78ff108ae.this.playlist.matches(Audioplayer_1590366123_b78ff108ae.this.audioService.getPlaylist());
                 if (Audioplayer_1590366123_b78ff108ae.this.autoPlayTrack >= 0) {
-                    Audioplayer_1590366123_b78ff108ae.this.playTrack(Audioplayer_1590366123_b78ff108ae.this.autoPlayTrack);
+                    if (mayPlay) {
+                        Audioplayer_1590366123_b78ff108ae.this.playTrack(Audioplayer_1590366123_b78ff108ae.this.autoPlayTrack);
+                    }
                     Audioplayer_1590366123_b78ff108ae.this.autoPlayTrack = -1;
                     Audioplayer_1590366123_b78ff108ae.this.autoPlayPending = false;
                 } else if (Audioplayer_1590366123_b78ff108ae.this.autoPlayPending) {
-                    Audioplayer_1590366123_b78ff108ae.this.playTrack(0);
+                    if (mayPlay) {
+                        Audioplayer_1590366123_b78ff108ae.this.playTrack(0);
+                    }
                     Audioplayer_1590366123_b78ff108ae.this.autoPlayPending = false;
                 }
             }
@@ -1280,7 +1286,9 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                     this.metadataTask = assetInfoTask;
                     try {
                         String uri = audioItem.uri;
-                        String folder = this.playlist.folder;
+                        // After a rotation the playlist can still be loading; its folder is then this
+                        // screen's own, the first part of the playlist id.
+                        String folder = this.playlist != null ? this.playlist.folder : "Audioplayer_1590366123_b78ff108ae";
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                         assetInfoTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
                         return;
@@ -1549,7 +1557,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.bindingInProgress) {
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.bindingInProgress = false;
@@ -2311,7 +2319,10 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                     Audioplayer_1590366123_b78ff108ae.this.trackInfoScrollY = 0;
                     Audioplayer_1590366123_b78ff108ae.this.showingTrackInfo = true;
                     Audioplayer_1590366123_b78ff108ae.this.showDialog(2);
-                    Audioplayer_1590366123_b78ff108ae.this.isNewHtml(audioItem.uri);
+                    // A live stream that gave no metadata is recorded, so isNewHtml skips it next time.
+                    if (audioItem.type.isLive() && (streamMetadata == null || streamMetadata == DownloadResult.empty())) {
+                        Audioplayer_1590366123_b78ff108ae.this.lastBadHtml = audioItem.uri;
+                    }
                 }
             });
         }

@@ -172,13 +172,21 @@ public class Audioplayer_1590366218_424db1d2d7 extends AndromoActivity implement
                 }
 
                 // An explicit track from the launch intent wins over auto-play-first. Both are
-                // cleared so a later reconnect after onStop does not start playback again.
+                // cleared so a later reconnect after onStop does not start playback again. As in
+                // refreshAdapter, either plays only if the service is stopped or paused on another
+                // list, so a track already playing is not cut off.
+                boolean mayPlay = audioService.isStopped()
+                    || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (mayPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayFirst = false;
                 } else if (autoPlayFirst) {
-                    playTrack(0);
+                    if (mayPlay) {
+                        playTrack(0);
+                    }
                     autoPlayFirst = false;
                 }
             }
@@ -1284,7 +1292,7 @@ public class Audioplayer_1590366218_424db1d2d7 extends AndromoActivity implement
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindPending) {
             unbindService(playerConnection);
             serviceBound = false;
             bindPending = false;
@@ -2863,7 +2871,9 @@ public class Audioplayer_1590366218_424db1d2d7 extends AndromoActivity implement
 
                         try {
                             String uri = item.uri;
-                            String folder = playlist.folder;
+                            // After a rotation the playlist can still be loading; its folder is then this
+                            // screen's own, the first part of the playlist id.
+                            String folder = playlist != null ? playlist.folder : "Audioplayer_1590366218_424db1d2d7";
                             // Assets are opened relative to the playlist folder. Example: folder
                             // "music" and uri "a.mp3" give "music/a.mp3".
                             String assetName = folder != null && !"".equals(folder)
@@ -2948,7 +2958,11 @@ public class Audioplayer_1590366218_424db1d2d7 extends AndromoActivity implement
 
                     showDialog(2);
 
-                    isDifferentFromLastBad(item.uri);
+                    // A live stream that gave no metadata is recorded, so isDifferentFromLastBad skips it
+                    // next time.
+                    if (item.type.isLive() && (result == null || result == DownloadResult.empty())) {
+                        lastBad7Html = item.uri;
+                    }
                 }
             });
         }

@@ -179,13 +179,19 @@ public class Audioplayer_1590366270_abf8fd935a extends AndromoActivity implement
 
                 // autoPlayTrack from the launch intent wins over the plain start of track 0. Both
                 // flags are cleared here and in refreshPlaylistView, so auto-play runs at most
-                // once per launch, whichever path gets there first.
+                // once per launch, whichever path gets there first. As there, it plays only when
+                // the service is stopped, or paused on another queue.
+                boolean mayPlay = audioService.isStopped() || audioService.isPaused() && !playlist.matches(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (mayPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (mayPlay) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -496,7 +502,10 @@ public class Audioplayer_1590366270_abf8fd935a extends AndromoActivity implement
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_SHOW_TRACK_INFO);
-                    isNewHtml(item.uri);
+                    // A live stream that gave no metadata is recorded, so isNewHtml skips it next time.
+                    if (item.type.isLive() && (metadata == null || metadata == DownloadResult.empty())) {
+                        lastBadHtml = item.uri;
+                    }
                 }
             });
         }
@@ -2424,7 +2433,9 @@ public class Audioplayer_1590366270_abf8fd935a extends AndromoActivity implement
                     trackInfoTask = assetTask;
                     try {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        // After a rotation the playlist can still be loading; its folder is then this
+                        // screen's own, the first part of the playlist id.
+                        String folder = playlist != null ? playlist.folder : "Audioplayer_1590366270_abf8fd935a";
                         // The asset path joins folder and uri, e.g. folder "audio" and uri "a.mp3"
                         // give "audio/a.mp3". A null or empty folder uses the uri alone.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2673,7 +2684,7 @@ public class Audioplayer_1590366270_abf8fd935a extends AndromoActivity implement
             cacheTask = null;
         }
         // bindRequested is reset along with serviceBound so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;

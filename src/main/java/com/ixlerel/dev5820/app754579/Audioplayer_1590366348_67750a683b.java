@@ -495,14 +495,19 @@ public class Audioplayer_1590366348_67750a683b extends AndromoActivity implement
             listAdapter.setPlaylist(servicePlaylist);
           }
         }
-        // Unlike setupAdapter, a pending autoplay here starts without checking what the service is
-        // doing.
+        // As in setupAdapter, a pending autoplay starts only when the service is stopped, or paused
+        // on another playlist.
+        boolean mayPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
         if (autoPlayTrack >= 0) {
-          playTrack(autoPlayTrack);
+          if (mayPlay) {
+            playTrack(autoPlayTrack);
+          }
           autoPlayTrack = -1;
           autoPlayPending = false;
         } else if (autoPlayPending) {
-          playTrack(0);
+          if (mayPlay) {
+            playTrack(0);
+          }
           autoPlayPending = false;
         }
       }
@@ -2197,7 +2202,9 @@ public class Audioplayer_1590366348_67750a683b extends AndromoActivity implement
               trackInfoTask = task;
               try {
                 String uri = foobar.uri;
-                String folder = playlist.folder;
+                // After a rotation the playlist can still be loading; its folder is then this
+                // screen's own, the first part of the playlist id.
+                String folder = playlist != null ? playlist.folder : "Audioplayer_1590366348_67750a683b";
                 // The playlist folder, if set, prefixes the asset path; folder "music" and uri
                 // "a.mp3" give "music/a.mp3".
                 String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2736,7 +2743,7 @@ public class Audioplayer_1590366348_67750a683b extends AndromoActivity implement
       cacheSyncTask.cancel(true);
       cacheSyncTask = null;
     }
-    if (serviceBound) {
+    if (serviceBound || serviceBinding) {
       unbindService(audioServiceConnection);
       serviceBound = false;
       serviceBinding = false;

@@ -9,10 +9,12 @@ import android.app.Dialog;
 import android.app.Notification;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.MediaMetadataRetriever;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -183,6 +185,20 @@ public class ScreenShareAndRefreshTest {
 		assertEquals("Tagged song", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
 		assertEquals("Tagged artist", ((TextView) info.findViewById(R.id.artist_text)).getText().toString());
 		assertEquals(first, ((LinearLayoutManager) layOut(400).getLayoutManager()).findFirstCompletelyVisibleItemPosition());
+
+		// rotated while an asset's tags are read and the list is loaded again: the progress dialog reads them again
+		((AlertDialog) info).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		layOut(1920).scrollToPosition(0);
+		host.rowMenu(1, "Track info");
+		((Audioplayer_1590366270_abf8fd935a) host.controller.get()).trackInfoTask.cancel(true);
+		host.controller.recreate();
+		Audioplayer_1590366270_abf8fd935a rotated = (Audioplayer_1590366270_abf8fd935a) host.controller.get();
+		rotated.showDialog(3); // as the platform restores it; Robolectric restores no managed dialog
+		rotated.trackInfoTask.get();
+		host.settle();
+		info = ShadowDialog.getLatestDialog();
+		assertTrue(info.isShowing());
+		assertEquals("Tagged song", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
 	}
 
 	@Test
