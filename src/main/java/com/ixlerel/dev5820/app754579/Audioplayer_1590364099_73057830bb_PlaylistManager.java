@@ -170,7 +170,6 @@ public class Audioplayer_1590364099_73057830bb_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, toExpand.id);
-                        playlist = null;
                         return;
                     } else if (toExpand != null) {
                         // Expand the playlist's track types

@@ -267,7 +267,6 @@ public class Audioplayer_1590364532_543a231f6e_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, current.id);
-                    playlist = null;
                     return;
                 } else {
                     Resources res = getResources();

@@ -170,7 +170,7 @@ public class Audioplayer_1590364594_5113888cba extends AndromoActivity implement
 				// rebind then does not restart a track. As in refreshList, auto-play fires only if
 				// the service is stopped, or is paused on another playlist.
 				boolean mayPlay = audioService.isStopped()
-						|| (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
+						|| (audioService.isPaused() && !isPlayingPlaylist());
 				if (autoPlayIndex >= 0) {
 					if (mayPlay) {
 						playTrack(autoPlayIndex);

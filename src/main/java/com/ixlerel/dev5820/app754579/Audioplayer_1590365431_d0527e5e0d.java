@@ -1908,7 +1908,7 @@ public class Audioplayer_1590365431_d0527e5e0d extends AndromoActivity
 			   	// track 0. Both flags are cleared so the play happens once. As in refreshList, it
 			   	// starts only when the service is stopped, or paused on a different playlist.
 			   	boolean mayPlay = audioService.isStopped()
-			   			|| (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
+			   			|| (audioService.isPaused() && !isCurrentPlaylistPlaying());
 			   	if (autoPlayTrack >= 0) {
 			   		if (mayPlay) {
 		    			playTrack(autoPlayTrack);

@@ -226,7 +226,7 @@ public class Audioplayer_1590365740_58c4a8c8ce extends AndromoActivity implement
                 // reconnect does not start playback again. As in refreshList, either
                 // starts only while the service is stopped, or paused on another list.
                 final boolean mayPlay = audioService.isStopped()
-                        || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
+                        || (audioService.isPaused() && !isPlayingCurrentPlaylist());
                 if (autoPlayTrack >= 0) {
                     if (mayPlay) {
                         playTrack(autoPlayTrack);

@@ -187,7 +187,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                 // A requested track takes precedence over the generic auto-play of track 0. Both
                 // flags are cleared so that auto-play happens only once. As in setupAdapter, it
                 // plays only when the service is stopped, or paused on another playlist.
-                boolean mayPlay = Audioplayer_1590366123_b78ff108ae.this.audioService.isStopped() || Audioplayer_1590366123_b78ff108ae.this.audioService.isPaused() && !Audioplayer_1590366123_b78ff108ae.this.playlist.matches(Audioplayer_1590366123_b78ff108ae.this.audioService.getPlaylist());
+                boolean mayPlay = Audioplayer_1590366123_b78ff108ae.this.audioService.isStopped() || Audioplayer_1590366123_b78ff108ae.this.audioService.isPaused() && !Audioplayer_1590366123_b78ff108ae.this.isCurrentPlaylistPlaying();
                 if (Audioplayer_1590366123_b78ff108ae.this.autoPlayTrack >= 0) {
                     if (mayPlay) {
                         Audioplayer_1590366123_b78ff108ae.this.playTrack(Audioplayer_1590366123_b78ff108ae.this.autoPlayTrack);

@@ -181,7 +181,7 @@ public class Audioplayer_1590366270_abf8fd935a extends AndromoActivity implement
                 // flags are cleared here and in refreshPlaylistView, so auto-play runs at most
                 // once per launch, whichever path gets there first. As there, it plays only when
                 // the service is stopped, or paused on another queue.
-                boolean mayPlay = audioService.isStopped() || audioService.isPaused() && !playlist.matches(audioService.getPlaylist());
+                boolean mayPlay = audioService.isStopped() || audioService.isPaused() && !isCurrentPlaylistPlaying();
                 if (autoPlayTrack >= 0) {
                     if (mayPlay) {
                         playTrack(autoPlayTrack);

@@ -497,7 +497,7 @@ public class Audioplayer_1590366348_67750a683b extends AndromoActivity implement
         }
         // As in setupAdapter, a pending autoplay starts only when the service is stopped, or paused
         // on another playlist.
-        boolean mayPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
+        boolean mayPlay = audioService.isStopped() || (audioService.isPaused() && !isPlaybackForThisPlaylist());
         if (autoPlayTrack >= 0) {
           if (mayPlay) {
             playTrack(autoPlayTrack);
