@@ -668,11 +668,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         localBroadcastManager.sendBroadcast(bi);
     }
 
-    final void broadcastErrorMessage(final String key, final String file) {
+    final void broadcastErrorMessage(final String key, final String message) {
         Intent bi = new Intent();
         bi.setAction("com.ixlerel.dev5820.app754579.AudioCache.broadcast.ERROR");
         bi.addCategory(Intent.CATEGORY_DEFAULT);
-        bi.putExtra("com.ixlerel.dev5820.app754579.extra.ERROR_MESSAGE", file);
+        bi.putExtra("com.ixlerel.dev5820.app754579.extra.ERROR_MESSAGE", message);
         bi.putExtra("com.ixlerel.dev5820.app754579.extra.FILE", key);
         localBroadcastManager.sendBroadcast(bi);
     }
@@ -942,12 +942,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (from_uri != null && from_uri.length() > 0 &&
                     (currentDownload || currentCache.contains(from_uri))) {
                     currentCache.setStatus(from_uri, CacheState.ERROR);
-                    String file = intent.getStringExtra("com.ixlerel.dev5820.app754579.extra.ERROR_MESSAGE");
-                    if (file != null && file.length() > 0) {
+                    String message = intent.getStringExtra("com.ixlerel.dev5820.app754579.extra.ERROR_MESSAGE");
+                    if (message != null && message.length() > 0) {
                         Intent bi = new Intent();
                         bi.setAction("com.ixlerel.dev5820.app754579.AudioCache.broadcast.ERROR");
                         bi.addCategory(Intent.CATEGORY_DEFAULT);
-                        bi.putExtra("com.ixlerel.dev5820.app754579.extra.ERROR_MESSAGE", file);
+                        bi.putExtra("com.ixlerel.dev5820.app754579.extra.ERROR_MESSAGE", message);
                         bi.putExtra("com.ixlerel.dev5820.app754579.extra.FILE", from_uri);
                         localBroadcastManager.sendBroadcast(bi);
                     } else {
