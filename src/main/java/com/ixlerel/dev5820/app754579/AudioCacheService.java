@@ -47,7 +47,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private AudioCacheUpdaterReceiver updaterReceiver;
     // compare these two to detect unsaved changes
     private long lastSaveTime;
-    private long lastLoadTime;
+    private long lastChangeTime;
     // when the running save started; changes after it are not in that save
     private long savingTime;
 
@@ -82,7 +82,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         public void onStatusChanged(String key, CacheState state) {
             // Any status change counts as an unsaved change, because hasUnsavedChanges compares
             // this time with lastSaveTime.
-            lastLoadTime = System.currentTimeMillis();
+            lastChangeTime = System.currentTimeMillis();
             Intent bi = new Intent();
             bi.setAction("com.ixlerel.dev5820.app754579.AudioCache.broadcast.STATUS_CHANGE");
             bi.addCategory(Intent.CATEGORY_DEFAULT);
@@ -436,10 +436,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     private boolean hasUnsavedChanges() {
-        // Any status change in the current cache bumps lastLoadTime, and only a confirmed save
+        // Any status change in the current cache bumps lastChangeTime, and only a confirmed save
         // bumps lastSaveTime (to the time that save started), so this stays true from the first
         // change after a save until the saver reports SAVED for a save started after it.
-        return (lastLoadTime > lastSaveTime);
+        return (lastChangeTime > lastSaveTime);
     }
 
     @Override
@@ -1024,7 +1024,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         if (loaded) {
                             // Counts as an unsaved change, so the merged cache is written back
                             // under currentCacheName at the next save.
-                            lastLoadTime = System.currentTimeMillis();
+                            lastChangeTime = System.currentTimeMillis();
                             broadcastLoaded(filename);
                         }
                     } else if (filename.equals(currentCacheName)) {
@@ -1032,7 +1032,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         // already the current one, nothing is merged.
                         switchCache(filename, true);
                         if (filename.equals(pendingLoadName)) pendingLoadName = "";
-                        lastLoadTime = System.currentTimeMillis();
+                        lastChangeTime = System.currentTimeMillis();
                         broadcastLoaded(filename);
                         loadingFilename = "";
                     } else if (filename.equals(loadingFilename)) {
