@@ -865,7 +865,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     if (
                         currentDownload || currentCache.contains(from_uri)
                     ){
-                        boolean currentFile = false;
+                        boolean wasPending = false;
                         String to_path = intent.getStringExtra("com.ixlerel.dev5820.app754579.extra.TO_PATH");
                         currentCache.setDownloaded(from_uri, true);
                         currentCache.setStatus(from_uri, CacheState.DOWNLOADED);
@@ -885,7 +885,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         // Otherwise a download started by this service would no longer count as
                         // its own, and activeDownloads would never be lowered for it.
                         if (isPendingDownload(from_uri)) {
-                            currentFile = true;
+                            wasPending = true;
                         }
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(from_uri);
@@ -894,7 +894,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             }
                         }
                         AudioCacheService.this.broadcastDownloaded(from_uri, to_path);
-                        if (currentFile) {
+                        if (wasPending) {
                             // Every finishing path lowers the count by one and clamps it at zero.
                             // When it reaches zero, unsaved changes are saved and the foreground
                             // notification is removed. The count is raised once per pending
