@@ -725,7 +725,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if (to_path != null && to_path.length() > 0) {
                 File file = new File(to_path);
                 if (file.exists()) {
-                    final AudioCacheService self = this;
                     final AudioCacheMap cache = currentCache;
                     new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                         @Override
@@ -735,9 +734,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 // the service destroyed while the delete ran.
                                 cache.setDownloaded(from_path, false);
                                 cache.setStatus(from_path, CacheState.READY);
-                                self.broadcastDeleted(from_path, to_path);
+                                broadcastDeleted(from_path, to_path);
                             } else {
-                                self.broadcastErrorMessage(from_path, getString(R.string.unable_to_delete_file, to_path));
+                                broadcastErrorMessage(from_path, getString(R.string.unable_to_delete_file, to_path));
                             }
                         }
                     })

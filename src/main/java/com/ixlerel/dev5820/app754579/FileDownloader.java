@@ -237,17 +237,14 @@ public class FileDownloader extends IntentService {
             }
 
             if (result != null) {
-                String fromUri = this.fromUri;
-                String toPath1 = result.getAbsolutePath();
-
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction("com.ixlerel.dev5820.app754579.FileDownloader.broadcast.DOWNLOADED");
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 if (intent != null) {
                     broadcastIntent.putExtras(intent.getExtras());
                 }
-                broadcastIntent.putExtra("com.ixlerel.dev5820.app754579.extra.FROM_URI", fromUri);
-                broadcastIntent.putExtra("com.ixlerel.dev5820.app754579.extra.TO_PATH", toPath1);
+                broadcastIntent.putExtra("com.ixlerel.dev5820.app754579.extra.FROM_URI", this.fromUri);
+                broadcastIntent.putExtra("com.ixlerel.dev5820.app754579.extra.TO_PATH", result.getAbsolutePath());
                 broadcastManager.sendBroadcast(broadcastIntent);
             }
         } else {
