@@ -131,7 +131,7 @@ public class FileDownloader extends IntentService {
         public final int getChunkSize() {
             // Five percent of the total size, never below 2097152 bytes. A 100000000-byte file
             // gives 5000000 bytes; a 10000000-byte file or an unknown total of 0 gives 2097152.
-            return Math.max((int)((double)this.totalBytes * 0.05),
+            return Math.max((int)(this.totalBytes * 0.05),
                     2097152);
         }
 

@@ -14,7 +14,7 @@ public class MainActivity extends AndromoActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		final String[] classes = getResources().getStringArray(R.array.activity_000_classes);
-		ListView list = (ListView) findViewById(R.id.list);
+		ListView list = findViewById(R.id.list);
 		list.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1,
 				getResources().getStringArray(R.array.activity_000_titles)));
 		list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
