@@ -141,26 +141,26 @@ public class Audioplayer_1590365966_e440b31a0e_PlaylistManager extends IntentSer
 
             	if (playlist != null) {
             		if (playlist != null) {
-                    	final Intent newIntent1 = new Intent();
-                    	newIntent1.setAction(BROADCAST.PLAYLIST_LOADED);
-                    	newIntent1.addCategory(Intent.CATEGORY_DEFAULT);
+                    	final Intent loadedIntent = new Intent();
+                    	loadedIntent.setAction(BROADCAST.PLAYLIST_LOADED);
+                    	loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     	// Publish the playlist before broadcasting, so receivers calling
                     	// getSharedPlaylist see the new one.
                     	sharedPlaylist = playlist;
-                    	newIntent1.putExtra(EXTRA.FILENAME, filename);
-                    	newIntent1.putExtra(EXTRA.PLAYLIST_ID, playlist.id);
-                    	broadcastManager.sendBroadcast(newIntent1);
+                    	loadedIntent.putExtra(EXTRA.FILENAME, filename);
+                    	loadedIntent.putExtra(EXTRA.PLAYLIST_ID, playlist.id);
+                    	broadcastManager.sendBroadcast(loadedIntent);
                     }
                 }
                 else {
                 	// The playlist is null here. EXTRA.STATUS tells the reason apart, for example
                 	// STALE, NOT_FOUND or ERROR_LOADING.
-                	final Intent newIntent2 = new Intent();
-                	newIntent2.setAction(BROADCAST.PLAYLIST_NOT_LOADED);
-                	newIntent2.addCategory(Intent.CATEGORY_DEFAULT);
-                	newIntent2.putExtra(EXTRA.STATUS, status.name());
-                	newIntent2.putExtra(EXTRA.FILENAME, filename);
-                	broadcastManager.sendBroadcast(newIntent2);
+                	final Intent notLoadedIntent = new Intent();
+                	notLoadedIntent.setAction(BROADCAST.PLAYLIST_NOT_LOADED);
+                	notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                	notLoadedIntent.putExtra(EXTRA.STATUS, status.name());
+                	notLoadedIntent.putExtra(EXTRA.FILENAME, filename);
+                	broadcastManager.sendBroadcast(notLoadedIntent);
                 }
             }
             else if (ACTION.EXPAND.equals(action)) {
@@ -223,14 +223,14 @@ public class Audioplayer_1590365966_e440b31a0e_PlaylistManager extends IntentSer
             			setStatus(PlaylistStatus.EXPANDED);
             			AudioService.onPlaylistExpanded(playlist);
             			if (playlist != null) {
-                        	final Intent newIntent1 = new Intent();
-                        	newIntent1.setAction(BROADCAST.PLAYLIST_EXPANDED);
-                        	newIntent1.addCategory(Intent.CATEGORY_DEFAULT);
+                        	final Intent expandedIntent = new Intent();
+                        	expandedIntent.setAction(BROADCAST.PLAYLIST_EXPANDED);
+                        	expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         	// The expanded playlist replaces the shell before the broadcast goes
                         	// out.
                         	sharedPlaylist = playlist;
-                        	newIntent1.putExtra(EXTRA.PLAYLIST_ID, playlist.id);
-                        	broadcastManager.sendBroadcast(newIntent1);
+                        	expandedIntent.putExtra(EXTRA.PLAYLIST_ID, playlist.id);
+                        	broadcastManager.sendBroadcast(expandedIntent);
                         }
             			// Saving runs after the EXPANDED broadcast and on this same thread. Its
             			// status changes overwrite EXPANDED.
