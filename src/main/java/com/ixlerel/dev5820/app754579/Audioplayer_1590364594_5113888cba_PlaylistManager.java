@@ -18,22 +18,22 @@ import java.io.IOException;
  */
 public class Audioplayer_1590364594_5113888cba_PlaylistManager extends IntentService {
 
-    private static final String p1 = "com.ixlerel.dev5820.app754579";
+    private static final String PACKAGE_NAME = "com.ixlerel.dev5820.app754579";
     /**
-     * p3 is both the base of every action name and the SharedPreferences file that holds the
-     * status, so changing it renames both.
+     * MANAGER_NAME is both the base of every action name and the SharedPreferences file that
+     * holds the status, so changing it renames both.
      */
-    private static final String p3 = "com.ixlerel.dev5820.app754579.Audioplayer_1590364594_5113888cba.PlaylistManager";
+    private static final String MANAGER_NAME = "com.ixlerel.dev5820.app754579.Audioplayer_1590364594_5113888cba.PlaylistManager";
 
     /**
      * The prefix for all Intent actions sent by the PlaylistManagerService.
      */
-    private static final String ACTION_PREFIX = p3 + ".";
+    private static final String ACTION_PREFIX = MANAGER_NAME + ".";
 
     /**
      * The prefix for all Intent extras used by the PlaylistManagerService.
      */
-    private static final String EXTRA_PREFIX = p1 + ".PlaylistManager.";
+    private static final String EXTRA_PREFIX = PACKAGE_NAME + ".PlaylistManager.";
 
     // Actions supported by the PlaylistManagerService.
     /**
@@ -119,7 +119,7 @@ public class Audioplayer_1590364594_5113888cba_PlaylistManager extends IntentSer
      * private constant.
      */
     public static String getPackagePrefix() {
-        return p3 + ".";
+        return MANAGER_NAME + ".";
     }
 
     /**
@@ -204,7 +204,7 @@ public class Audioplayer_1590364594_5113888cba_PlaylistManager extends IntentSer
     static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-        SharedPreferences prefs = context.getSharedPreferences(p3, Context.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences(MANAGER_NAME, Context.MODE_PRIVATE);
 
         if (prefs != null) {
             if (prefs.contains("STATUS")) {
@@ -560,7 +560,7 @@ public class Audioplayer_1590364594_5113888cba_PlaylistManager extends IntentSer
      * returns.
      */
     private void saveStatusPref(String key, PlaylistStatus statusValue) {
-        SharedPreferences prefs = this.getSharedPreferences(p3, Context.MODE_PRIVATE);
+        SharedPreferences prefs = this.getSharedPreferences(MANAGER_NAME, Context.MODE_PRIVATE);
 
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
