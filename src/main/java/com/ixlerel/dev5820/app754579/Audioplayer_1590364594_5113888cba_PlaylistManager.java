@@ -342,7 +342,7 @@ public class Audioplayer_1590364594_5113888cba_PlaylistManager extends IntentSer
 
         if (failed) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(filename, (String) null);
+            broadcastError(filename, null);
         }
     }
 
@@ -399,7 +399,7 @@ public class Audioplayer_1590364594_5113888cba_PlaylistManager extends IntentSer
                 // A missing or empty filename fails before any loader is created.
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(filename, (String) null);
+                    broadcastError(filename, null);
                     return;
                 }
 
@@ -414,7 +414,7 @@ public class Audioplayer_1590364594_5113888cba_PlaylistManager extends IntentSer
                         (loader != null && loader.isCancelled()) ||
                         (expander != null && expander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    broadcastError(filename, (String) null);
+                    broadcastError(filename, null);
                 } else if (playlist == null) {
                     Intent iBroadcast = new Intent();
                     iBroadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -475,7 +475,7 @@ public class Audioplayer_1590364594_5113888cba_PlaylistManager extends IntentSer
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, currentPlaylist.id);
+                        broadcastError(null, currentPlaylist.id);
                         return;
                     } else if (currentPlaylist != null) {
                         Resources r = getResources();
@@ -505,7 +505,7 @@ public class Audioplayer_1590364594_5113888cba_PlaylistManager extends IntentSer
                     // As with LOAD, cancellation is checked before the result.
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(playlist);
@@ -530,11 +530,11 @@ public class Audioplayer_1590364594_5113888cba_PlaylistManager extends IntentSer
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, playlistId);
+                    broadcastError(null, playlistId);
                 }
 
             } else if (ACTION_SAVE.equals(action)) {

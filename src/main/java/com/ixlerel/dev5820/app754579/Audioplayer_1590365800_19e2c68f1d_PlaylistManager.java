@@ -183,7 +183,7 @@ public class Audioplayer_1590365800_19e2c68f1d_PlaylistManager extends IntentSer
         Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1590365800_19e2c68f1d_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, playlistFilename);
 
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 

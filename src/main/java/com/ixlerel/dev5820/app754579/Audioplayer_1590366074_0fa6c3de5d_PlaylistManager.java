@@ -245,7 +245,7 @@ public class Audioplayer_1590366074_0fa6c3de5d_PlaylistManager extends IntentSer
         // without writing anything.
         if ((playlist == null) || (filename == null) || "".equals(filename)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(filename, (String)null);
+            broadcastError(filename, null);
         }
         else {
             setStatus(PlaylistStatus.SAVING);
@@ -258,7 +258,7 @@ public class Audioplayer_1590366074_0fa6c3de5d_PlaylistManager extends IntentSer
                 } catch (IOException e) {
                     e.printStackTrace();
                     setStatus(PlaylistStatus.ERROR_SAVING);
-                    broadcastError(filename, (String)null);
+                    broadcastError(filename, null);
                 }
             }
         }
@@ -330,7 +330,7 @@ public class Audioplayer_1590366074_0fa6c3de5d_PlaylistManager extends IntentSer
                 long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000);
                 if ((filename == null) || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(filename, (String)null);
+                    broadcastError(filename, null);
                 }
                 else {
                     Playlist playlist = loadPlaylist(filename, maxAgeMillis);
@@ -340,7 +340,7 @@ public class Audioplayer_1590366074_0fa6c3de5d_PlaylistManager extends IntentSer
                             ((loader != null) && loader.isCancelled()) ||
                             ((expander != null) && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(filename, (String)null);
+                        broadcastError(filename, null);
                     }
                     else if (playlist != null) {
                         broadcastPlaylistLoaded(playlist, filename);
@@ -355,7 +355,7 @@ public class Audioplayer_1590366074_0fa6c3de5d_PlaylistManager extends IntentSer
                 Playlist playlist = getLastPlaylist();
                 if (playlist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, (String)null);
+                    broadcastError(null, null);
                 }
                 else {
                     String playlistId = playlist.id;
@@ -375,7 +375,7 @@ public class Audioplayer_1590366074_0fa6c3de5d_PlaylistManager extends IntentSer
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, playlist.id);
+                        broadcastError(null, playlist.id);
                         return;
                     }
                     else {
@@ -405,7 +405,7 @@ public class Audioplayer_1590366074_0fa6c3de5d_PlaylistManager extends IntentSer
                     // a late cancel still reports CANCELLED_EXPANDING.
                     if ((expander != null) && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, playlistId);
+                        broadcastError(null, playlistId);
                     }
                     else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
@@ -419,7 +419,7 @@ public class Audioplayer_1590366074_0fa6c3de5d_PlaylistManager extends IntentSer
                     }
                     else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String)null, playlistId);
+                        broadcastError(null, playlistId);
                     }
                 }
             }
