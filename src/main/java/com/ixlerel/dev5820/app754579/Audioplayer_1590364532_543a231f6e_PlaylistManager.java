@@ -93,8 +93,7 @@ public class Audioplayer_1590364532_543a231f6e_PlaylistManager extends IntentSer
      */
     static boolean isLoading(ContextWrapper context) {
         PlaylistStatus status = getStatus(context);
-        boolean loading = (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
-        return loading;
+        return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
     }
 
     static boolean isExpanding(ContextWrapper context) {
@@ -104,8 +103,7 @@ public class Audioplayer_1590364532_543a231f6e_PlaylistManager extends IntentSer
 
     static boolean isSaving(ContextWrapper context) {
         PlaylistStatus status = getStatus(context);
-        boolean saving = (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
-        return saving;
+        return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
     }
 
     /**

@@ -242,7 +242,6 @@ public class Audioplayer_1590365431_d0527e5e0d_PlaylistManager extends IntentSer
     protected void onHandleIntent(Intent intent) {
         if (intent != null) {
             final String action = intent.getAction();
-            PlaylistStatus newStatus;
             if (ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
@@ -256,8 +255,7 @@ public class Audioplayer_1590365431_d0527e5e0d_PlaylistManager extends IntentSer
                     if (cancelled
                         || (playlistStore != null && playlistStore.isCancelled())
                         || (playlistExpander != null && playlistExpander.isCancelled())) {
-                        newStatus = PlaylistStatus.CANCELLED_LOADING;
-                        setStatus(newStatus);
+                        setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if (playlist != null) {
                         if (playlist != null) {
@@ -282,8 +280,7 @@ public class Audioplayer_1590365431_d0527e5e0d_PlaylistManager extends IntentSer
                         broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
-                    newStatus = PlaylistStatus.ERROR_LOADING;
-                    setStatus(newStatus);
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -308,8 +305,7 @@ public class Audioplayer_1590365431_d0527e5e0d_PlaylistManager extends IntentSer
                     final boolean saveAfterExpanding = !"".equals(filename)
                         && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     if (cancelled) {
-                        newStatus = PlaylistStatus.CANCELLED_EXPANDING;
-                        setStatus(newStatus);
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
                         return;
                     } else if (playlist != null) {
@@ -342,8 +338,7 @@ public class Audioplayer_1590365431_d0527e5e0d_PlaylistManager extends IntentSer
                     // Checked after expansion. A cancelled expander returns early, and no expanded
                     // broadcast or save happens.
                     if ((playlistExpander != null) && playlistExpander.isCancelled()) {
-                        newStatus = PlaylistStatus.CANCELLED_EXPANDING;
-                        setStatus(newStatus);
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                         return;
                     }

@@ -346,9 +346,7 @@ public class Audioplayer_1590365740_58c4a8c8ce_PlaylistManager extends IntentSer
 								builder.author = playlist.author;
 								builder.artwork = playlist.artwork;
 								
-								Playlist.PlaylistExpander result = 
-									builder.expand(files, titles, descriptions, trackTypes);
-								expandedPlaylist = result.build();
+								expandedPlaylist = builder.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

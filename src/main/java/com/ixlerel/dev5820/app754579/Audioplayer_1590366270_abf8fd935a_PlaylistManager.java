@@ -191,8 +191,7 @@ public class Audioplayer_1590366270_abf8fd935a_PlaylistManager extends IntentSer
                             expander.type = oldPlist.type;
                             expander.author = oldPlist.author;
                             expander.artwork = oldPlist.artwork;
-                            Playlist xPlist = expander.expand(fs, ts, ds, tts).build();
-                            retv = xPlist;
+                            retv = expander.expand(fs, ts, ds, tts).build();
                         }
                     }
                 }

@@ -174,8 +174,7 @@ public class Audioplayer_1590366348_67750a683b_PlaylistManager extends IntentSer
 					// for it.
 					boolean saveAfterExpanding = !"".equals(filename)
 							&& intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
-					boolean isCancelled = cancelled;
-					if (isCancelled) {
+					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, p.id);
 						return;
