@@ -113,12 +113,11 @@ public class Audioplayer_1590365431_d0527e5e0d_PlaylistManager extends IntentSer
     }
 
     /**
-     * Mode 0 is MODE_PRIVATE. valueOf throws IllegalArgumentException if the stored string is not
-     * a PlaylistStatus name.
+     * valueOf throws IllegalArgumentException if the stored string is not a PlaylistStatus name.
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        final SharedPreferences prefs = context.getSharedPreferences(STATE_PREFS_KEY, 0);
+        final SharedPreferences prefs = context.getSharedPreferences(STATE_PREFS_KEY, Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains(STATE_STATUS_KEY)) {
             status = PlaylistStatus.valueOf(prefs.getString(
                 STATE_STATUS_KEY,
@@ -177,7 +176,7 @@ public class Audioplayer_1590365431_d0527e5e0d_PlaylistManager extends IntentSer
     }
 
     private void saveStatus(String key, PlaylistStatus newStatus) {
-        final SharedPreferences prefs = getSharedPreferences(STATE_PREFS_KEY, 0);
+        final SharedPreferences prefs = getSharedPreferences(STATE_PREFS_KEY, Context.MODE_PRIVATE);
         if (prefs != null) {
             final SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {

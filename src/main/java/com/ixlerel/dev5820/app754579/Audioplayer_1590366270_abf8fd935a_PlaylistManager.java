@@ -53,7 +53,7 @@ public class Audioplayer_1590366270_abf8fd935a_PlaylistManager extends IntentSer
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus retStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences sp = context.getSharedPreferences("com.ixlerel.dev5820.app754579.Audioplayer_1590366270_abf8fd935a.PlaylistManager", 0);
+        SharedPreferences sp = context.getSharedPreferences("com.ixlerel.dev5820.app754579.Audioplayer_1590366270_abf8fd935a.PlaylistManager", MODE_PRIVATE);
         if (sp != null && sp.contains("STATUS")) {
             // valueOf throws IllegalArgumentException if the stored string is not a PlaylistStatus
             // name.
@@ -287,7 +287,7 @@ public class Audioplayer_1590366270_abf8fd935a_PlaylistManager extends IntentSer
     }
 
     private void persistStatus(String key, PlaylistStatus status) {
-        // Same file and key that readStatus reads; MODE_PRIVATE is 0. commit() writes
+        // Same file and key that readStatus reads. commit() writes
         // synchronously, so readers see the new status at once.
         SharedPreferences sp = getSharedPreferences("com.ixlerel.dev5820.app754579.Audioplayer_1590366270_abf8fd935a.PlaylistManager", MODE_PRIVATE);
         if (sp != null) {
