@@ -148,7 +148,7 @@ public class Audioplayer_1590366270_abf8fd935a_PlaylistManager extends IntentSer
                     broadcastManager.sendBroadcast(broadcastIntent);
                 }
             } else if ((ACTION_PREFIX + "action.EXPAND").equals(action)) {
-                Playlist retv = null;
+                Playlist expandedPlaylist = null;
 
                 setStatus(PlaylistStatus.EXPANDING);
                 // expand the resource lists into the loaded playlist.
@@ -160,7 +160,7 @@ public class Audioplayer_1590366270_abf8fd935a_PlaylistManager extends IntentSer
                     return;
                 }
 
-                final String pid = oldPlist.id;
+                final String playlistId = oldPlist.id;
 
                 // Each id defaults to 0, which names no resource. getStringArray then throws
                 // Resources.NotFoundException, so all four must be supplied.
@@ -182,16 +182,16 @@ public class Audioplayer_1590366270_abf8fd935a_PlaylistManager extends IntentSer
                     if (r != null) {
                         expander = new Playlist.PlaylistExpander(oldPlist.id, oldPlist.name);
                         if (expander != null) {
-                            String[] fs = r.getStringArray(filesResId);
-                            String[] ts = r.getStringArray(titlesResId);
-                            String[] ds = r.getStringArray(descriptionsResId);
-                            String[] tts = r.getStringArray(trackTypesResId);
+                            String[] files = r.getStringArray(filesResId);
+                            String[] titles = r.getStringArray(titlesResId);
+                            String[] descriptions = r.getStringArray(descriptionsResId);
+                            String[] trackTypes = r.getStringArray(trackTypesResId);
                             // Copied so the expanded playlist keeps the loaded one's settings.
                             expander.description = oldPlist.description;
                             expander.type = oldPlist.type;
                             expander.author = oldPlist.author;
                             expander.artwork = oldPlist.artwork;
-                            retv = expander.expand(fs, ts, ds, tts).build();
+                            expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -199,35 +199,35 @@ public class Audioplayer_1590366270_abf8fd935a_PlaylistManager extends IntentSer
                 // CANCEL may arrive while tracks are being added or built.
                 if (expander != null && expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, pid);
+                    broadcastError(null, playlistId);
                     return;
                 }
 
-                if (retv != null) {
+                if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
 
                     // notify the service.
-                    AudioService.onPlaylistExpanded(retv);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
-                    if (retv != null) {
+                    if (expandedPlaylist != null) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED");
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The expanded playlist replaces the loaded one before the broadcast.
-                        setLoadedPlaylist(retv);
-                        broadcastIntent.putExtra(EXTRA_PREFIX + ".PLAYLIST_ID", retv.id);
+                        setLoadedPlaylist(expandedPlaylist);
+                        broadcastIntent.putExtra(EXTRA_PREFIX + ".PLAYLIST_ID", expandedPlaylist.id);
                         broadcastManager.sendBroadcast(broadcastIntent);
                     }
 
                     // The save runs after the EXPANDED broadcast. Status then moves on to SAVED or
                     // ERROR_SAVING.
                     if (doSave) {
-                        savePlaylist(retv, filename);
+                        savePlaylist(expandedPlaylist, filename);
                     }
                 } else {
                     // Broadcast that there was an error expanding the playlist.
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError(null, pid);
+                    broadcastError(null, playlistId);
                 }
             } else if ((ACTION_PREFIX + "action.SAVE").equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
@@ -338,7 +338,7 @@ public class Audioplayer_1590366270_abf8fd935a_PlaylistManager extends IntentSer
         return null;
     }
 
-    private void broadcastError(String filename, final String pid) {
+    private void broadcastError(String filename, final String playlistId) {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction(ACTION_PREFIX + "broadcast.ERROR");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -347,8 +347,8 @@ public class Audioplayer_1590366270_abf8fd935a_PlaylistManager extends IntentSer
         if (filename != null) {
             broadcastIntent.putExtra(EXTRA_PREFIX + ".FILENAME", filename);
         }
-        if (pid != null) {
-            broadcastIntent.putExtra(EXTRA_PREFIX + ".PLAYLIST_ID", pid);
+        if (playlistId != null) {
+            broadcastIntent.putExtra(EXTRA_PREFIX + ".PLAYLIST_ID", playlistId);
         }
         broadcastManager.sendBroadcast(broadcastIntent);
     }
