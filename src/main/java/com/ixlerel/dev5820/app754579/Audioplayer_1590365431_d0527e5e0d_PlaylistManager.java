@@ -29,7 +29,7 @@ public class Audioplayer_1590365431_d0527e5e0d_PlaylistManager extends IntentSer
     private static final String BROADCAST_ERROR = BROADCAST_PREFIX + "ERROR";
     private static final String EXTRA_PREFIX = "com.ixlerel.dev5820.app754579.PlaylistManager.";
     private static final String EXTRA_FILENAME = EXTRA_PREFIX + "extra.FILENAME";
-    private static final String EXTRA_MAX_PLALIST_AGE = EXTRA_PREFIX + "extra.MAX_AGE_MILLISECS";
+    private static final String EXTRA_MAX_AGE_MILLISECS = EXTRA_PREFIX + "extra.MAX_AGE_MILLISECS";
     private static final String EXTRA_FILES_RESOURCE_ID = EXTRA_PREFIX + "extra.FILES_RES_ID";
     private static final String EXTRA_TITLES_RESOURCE_ID = EXTRA_PREFIX + "extra.TITLES_RES_ID";
     private static final String EXTRA_DESCRIPTIONS_RESOURCE_ID = EXTRA_PREFIX + "extra.DESCRIPTIONS_RES_ID";
@@ -64,7 +64,7 @@ public class Audioplayer_1590365431_d0527e5e0d_PlaylistManager extends IntentSer
         intent.putExtra(EXTRA_FILENAME, filename);
         // A max age of 0 makes loadPlaylist accept a playlist of any age. The one-day default in
         // onHandleIntent applies only when this extra is absent.
-        intent.putExtra(EXTRA_MAX_PLALIST_AGE, 0L);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
     /**
@@ -245,7 +245,7 @@ public class Audioplayer_1590365431_d0527e5e0d_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Defaults to one day.
-                final long maxAge = intent.getLongExtra(EXTRA_MAX_PLALIST_AGE,
+                final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
                     86400000L);
                 if (filename != null && !"".equals(filename)) {
                     final Playlist playlist = loadPlaylist(filename, maxAge);

@@ -16,7 +16,7 @@ import java.io.IOException;
  * instance.
  */
 public class Audioplayer_1590365800_19e2c68f1d_PlaylistManager extends IntentService {
-    static final String PACKAGE_NAME = "com.ixlerel.dev5820.app754579.Audioplayer_1590365800_19e2c68f1d.PlaylistManager.";
+    static final String ACTION_PREFIX = "com.ixlerel.dev5820.app754579.Audioplayer_1590365800_19e2c68f1d.PlaylistManager.";
     public static final String EXTRA_FILENAME = "com.ixlerel.dev5820.app754579.PlaylistManager.extra.FILENAME";
     public static final String EXTRA_MAX_AGE_MILLISECS = "com.ixlerel.dev5820.app754579.PlaylistManager.extra.MAX_AGE_MILLISECS";
     public static final String ACTION_LOAD = "com.ixlerel.dev5820.app754579.Audioplayer_1590365800_19e2c68f1d.PlaylistManager.action.LOAD";
@@ -192,7 +192,7 @@ public class Audioplayer_1590365800_19e2c68f1d_PlaylistManager extends IntentSer
     }
 
     public static String getPackagePrefix() {
-        return PACKAGE_NAME;
+        return ACTION_PREFIX;
     }
 
     static void setCurrentPlaylist(Playlist playlist) {
