@@ -181,14 +181,13 @@ public class Audioplayer_1590364099_73057830bb_PlaylistManager extends IntentSer
                                 final String[] titles = resources.getStringArray(titlesResId);
                                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                final Playlist.PlaylistExpander playlistExpander = expander;
                                 // The description, author, artwork and category are copied so
                                 // the expanded playlist keeps them.
-                                playlistExpander.description = toExpand.description;
-                                playlistExpander.author = toExpand.author;
-                                playlistExpander.artwork = toExpand.artwork;
-                                playlistExpander.category = toExpand.category;
-                                playlist = playlistExpander
+                                expander.description = toExpand.description;
+                                expander.author = toExpand.author;
+                                expander.artwork = toExpand.artwork;
+                                expander.category = toExpand.category;
+                                playlist = expander
                                         .expand(files, titles, descriptions, trackTypes)
                                         .build();
                             } else {

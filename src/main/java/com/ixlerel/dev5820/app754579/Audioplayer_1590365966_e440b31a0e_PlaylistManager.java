@@ -353,8 +353,7 @@ public class Audioplayer_1590365966_e440b31a0e_PlaylistManager extends IntentSer
 	}
 	
 	private void saveStatus(String key, PlaylistStatus value) {
-		Context context = this;
-        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (settings != null) {
 	        SharedPreferences.Editor editor = settings.edit();
 	        if (editor != null) {

@@ -337,7 +337,6 @@ public class Audioplayer_1590366123_b78ff108ae_PlaylistManager extends IntentSer
 									final String[] titles = res.getStringArray(titlesResId);
 									final String[] descriptions = res.getStringArray(descriptionsResId);
 									final String[] trackTypes = res.getStringArray(trackTypesResId);
-									final Playlist.PlaylistExpander expander = this.expander;
 									expander.description = playlist.description;
 									expander.author = playlist.author;
 									expander.artwork = playlist.artwork;
