@@ -395,9 +395,9 @@ public class Audioplayer_1590366218_424db1d2d7 extends AndromoActivity implement
                         textToShare += streamItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem nextItem = playlist.getCurrentItem();
+                    AudioItem currentItem = playlist.getCurrentItem();
 
-                    textToShare = getListeningText(nextItem);
+                    textToShare = getListeningText(currentItem);
                 }
 
                 // Empty text falls back to listening_to with AppColors.getColorName for defaultColor.
@@ -547,10 +547,10 @@ public class Audioplayer_1590366218_424db1d2d7 extends AndromoActivity implement
                     Intent intent = null;
 
                     if (playlist != null) {
-                        AudioItem nextItem = playlist.getItem(menuItemId);
+                        AudioItem audioItem = playlist.getItem(menuItemId);
 
-                        if (nextItem != null) {
-                            String textToShare = getListeningText(nextItem);
+                        if (audioItem != null) {
+                            String textToShare = getListeningText(audioItem);
 
                             if (textToShare.length() == 0) {
                                 textToShare = getString(R.string.listening_to, AppColors.getColorName(this, defaultColor));
@@ -575,10 +575,10 @@ public class Audioplayer_1590366218_424db1d2d7 extends AndromoActivity implement
             }
             case 6: {
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(menuItemId);
+                    AudioItem audioItem = playlist.getItem(menuItemId);
 
-                    if (item2 != null) {
-                        gettingTrackInfo = item2;
+                    if (audioItem != null) {
+                        gettingTrackInfo = audioItem;
                         showDialog(3);
                     }
                 }
@@ -587,14 +587,14 @@ public class Audioplayer_1590366218_424db1d2d7 extends AndromoActivity implement
             }
             case 11: {
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(menuItemId);
+                    AudioItem audioItem = playlist.getItem(menuItemId);
 
                     // Live streams and non-downloadable items cannot be cached, so the entry does
                     // nothing for them.
-                    if (item2 != null && item2.isCacheable() && !item2.type.isLive()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
                         final int uniqueId = RequestCodes.next();
                         final Playlist currentPlaylist = playlist;
-                        String audioTitle = item2.title;
+                        String audioTitle = audioItem.title;
 
                         // This play intent is not sent now. It is wrapped in a PendingIntent and
                         // handed to the cache service, which can fire it once the download
@@ -633,10 +633,10 @@ public class Audioplayer_1590366218_424db1d2d7 extends AndromoActivity implement
                             // Calls the cache service directly when bound. Otherwise a DOWNLOAD
                             // intent carries the same autoplay request and starts it.
                             if (audioCacheService != null) {
-                                audioCacheService.downloadFile(item2.uri, false, true, pendingIntent);
+                                audioCacheService.downloadFile(audioItem.uri, false, true, pendingIntent);
                             } else {
                                 Intent cacheIntent = new Intent("com.ixlerel.dev5820.app754579.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.ixlerel.dev5820.app754579.extra.FROM_URI", item2.uri);
+                                cacheIntent.putExtra("com.ixlerel.dev5820.app754579.extra.FROM_URI", audioItem.uri);
                                 cacheIntent.putExtra("com.ixlerel.dev5820.app754579.extra.AUTOPLAY", true);
                                 cacheIntent.putExtra("com.ixlerel.dev5820.app754579.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(cacheIntent);
@@ -652,14 +652,14 @@ public class Audioplayer_1590366218_424db1d2d7 extends AndromoActivity implement
             }
             case 12: {
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(menuItemId);
+                    AudioItem audioItem = playlist.getItem(menuItemId);
 
-                    if (item2 != null && item2.isCacheable() && !item2.type.isLive()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(item2.uri);
+                            audioCacheService.queueDownload(audioItem.uri);
                         } else {
                             Intent cacheIntent = new Intent("com.ixlerel.dev5820.app754579.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.ixlerel.dev5820.app754579.extra.FROM_URI", item2.uri);
+                            cacheIntent.putExtra("com.ixlerel.dev5820.app754579.extra.FROM_URI", audioItem.uri);
                             cacheIntent.putExtra("com.ixlerel.dev5820.app754579.extra.AUTOPLAY", false);
                             startService(cacheIntent);
                         }
@@ -672,10 +672,10 @@ public class Audioplayer_1590366218_424db1d2d7 extends AndromoActivity implement
                 // Cancelling works only while the cache service is bound; there is no intent
                 // fallback.
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem item2 = playlist.getItem(menuItemId);
+                    AudioItem audioItem = playlist.getItem(menuItemId);
 
-                    if (item2 != null) {
-                        audioCacheService.cancelDownload(item2.uri);
+                    if (audioItem != null) {
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
 
@@ -749,14 +749,14 @@ public class Audioplayer_1590366218_424db1d2d7 extends AndromoActivity implement
             }
             case 19: {
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(menuItemId);
+                    AudioItem audioItem = playlist.getItem(menuItemId);
 
-                    if (item2 != null) {
+                    if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(item2.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             Intent cacheIntent = new Intent("com.ixlerel.dev5820.app754579.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.ixlerel.dev5820.app754579.extra.FROM_URI", item2.uri);
+                            cacheIntent.putExtra("com.ixlerel.dev5820.app754579.extra.FROM_URI", audioItem.uri);
                             startService(cacheIntent);
                         }
                     }

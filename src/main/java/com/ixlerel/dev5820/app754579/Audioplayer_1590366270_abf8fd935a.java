@@ -1340,13 +1340,13 @@ public class Audioplayer_1590366270_abf8fd935a extends AndromoActivity implement
             }
             case 11: { // download to cache, then play
                 if (playlist != null) {
-                    final AudioItem item1 = playlist.getItem(index);
-                    if (item1 != null && item1.isCacheable() && !item1.type.isLive()) {
+                    final AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
                         // Both PendingIntents get fresh request codes from RequestCodes, so they
                         // are not merged with earlier PendingIntents for an equal intent.
                         int localIntentId = RequestCodes.next();
                         Playlist filePlaylist = playlist;
-                        String title = item1.title;
+                        String title = audioItem.title;
                         Intent playIntent =
                                 new Intent("com.ixlerel.dev5820.app754579.audio.action.PLAY", null,
                                         this,
@@ -1379,14 +1379,14 @@ public class Audioplayer_1590366270_abf8fd935a extends AndromoActivity implement
                             if (audioCacheService != null) {
                                 // download the file with intent for playing
                                 audioCacheService
-                                        .downloadFile(item1.uri, false, true, localIntent);
+                                        .downloadFile(audioItem.uri, false, true, localIntent);
                             } else {
                                 Intent intent =
                                         new Intent(
                                                 "com.ixlerel.dev5820.app754579.AudioCache.action.DOWNLOAD",
                                                 null, getApplicationContext(),
                                                 AudioCacheService.class);
-                                intent.putExtra("com.ixlerel.dev5820.app754579.extra.FROM_URI", item1.uri);
+                                intent.putExtra("com.ixlerel.dev5820.app754579.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.ixlerel.dev5820.app754579.extra.AUTOPLAY", true);
                                 intent.putExtra("com.ixlerel.dev5820.app754579.extra.AUTOPLAY_INTENT",
                                         localIntent);
@@ -1406,21 +1406,21 @@ public class Audioplayer_1590366270_abf8fd935a extends AndromoActivity implement
             }
             case 12: { // add to download queue
                 if (playlist != null) {
-                    final AudioItem item1 = playlist.getItem(index);
-                    if (item1 != null && item1.isCacheable() && !item1.type.isLive()) {
+                    final AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
                         if (audioCacheService == null) {
                             Intent intent =
                                     new Intent(
                                             "com.ixlerel.dev5820.app754579.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(),
                                             AudioCacheService.class);
-                            intent.putExtra("com.ixlerel.dev5820.app754579.extra.FROM_URI", item1.uri);
+                            intent.putExtra("com.ixlerel.dev5820.app754579.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.ixlerel.dev5820.app754579.extra.AUTOPLAY",
                                     false);
                             startService(intent);
                         } else {
                             // download the file to cache
-                            audioCacheService.queueDownload(item1.uri);
+                            audioCacheService.queueDownload(audioItem.uri);
                         }
                     }
                 }
@@ -1428,9 +1428,9 @@ public class Audioplayer_1590366270_abf8fd935a extends AndromoActivity implement
             }
             case 13: { // remove from download queue
                 if (playlist != null && audioCacheService != null) {
-                    final AudioItem item1 = playlist.getItem(index);
-                    if (item1 != null) {
-                        audioCacheService.cancelDownload(item1.uri);
+                    final AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null) {
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1499,19 +1499,19 @@ public class Audioplayer_1590366270_abf8fd935a extends AndromoActivity implement
             }
             case 19: { // remove from cache
                 if (playlist != null) {
-                    final AudioItem item1 = playlist.getItem(index);
-                    if (item1 != null) {
+                    final AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null) {
                         if (audioCacheService == null) {
                             Intent intent =
                                     new Intent(
                                             "com.ixlerel.dev5820.app754579.AudioCache.action.DELETE",
                                             null, getApplicationContext(),
                                             AudioCacheService.class);
-                            intent.putExtra("com.ixlerel.dev5820.app754579.extra.FROM_URI", item1.uri);
+                            intent.putExtra("com.ixlerel.dev5820.app754579.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         } else {
                             // delete the file from cache
-                            audioCacheService.deleteCachedFile(item1.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         }
                     }
                 }
