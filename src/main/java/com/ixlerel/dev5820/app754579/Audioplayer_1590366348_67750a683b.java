@@ -2145,12 +2145,12 @@ public class Audioplayer_1590366348_67750a683b extends AndromoActivity implement
       // own task, and the task's listener replaces the progress with dialog 2.
       case 3:
         if (pendingTrackItem != null) {
-          final AudioItem foobar = pendingTrackItem;
-          if (foobar.type.isLive()) {
+          final AudioItem item = pendingTrackItem;
+          if (item.type.isLive()) {
             // A stream whose last metadata fetch failed skips the network and shows the basic info
             // straight away.
-            if (isNewHtml(foobar.uri)) {
-              pendingTrackItem = foobar;
+            if (isNewHtml(item.uri)) {
+              pendingTrackItem = item;
               StreamMetadataTask.Listener listener = new StreamMetadataTask.Listener() {
                 @Override
                 public void onMetadata(DownloadResult data) {
@@ -2158,21 +2158,21 @@ public class Audioplayer_1590366348_67750a683b extends AndromoActivity implement
                   // fetch.
                   if (data == null) {
                     data = DownloadResult.empty();
-                    if (foobar != null && foobar.uri != null) {
-                      lastBad7Html = foobar.uri;
+                    if (item != null && item.uri != null) {
+                      lastBad7Html = item.uri;
                     }
                   }
-                  showTrackInfo(foobar, data);
+                  showTrackInfo(item, data);
                 }
               };
               StreamMetadataTask task = new StreamMetadataTask(listener);
               trackInfoTask = task;
-              task.execute(new String[]{foobar.uri});
+              task.execute(new String[]{item.uri});
             } else {
-              showTrackInfo(foobar, DownloadResult.empty());
+              showTrackInfo(item, DownloadResult.empty());
             }
           } else {
-            pendingTrackItem = foobar;
+            pendingTrackItem = item;
             TrackInfoListener cacheListener = new TrackInfoListener() {
               @Override
               public void onTrackInfo(AudioItem result) {
@@ -2197,11 +2197,11 @@ public class Audioplayer_1590366348_67750a683b extends AndromoActivity implement
 
             // Assets are read by file descriptor from the APK. Other items have their tags read
             // through the cache by uri.
-            if (foobar.isAsset()) {
+            if (item.isAsset()) {
               AssetMetadataTask task = new AssetMetadataTask(cacheListener);
               trackInfoTask = task;
               try {
-                String uri = foobar.uri;
+                String uri = item.uri;
                 // After a rotation the playlist can still be loading; its folder is then this
                 // screen's own, the first part of the playlist id.
                 String folder = playlist != null ? playlist.folder : "Audioplayer_1590366348_67750a683b";
@@ -2215,7 +2215,7 @@ public class Audioplayer_1590366348_67750a683b extends AndromoActivity implement
                 e.printStackTrace();
                 trackInfoTask = null;
                 pendingTrackItem = null;
-                final AudioItem baz = foobar;
+                final AudioItem baz = item;
                 if (handler != null) {
                   handler.post(new Runnable() {
                     @Override
@@ -2229,7 +2229,7 @@ public class Audioplayer_1590366348_67750a683b extends AndromoActivity implement
             } else {
               CacheMetadataTask task = new CacheMetadataTask(cacheListener);
               trackInfoTask = task;
-              task.execute(new String[]{foobar.uri});
+              task.execute(new String[]{item.uri});
             }
           }
         } else {
