@@ -2215,13 +2215,12 @@ public class Audioplayer_1590366348_67750a683b extends AndromoActivity implement
                 e.printStackTrace();
                 trackInfoTask = null;
                 pendingTrackItem = null;
-                final AudioItem baz = item;
                 if (handler != null) {
                   handler.post(new Runnable() {
                     @Override
                     public void run() {
                       removeDialog(3);
-                      showTrackInfo(baz, DownloadResult.empty());
+                      showTrackInfo(item, DownloadResult.empty());
                     }
                   });
                 }
