@@ -155,17 +155,17 @@ public class Audioplayer_1590366270_abf8fd935a extends AndromoActivity implement
             }
 
             if (playlist != null && audioService != null) {
-                Playlist apl = audioService.getPlaylist();
-                if (apl != null && apl.size() != 0) {
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // The service already has a playlist; take over its state if it is ours.
-                    if (playlist.matches(apl)) {
-                        playlist = apl;
+                    if (playlist.matches(servicePlaylist)) {
+                        playlist = servicePlaylist;
                         audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
-                            adapter.setPlaylist(apl);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
@@ -522,18 +522,18 @@ public class Audioplayer_1590366270_abf8fd935a extends AndromoActivity implement
                 playlist.shuffle();
             }
         }
-        Playlist pl = audioService != null ? audioService.getPlaylist() : null;
-        if (pl != null) {
-            pl.shuffleMode = mode;
+        Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // After onServiceConnected both fields can hold the same object. The service's
                 // copy is reshuffled only when hasSameOrder says it differs from ours.
                 if (playlist != null) {
-                    if (!pl.hasSameOrder(playlist)) {
-                        pl.shuffle();
+                    if (!servicePlaylist.hasSameOrder(playlist)) {
+                        servicePlaylist.shuffle();
                     }
                 } else {
-                    pl.shuffle();
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -728,20 +728,20 @@ public class Audioplayer_1590366270_abf8fd935a extends AndromoActivity implement
      */
     private void setCurrentTrackIndexFromService(Playlist incoming) {
         if (audioService != null && incoming != null) {
-            Playlist apl = audioService.getPlaylist();
+            Playlist servicePlaylist = audioService.getPlaylist();
             // With no service playlist yet, incoming is handed over as is.
-            if (apl != null) {
+            if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!apl.isSameAs(playlist)) {
-                    if (!apl.matches(incoming)) {
+                if (!servicePlaylist.isSameAs(playlist)) {
+                    if (!servicePlaylist.matches(incoming)) {
                         return;
                     }
                     // The service playlist's current index counts only if it still points at the
                     // service's current item. Otherwise the item is looked up in incoming by
                     // identity, then by uri.
-                    int index = apl.getCurrentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     if (index == -1 ||
-                            !AudioItem.areSame(apl.getItem(index),
+                            !AudioItem.areSame(servicePlaylist.getItem(index),
                                     audioService.getCurrentItem())) {
                         index = -1;
                         AudioItem item = audioService.getCurrentItem();
