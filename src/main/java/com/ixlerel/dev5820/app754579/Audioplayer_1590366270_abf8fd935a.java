@@ -475,20 +475,20 @@ public class Audioplayer_1590366270_abf8fd935a extends AndromoActivity implement
                     String statusText;
                     // The shared empty result is treated like null, as no metadata.
                     if (metadata != null && metadata != DownloadResult.empty()) {
-                        String crlf = System.getProperty("line.separator");
+                        String newLine = System.getProperty("line.separator");
                         // A non-empty description is appended after a blank line, e.g. "Radio" and
                         // "News" give "Radio", two line separators, then "News".
                         trackInfoTitle = metadata.getDescription().length() > 0 ?
-                                (item.title + crlf + crlf + metadata.getDescription()) :
+                                (item.title + newLine + newLine + metadata.getDescription()) :
                                 item.title;
                         statusText =
                                 getString(metadata.online == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online) +
-                                        crlf + getString(R.string.metadata_current_listeners,
-                                        metadata.currentListeners, metadata.uniqueListeners) + crlf +
+                                        newLine + getString(R.string.metadata_current_listeners,
+                                        metadata.currentListeners, metadata.uniqueListeners) + newLine +
                                         getString(R.string.metadata_peak_listeners,
-                                                metadata.peakListeners) + crlf +
+                                                metadata.peakListeners) + newLine +
                                         getString(R.string.metadata_max_listeners,
-                                                metadata.maxListeners) + crlf +
+                                                metadata.maxListeners) + newLine +
                                         getString(R.string.metadata_bitrate, metadata.bitrate);
                     } else {
                         trackInfoTitle = item.title;

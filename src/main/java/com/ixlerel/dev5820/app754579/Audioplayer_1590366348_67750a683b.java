@@ -1569,20 +1569,20 @@ public class Audioplayer_1590366348_67750a683b extends AndromoActivity implement
         @Override
         public void run() {
           removeDialog(3);
-          String sep = System.getProperty("line.separator");
+          String newLine = System.getProperty("line.separator");
 
           if (result != null && result != DownloadResult.empty()) {
             // The stream's current song title follows the item title after a blank line.
             if (result.getDescription().length() > 0) {
-              trackInfoTitle = item.title + sep + sep + result.getDescription();
+              trackInfoTitle = item.title + newLine + newLine + result.getDescription();
             } else {
               trackInfoTitle = item.title;
             }
             trackInfoShoutcast =
-              getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + sep +
-              getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + sep +
-              getString(R.string.metadata_peak_listeners, result.peakListeners) + sep +
-              getString(R.string.metadata_max_listeners, result.maxListeners) + sep +
+              getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
+              getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + newLine +
+              getString(R.string.metadata_peak_listeners, result.peakListeners) + newLine +
+              getString(R.string.metadata_max_listeners, result.maxListeners) + newLine +
               getString(R.string.metadata_bitrate, result.bitrate);
           } else {
             // Could not get metadata
