@@ -3002,9 +3002,9 @@ public class Audioplayer_1590366218_424db1d2d7 extends AndromoActivity implement
      */
     private void applyThemeColor(int tint) {
         if (tint == -1) {
-            final int themeFloat = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-            if (themeFloat != 0) {
-                tint = ThemeUtils.getTextColor(ThemeUtils.wrap(this, themeFloat));
+            final int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            if (toolbarTheme != 0) {
+                tint = ThemeUtils.getTextColor(ThemeUtils.wrap(this, toolbarTheme));
                 tintColor = tint;
             }
         } else {
@@ -3015,9 +3015,9 @@ public class Audioplayer_1590366218_424db1d2d7 extends AndromoActivity implement
         // toolbar theme exists.
         inactiveTint = tintColor;
 
-        final int themeFloat = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-        if (themeFloat != 0) {
-            inactiveTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrap(this, themeFloat), tintColor);
+        final int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        if (toolbarTheme != 0) {
+            inactiveTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrap(this, toolbarTheme), tintColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);

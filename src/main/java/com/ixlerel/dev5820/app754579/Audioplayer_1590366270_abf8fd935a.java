@@ -787,9 +787,9 @@ public class Audioplayer_1590366270_abf8fd935a extends AndromoActivity implement
         // With -1, the accent comes from the toolbar theme's text color. Without a toolbar theme,
         // the previous accent stays.
         if (accentColor == -1) {
-            int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-            if (themeResId != 0) {
-                accentColor = ThemeUtils.getTextColor(ThemeUtils.wrap(this, themeResId));
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            if (toolbarTheme != 0) {
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.wrap(this, toolbarTheme));
                 this.accentColor = accentColor;
             }
         } else {
@@ -799,9 +799,9 @@ public class Audioplayer_1590366270_abf8fd935a extends AndromoActivity implement
         // The icon color starts as the accent and becomes the theme's secondary color when a
         // toolbar theme exists.
         this.iconColor = this.accentColor;
-        int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-        if (themeResId != 0) {
-            this.iconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrap(this, themeResId),
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        if (toolbarTheme != 0) {
+            this.iconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrap(this, toolbarTheme),
                     this.accentColor);
         }
 

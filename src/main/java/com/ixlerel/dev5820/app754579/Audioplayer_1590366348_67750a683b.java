@@ -1222,9 +1222,9 @@ public class Audioplayer_1590366348_67750a683b extends AndromoActivity implement
     // The secondary colour marks inactive shuffle and repeat icons; it falls back to the primary
     // colour when no toolbar theme is set.
     secondaryColor = primaryColor;
-    int toolbarTextTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-    if (toolbarTextTheme != 0) {
-      secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrap(this, toolbarTextTheme), primaryColor);
+    int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+    if (toolbarTheme != 0) {
+      secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrap(this, toolbarTheme), primaryColor);
     }
 
     ImageView imageView = (ImageView) findViewById(R.id.play);
