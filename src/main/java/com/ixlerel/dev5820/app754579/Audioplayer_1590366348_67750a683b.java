@@ -139,8 +139,8 @@ public class Audioplayer_1590366348_67750a683b extends AndromoActivity implement
     pendingRingtoneType = type;
     pendingTrackIndex = trackIndex;
 
-    int readCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-    if (readCheck != PackageManager.PERMISSION_GRANTED) {
+    int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
       if (!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
         // The kind code becomes the request code, so it must stay within 1 to 3 to match a case in
         // onRequestPermissionsResult.
