@@ -679,7 +679,7 @@ public class Audioplayer_1590366270_abf8fd935a extends AndromoActivity implement
     /**
      * False without a bound cache service, or for a null or empty name.
      */
-    private boolean isCachedFilePresent(String fileName) {
+    private boolean cachedFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
                 && new File(audioCacheService.getCachedFilePath(fileName)).exists();
     }
@@ -1580,12 +1580,12 @@ public class Audioplayer_1590366270_abf8fd935a extends AndromoActivity implement
                             if (cache.downloaded) {
                                 // A record flagged as downloaded loses the flag when its file is
                                 // gone or the cache cannot be used now.
-                                if (!(canUseCache && activity.isCachedFilePresent(cache.fileName))) {
+                                if (!(canUseCache && activity.cachedFileExists(cache.fileName))) {
                                     activity.audioCacheService.setItemDownloaded(uri, false);
                                     hasChanged = true;
                                 }
                             } else if (cache.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (canUseCache && activity.isCachedFilePresent(cache.fileName)) {
+                                if (canUseCache && activity.cachedFileExists(cache.fileName)) {
                                     activity.audioCacheService.setItemDownloaded(uri, true);
                                 } else {
                                     activity.audioCacheService.setItemStatus(uri,
@@ -1640,7 +1640,7 @@ public class Audioplayer_1590366270_abf8fd935a extends AndromoActivity implement
                         if (activity.audioCacheService.containsItem(uri)) {
                             CacheItem cache = activity.audioCacheService.getCacheItem(uri);
                             if (cache.downloaded) {
-                                if (canUseCache && activity.isCachedFilePresent(cache.fileName)) {
+                                if (canUseCache && activity.cachedFileExists(cache.fileName)) {
                                     continue;
                                 }
                                 activity.audioCacheService.setItemDownloaded(uri, false);
@@ -1648,7 +1648,7 @@ public class Audioplayer_1590366270_abf8fd935a extends AndromoActivity implement
                                 if (cache.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (canUseCache && activity.isCachedFilePresent(cache.fileName)) {
+                                if (canUseCache && activity.cachedFileExists(cache.fileName)) {
                                     activity.audioCacheService.setItemDownloaded(uri, true);
                                 } else {
                                     activity.audioCacheService.setItemStatus(uri,

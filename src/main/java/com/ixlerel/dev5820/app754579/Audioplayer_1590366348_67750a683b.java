@@ -646,14 +646,14 @@ public class Audioplayer_1590366348_67750a683b extends AndromoActivity implement
             // An entry stays downloaded only when validation is on and the cached file exists.
             // Otherwise the flag is dropped.
             if (cacheItem.downloaded) {
-              if (!(validate && isHtmlPartOf(activity, cacheItem.fileName))) {
+              if (!(validate && cachedFileExists(activity, cacheItem.fileName))) {
                 activity.cacheService.setItemDownloaded(fromUri, false);
                 modified = true;
               }
             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
               // An entry in the DOWNLOADED state without the flag is promoted if its file checks
               // out, or else reset to NONE.
-              if (validate && isHtmlPartOf(activity, cacheItem.fileName)) {
+              if (validate && cachedFileExists(activity, cacheItem.fileName)) {
                 activity.cacheService.setItemDownloaded(fromUri, true);
               } else {
                 activity.cacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
@@ -705,12 +705,12 @@ public class Audioplayer_1590366348_67750a683b extends AndromoActivity implement
           if (activity.cacheService.containsItem(fromUri)) {
             CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
             if (cacheItem.downloaded) {
-              if (validate && isHtmlPartOf(activity, cacheItem.fileName)) {
+              if (validate && cachedFileExists(activity, cacheItem.fileName)) {
                 continue;
               }
               activity.cacheService.setItemDownloaded(fromUri, false);
             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-              if (validate && isHtmlPartOf(activity, cacheItem.fileName)) {
+              if (validate && cachedFileExists(activity, cacheItem.fileName)) {
                 activity.cacheService.setItemDownloaded(fromUri, true);
               } else {
                 activity.cacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
@@ -1543,10 +1543,10 @@ public class Audioplayer_1590366348_67750a683b extends AndromoActivity implement
    * True only when the cache service is bound, the name is non-empty and the cached file exists on
    * disk.
    */
-  private static boolean isHtmlPartOf(Audioplayer_1590366348_67750a683b activity, String uri) {
+  private static boolean cachedFileExists(Audioplayer_1590366348_67750a683b activity, String fileName) {
     return (activity.cacheService != null &&
-           (uri != null && uri.length() > 0) &&
-           (new File(activity.cacheService.getCachedFilePath(uri)).exists()));
+           (fileName != null && fileName.length() > 0) &&
+           (new File(activity.cacheService.getCachedFilePath(fileName)).exists()));
   }
 
   /**
