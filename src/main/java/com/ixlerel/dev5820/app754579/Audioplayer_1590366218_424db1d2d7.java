@@ -137,7 +137,7 @@ public class Audioplayer_1590366218_424db1d2d7 extends AndromoActivity implement
      */
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
-        public final void onServiceConnected(ComponentName className, IBinder service) {
+        public final void onServiceConnected(ComponentName name, IBinder service) {
             audioService = (AudioService) ((ServiceBinder) service).service.get();
             serviceBound = true;
 
@@ -196,14 +196,14 @@ public class Audioplayer_1590366218_424db1d2d7 extends AndromoActivity implement
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName className) {
+        public final void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
 
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
-        public final void onServiceConnected(ComponentName className, IBinder service) {
+        public final void onServiceConnected(ComponentName name, IBinder service) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
             cacheServiceBound = true;
 
@@ -217,7 +217,7 @@ public class Audioplayer_1590366218_424db1d2d7 extends AndromoActivity implement
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName className) {
+        public final void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
             audioCacheService = null;
         }

@@ -144,7 +144,7 @@ public class Audioplayer_1590366270_abf8fd935a extends AndromoActivity implement
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
 
         @Override
-        public final void onServiceConnected(ComponentName className, IBinder service) {
+        public final void onServiceConnected(ComponentName name, IBinder service) {
             audioService = (AudioService) ((ServiceBinder) service).service.get();
             serviceBound = true;
             refreshPlaybackUi();
@@ -201,14 +201,14 @@ public class Audioplayer_1590366270_abf8fd935a extends AndromoActivity implement
 
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 
         @Override
-        public final void onServiceConnected(ComponentName className, IBinder service) {
+        public final void onServiceConnected(ComponentName name, IBinder service) {
             // On connect, the cache service is pointed at INITIAL_CACHE_NAME and given this
             // screen's AUDIO_CACHE_NAME for mergeAndDeleteCache.
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
@@ -222,7 +222,7 @@ public class Audioplayer_1590366270_abf8fd935a extends AndromoActivity implement
 
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
             // The service is dropped along with the connection.
             audioCacheService = null;

@@ -522,7 +522,7 @@ public class Audioplayer_1590366348_67750a683b extends AndromoActivity implement
 
   private ServiceConnection cacheServiceConnection = new ServiceConnection() {
     @Override
-    public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
+    public void onServiceConnected(ComponentName name, IBinder iBinder) {
       // The cache service is told which cache and index files belong to this screen.
       cacheService = (AudioCacheService) ((ServiceBinder) iBinder).service.get();
       cacheServiceBound = true;
@@ -534,7 +534,7 @@ public class Audioplayer_1590366348_67750a683b extends AndromoActivity implement
     }
 
     @Override
-    public void onServiceDisconnected(ComponentName componentName) {
+    public void onServiceDisconnected(ComponentName name) {
       cacheServiceBound = false;
       cacheService = null;
     }
