@@ -441,10 +441,10 @@ public class Audioplayer_1590366218_424db1d2d7 extends AndromoActivity implement
      */
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        MenuItem shuffleMode = menu.findItem(R.id.shuffle_mode);
+        MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
 
-        if (shuffleMode != null) {
-            SubMenu shuffleSubMenu = shuffleMode.getSubMenu();
+        if (shuffleItem != null) {
+            SubMenu shuffleSubMenu = shuffleItem.getSubMenu();
 
             if (shuffleSubMenu != null) {
                 Playlist.ShuffleMode mode = getEffectiveShuffleMode();
@@ -458,12 +458,12 @@ public class Audioplayer_1590366218_424db1d2d7 extends AndromoActivity implement
             }
         }
 
-        MenuItem repeateMode = menu.findItem(R.id.repeat_mode);
+        MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
 
-        if (repeateMode != null) {
-            SubMenu repeateSubMenu = repeateMode.getSubMenu();
+        if (repeatItem != null) {
+            SubMenu repeatSubMenu = repeatItem.getSubMenu();
 
-            if (repeateSubMenu != null) {
+            if (repeatSubMenu != null) {
                 Playlist.RepeatMode repeatMode = getEffectiveRepeatMode();
                 int itemId;
 
@@ -478,7 +478,7 @@ public class Audioplayer_1590366218_424db1d2d7 extends AndromoActivity implement
                         itemId = R.id.repeat_mode_off;
                 }
 
-                MenuItem modeItem = repeateSubMenu.findItem(itemId);
+                MenuItem modeItem = repeatSubMenu.findItem(itemId);
 
                 if (modeItem != null) {
                     modeItem.setChecked(true);
@@ -1077,12 +1077,12 @@ public class Audioplayer_1590366218_424db1d2d7 extends AndromoActivity implement
         inflater.inflate(R.menu.audio_list_options_menu, menu);
 
         if (showShareAction) {
-            MenuItem shareMe = menu.findItem(R.id.share);
+            MenuItem shareItem = menu.findItem(R.id.share);
 
-            if (shareMe != null) {
-                shareMe.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                shareMe.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                shareMe.setIcon(R.drawable.ic_share_black_24dp);
+            if (shareItem != null) {
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);

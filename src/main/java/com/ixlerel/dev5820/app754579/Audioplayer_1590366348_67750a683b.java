@@ -2248,9 +2248,9 @@ public class Audioplayer_1590366348_67750a683b extends AndromoActivity implement
 
   @Override
   public boolean onPrepareOptionsMenu(Menu menu) {
-    MenuItem shuffleMode = menu.findItem(R.id.shuffle_mode);
-    if (shuffleMode != null) {
-      SubMenu shuffleSubMenu = shuffleMode.getSubMenu();
+    MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
+    if (shuffleItem != null) {
+      SubMenu shuffleSubMenu = shuffleItem.getSubMenu();
       if (shuffleSubMenu != null) {
         MenuItem currentShuffleModeItem = null;
         int currentShuffleMode = R.id.shuffle_mode_on;
@@ -2264,9 +2264,9 @@ public class Audioplayer_1590366348_67750a683b extends AndromoActivity implement
         }
       }
     }
-    MenuItem repeatMode = menu.findItem(R.id.repeat_mode);
-    if (repeatMode != null) {
-      SubMenu repeatSubMenu = repeatMode.getSubMenu();
+    MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+    if (repeatItem != null) {
+      SubMenu repeatSubMenu = repeatItem.getSubMenu();
       if (repeatSubMenu != null) {
         MenuItem currentRepeatModeItem = null;
         int currentRepeatMode = R.id.repeat_mode_off;
@@ -2299,12 +2299,12 @@ public class Audioplayer_1590366348_67750a683b extends AndromoActivity implement
     MenuInflater inflater = getMenuInflater();
     inflater.inflate(R.menu.audio_list_options_menu, menu);
     if (showShareAction) {
-      MenuItem shareAction = menu.findItem(R.id.share);
-      if (shareAction != null) {
-        shareAction.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-        if (shareAction != null) {
-          shareAction.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-          shareAction.setIcon(R.drawable.ic_share_black_24dp);
+      MenuItem shareItem = menu.findItem(R.id.share);
+      if (shareItem != null) {
+        shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+        if (shareItem != null) {
+          shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+          shareItem.setIcon(R.drawable.ic_share_black_24dp);
         }
       }
     } else {
