@@ -132,7 +132,7 @@ public class Audioplayer_1590366270_abf8fd935a extends AndromoActivity implement
     private MenuItem refreshMenuItem;
     private boolean startProgressWhenReady;
     private boolean needRefreshAction;
-    private AudioCacheApi cacheState;
+    private AudioCacheApi cacheApi;
     private Audioplayer_1590366270_abf8fd935a.CacheSyncTask cacheTask;
     private TextView currentTimeView;
     private TextView totalTimeView;

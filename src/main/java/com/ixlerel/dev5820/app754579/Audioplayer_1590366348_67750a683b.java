@@ -73,7 +73,7 @@ public class Audioplayer_1590366348_67750a683b extends AndromoActivity implement
   private boolean startProgressWhenActionReady;
   private boolean needRefreshAction;
   private Playlist playlist;
-  private AudioCacheApi cacheListener;
+  private AudioCacheApi cacheApi;
   private SeekBar seekBar;
   private TextView currentTimeView;
   private TextView totalTimeView;
