@@ -2032,92 +2032,92 @@ public class Audioplayer_1590366348_67750a683b extends AndromoActivity implement
       case 2: {
         // Each optional section, with its heading and rule, is hidden when its text is empty.
         if (showingTrackInfo && trackInfoView != null) {
-          TextView str = (TextView) trackInfoView.findViewById(R.id.title_text);
-          if (str != null) {
-            str.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
+          TextView sectionText = (TextView) trackInfoView.findViewById(R.id.title_text);
+          if (sectionText != null) {
+            sectionText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
           }
 
           View heading = trackInfoView.findViewById(R.id.artist_heading);
           View line = trackInfoView.findViewById(R.id.artist_line);
-          str = (TextView) trackInfoView.findViewById(R.id.artist_text);
+          sectionText = (TextView) trackInfoView.findViewById(R.id.artist_text);
           if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
             if (heading != null) heading.setVisibility(View.VISIBLE);
             if (line != null) line.setVisibility(View.VISIBLE);
-            if (str != null) {
-              str.setText(trackInfoArtist);
-              str.setVisibility(View.VISIBLE);
+            if (sectionText != null) {
+              sectionText.setText(trackInfoArtist);
+              sectionText.setVisibility(View.VISIBLE);
             }
           } else {
             if (heading != null) heading.setVisibility(View.GONE);
             if (line != null) line.setVisibility(View.GONE);
-            if (str != null) {
-              str.setVisibility(View.GONE);
+            if (sectionText != null) {
+              sectionText.setVisibility(View.GONE);
             }
           }
 
           heading = trackInfoView.findViewById(R.id.album_heading);
           line = trackInfoView.findViewById(R.id.album_line);
-          str = (TextView) trackInfoView.findViewById(R.id.album_text);
+          sectionText = (TextView) trackInfoView.findViewById(R.id.album_text);
           if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
             if (heading != null) heading.setVisibility(View.VISIBLE);
             if (line != null) line.setVisibility(View.VISIBLE);
-            if (str != null) {
-              str.setText(trackInfoAlbum);
-              str.setVisibility(View.VISIBLE);
+            if (sectionText != null) {
+              sectionText.setText(trackInfoAlbum);
+              sectionText.setVisibility(View.VISIBLE);
             }
           } else {
             if (heading != null) heading.setVisibility(View.GONE);
             if (line != null) line.setVisibility(View.GONE);
-            if (str != null) {
-              str.setVisibility(View.GONE);
+            if (sectionText != null) {
+              sectionText.setVisibility(View.GONE);
             }
           }
 
           heading = trackInfoView.findViewById(R.id.year_heading);
           line = trackInfoView.findViewById(R.id.year_line);
-          str = (TextView) trackInfoView.findViewById(R.id.year_text);
+          sectionText = (TextView) trackInfoView.findViewById(R.id.year_text);
           if (trackInfoYear != null && trackInfoYear.length() > 0) {
             if (heading != null) heading.setVisibility(View.VISIBLE);
             if (line != null) line.setVisibility(View.VISIBLE);
-            if (str != null) {
-              str.setText(trackInfoYear);
-              str.setVisibility(View.VISIBLE);
+            if (sectionText != null) {
+              sectionText.setText(trackInfoYear);
+              sectionText.setVisibility(View.VISIBLE);
             }
           } else {
             if (heading != null) heading.setVisibility(View.GONE);
             if (line != null) line.setVisibility(View.GONE);
-            if (str != null) {
-              str.setVisibility(View.GONE);
+            if (sectionText != null) {
+              sectionText.setVisibility(View.GONE);
             }
           }
 
           heading = trackInfoView.findViewById(R.id.shoutcast_heading);
           line = trackInfoView.findViewById(R.id.shoutcast_line);
-          str = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+          sectionText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
           if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
             if (heading != null) heading.setVisibility(View.VISIBLE);
             if (line != null) line.setVisibility(View.VISIBLE);
-            if (str != null) {
-              str.setText(trackInfoShoutcast);
-              str.setVisibility(View.VISIBLE);
+            if (sectionText != null) {
+              sectionText.setText(trackInfoShoutcast);
+              sectionText.setVisibility(View.VISIBLE);
             }
           } else {
             if (heading != null) heading.setVisibility(View.GONE);
             if (line != null) line.setVisibility(View.GONE);
-            if (str != null) {
-              str.setVisibility(View.GONE);
+            if (sectionText != null) {
+              sectionText.setVisibility(View.GONE);
             }
           }
 
           heading = trackInfoView.findViewById(R.id.description_heading);
           line = trackInfoView.findViewById(R.id.description_line);
-          str = (TextView) trackInfoView.findViewById(R.id.description_text);
+          sectionText = (TextView) trackInfoView.findViewById(R.id.description_text);
           if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
             if (heading != null) heading.setVisibility(View.VISIBLE);
             if (line != null) line.setVisibility(View.VISIBLE);
-            if (str != null) {
-              str.setText(trackInfoDescription);
-              str.setVisibility(View.VISIBLE);
+            if (sectionText != null) {
+              sectionText.setText(trackInfoDescription);
+              sectionText.setVisibility(View.VISIBLE);
               // The scroll is posted because the description is not laid out yet; trackInfoScrollY
               // is restored from saved state on rotation.
               final ScrollView a = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
@@ -2133,8 +2133,8 @@ public class Audioplayer_1590366348_67750a683b extends AndromoActivity implement
           } else {
             if (heading != null) heading.setVisibility(View.GONE);
             if (line != null) line.setVisibility(View.GONE);
-            if (str != null) {
-              str.setVisibility(View.GONE);
+            if (sectionText != null) {
+              sectionText.setVisibility(View.GONE);
             }
           }
         }
