@@ -385,14 +385,14 @@ public class Audioplayer_1590366218_424db1d2d7 extends AndromoActivity implement
                         textToShare = getString(R.string.listening_to, title);
                     }
 
-                    AudioItem streamItem = audioService.getCurrentItem();
+                    AudioItem playerItem = audioService.getCurrentItem();
 
-                    if (streamItem != null && streamItem.isRemote()) {
+                    if (playerItem != null && playerItem.isRemote()) {
                         if (textToShare.length() > 0) {
                             textToShare += " ";
                         }
 
-                        textToShare += streamItem.uri;
+                        textToShare += playerItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem currentItem = playlist.getCurrentItem();

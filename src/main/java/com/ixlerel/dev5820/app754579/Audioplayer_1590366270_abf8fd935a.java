@@ -2170,12 +2170,12 @@ public class Audioplayer_1590366270_abf8fd935a extends AndromoActivity implement
                             && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
-                    AudioItem current = audioService.getCurrentItem();
-                    if (current != null && current.isRemote()) {
+                    AudioItem playerItem = audioService.getCurrentItem();
+                    if (playerItem != null && playerItem.isRemote()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
-                        text = text + current.uri;
+                        text = text + playerItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     text = buildTrackTitle(playlist.getCurrentItem());

@@ -1955,8 +1955,8 @@ public class Audioplayer_1590366348_67750a683b extends AndromoActivity implement
           }
         } else {
           if (playlist != null && playlist.getCurrentIndex() != -1) {
-            AudioItem playlistItem = playlist.getCurrentItem();
-            nowPlayingText = getNowPlayingText(playlistItem);
+            AudioItem currentItem = playlist.getCurrentItem();
+            nowPlayingText = getNowPlayingText(currentItem);
           }
         }
         if (nowPlayingText.length() == 0) {
