@@ -486,9 +486,7 @@ public class Audioplayer_1590366218_424db1d2d7 extends AndromoActivity implement
             }
         }
 
-        boolean result = super.onPrepareOptionsMenu(menu);
-
-        return result;
+        return super.onPrepareOptionsMenu(menu);
     }
 
     @Override
@@ -1925,8 +1923,7 @@ public class Audioplayer_1590366218_424db1d2d7 extends AndromoActivity implement
     }
 
     private static boolean isExternalStorageReady() {
-        boolean result = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
-        return result;
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     // soundType is the context menu group: 1 ringtone, 2 notification, 3 alarm
@@ -2160,8 +2157,7 @@ public class Audioplayer_1590366218_424db1d2d7 extends AndromoActivity implement
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        String activityTitle = getString(R.string.Audioplayer_1590366218_424db1d2d7_activity_title);
-        return activityTitle;
+        return getString(R.string.Audioplayer_1590366218_424db1d2d7_activity_title);
     }
 
     @Override
@@ -2171,14 +2167,12 @@ public class Audioplayer_1590366218_424db1d2d7 extends AndromoActivity implement
 
     @Override
     protected boolean isDetailActivity() {
-        final boolean result = false;
-        return result;
+        return false;
     }
 
     @Override
     protected boolean isToolbarEnabled() {
-        final boolean result = true;
-        return result;
+        return true;
     }
 
     @Override
@@ -2188,14 +2182,12 @@ public class Audioplayer_1590366218_424db1d2d7 extends AndromoActivity implement
 
     @Override
     protected void setContentView() {
-        final int layoutResId = R.layout.audio_main;
-        setContentView(layoutResId);
+        setContentView(R.layout.audio_main);
     }
 
     @Override
     protected boolean getHandleCustomWindowColor() {
-        final boolean result = false;
-        return result;
+        return false;
     }
 
     public class SetRingtoneReceiver extends BroadcastReceiver {

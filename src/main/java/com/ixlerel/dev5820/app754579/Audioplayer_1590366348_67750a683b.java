@@ -459,8 +459,7 @@ public class Audioplayer_1590366348_67750a683b extends AndromoActivity implement
       nowPlayingText = audioItem.uri;
     }
     // The result is always wrapped in the listening_to template.
-    String listeningToText = getString(R.string.listening_to, nowPlayingText);
-    return listeningToText;
+    return getString(R.string.listening_to, nowPlayingText);
   }
 
   private ServiceConnection audioServiceConnection = new ServiceConnection() {
