@@ -977,7 +977,7 @@ public class Audioplayer_1590366218_424db1d2d7 extends AndromoActivity implement
             showingTrackInfo = showingInfo;
             lastBad7Html = savedInstanceState.getString("LastBad7Html");
 
-            gettingTrackInfo = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            gettingTrackInfo = savedInstanceState.getParcelable("GettingTrackInfo");
 
             if (gettingTrackInfo != null) {
                 showingInfo = true;
@@ -2318,7 +2318,7 @@ public class Audioplayer_1590366218_424db1d2d7 extends AndromoActivity implement
 
             // Skips the index search when isSame holds for the shown playlist. Only the playback
             // state is copied then.
-            if (!servicePlaylist.isSameAs((Object) playlist)) {
+            if (!servicePlaylist.isSameAs(playlist)) {
                 // A service playing some other list keeps it: newPlaylist is never handed over in
                 // that case.
                 if (!servicePlaylist.matches(newPlaylist)) {

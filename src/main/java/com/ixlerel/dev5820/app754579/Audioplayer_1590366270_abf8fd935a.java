@@ -1949,7 +1949,7 @@ public class Audioplayer_1590366270_abf8fd935a extends AndromoActivity implement
             trackInfoPending = bundle.getBoolean("ShowingTrackInfo");
             showingTrackInfo = trackInfoPending;
             lastBadHtml = bundle.getString("LastBad7Html");
-            pendingTrackItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+            pendingTrackItem = bundle.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null) {
                 trackInfoPending = true;
             }

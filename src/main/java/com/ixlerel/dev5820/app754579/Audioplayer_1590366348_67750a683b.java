@@ -2398,7 +2398,7 @@ public class Audioplayer_1590366348_67750a683b extends AndromoActivity implement
       showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
       lastBad7Html = savedInstanceState.getString("LastBad7Html");
 
-      pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+      pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
       // Restoring counts when a track info dialog was showing or being fetched.
       restoring = showingTrackInfo || pendingTrackItem != null;
 
