@@ -2967,7 +2967,7 @@ public class Audioplayer_1590366270_abf8fd935a extends AndromoActivity implement
         {
             // Used when no metadata is available: the title and description come from the item, and
             // every metadata field is blank.
-            player.removeDialog(3);
+            player.removeDialog(DIALOG_GETTING_TRACK_INFO);
             player.trackInfoTask = null;
             player.pendingTrackItem = null;
             player.trackInfoTitle = item.title;
@@ -2978,7 +2978,7 @@ public class Audioplayer_1590366270_abf8fd935a extends AndromoActivity implement
             player.trackInfoDescription = item.description;
             player.trackInfoScrollY = 0;
             player.showingTrackInfo = true;
-            player.showDialog(2);
+            player.showDialog(DIALOG_SHOW_TRACK_INFO);
         }
     }
 }
