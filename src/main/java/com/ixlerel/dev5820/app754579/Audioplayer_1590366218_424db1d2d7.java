@@ -2972,12 +2972,12 @@ public class Audioplayer_1590366218_424db1d2d7 extends AndromoActivity implement
     }
 
     /**
-     * bgColor -1 leaves the controls background unchanged.
+     * backgroundColor -1 leaves the controls background unchanged.
      */
     @Override
-    protected void onToolbarSwatchReady(int bgColor, int textColor) {
-        if (bgColor != -1) {
-            toolbarColor = bgColor;
+    protected void onToolbarSwatchReady(int backgroundColor, int foregroundColor) {
+        if (backgroundColor != -1) {
+            toolbarColor = backgroundColor;
             LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
 
             if (musicControls != null) {
@@ -2985,22 +2985,22 @@ public class Audioplayer_1590366218_424db1d2d7 extends AndromoActivity implement
             }
         }
 
-        applyThemeColor(textColor);
+        applyThemeColor(foregroundColor);
     }
 
     /**
-     * With tint -1, the primary color of the toolbar theme is used. If that attribute is missing,
+     * With color -1, the primary color of the toolbar theme is used. If that attribute is missing,
      * tintColor keeps its previous value.
      */
-    private void applyThemeColor(int tint) {
-        if (tint == -1) {
+    private void applyThemeColor(int color) {
+        if (color == -1) {
             final int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                tint = ThemeUtils.getTextColor(ThemeUtils.wrap(this, toolbarTheme));
-                tintColor = tint;
+                color = ThemeUtils.getTextColor(ThemeUtils.wrap(this, toolbarTheme));
+                tintColor = color;
             }
         } else {
-            tintColor = tint;
+            tintColor = color;
         }
 
         // Shuffle and repeat use the inactive tint: the themed accent, or tintColor when no

@@ -783,17 +783,17 @@ public class Audioplayer_1590366270_abf8fd935a extends AndromoActivity implement
     /**
      * Colors the player controls; -1 takes the color from the toolbar theme.
      */
-    private void applyThemeColors(int accentColor) {
+    private void applyThemeColors(int color) {
         // With -1, the accent comes from the toolbar theme's text color. Without a toolbar theme,
         // the previous accent stays.
-        if (accentColor == -1) {
+        if (color == -1) {
             int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                accentColor = ThemeUtils.getTextColor(ThemeUtils.wrap(this, toolbarTheme));
-                this.accentColor = accentColor;
+                color = ThemeUtils.getTextColor(ThemeUtils.wrap(this, toolbarTheme));
+                this.accentColor = color;
             }
         } else {
-            this.accentColor = accentColor;
+            this.accentColor = color;
         }
 
         // The icon color starts as the accent and becomes the theme's secondary color when a
@@ -2723,16 +2723,16 @@ public class Audioplayer_1590366270_abf8fd935a extends AndromoActivity implement
     }
 
     @Override
-    protected void onToolbarSwatchReady(int currentColor,
-            int currentTextColor) {
-        if (currentColor != -1 /* no color */) {
-            toolbarColor = currentColor;
+    protected void onToolbarSwatchReady(int backgroundColor,
+            int foregroundColor) {
+        if (backgroundColor != -1 /* no color */) {
+            toolbarColor = backgroundColor;
             LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
             if (musicControls != null) {
                 musicControls.setBackgroundColor(toolbarColor);
             }
         }
-        applyThemeColors(currentTextColor);
+        applyThemeColors(foregroundColor);
     }
 
     public class SetRingtoneReceiver extends BroadcastReceiver {

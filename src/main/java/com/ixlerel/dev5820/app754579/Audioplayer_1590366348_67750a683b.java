@@ -2494,7 +2494,7 @@ public class Audioplayer_1590366348_67750a683b extends AndromoActivity implement
   private int secondaryColor = -536870913;
 
   @Override
-  protected void onToolbarSwatchReady(int backgroundColor, int textColor) {
+  protected void onToolbarSwatchReady(int backgroundColor, int foregroundColor) {
     // -1 means no swatch, so the controls background is left unchanged.
     if (backgroundColor != -1) {
       swatchColor = backgroundColor;
@@ -2503,7 +2503,7 @@ public class Audioplayer_1590366348_67750a683b extends AndromoActivity implement
         musicControls.setBackgroundColor(swatchColor);
       }
     }
-    applyColors(textColor);
+    applyColors(foregroundColor);
   }
 
   @Override
