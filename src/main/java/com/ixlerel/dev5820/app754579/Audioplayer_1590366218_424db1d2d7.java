@@ -690,9 +690,9 @@ public class Audioplayer_1590366218_424db1d2d7 extends AndromoActivity implement
                 if (audioService != null && playlist != null) {
                     // Pause, stop and restart act only when the service is on this playlist and
                     // the index is its current track.
-                    boolean canPlay = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemId);
+                    boolean isCurrentTrack = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemId);
 
-                    if (canPlay) {
+                    if (isCurrentTrack) {
                         audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -703,9 +703,9 @@ public class Audioplayer_1590366218_424db1d2d7 extends AndromoActivity implement
             }
             case 17: {
                 if (audioService != null && playlist != null) {
-                    boolean canPlay = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemId);
+                    boolean isCurrentTrack = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemId);
 
-                    if (canPlay) {
+                    if (isCurrentTrack) {
                         audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -716,10 +716,10 @@ public class Audioplayer_1590366218_424db1d2d7 extends AndromoActivity implement
             }
             case 18: {
                 if (audioService != null && playlist != null) {
-                    boolean canPlay = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemId);
+                    boolean isCurrentTrack = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemId);
                     boolean changed = false;
 
-                    if (canPlay) {
+                    if (isCurrentTrack) {
                         audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);

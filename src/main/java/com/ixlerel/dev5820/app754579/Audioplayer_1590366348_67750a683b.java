@@ -1769,8 +1769,8 @@ public class Audioplayer_1590366348_67750a683b extends AndromoActivity implement
         if (audioService != null && playlist != null) {
           // Pause, stop and restart act only when the position is the track the service is on in
           // this playlist.
-          boolean samePlaylist = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
-          if (samePlaylist) {
+          boolean isCurrentTrack = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+          if (isCurrentTrack) {
             audioService.startPosition = 0;
             audioService.setAutoPlay(false);
             intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1781,8 +1781,8 @@ public class Audioplayer_1590366348_67750a683b extends AndromoActivity implement
 
       case 17:
         if (audioService != null && playlist != null) {
-          boolean samePlaylist = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
-          if (samePlaylist) {
+          boolean isCurrentTrack = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+          if (isCurrentTrack) {
             audioService.startPosition = 0;
             audioService.setAutoPlay(false);
             intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1794,8 +1794,8 @@ public class Audioplayer_1590366348_67750a683b extends AndromoActivity implement
       case 18: {
         if (audioService != null && playlist != null) {
           boolean resetCache = false;
-          boolean samePlaylist = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
-          if (samePlaylist) {
+          boolean isCurrentTrack = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+          if (isCurrentTrack) {
             audioService.startPosition = 0;
             audioService.setAutoPlay(false);
             // Restarting the current track seeks to 0 and also clears its saved progress.
