@@ -3032,24 +3032,24 @@ public class Audioplayer_1590366218_424db1d2d7 extends AndromoActivity implement
             textView.setTextColor(tintColor);
         }
 
-        ImageView imageview = (ImageView) findViewById(R.id.prev);
-        if (imageview != null) {
-            imageview.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
+        imageView = (ImageView) findViewById(R.id.prev);
+        if (imageView != null) {
+            imageView.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageview = (ImageView) findViewById(R.id.next);
-        if (imageview != null) {
-            imageview.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
+        imageView = (ImageView) findViewById(R.id.next);
+        if (imageView != null) {
+            imageView.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageview = (ImageView) findViewById(R.id.indicator_shuffle);
-        if (imageview != null) {
-            imageview.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
+        imageView = (ImageView) findViewById(R.id.indicator_shuffle);
+        if (imageView != null) {
+            imageView.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
         }
 
-        imageview = (ImageView) findViewById(R.id.indicator_repeat);
-        if (imageview != null) {
-            imageview.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
+        imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        if (imageView != null) {
+            imageView.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
         }
 
         textView = (TextView) findViewById(R.id.time_total);
