@@ -27,7 +27,7 @@ final class Audioplayer_1590366218_424db1d2d7$16 implements StreamMetadataTask.L
         // Only codes -3 and -1 store the message on the owner. Every other code is ignored.
         if(errorCode == -3 || errorCode == -1)
         {
-            owner.lastBad7Html = message;
+            owner.lastBadHtml = message;
             return;
         } else
         {

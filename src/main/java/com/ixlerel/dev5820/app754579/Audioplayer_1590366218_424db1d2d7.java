@@ -125,7 +125,7 @@ public class Audioplayer_1590366218_424db1d2d7 extends AndromoActivity implement
 
     private View trackInfoView;
     private boolean startProgressWhenReady;
-    volatile String lastBad7Html;
+    volatile String lastBadHtml;
 
     private boolean blinkVisible = false;
 
@@ -975,7 +975,7 @@ public class Audioplayer_1590366218_424db1d2d7 extends AndromoActivity implement
         if (savedInstanceState != null) {
             showingInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = showingInfo;
-            lastBad7Html = savedInstanceState.getString("LastBad7Html");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
             gettingTrackInfo = savedInstanceState.getParcelable("GettingTrackInfo");
 
@@ -2550,7 +2550,7 @@ public class Audioplayer_1590366218_424db1d2d7 extends AndromoActivity implement
             outState.putParcelable("GettingTrackInfo", gettingTrackInfo);
         }
 
-        outState.putString("LastBad7Html", lastBad7Html);
+        outState.putString("LastBad7Html", lastBadHtml);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         // Scroll is read from the live view only while the info dialog shows. Otherwise the last
@@ -2832,7 +2832,7 @@ public class Audioplayer_1590366218_424db1d2d7 extends AndromoActivity implement
 
             if (item != null) {
                 if (item.type.isLive()) {
-                    // A live URI equal to lastBad7Html is not queried again and shows the item
+                    // A live URI equal to lastBadHtml is not queried again and shows the item
                     // without stream data.
                     if (isDifferentFromLastBad(item.uri)) {
                         gettingTrackInfo = item;
@@ -2953,7 +2953,7 @@ public class Audioplayer_1590366218_424db1d2d7 extends AndromoActivity implement
                     // A live stream that gave no metadata is recorded, so isDifferentFromLastBad skips it
                     // next time.
                     if (item.type.isLive() && (result == null || result == DownloadResult.empty())) {
-                        lastBad7Html = item.uri;
+                        lastBadHtml = item.uri;
                     }
                 }
             });
@@ -2968,7 +2968,7 @@ public class Audioplayer_1590366218_424db1d2d7 extends AndromoActivity implement
             return false;
         }
 
-        return lastBad7Html == null || !message.equals(lastBad7Html);
+        return lastBadHtml == null || !message.equals(lastBadHtml);
     }
 
     /**

@@ -1535,7 +1535,7 @@ public class Audioplayer_1590366348_67750a683b extends AndromoActivity implement
   String trackInfoDescription;
   AudioItem pendingTrackItem;
   AsyncTaskBase trackInfoTask;
-  volatile String lastBad7Html;
+  volatile String lastBadHtml;
   private View trackInfoView;
 
   /**
@@ -1553,7 +1553,7 @@ public class Audioplayer_1590366348_67750a683b extends AndromoActivity implement
    * not queried again.
    */
   private boolean isNewHtml(String uri) {
-    return uri != null && !uri.equals(lastBad7Html);
+    return uri != null && !uri.equals(lastBadHtml);
   }
 
   /**
@@ -2158,7 +2158,7 @@ public class Audioplayer_1590366348_67750a683b extends AndromoActivity implement
                   if (data == null) {
                     data = DownloadResult.empty();
                     if (item != null && item.uri != null) {
-                      lastBad7Html = item.uri;
+                      lastBadHtml = item.uri;
                     }
                   }
                   showTrackInfo(item, data);
@@ -2396,7 +2396,7 @@ public class Audioplayer_1590366348_67750a683b extends AndromoActivity implement
     boolean restoring = false;
     if (savedInstanceState != null) {
       showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-      lastBad7Html = savedInstanceState.getString("LastBad7Html");
+      lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
       pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
       // Restoring counts when a track info dialog was showing or being fetched.
@@ -2556,7 +2556,7 @@ public class Audioplayer_1590366348_67750a683b extends AndromoActivity implement
     if (pendingTrackItem != null) {
       outState.putParcelable("GettingTrackInfo", pendingTrackItem);
     }
-    outState.putString("LastBad7Html", lastBad7Html);
+    outState.putString("LastBad7Html", lastBadHtml);
 
     outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 

@@ -15,9 +15,9 @@ final class StreamDownloadListener implements StreamMetadataTask.Listener {
     }
 
     public final void onDownloadStatus(final String something, final int status) {
-        // Only statuses -3 and -1 keep the text in lastBad7Html. All other statuses are ignored.
+        // Only statuses -3 and -1 keep the text in lastBadHtml. All other statuses are ignored.
         if (status == -3 || status == -1) {
-            activity.lastBad7Html = something;
+            activity.lastBadHtml = something;
         }
     }
 }
