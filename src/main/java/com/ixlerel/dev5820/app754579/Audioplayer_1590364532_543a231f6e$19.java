@@ -15,9 +15,8 @@ final class Audioplayer_1590364532_543a231f6e$19
     public final void run()
     {
         owner.removeDialog(3);
-        // The duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed first, so only the message
-        // remains.
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        // Dialog 3 is removed first, so only the message remains.
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Audioplayer_1590365740_58c4a8c8ce owner;

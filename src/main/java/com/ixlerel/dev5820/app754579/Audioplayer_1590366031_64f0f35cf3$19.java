@@ -17,6 +17,6 @@ final class Audioplayer_1590366031_64f0f35cf3$19 implements Runnable {
 	public final void run()
 	{
 		this.this$0.removeDialog(3);
-		Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -14,7 +14,6 @@ final class Audioplayer_1590366123_b78ff108ae$19 implements Runnable
 	@Override
 	public final void run() {
 		this.player.removeDialog(3);
-		// The value 1 is Toast.LENGTH_LONG.
-		Toast.makeText(this.player, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(this.player, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -18,8 +18,7 @@ final class Audioplayer_1590366218_424db1d2d7$19 implements Runnable {
     public final void run()
     {
         owner.removeDialog(3);
-        // A duration of 1 is Toast.LENGTH_LONG.
-        Toast toast = Toast.makeText(owner, R.string.unable_to_get_track_info, 1);
+        Toast toast = Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
         toast.show();
     }
 }

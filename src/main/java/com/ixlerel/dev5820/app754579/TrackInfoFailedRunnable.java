@@ -11,9 +11,9 @@ final class TrackInfoFailedRunnable implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed first.
+        // Dialog 3 is removed first.
         Toast.makeText(owner,
             R.string.unable_to_get_track_info,
-                1).show();
+                Toast.LENGTH_LONG).show();
     }
 }
