@@ -18,7 +18,6 @@ final class Audioplayer_1590366218_424db1d2d7$19 implements Runnable {
     public final void run()
     {
         owner.removeDialog(3);
-        Toast toast = Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
-        toast.show();
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
