@@ -13,9 +13,9 @@ final class Audioplayer_1590366172_035e22ad87$16 implements StreamMetadataTask.L
 		this.audioplayer.showTrackInfo(this.item, metadata);
 	}
 
-	public final void onLoadError(String html, int station) {
+	public final void onLoadError(String html, int errorCode) {
 		// Only error codes -1 and -3 keep the returned HTML in lastBadHtml; other codes drop it.
-		if ((station == -3) || (station == -1)) {
+		if ((errorCode == -3) || (errorCode == -1)) {
 			this.audioplayer.lastBadHtml = html;
 		}
 	}

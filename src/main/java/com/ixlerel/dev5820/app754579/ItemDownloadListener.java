@@ -14,10 +14,10 @@ final class ItemDownloadListener implements StreamMetadataTask.Listener {
 		outer.showTrackInfo(item, result);
 	}
 
-	public final void onError(String result, int id) {
-		// Only ids -3 and -1 store the message; other errors are ignored.
-		if (id == -3 || id == -1) {
-			outer.lastBadHtml = result;
+	public final void onError(String message, int errorCode) {
+		// Only codes -3 and -1 store the message; other errors are ignored.
+		if (errorCode == -3 || errorCode == -1) {
+			outer.lastBadHtml = message;
 		}
 	}
 }

@@ -14,10 +14,10 @@ final class StreamDownloadListener implements StreamMetadataTask.Listener {
         activity.showTrackInfo(item, dlMetadata);
     }
 
-    public final void onDownloadStatus(final String something, final int status) {
+    public final void onDownloadStatus(final String message, final int status) {
         // Only statuses -3 and -1 keep the text in lastBadHtml. All other statuses are ignored.
         if (status == -3 || status == -1) {
-            activity.lastBadHtml = something;
+            activity.lastBadHtml = message;
         }
     }
 }
