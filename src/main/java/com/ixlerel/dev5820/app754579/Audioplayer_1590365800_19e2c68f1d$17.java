@@ -32,8 +32,8 @@ final class Audioplayer_1590365800_19e2c68f1d$17 implements TrackInfoListener {
 		this$0.showDialog(2);
 	}
 	
-	Audioplayer_1590365800_19e2c68f1d$17(Audioplayer_1590365740_58c4a8c8ce audioplayer_1590365800_19e2c68f1d, AudioItem audioitem) {
-		this$0 = audioplayer_1590365800_19e2c68f1d;
+	Audioplayer_1590365800_19e2c68f1d$17(Audioplayer_1590365740_58c4a8c8ce activity, AudioItem audioitem) {
+		this$0 = activity;
 		val$item = audioitem;
 	}
 }

@@ -24,8 +24,8 @@ final class Audioplayer_1590365800_19e2c68f1d$18 implements Runnable {
 		this$0.showDialog(2);
 	}
 	
-	Audioplayer_1590365800_19e2c68f1d$18(Audioplayer_1590365740_58c4a8c8ce audioplayer_1590365800_19e2c68f1d, AudioItem audioitem) {
-		this$0 = audioplayer_1590365800_19e2c68f1d;
+	Audioplayer_1590365800_19e2c68f1d$18(Audioplayer_1590365740_58c4a8c8ce activity, AudioItem audioitem) {
+		this$0 = activity;
 		val$item = audioitem;
 	}
 }

@@ -14,7 +14,7 @@ final class Audioplayer_1590365800_19e2c68f1d$19 implements Runnable {
 		Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 	
-	Audioplayer_1590365800_19e2c68f1d$19(Audioplayer_1590365740_58c4a8c8ce audioplayer_1590365800_19e2c68f1d) {
-		this$0 = audioplayer_1590365800_19e2c68f1d;
+	Audioplayer_1590365800_19e2c68f1d$19(Audioplayer_1590365740_58c4a8c8ce activity) {
+		this$0 = activity;
 	}
 }

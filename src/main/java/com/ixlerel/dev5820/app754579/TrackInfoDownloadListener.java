@@ -7,10 +7,10 @@ package com.ixlerel.dev5820.app754579;
 final class TrackInfoDownloadListener implements StreamMetadataTask.Listener {
     final Audioplayer_1590365740_58c4a8c8ce owner;
     final AudioItem item;
-    TrackInfoDownloadListener(Audioplayer_1590365740_58c4a8c8ce audioplayer_1590365740_58c4a8c8ce1,
+    TrackInfoDownloadListener(Audioplayer_1590365740_58c4a8c8ce activity,
             AudioItem audioitem) {
         super();
-        owner = audioplayer_1590365740_58c4a8c8ce1;
+        owner = activity;
         item = audioitem;
     }
     @Override

@@ -4,9 +4,9 @@ import android.widget.Toast;
 
 final class TrackInfoFailedRunnable implements Runnable {
     final Audioplayer_1590365740_58c4a8c8ce owner;
-    TrackInfoFailedRunnable(Audioplayer_1590365740_58c4a8c8ce audioplayer_1590365740_58c4a8c8ce1) {
+    TrackInfoFailedRunnable(Audioplayer_1590365740_58c4a8c8ce activity) {
         super();
-        owner = audioplayer_1590365740_58c4a8c8ce1;
+        owner = activity;
     }
     @Override
     public final void run() {
