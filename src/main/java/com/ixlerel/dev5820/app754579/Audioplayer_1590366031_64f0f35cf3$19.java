@@ -6,17 +6,17 @@ import android.widget.Toast;
  * Failure path. It closes dialog 3 and shows a toast, leaving the track fields unchanged.
  */
 final class Audioplayer_1590366031_64f0f35cf3$19 implements Runnable {
-    final Audioplayer_1590365740_58c4a8c8ce this$0;
+    final Audioplayer_1590365740_58c4a8c8ce owner;
 
     Audioplayer_1590366031_64f0f35cf3$19(Audioplayer_1590365740_58c4a8c8ce activity)
 	{
-		this.this$0 = activity;
+		this.owner = activity;
 	}
 
 	@Override
 	public final void run()
 	{
-		this.this$0.removeDialog(3);
-		Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		this.owner.removeDialog(3);
+		Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }
