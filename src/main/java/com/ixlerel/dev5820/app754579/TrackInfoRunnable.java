@@ -14,7 +14,7 @@ final class TrackInfoRunnable implements Runnable {
 
     @Override
     public final void run() {
-        owner.removeDialog(3);
+        owner.removeDialog(Audioplayer_1590364594_5113888cba.DIALOG_REFRESH_TRACK_INFO);
         owner.trackInfoTask = null;
         // Runs before showingTrackInfo is set, unlike TrackMetadataCallback.
         owner.trackInfoItem = null;
@@ -26,6 +26,6 @@ final class TrackInfoRunnable implements Runnable {
         owner.trackInfoDescription = item.description;
         owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Audioplayer_1590364594_5113888cba.DIALOG_INFO_TRACK);
     }
 }

@@ -14,7 +14,7 @@ final class TrackMetadataCallback implements TrackInfoListener {
 
     @Override
     public final void onTrackInfo(AudioItem metadata) {
-        owner.removeDialog(3);
+        owner.removeDialog(Audioplayer_1590364594_5113888cba.DIALOG_REFRESH_TRACK_INFO);
         owner.trackInfoTask = null;
         owner.trackInfoTitle = item.title;
         // Null metadata clears artist, album and year, so values from a previous track are not
@@ -33,6 +33,6 @@ final class TrackMetadataCallback implements TrackInfoListener {
         owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.trackInfoItem = null;
-        owner.showDialog(2);
+        owner.showDialog(Audioplayer_1590364594_5113888cba.DIALOG_INFO_TRACK);
     }
 }
