@@ -13,7 +13,7 @@ final class Audioplayer_1590364532_543a231f6e$17
     @Override
     public final void onTrackInfo(AudioItem trackmetadata)
     {
-        owner.removeDialog(3);
+        owner.removeDialog(Audioplayer_1590365740_58c4a8c8ce.GETTING_TRACK_INFO_DIALOG);
         owner.trackInfoTask = null;
         owner.trackInfoTitle = item.title;
         if (trackmetadata != null)
@@ -33,7 +33,7 @@ final class Audioplayer_1590364532_543a231f6e$17
         // This is set before showDialog(2) is called.
         owner.showingTrackInfo = true;
         owner.trackInfoItem = null;
-        owner.showDialog(2);
+        owner.showDialog(Audioplayer_1590365740_58c4a8c8ce.TRACK_INFO_DIALOG);
     }
 
     final AudioItem item;

@@ -13,7 +13,7 @@ final class Audioplayer_1590364532_543a231f6e$18
     @Override
     public final void run()
     {
-        owner.removeDialog(3);
+        owner.removeDialog(Audioplayer_1590365740_58c4a8c8ce.GETTING_TRACK_INFO_DIALOG);
         owner.trackInfoTask = null;
         owner.trackInfoItem = null;
         owner.trackInfoTitle = item.title;
@@ -24,7 +24,7 @@ final class Audioplayer_1590364532_543a231f6e$18
         owner.trackInfoDescription = item.description;
         owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Audioplayer_1590365740_58c4a8c8ce.TRACK_INFO_DIALOG);
     }
 
     final AudioItem item;

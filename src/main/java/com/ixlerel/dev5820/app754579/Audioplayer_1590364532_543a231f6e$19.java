@@ -14,7 +14,7 @@ final class Audioplayer_1590364532_543a231f6e$19
     @Override
     public final void run()
     {
-        owner.removeDialog(3);
+        owner.removeDialog(Audioplayer_1590365740_58c4a8c8ce.GETTING_TRACK_INFO_DIALOG);
         // Dialog 3 is removed first, so only the message remains.
         Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }

@@ -12,7 +12,7 @@ final class Audioplayer_1590365052_46878db1e6$17 implements TrackInfoListener {
     }
     @Override
     public final void onTrackInfo(final AudioItem metadata) {
-        outer.removeDialog(3);
+        outer.removeDialog(Audioplayer_1590365740_58c4a8c8ce.GETTING_TRACK_INFO_DIALOG);
         outer.trackInfoTask = null;
         outer.trackInfoTitle = this.item.title;
         // A null result still shows the dialog, with artist, album and year blank; title and
@@ -36,6 +36,6 @@ final class Audioplayer_1590365052_46878db1e6$17 implements TrackInfoListener {
         outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.trackInfoItem = null;
-        outer.showDialog(2);
+        outer.showDialog(Audioplayer_1590365740_58c4a8c8ce.TRACK_INFO_DIALOG);
     }
 }

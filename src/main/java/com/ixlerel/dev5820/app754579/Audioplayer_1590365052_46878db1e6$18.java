@@ -15,7 +15,7 @@ final class Audioplayer_1590365052_46878db1e6$18 implements Runnable {
 
 	@Override
 	public final void run() {
-		outer.removeDialog(3);
+		outer.removeDialog(Audioplayer_1590365740_58c4a8c8ce.GETTING_TRACK_INFO_DIALOG);
 		outer.trackInfoTask = null;
 		outer.trackInfoItem = null;
 		outer.trackInfoTitle = this.item.title;
@@ -26,6 +26,6 @@ final class Audioplayer_1590365052_46878db1e6$18 implements Runnable {
 		outer.trackInfoDescription = this.item.description;
 		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
-		outer.showDialog(2);
+		outer.showDialog(Audioplayer_1590365740_58c4a8c8ce.TRACK_INFO_DIALOG);
 	}
 }

@@ -76,8 +76,8 @@ public class Audioplayer_1590365740_58c4a8c8ce extends AndromoActivity implement
     /**
      * The dialog ids are passed to showDialog and removeDialog, and must stay distinct.
      */
-    private static final int TRACK_INFO_DIALOG = 2;
-    private static final int GETTING_TRACK_INFO_DIALOG = 3;
+    static final int TRACK_INFO_DIALOG = 2;
+    static final int GETTING_TRACK_INFO_DIALOG = 3;
     private static boolean firstLaunch = true;
 
     private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();

@@ -9,7 +9,7 @@ final class Audioplayer_1590365800_19e2c68f1d$17 implements TrackInfoListener {
 	 */
 	@Override
 	public final void onTrackInfo(AudioItem metadata) {
-		owner.removeDialog(3);
+		owner.removeDialog(Audioplayer_1590365740_58c4a8c8ce.GETTING_TRACK_INFO_DIALOG);
 		owner.trackInfoTask = null;
 		owner.trackInfoTitle = item.title;
 		// With no metadata, artist, album and year are left blank rather than keeping stale
@@ -29,7 +29,7 @@ final class Audioplayer_1590365800_19e2c68f1d$17 implements TrackInfoListener {
 		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.trackInfoItem = null;
-		owner.showDialog(2);
+		owner.showDialog(Audioplayer_1590365740_58c4a8c8ce.TRACK_INFO_DIALOG);
 	}
 	
 	Audioplayer_1590365800_19e2c68f1d$17(Audioplayer_1590365740_58c4a8c8ce activity, AudioItem audioitem) {

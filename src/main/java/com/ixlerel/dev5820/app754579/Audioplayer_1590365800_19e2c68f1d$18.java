@@ -10,7 +10,7 @@ final class Audioplayer_1590365800_19e2c68f1d$18 implements Runnable {
 	 */
 	@Override
 	public final void run() {
-		owner.removeDialog(3);
+		owner.removeDialog(Audioplayer_1590365740_58c4a8c8ce.GETTING_TRACK_INFO_DIALOG);
 		owner.trackInfoTask = null;
 		owner.trackInfoItem = null;
 		owner.trackInfoTitle = item.title;
@@ -21,7 +21,7 @@ final class Audioplayer_1590365800_19e2c68f1d$18 implements Runnable {
 		owner.trackInfoDescription = item.description;
 		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.showDialog(2);
+		owner.showDialog(Audioplayer_1590365740_58c4a8c8ce.TRACK_INFO_DIALOG);
 	}
 	
 	Audioplayer_1590365800_19e2c68f1d$18(Audioplayer_1590365740_58c4a8c8ce activity, AudioItem audioitem) {

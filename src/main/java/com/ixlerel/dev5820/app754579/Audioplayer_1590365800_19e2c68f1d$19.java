@@ -10,7 +10,7 @@ final class Audioplayer_1590365800_19e2c68f1d$19 implements Runnable {
 	 */
 	@Override
 	public final void run() {
-		owner.removeDialog(3);		
+		owner.removeDialog(Audioplayer_1590365740_58c4a8c8ce.GETTING_TRACK_INFO_DIALOG);		
 		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 	

@@ -16,7 +16,7 @@ implements TrackInfoListener {
 
     @Override
     public final void onTrackInfo(AudioItem meta) {
-        outer.removeDialog(3);
+        outer.removeDialog(Audioplayer_1590365740_58c4a8c8ce.GETTING_TRACK_INFO_DIALOG);
         outer.trackInfoTask = null;
         outer.trackInfoTitle = item.title;
         // Null metadata blanks artist, album and year instead of keeping the previous track's
@@ -36,6 +36,6 @@ implements TrackInfoListener {
         // Set before showDialog so the dialog is built from the new fields.
         outer.showingTrackInfo = true;
         outer.trackInfoItem = null;
-        outer.showDialog(2);
+        outer.showDialog(Audioplayer_1590365740_58c4a8c8ce.TRACK_INFO_DIALOG);
     }
 }

@@ -17,7 +17,7 @@ final class Audioplayer_1590366031_64f0f35cf3$17 implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(AudioItem info)
 	{
-		this.owner.removeDialog(3);
+		this.owner.removeDialog(Audioplayer_1590365740_58c4a8c8ce.GETTING_TRACK_INFO_DIALOG);
 		this.owner.trackInfoTask = null;
 		this.owner.trackInfoTitle = this.item.title;
 		// A null info leaves artist, album and year empty, the same as the fallback in $18.
@@ -36,6 +36,6 @@ final class Audioplayer_1590366031_64f0f35cf3$17 implements TrackInfoListener {
 		this.owner.trackInfoScrollY = 0;
 		this.owner.showingTrackInfo = true;
 		this.owner.trackInfoItem = null;
-		this.owner.showDialog(2);
+		this.owner.showDialog(Audioplayer_1590365740_58c4a8c8ce.TRACK_INFO_DIALOG);
 	}
 }

@@ -17,7 +17,7 @@ final class Audioplayer_1590366031_64f0f35cf3$18 implements Runnable {
 	@Override
 	public final void run()
 	{
-		this.owner.removeDialog(3);
+		this.owner.removeDialog(Audioplayer_1590365740_58c4a8c8ce.GETTING_TRACK_INFO_DIALOG);
 		this.owner.trackInfoTask = null;
 		this.owner.trackInfoItem = null;
 		this.owner.trackInfoTitle = item.title;
@@ -28,6 +28,6 @@ final class Audioplayer_1590366031_64f0f35cf3$18 implements Runnable {
 		this.owner.trackInfoDescription = item.description;
 		this.owner.trackInfoScrollY = 0;
 		this.owner.showingTrackInfo = true;
-		this.owner.showDialog(2);
+		this.owner.showDialog(Audioplayer_1590365740_58c4a8c8ce.TRACK_INFO_DIALOG);
 	}
 }

@@ -16,7 +16,7 @@ final class Audioplayer_1590366031_64f0f35cf3$19 implements Runnable {
 	@Override
 	public final void run()
 	{
-		this.owner.removeDialog(3);
+		this.owner.removeDialog(Audioplayer_1590365740_58c4a8c8ce.GETTING_TRACK_INFO_DIALOG);
 		Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

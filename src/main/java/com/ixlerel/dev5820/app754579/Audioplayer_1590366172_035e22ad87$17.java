@@ -14,7 +14,7 @@ final class Audioplayer_1590366172_035e22ad87$17 implements TrackInfoListener {
 	 */
 	@Override
 	public final void onTrackInfo(AudioItem result) {
-		this.audioplayer.removeDialog(3);
+		this.audioplayer.removeDialog(Audioplayer_1590365740_58c4a8c8ce.GETTING_TRACK_INFO_DIALOG);
 		this.audioplayer.trackInfoTask = null;
 		this.audioplayer.trackInfoTitle = this.item.title;
 		if (result != null) {
@@ -32,6 +32,6 @@ final class Audioplayer_1590366172_035e22ad87$17 implements TrackInfoListener {
 		this.audioplayer.trackInfoScrollY = 0;
 		this.audioplayer.showingTrackInfo = true;
 		this.audioplayer.trackInfoItem = null;
-		this.audioplayer.showDialog(2);			
+		this.audioplayer.showDialog(Audioplayer_1590365740_58c4a8c8ce.TRACK_INFO_DIALOG);			
 	}
 }

@@ -10,7 +10,7 @@ final class Audioplayer_1590366172_035e22ad87$18 implements Runnable {
 
 	@Override
 	public final void run() {
-		this.audioplayer.removeDialog(3);
+		this.audioplayer.removeDialog(Audioplayer_1590365740_58c4a8c8ce.GETTING_TRACK_INFO_DIALOG);
 		this.audioplayer.trackInfoTask = null;
 		this.audioplayer.trackInfoItem = null;
 		this.audioplayer.trackInfoTitle = this.item.title;
@@ -21,6 +21,6 @@ final class Audioplayer_1590366172_035e22ad87$18 implements Runnable {
 		this.audioplayer.trackInfoDescription = this.item.description;
 		this.audioplayer.trackInfoScrollY = 0;
 		this.audioplayer.showingTrackInfo = true;
-		this.audioplayer.showDialog(2);							
+		this.audioplayer.showDialog(Audioplayer_1590365740_58c4a8c8ce.TRACK_INFO_DIALOG);							
 	}
 }

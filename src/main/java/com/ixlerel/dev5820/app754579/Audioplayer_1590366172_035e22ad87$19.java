@@ -10,7 +10,7 @@ final class Audioplayer_1590366172_035e22ad87$19 implements Runnable {
 
 	@Override
 	public final void run() {
-		this.audioplayer.removeDialog(3);
+		this.audioplayer.removeDialog(Audioplayer_1590365740_58c4a8c8ce.GETTING_TRACK_INFO_DIALOG);
 		Toast.makeText(this.audioplayer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -69,8 +69,8 @@ public class Audioplayer_1590366270_abf8fd935a extends AndromoActivity implement
     /**
      * Ids of the managed dialogs opened with showDialog.
      */
-    private static final int DIALOG_SHOW_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_SHOW_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
     private static final String EXTRA_TRACK_INDEX = "com.ixlerel.dev5820.app754579.extra.TRACK_INDEX";
     private static final String ACTION_NAME = "Audio";
     private static final String PLAYLIST_FILENAME = "Audioplayer_1590366270_abf8fd935a_playlist.json";

@@ -11,7 +11,7 @@ final class ItemMetadataCallback implements TrackInfoListener {
 
 	@Override
 	public final void onTrackInfo(AudioItem result) {
-		outer.removeDialog(3);
+		outer.removeDialog(Audioplayer_1590365740_58c4a8c8ce.GETTING_TRACK_INFO_DIALOG);
 		outer.trackInfoTask = null;
 		outer.trackInfoTitle = item.title;
 		if (result != null) {
@@ -29,6 +29,6 @@ final class ItemMetadataCallback implements TrackInfoListener {
 		// Set after the scroll reset and before the dialog is shown.
 		outer.showingTrackInfo = true;
 		outer.trackInfoItem = null;
-		outer.showDialog(2);
+		outer.showDialog(Audioplayer_1590365740_58c4a8c8ce.TRACK_INFO_DIALOG);
 	}
 }

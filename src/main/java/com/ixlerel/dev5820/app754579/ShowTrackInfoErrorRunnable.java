@@ -19,7 +19,7 @@ final class ShowTrackInfoErrorRunnable
 	{
 		// Only the dialog is dismissed and a toast shown; the player's track info fields are left
 		// untouched.
-		player.removeDialog(3);
+		player.removeDialog(Audioplayer_1590366270_abf8fd935a.DIALOG_GETTING_TRACK_INFO);
 		
 		Toast.makeText(player, R.string.unable_to_get_track_info, 
 				Toast.LENGTH_LONG).show();

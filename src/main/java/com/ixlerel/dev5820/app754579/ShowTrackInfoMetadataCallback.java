@@ -17,7 +17,7 @@ final class ShowTrackInfoMetadataCallback
 	@Override
 	public final void onTrackInfo(AudioItem track)
 	{
-		player.removeDialog(3);
+		player.removeDialog(Audioplayer_1590366270_abf8fd935a.DIALOG_GETTING_TRACK_INFO);
 		player.trackInfoTask = null;
 		player.trackInfoTitle = item.title;
 		// With no metadata, artist, album and year are shown blank instead of keeping values from
@@ -40,6 +40,6 @@ final class ShowTrackInfoMetadataCallback
 		player.showingTrackInfo = true;
 		player.pendingTrackItem = null;
 		// All fields are filled before the dialog is shown, so it displays this item's details.
-		player.showDialog(2);
+		player.showDialog(Audioplayer_1590366270_abf8fd935a.DIALOG_SHOW_TRACK_INFO);
 	}
 }

@@ -11,7 +11,7 @@ final class ShowTrackInfoRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		outer.removeDialog(3);
+		outer.removeDialog(Audioplayer_1590365740_58c4a8c8ce.GETTING_TRACK_INFO_DIALOG);
 		outer.trackInfoTask = null;
 		outer.trackInfoItem = null;
 		outer.trackInfoTitle = item.title;
@@ -22,6 +22,6 @@ final class ShowTrackInfoRunnable implements Runnable {
 		outer.trackInfoDescription = item.description;
 		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
-		outer.showDialog(2);
+		outer.showDialog(Audioplayer_1590365740_58c4a8c8ce.TRACK_INFO_DIALOG);
 	}
 }

@@ -10,7 +10,7 @@ final class TrackInfoFailedRunnable implements Runnable {
     }
     @Override
     public final void run() {
-        owner.removeDialog(3);
+        owner.removeDialog(Audioplayer_1590365740_58c4a8c8ce.GETTING_TRACK_INFO_DIALOG);
         // Dialog 3 is removed first.
         Toast.makeText(owner,
             R.string.unable_to_get_track_info,

@@ -15,7 +15,7 @@ final class TrackInfoMetadataCallback implements TrackInfoListener {
     }
     @Override
     public final void onTrackInfo(AudioItem trackmetadata) {
-        owner.removeDialog(3);
+        owner.removeDialog(Audioplayer_1590365740_58c4a8c8ce.GETTING_TRACK_INFO_DIALOG);
         owner.trackInfoTask = null;
         owner.trackInfoTitle = item.title;
         // Null metadata clears artist, album and year to empty strings, so values from an earlier
@@ -34,6 +34,6 @@ final class TrackInfoMetadataCallback implements TrackInfoListener {
         owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.trackInfoItem = null;
-        owner.showDialog(2);
+        owner.showDialog(Audioplayer_1590365740_58c4a8c8ce.TRACK_INFO_DIALOG);
     }
 }
