@@ -4,8 +4,8 @@ final class Audioplayer_1590365431_d0527e5e0d$17 implements TrackInfoListener {
     final Audioplayer_1590365431_d0527e5e0d owner;
     final /* synthetic */ AudioItem item;
 
-    Audioplayer_1590365431_d0527e5e0d$17(Audioplayer_1590365431_d0527e5e0d audioplayer_1590365431_d0527e5e0d, AudioItem audioItem) {
-        this.owner = audioplayer_1590365431_d0527e5e0d;
+    Audioplayer_1590365431_d0527e5e0d$17(Audioplayer_1590365431_d0527e5e0d activity, AudioItem audioItem) {
+        this.owner = activity;
         this.item = audioItem;
     }
 

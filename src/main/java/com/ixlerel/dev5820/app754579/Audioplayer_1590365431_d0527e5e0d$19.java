@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audioplayer_1590365431_d0527e5e0d$19 implements Runnable {
     final Audioplayer_1590365431_d0527e5e0d owner;
 
-    Audioplayer_1590365431_d0527e5e0d$19(Audioplayer_1590365431_d0527e5e0d audioplayer_1590365431_d0527e5e0d) {
-        this.owner = audioplayer_1590365431_d0527e5e0d;
+    Audioplayer_1590365431_d0527e5e0d$19(Audioplayer_1590365431_d0527e5e0d activity) {
+        this.owner = activity;
     }
 
     @Override
