@@ -2,7 +2,7 @@ package com.ixlerel.dev5820.app754579;
 
 final class Audioplayer_1590365431_d0527e5e0d$18 implements Runnable {
     final Audioplayer_1590365431_d0527e5e0d owner;
-    final /* synthetic */ AudioItem item;
+    final AudioItem item;
 
     Audioplayer_1590365431_d0527e5e0d$18(Audioplayer_1590365431_d0527e5e0d activity, AudioItem audioItem) {
         this.owner = activity;
