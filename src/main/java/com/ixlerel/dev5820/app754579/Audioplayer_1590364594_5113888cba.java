@@ -252,7 +252,7 @@ public class Audioplayer_1590364594_5113888cba extends AndromoActivity implement
 
 	private AudioCacheService cacheService;
 	private boolean cacheBound;
-	private AudioCacheApi adController;
+	private AudioCacheApi cacheApi;
 
 	/**
 	 * On connect, the shared cache file is selected first. The activity's own cache file is then

@@ -113,7 +113,7 @@ public class Audioplayer_1590365431_d0527e5e0d extends AndromoActivity
 	volatile String lastBadHtml;	
 	private Playlist playlist;
 	private boolean playlistIsExpandable;
-	private AudioCacheApi cacheLoader;
+	private AudioCacheApi cacheApi;
 	private CacheSyncTask cacheTask;
 	private boolean autoPlayPending;
 	private boolean retainingInstance;

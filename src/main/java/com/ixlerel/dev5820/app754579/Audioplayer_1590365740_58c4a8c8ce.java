@@ -2486,7 +2486,7 @@ public class Audioplayer_1590365740_58c4a8c8ce extends AndromoActivity implement
     /**
      * Cleared when the cache service disconnects.
      */
-    private AudioCacheApi cacheSession;
+    private AudioCacheApi cacheApi;
     /**
      * Set on connect and cleared on disconnect.
      */

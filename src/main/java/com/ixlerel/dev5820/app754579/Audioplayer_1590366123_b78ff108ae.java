@@ -218,7 +218,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
     private boolean cacheBound;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
-    private AudioCacheApi cacheStatus;
+    private AudioCacheApi cacheApi;
     private AudioCacheService audioCacheService;
     private AudioCacheSyncTask cacheSyncTask;
     private SeekBar seekBar;
