@@ -2798,22 +2798,22 @@ public class Audioplayer_1590364594_5113888cba extends AndromoActivity implement
 		if (id == DIALOG_INFO_TRACK) {
 			// Each section's heading, divider and text are shown only when its value is non-empty.
 			if (showingTrackInfo && trackInfoView != null) {
-				TextView textView1 = null;
-				TextView textView2 = null;
+				TextView titleText = null;
+				TextView sectionText = null;
 				View headingView = null;
 				View lineView = null;
 				boolean visible = true;
 
-				textView1 = (TextView) trackInfoView.findViewById(R.id.title_text);
-				if (textView1 != null) {
-					textView1.setText((trackInfoTitle != null && trackInfoTitle.length() > 0)
+				titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+				if (titleText != null) {
+					titleText.setText((trackInfoTitle != null && trackInfoTitle.length() > 0)
 							? trackInfoTitle
 							: getString(R.string.track_has_no_title));
 				}
 
 				headingView = trackInfoView.findViewById(R.id.artist_heading);
 				lineView = trackInfoView.findViewById(R.id.artist_line);
-				textView2 = (TextView) trackInfoView.findViewById(R.id.artist_text);
+				sectionText = (TextView) trackInfoView.findViewById(R.id.artist_text);
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 					visible = true;
 					if (headingView != null) {
@@ -2822,9 +2822,9 @@ public class Audioplayer_1590364594_5113888cba extends AndromoActivity implement
 					if (lineView != null) {
 						lineView.setVisibility(visible ? View.VISIBLE : View.GONE);
 					}
-					if (textView2 != null) {
-						textView2.setText(trackInfoArtist);
-						textView2.setVisibility(visible ? View.VISIBLE : View.GONE);
+					if (sectionText != null) {
+						sectionText.setText(trackInfoArtist);
+						sectionText.setVisibility(visible ? View.VISIBLE : View.GONE);
 					}
 				} else {
 					visible = false;
@@ -2834,14 +2834,14 @@ public class Audioplayer_1590364594_5113888cba extends AndromoActivity implement
 					if (lineView != null) {
 						lineView.setVisibility(visible ? View.VISIBLE : View.GONE);
 					}
-					if (textView2 != null) {
-						textView2.setVisibility(visible ? View.VISIBLE : View.GONE);
+					if (sectionText != null) {
+						sectionText.setVisibility(visible ? View.VISIBLE : View.GONE);
 					}
 				}
 
 				headingView = trackInfoView.findViewById(R.id.album_heading);
 				lineView = trackInfoView.findViewById(R.id.album_line);
-				textView2 = (TextView) trackInfoView.findViewById(R.id.album_text);
+				sectionText = (TextView) trackInfoView.findViewById(R.id.album_text);
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 					visible = true;
 					if (headingView != null) {
@@ -2850,9 +2850,9 @@ public class Audioplayer_1590364594_5113888cba extends AndromoActivity implement
 					if (lineView != null) {
 						lineView.setVisibility(visible ? View.VISIBLE : View.GONE);
 					}
-					if (textView2 != null) {
-						textView2.setText(trackInfoAlbum);
-						textView2.setVisibility(visible ? View.VISIBLE : View.GONE);
+					if (sectionText != null) {
+						sectionText.setText(trackInfoAlbum);
+						sectionText.setVisibility(visible ? View.VISIBLE : View.GONE);
 					}
 				} else {
 					visible = false;
@@ -2862,14 +2862,14 @@ public class Audioplayer_1590364594_5113888cba extends AndromoActivity implement
 					if (lineView != null) {
 						lineView.setVisibility(visible ? View.VISIBLE : View.GONE);
 					}
-					if (textView2 != null) {
-						textView2.setVisibility(visible ? View.VISIBLE : View.GONE);
+					if (sectionText != null) {
+						sectionText.setVisibility(visible ? View.VISIBLE : View.GONE);
 					}
 				}
 
 				headingView = trackInfoView.findViewById(R.id.year_heading);
 				lineView = trackInfoView.findViewById(R.id.year_line);
-				textView2 = (TextView) trackInfoView.findViewById(R.id.year_text);
+				sectionText = (TextView) trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear != null && trackInfoYear.length() > 0) {
 					visible = true;
 					if (headingView != null) {
@@ -2878,9 +2878,9 @@ public class Audioplayer_1590364594_5113888cba extends AndromoActivity implement
 					if (lineView != null) {
 						lineView.setVisibility(visible ? View.VISIBLE : View.GONE);
 					}
-					if (textView2 != null) {
-						textView2.setText(trackInfoYear);
-						textView2.setVisibility(visible ? View.VISIBLE : View.GONE);
+					if (sectionText != null) {
+						sectionText.setText(trackInfoYear);
+						sectionText.setVisibility(visible ? View.VISIBLE : View.GONE);
 					}
 				} else {
 					visible = false;
@@ -2890,14 +2890,14 @@ public class Audioplayer_1590364594_5113888cba extends AndromoActivity implement
 					if (lineView != null) {
 						lineView.setVisibility(visible ? View.VISIBLE : View.GONE);
 					}
-					if (textView2 != null) {
-						textView2.setVisibility(visible ? View.VISIBLE : View.GONE);
+					if (sectionText != null) {
+						sectionText.setVisibility(visible ? View.VISIBLE : View.GONE);
 					}
 				}
 
 				headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
 				lineView = trackInfoView.findViewById(R.id.shoutcast_line);
-				textView2 = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+				sectionText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 					visible = true;
 					if (headingView != null) {
@@ -2906,9 +2906,9 @@ public class Audioplayer_1590364594_5113888cba extends AndromoActivity implement
 					if (lineView != null) {
 						lineView.setVisibility(visible ? View.VISIBLE : View.GONE);
 					}
-					if (textView2 != null) {
-						textView2.setText(trackInfoShoutcast);
-						textView2.setVisibility(visible ? View.VISIBLE : View.GONE);
+					if (sectionText != null) {
+						sectionText.setText(trackInfoShoutcast);
+						sectionText.setVisibility(visible ? View.VISIBLE : View.GONE);
 					}
 				} else {
 					visible = false;
@@ -2918,14 +2918,14 @@ public class Audioplayer_1590364594_5113888cba extends AndromoActivity implement
 					if (lineView != null) {
 						lineView.setVisibility(visible ? View.VISIBLE : View.GONE);
 					}
-					if (textView2 != null) {
-						textView2.setVisibility(visible ? View.VISIBLE : View.GONE);
+					if (sectionText != null) {
+						sectionText.setVisibility(visible ? View.VISIBLE : View.GONE);
 					}
 				}
 
 				headingView = trackInfoView.findViewById(R.id.description_heading);
 				lineView = trackInfoView.findViewById(R.id.description_line);
-				textView2 = (TextView) trackInfoView.findViewById(R.id.description_text);
+				sectionText = (TextView) trackInfoView.findViewById(R.id.description_text);
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 					visible = true;
 					if (headingView != null) {
@@ -2934,9 +2934,9 @@ public class Audioplayer_1590364594_5113888cba extends AndromoActivity implement
 					if (lineView != null) {
 						lineView.setVisibility(visible ? View.VISIBLE : View.GONE);
 					}
-					if (textView2 != null) {
-						textView2.setText(trackInfoDescription);
-						textView2.setVisibility(visible ? View.VISIBLE : View.GONE);
+					if (sectionText != null) {
+						sectionText.setText(trackInfoDescription);
+						sectionText.setVisibility(visible ? View.VISIBLE : View.GONE);
 						final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
 							scrollView.post(new Runnable() {
@@ -2956,8 +2956,8 @@ public class Audioplayer_1590364594_5113888cba extends AndromoActivity implement
 					if (lineView != null) {
 						lineView.setVisibility(visible ? View.VISIBLE : View.GONE);
 					}
-					if (textView2 != null) {
-						textView2.setVisibility(visible ? View.VISIBLE : View.GONE);
+					if (sectionText != null) {
+						sectionText.setVisibility(visible ? View.VISIBLE : View.GONE);
 					}
 				}
 			}
