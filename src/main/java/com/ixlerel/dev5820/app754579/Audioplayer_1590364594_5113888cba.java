@@ -71,7 +71,7 @@ public class Audioplayer_1590364594_5113888cba extends AndromoActivity implement
 	int accentColor = -1;
 
 	private int pendingPermissionRequest = -1;
-	private int pendingSoundType = -1;
+	private int pendingTrackIndex = -1;
 
 	private PlayerType playerType = PlayerType.STREAM;
 	private Toast toast = null;
@@ -320,14 +320,14 @@ public class Audioplayer_1590364594_5113888cba extends AndromoActivity implement
 	private View trackInfoView;
 
 	/**
-	 * soundType carries the playlist row position, which setRingtoneForItem takes as its position
+	 * trackIndex is the playlist row position, which setRingtoneForItem takes as its position
 	 * argument. Both values are kept in fields so the dialog buttons and
 	 * onRequestPermissionsResult can finish the request. They are reset to -1 on every path that
 	 * ends it.
 	 */
-	private void setSoundWithPermission(int requestCode, int soundType) {
+	private void setSoundWithPermission(int requestCode, int trackIndex) {
 		pendingPermissionRequest = requestCode;
-		pendingSoundType = soundType;
+		pendingTrackIndex = trackIndex;
 
 		// Storage permission is checked only after canWriteSettings has passed or the settings
 		// screen has returned.
@@ -355,7 +355,7 @@ public class Audioplayer_1590364594_5113888cba extends AndromoActivity implement
 									case Dialog.BUTTON_NEGATIVE:
 									default:
 										pendingPermissionRequest = -1;
-										pendingSoundType = -1;
+										pendingTrackIndex = -1;
 										break;
 								}
 							}
@@ -364,7 +364,7 @@ public class Audioplayer_1590364594_5113888cba extends AndromoActivity implement
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								pendingPermissionRequest = -1;
-								pendingSoundType = -1;
+								pendingTrackIndex = -1;
 							}
 						});
 
@@ -382,17 +382,17 @@ public class Audioplayer_1590364594_5113888cba extends AndromoActivity implement
 				// The request code picks the RingtoneManager type. Any other code sets nothing but
 				// still clears the pending values.
 				case PERMISSIONS_REQUEST_SET_RINGTONE:
-					setRingtoneForItem(soundType, RingtoneManager.TYPE_RINGTONE);
+					setRingtoneForItem(trackIndex, RingtoneManager.TYPE_RINGTONE);
 					break;
 				case PERMISSIONS_REQUEST_SET_NOTIFICATION_SOUND:
-					setRingtoneForItem(soundType, RingtoneManager.TYPE_NOTIFICATION);
+					setRingtoneForItem(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				case PERMISSIONS_REQUEST_SET_ALARM_SOUND:
-					setRingtoneForItem(soundType, RingtoneManager.TYPE_ALARM);
+					setRingtoneForItem(trackIndex, RingtoneManager.TYPE_ALARM);
 					break;
 			}
 			pendingPermissionRequest = -1;
-			pendingSoundType = -1;
+			pendingTrackIndex = -1;
 		}
 	}
 
@@ -626,9 +626,9 @@ public class Audioplayer_1590364594_5113888cba extends AndromoActivity implement
 	 * Opens the system "modify system settings" screen for this package after the user agrees. The
 	 * answer comes back through onActivityResult with PERMISSIONS_REQUEST_WRITE_SETTINGS.
 	 */
-	private void requestWriteSettingsPermission(int requestCode, int soundType) {
+	private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
 		pendingPermissionRequest = requestCode;
-		pendingSoundType = soundType;
+		pendingTrackIndex = trackIndex;
 
 		showPermissionDialog(
 				getString(R.string.write_settings_permission_request),
@@ -646,7 +646,7 @@ public class Audioplayer_1590364594_5113888cba extends AndromoActivity implement
 							case Dialog.BUTTON_NEGATIVE:
 							default:
 								pendingPermissionRequest = -1;
-								pendingSoundType = -1;
+								pendingTrackIndex = -1;
 								break;
 						}
 					}
@@ -655,7 +655,7 @@ public class Audioplayer_1590364594_5113888cba extends AndromoActivity implement
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						pendingPermissionRequest = -1;
-						pendingSoundType = -1;
+						pendingTrackIndex = -1;
 					}
 				});
 	}
@@ -2586,12 +2586,12 @@ public class Audioplayer_1590364594_5113888cba extends AndromoActivity implement
 			// sound flow goes on only if values are still pending.
 			if (canWriteSettings()) {
 				// set the sound here
-				if (pendingPermissionRequest != -1 && pendingSoundType != -1) {
-					setSoundWithPermission(pendingPermissionRequest, pendingSoundType);
+				if (pendingPermissionRequest != -1 && pendingTrackIndex != -1) {
+					setSoundWithPermission(pendingPermissionRequest, pendingTrackIndex);
 				}
 			} else {
 				pendingPermissionRequest = -1;
-				pendingSoundType = -1;
+				pendingTrackIndex = -1;
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -2609,20 +2609,20 @@ public class Audioplayer_1590364594_5113888cba extends AndromoActivity implement
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					setRingtoneForItem(
-							pendingSoundType, RingtoneManager.TYPE_RINGTONE);
+							pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case PERMISSIONS_REQUEST_SET_NOTIFICATION_SOUND:
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					setRingtoneForItem(
-							pendingSoundType, RingtoneManager.TYPE_NOTIFICATION);
+							pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case PERMISSIONS_REQUEST_SET_ALARM_SOUND:
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtoneForItem(pendingSoundType, RingtoneManager.TYPE_ALARM);
+					setRingtoneForItem(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			default:
@@ -2630,7 +2630,7 @@ public class Audioplayer_1590364594_5113888cba extends AndromoActivity implement
 				break;
 		}
 		pendingPermissionRequest = -1;
-		pendingSoundType = -1;
+		pendingTrackIndex = -1;
 	}
 
 	/**
