@@ -1811,12 +1811,12 @@ public class Audioplayer_1590364594_5113888cba extends AndromoActivity implement
 							&& !title.equals(getString(R.string.no_track))) {
 						shareText = getString(R.string.listening_to, title);
 					}
-					AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null && item1.isRemote()) {
+					AudioItem playerItem = audioService.getCurrentItem();
+					if (playerItem != null && playerItem.isRemote()) {
 						if (shareText.length() > 0) {
 							shareText = shareText + " ";
 						}
-						shareText = shareText + item1.uri;
+						shareText = shareText + playerItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					shareText = formatNowPlaying(playlist.getCurrentItem());

@@ -1742,16 +1742,16 @@ public class Audioplayer_1590365740_58c4a8c8ce extends AndromoActivity implement
                         && !title.equals(getString(R.string.no_track))) {
                     description = getString(R.string.listening_to, title);
                 }
-                AudioItem item2 = audioService.getCurrentItem();
-                if (item2 != null && item2.isRemote()) {
+                AudioItem playerItem = audioService.getCurrentItem();
+                if (playerItem != null && playerItem.isRemote()) {
                     if (description.length() > 0) {
                         description += " ";
                     }
-                    description += item2.uri;
+                    description += playerItem.uri;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                AudioItem item2 = playlist.getCurrentItem();
-                description = describeItem(item2);
+                AudioItem currentItem = playlist.getCurrentItem();
+                description = describeItem(currentItem);
             }
             if (description.length() == 0) {
                 // The app name is the last fallback when there is no track to describe.

@@ -529,13 +529,13 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                 if (this.playlist != null) {
                     AudioItem audioItem = this.playlist.getItem(n);
                     if (audioItem != null) {
-                        String string = this.describeTrack(audioItem);
+                        String description = this.describeTrack(audioItem);
                         // If the description comes out empty, the share text names the app through
                         // AppColors.getColorName instead.
-                        String string2 = string.length() == 0 ? this.getString(R.string.listening_to, AppColors.getColorName(this, this.themeColor)) : string;
+                        String shareText = description.length() == 0 ? this.getString(R.string.listening_to, AppColors.getColorName(this, this.themeColor)) : description;
                         intent = new Intent("android.intent.action.SEND");
                         intent.setType("text/plain");
-                        intent.putExtra("android.intent.extra.TEXT", string2);
+                        intent.putExtra("android.intent.extra.TEXT", shareText);
                     } else {
                         Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
                     }
@@ -1017,23 +1017,23 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
             // no-track text is never shared. A shareable URL is appended after a space. Without a
             // prepared service, the current item of this playlist is described instead.
             case R.id.share: {
-                String string = "";
+                String description = "";
                 if (this.audioService != null && this.audioService.hasTrack()) {
                     String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
-                        string = this.getString(R.string.listening_to, nowPlaying);
+                        description = this.getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem audioItem = this.audioService.getCurrentItem();
                     if (audioItem != null && audioItem.isRemote()) {
-                        if (string.length() > 0) {
-                            string = string + " ";
+                        if (description.length() > 0) {
+                            description = description + " ";
                         }
-                        string = string + audioItem.uri;
+                        description = description + audioItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    string = this.describeTrack(this.playlist.getCurrentItem());
+                    description = this.describeTrack(this.playlist.getCurrentItem());
                 }
-                String shareText = string.length() == 0 ? this.getString(R.string.listening_to, AppColors.getColorName(this, this.themeColor)) : string;
+                String shareText = description.length() == 0 ? this.getString(R.string.listening_to, AppColors.getColorName(this, this.themeColor)) : description;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
