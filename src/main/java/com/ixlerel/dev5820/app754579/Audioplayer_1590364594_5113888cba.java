@@ -1208,8 +1208,8 @@ public class Audioplayer_1590364594_5113888cba extends AndromoActivity implement
 
 		// Group ids select the action. Groups 1 to 4 and 6 match the ones added in
 		// onCreateTrackMenu.
-		int handled = menuItem.getGroupId();
-		switch (handled) {
+		int groupId = menuItem.getGroupId();
+		switch (groupId) {
 			case 1:
 				if (ringtoneMenuEnabled) {
 					// On API 23+ the system-settings grant is needed first. Once it is held, the
@@ -1457,7 +1457,7 @@ public class Audioplayer_1590364594_5113888cba extends AndromoActivity implement
 			default: // show the track information
 				// Group 6 opens the track-info flow. trackInfoItem must be set before showDialog,
 				// because onPrepareDialog reads it.
-				if (handled == 6) {
+				if (groupId == 6) {
 					if (playlist != null) {
 						AudioItem item = playlist.getItem(position);
 						if (item != null) {

@@ -1910,9 +1910,9 @@ public class Audioplayer_1590365740_58c4a8c8ce extends AndromoActivity implement
         // fetch.
         if (groupId == 6) { // Get track info
             if (playlist != null) {
-                AudioItem item2 = playlist.getItem(position);
-                if (item2 != null) {
-                    trackInfoItem = item2;
+                AudioItem audioItem = playlist.getItem(position);
+                if (audioItem != null) {
+                    trackInfoItem = audioItem;
                     showDialog(GETTING_TRACK_INFO_DIALOG);
                 }
             }
@@ -1959,9 +1959,9 @@ public class Audioplayer_1590365740_58c4a8c8ce extends AndromoActivity implement
                 if (shareMenuEnabled) {
                     Intent sendIntent = null;
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null) {
-                            String description = describeItem(item2);
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
+                            String description = describeItem(audioItem);
                             // An empty description falls back to the app name.
                             if (description.length() == 0) {
                                 description = getString(R.string.listening_to, AppColors.getColorName(this, appColor));
@@ -1985,15 +1985,15 @@ public class Audioplayer_1590365740_58c4a8c8ce extends AndromoActivity implement
 
             case 11: { // Download and play afterwards
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     // Only cacheable items that are not live can be downloaded.
-                    if (item2 != null && item2.isCacheable() && !item2.type.isLive()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
                         // Each PendingIntent gets a fresh request code. Intents that differ only
                         // in extras would otherwise be treated as the same PendingIntent and
                         // replace each other.
                         final int streamId = RequestCodes.next();
                         Playlist currentPlaylist = playlist;
-                        String title = item2.title;
+                        String title = audioItem.title;
                         Intent contentIntent = new Intent("com.ixlerel.dev5820.app754579.audio.action.PLAY", null,
                                 this, AudioService.class);
                         contentIntent.putExtra("com.ixlerel.dev5820.app754579.extra.TRACK_INDEX", position);
@@ -2016,11 +2016,11 @@ public class Audioplayer_1590365740_58c4a8c8ce extends AndromoActivity implement
                             if (cacheService != null) {
                                 // Start download and play afterwards
                                 cacheService.downloadFile(
-                                        item2.uri, false, true, streamIntent);
+                                        audioItem.uri, false, true, streamIntent);
                             } else {
                                 Intent service = new Intent("com.ixlerel.dev5820.app754579.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                service.putExtra("com.ixlerel.dev5820.app754579.extra.FROM_URI", item2.uri);
+                                service.putExtra("com.ixlerel.dev5820.app754579.extra.FROM_URI", audioItem.uri);
                                 service.putExtra("com.ixlerel.dev5820.app754579.extra.AUTOPLAY", true);
                                 service.putExtra("com.ixlerel.dev5820.app754579.extra.AUTOPLAY_INTENT", streamIntent);
                                 startService(service);
@@ -2039,15 +2039,15 @@ public class Audioplayer_1590365740_58c4a8c8ce extends AndromoActivity implement
 
             case 12: { // Download
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     // Queued through the bound service, or started by intent when it is not bound.
-                    if (item2 != null && item2.isCacheable() && !item2.type.isLive()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
                         if (cacheService != null) {
-                            cacheService.queueDownload(item2.uri);
+                            cacheService.queueDownload(audioItem.uri);
                         } else {
                             Intent service = new Intent("com.ixlerel.dev5820.app754579.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            service.putExtra("com.ixlerel.dev5820.app754579.extra.FROM_URI", item2.uri);
+                            service.putExtra("com.ixlerel.dev5820.app754579.extra.FROM_URI", audioItem.uri);
                             service.putExtra("com.ixlerel.dev5820.app754579.extra.AUTOPLAY", false);
                             startService(service);
                         }
@@ -2058,9 +2058,9 @@ public class Audioplayer_1590365740_58c4a8c8ce extends AndromoActivity implement
 
             case 13: { // Cancel download
                 if (playlist != null && cacheService != null) {
-                    AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null) {
-                        cacheService.cancelDownload(item2.uri);
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null) {
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -2142,16 +2142,16 @@ public class Audioplayer_1590365740_58c4a8c8ce extends AndromoActivity implement
 
             case 19: { // Delete saved file
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null) {
                         if (cacheService != null) {
                             // When the cache service is not bound, the delete is sent to it by
                             // intent.
-                            cacheService.deleteCachedFile(item2.uri);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             Intent service = new Intent("com.ixlerel.dev5820.app754579.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            service.putExtra("com.ixlerel.dev5820.app754579.extra.FROM_URI", item2.uri);
+                            service.putExtra("com.ixlerel.dev5820.app754579.extra.FROM_URI", audioItem.uri);
                             startService(service);
                         }
                     }
