@@ -205,19 +205,19 @@ public class Audioplayer_1590365740_58c4a8c8ce extends AndromoActivity implement
             // auto-start. A service already playing a matching list keeps its own instance, so
             // this screen and the service share one current index and state.
             if (playlist != null && audioService != null) {
-                final Playlist prev = audioService.getPlaylist();
-                if (prev == null || prev.size() == 0) {
+                final Playlist servicePlaylist = audioService.getPlaylist();
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
-                } else if (playlist.matches(prev)) {
-                    playlist = prev;
+                } else if (playlist.matches(servicePlaylist)) {
+                    playlist = servicePlaylist;
                     audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                     // Make sure the adapter gets the correct playlist
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
-                        adapter.setPlaylist(prev);
+                        adapter.setPlaylist(servicePlaylist);
                     }
                 }
 
@@ -635,23 +635,23 @@ public class Audioplayer_1590365740_58c4a8c8ce extends AndromoActivity implement
      */
     private void syncServicePlaylist(Playlist newPlaylist) {
         if (audioService != null && newPlaylist != null) {
-            Playlist prev = audioService.getPlaylist();
-            if (prev != null) {
+            Playlist servicePlaylist = audioService.getPlaylist();
+            if (servicePlaylist != null) {
                 Playlist.prepare();
                 // Runs only when the service's instance differs from the field. In that case the
                 // current index has to be carried across from the old instance to the new one.
-                if (!prev.isSameAs(playlist)) {
-                    if (!prev.matches(newPlaylist)) {
+                if (!servicePlaylist.isSameAs(playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // Same list matched, but not the same instance.
                     // If tracks also match, then use saved index.
                     // Otherwise use current track index.
-                    int index = prev.getCurrentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // The old index is trusted only while it still points at the track the service
                     // is on. Otherwise the current item is looked up in the new list, first as an
                     // item and then by its path. The index stays -1 when there is no current item.
-                    if (index == -1 || !AudioItem.areSame(prev.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
@@ -2820,16 +2820,16 @@ public class Audioplayer_1590365740_58c4a8c8ce extends AndromoActivity implement
                 playlist.shuffle();
             }
         }
-        Playlist curplaylist = null;
+        Playlist servicePlaylist = null;
         if (audioService != null) {
-            curplaylist = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
-        if (curplaylist != null) {
-            curplaylist.shuffleMode = shuffleMode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // Avoid shuffling if same sequence
-                if (playlist == null || !curplaylist.hasSameOrder(playlist)) {
-                    curplaylist.shuffle();
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
+                    servicePlaylist.shuffle();
                 }
             }
         }

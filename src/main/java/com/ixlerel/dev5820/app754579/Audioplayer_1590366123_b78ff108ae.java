@@ -163,18 +163,18 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                 Audioplayer_1590366123_b78ff108ae.this.blinkTimer.start();
             }
             if (Audioplayer_1590366123_b78ff108ae.this.playlist != null && Audioplayer_1590366123_b78ff108ae.this.audioService != null) {
-                Playlist playlist = Audioplayer_1590366123_b78ff108ae.this.audioService.getPlaylist();
+                Playlist servicePlaylist = Audioplayer_1590366123_b78ff108ae.this.audioService.getPlaylist();
                 // When the service already has tracks, its instance is adopted only if it is the
                 // same playlist, so the current index and state come from what is actually
                 // playing. A different playlist in the service is left alone.
-                if (playlist != null && playlist.size() != 0) {
-                    if (Audioplayer_1590366123_b78ff108ae.this.playlist.matches(playlist)) {
-                        Audioplayer_1590366123_b78ff108ae.this.playlist = playlist;
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                    if (Audioplayer_1590366123_b78ff108ae.this.playlist.matches(servicePlaylist)) {
+                        Audioplayer_1590366123_b78ff108ae.this.playlist = servicePlaylist;
                         Audioplayer_1590366123_b78ff108ae.this.audioService.startPosition = 0;
                         Audioplayer_1590366123_b78ff108ae.this.audioService.setAutoPlay(false);
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter)Audioplayer_1590366123_b78ff108ae.this.recyclerView.getAdapter();
                         if (playlistAdapter != null) {
-                            playlistAdapter.setPlaylist(playlist);
+                            playlistAdapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
