@@ -132,7 +132,7 @@ public class Audioplayer_1590365431_d0527e5e0d extends AndromoActivity
 	private final Handler handler = new Handler();
 	private int displayRotation = -1;
 	
-	private static NavigationHelper parentChecker = new NavigationHelper();
+	private static NavigationHelper navigationHelper = new NavigationHelper();
 	private MenuItem refreshMenuItem;
 	private boolean progressWhenReady;
 	private boolean needRefreshAction;
@@ -419,7 +419,7 @@ public class Audioplayer_1590365431_d0527e5e0d extends AndromoActivity
 	
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.isParentReachable(this, "material");
+		return navigationHelper.isParentReachable(this, "material");
 	}
 
 	@Override
