@@ -1870,7 +1870,7 @@ public class Audioplayer_1590365431_d0527e5e0d extends AndromoActivity
      */
     private final ServiceConnection audioConnection = new ServiceConnection() {
 		@Override
-		public void onServiceConnected(ComponentName className, IBinder binder) {
+		public void onServiceConnected(ComponentName name, IBinder binder) {
 			audioService = (AudioService) ((ServiceBinder) binder).service.get();
 			serviceBound = true;
 			refreshPlayerUi();				
@@ -1928,7 +1928,7 @@ public class Audioplayer_1590365431_d0527e5e0d extends AndromoActivity
 		}
 
         @Override
-		public void onServiceDisconnected(ComponentName className) {
+		public void onServiceDisconnected(ComponentName name) {
 			// serviceBinding stays true here, so onStart will not bind again until onStop resets
 			// both flags.
 			serviceBound = false;
@@ -1940,7 +1940,7 @@ public class Audioplayer_1590365431_d0527e5e0d extends AndromoActivity
 	 */
 	private final ServiceConnection cacheConnection = new ServiceConnection() {
     	@Override
-		public void onServiceConnected(ComponentName className, IBinder binder) {
+		public void onServiceConnected(ComponentName name, IBinder binder) {
         	cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
         	cacheBound = true;
         	cacheService.setCurrentCache("audio_cache.dat");
@@ -1951,7 +1951,7 @@ public class Audioplayer_1590365431_d0527e5e0d extends AndromoActivity
     	}
  
     	@Override
-		public void onServiceDisconnected(ComponentName className) {
+		public void onServiceDisconnected(ComponentName name) {
     		cacheBound = false;
 			cacheService = null;
     	}

@@ -153,7 +153,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
     private ServiceConnection playerConnection = new ServiceConnection(){
 
         @Override
-        public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
+        public final void onServiceConnected(ComponentName name, IBinder iBinder) {
             Audioplayer_1590366123_b78ff108ae.this.audioService = (AudioService)((ServiceBinder)iBinder).service.get();
             Audioplayer_1590366123_b78ff108ae.this.serviceBound = true;
             Audioplayer_1590366123_b78ff108ae.this.updateControls();
@@ -207,7 +207,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName componentName) {
+        public final void onServiceDisconnected(ComponentName name) {
             // Only the flag is cleared here; audioService keeps its last reference until
             // onDestroy.
             Audioplayer_1590366123_b78ff108ae.this.serviceBound = false;
@@ -234,7 +234,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
     private ServiceConnection cacheConnection = new ServiceConnection(){
 
         @Override
-        public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
+        public final void onServiceConnected(ComponentName name, IBinder iBinder) {
             Audioplayer_1590366123_b78ff108ae.this.audioCacheService = (AudioCacheService)((ServiceBinder)iBinder).service.get();
             Audioplayer_1590366123_b78ff108ae.this.cacheBound = true;
             Audioplayer_1590366123_b78ff108ae.this.audioCacheService.setCurrentCache("audio_cache.dat");
@@ -245,7 +245,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName componentName) {
+        public final void onServiceDisconnected(ComponentName name) {
             Audioplayer_1590366123_b78ff108ae.this.cacheBound = false;
             Audioplayer_1590366123_b78ff108ae.this.audioCacheService = null;
         }
