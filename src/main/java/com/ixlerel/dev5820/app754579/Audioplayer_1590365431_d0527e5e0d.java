@@ -1115,16 +1115,16 @@ public class Audioplayer_1590365431_d0527e5e0d extends AndromoActivity
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(int primaryColor, int navigationBarColor) {
+	protected void onToolbarSwatchReady(int backgroundColor, int foregroundColor) {
 		// -1 means no swatch color, so the bar keeps its background.
-		if (primaryColor != -1) {
-			this.toolbarColor = primaryColor;
+		if (backgroundColor != -1) {
+			this.toolbarColor = backgroundColor;
 			LinearLayout llMusicBar = (LinearLayout) findViewById(R.id.music_controls);
 			if (llMusicBar != null) {
 				llMusicBar.setBackgroundColor(this.toolbarColor);
 			}
 		}
-		this.applyThemeColor(navigationBarColor);
+		this.applyThemeColor(foregroundColor);
 	}
 
 	@Override
@@ -1388,16 +1388,16 @@ public class Audioplayer_1590365431_d0527e5e0d extends AndromoActivity
 	 * primaryColor keeps its earlier value. The secondary color equals the primary unless the
 	 * theme supplies one.
 	 */
-	private void applyThemeColor(int navigationBarColor) {
-		if(navigationBarColor==-1){
+	private void applyThemeColor(int color) {
+		if(color==-1){
 			//Get default
 			int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if(toolbarTheme != 0){
-				navigationBarColor = ThemeUtils.getTextColor(ThemeUtils.wrap(this, toolbarTheme));
-				this.primaryColor = navigationBarColor;
+				color = ThemeUtils.getTextColor(ThemeUtils.wrap(this, toolbarTheme));
+				this.primaryColor = color;
 			}
 		}else{
-			this.primaryColor = navigationBarColor;
+			this.primaryColor = color;
 		}
 		
 		//Secondary color

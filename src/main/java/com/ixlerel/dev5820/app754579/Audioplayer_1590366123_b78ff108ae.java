@@ -1584,19 +1584,19 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
     }
 
     /**
-     * n is the toolbar colour, or -1 when there is none. n2 goes to applyThemeColors, where -1
-     * means use the theme.
+     * backgroundColor is the toolbar colour, or -1 when there is none. foregroundColor goes to
+     * applyThemeColors, where -1 means use the theme.
      */
     @Override
-    protected void onToolbarSwatchReady(int n, int n2) {
-        if (n != -1) {
-            this.toolbarColor = n;
+    protected void onToolbarSwatchReady(int backgroundColor, int foregroundColor) {
+        if (backgroundColor != -1) {
+            this.toolbarColor = backgroundColor;
             LinearLayout linearLayout = (LinearLayout)this.findViewById(R.id.music_controls);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(this.toolbarColor);
             }
         }
-        this.applyThemeColors(n2);
+        this.applyThemeColors(foregroundColor);
     }
 
     @Override
@@ -1885,21 +1885,21 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
     }
 
     /**
-     * Colours for the control bar. An n of -1 takes the text colour of the toolbar theme; any
-     * other n is used as is. The inactive colour is the theme's secondary text colour derived from
+     * Colours for the control bar. A color of -1 takes the text colour of the toolbar theme; any
+     * other is used as is. The inactive colour is the theme's secondary text colour derived from
      * the active one, or the active colour itself when the theme attribute does not resolve. Play,
      * pause, skip, title and times take the active colour. The shuffle and repeat indicators start
      * inactive until their update methods recolour them.
      */
-    private void applyThemeColors(int n) {
-        if (n == -1) {
+    private void applyThemeColors(int color) {
+        if (color == -1) {
             int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                n = ThemeUtils.getTextColor(ThemeUtils.wrap(this, themeId));
-                this.activeColor = n;
+                color = ThemeUtils.getTextColor(ThemeUtils.wrap(this, themeId));
+                this.activeColor = color;
             }
         } else {
-            this.activeColor = n;
+            this.activeColor = color;
         }
         this.inactiveColor = this.activeColor;
         int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
