@@ -2759,25 +2759,25 @@ public class Audioplayer_1590365431_d0527e5e0d extends AndromoActivity
 	    		String artist = audioItem.artist;
 	    		String album = audioItem.album;
 	    		String year = audioItem.year;
-	    		boolean isArtist = artist != null && artist.length() > 0;
-	    		boolean isAlbum = album != null && album.length() > 0;
-	    		boolean isYear = year != null && year.length() > 0;
-	    		if (isArtist || isAlbum || isYear) {
+	    		boolean hasArtist = artist != null && artist.length() > 0;
+	    		boolean hasAlbum = album != null && album.length() > 0;
+	    		boolean hasYear = year != null && year.length() > 0;
+	    		if (hasArtist || hasAlbum || hasYear) {
 	    			message = trackTitle + " (";
-		    		if (isArtist) {
+		    		if (hasArtist) {
 		    			message += artist;
-		    			if (isAlbum) {
+		    			if (hasAlbum) {
 		    				message += ", " + album;
 		    			}
-		    			if (isYear) {
+		    			if (hasYear) {
 		    				message += ", " + year;
 		    			}
-		    		} else if (isAlbum) {
+		    		} else if (hasAlbum) {
 		    			message += album;
-		    			if (isYear) {
+		    			if (hasYear) {
 		    				message += ", " + year;
 		    			}
-		    		} else if (isYear) {
+		    		} else if (hasYear) {
 		    			message += year;
 		    		}
 		    		message += ")";

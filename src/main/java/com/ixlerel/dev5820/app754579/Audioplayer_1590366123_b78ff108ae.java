@@ -1615,47 +1615,47 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
      * The result is always passed through R.string.listening_to.
      */
     private String describeTrack(AudioItem audioItem) {
-        String string = "";
+        String description = "";
         if (audioItem != null) {
             String title = audioItem.title;
             if (title != null && title.length() > 0) {
-                String string2 = audioItem.artist;
-                String string3 = audioItem.album;
-                String string4 = audioItem.year;
-                boolean bl = string2 != null && string2.length() > 0;
-                boolean bl2 = string3 != null && string3.length() > 0;
-                boolean bl3 = string4 != null && string4.length() > 0;
-                if (bl || bl2 || bl3) {
+                String artist = audioItem.artist;
+                String album = audioItem.album;
+                String year = audioItem.year;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
+                if (hasArtist || hasAlbum || hasYear) {
                     String details = title + " (";
-                    if (bl) {
-                        details = details + string2;
-                        if (bl2) {
-                            details = details + ", " + string3;
+                    if (hasArtist) {
+                        details = details + artist;
+                        if (hasAlbum) {
+                            details = details + ", " + album;
                         }
-                        if (bl3) {
-                            details = details + ", " + string4;
+                        if (hasYear) {
+                            details = details + ", " + year;
                         }
-                    } else if (!bl2) {
-                        if (bl3) {
-                            details = details + string4;
+                    } else if (!hasAlbum) {
+                        if (hasYear) {
+                            details = details + year;
                         }
                     } else {
-                        details = details + string3;
-                        if (bl3) {
-                            details = details + ", " + string4;
+                        details = details + album;
+                        if (hasYear) {
+                            details = details + ", " + year;
                         }
                     }
                     title = details + ")";
                 }
-                string = audioItem.isRemote() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
+                description = audioItem.isRemote() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
             } else {
                 String uri = audioItem.uri;
                 if (uri != null && uri.length() > 0) {
-                    string = audioItem.uri;
+                    description = audioItem.uri;
                 }
             }
         }
-        return this.getString(R.string.listening_to, string);
+        return this.getString(R.string.listening_to, description);
     }
 
     /**
