@@ -2373,13 +2373,13 @@ public class Audioplayer_1590365431_d0527e5e0d extends AndromoActivity
 	 */
 	private void updatePlayPauseButtons(boolean playing) {
 		
-		boolean stoppedOrPlaying = playing && this.isCurrentPlaylistPlaying();
+		boolean showPause = playing && this.isCurrentPlaylistPlaying();
 		
 		if (playButton == null) {
 			playButton = (ImageButton) findViewById(R.id.play);
 		}
 		if (playButton != null) {
-			if (stoppedOrPlaying) {
+			if (showPause) {
 				playButton.setVisibility(View.GONE);
 			} else {
 				playButton.setVisibility(View.VISIBLE);
@@ -2389,7 +2389,7 @@ public class Audioplayer_1590365431_d0527e5e0d extends AndromoActivity
 			pauseButton = (ImageButton) findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
-			if (stoppedOrPlaying) {
+			if (showPause) {
 				pauseButton.setVisibility(View.VISIBLE);
 			} else {
 				pauseButton.setVisibility(View.GONE);

@@ -2500,13 +2500,13 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
     /**
      * Exactly one of play and pause is visible; pause only while this playlist is playing.
      */
-    private void updatePlayPauseButtons(boolean bl) {
-        boolean bl2 = bl && this.isCurrentPlaylistPlaying();
+    private void updatePlayPauseButtons(boolean playing) {
+        boolean showPause = playing && this.isCurrentPlaylistPlaying();
         if (this.playButton == null) {
             this.playButton = (ImageButton)this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (bl2) {
+            if (showPause) {
                 this.playButton.setVisibility(8);
             } else {
                 this.playButton.setVisibility(0);
@@ -2516,7 +2516,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
             this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (bl2) {
+            if (showPause) {
                 this.pauseButton.setVisibility(0);
             } else {
                 this.pauseButton.setVisibility(8);
