@@ -333,8 +333,8 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
      * step.
      */
     @Override
-    public void onActivityResult(int n, int n2, Intent intent) {
-        if (n == 50) {
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        if (requestCode == 50) {
             if (this.canWriteSettings()) {
                 if (this.pendingRequestType != -1 && this.pendingTrackIndex != -1) {
                     this.ensureStoragePermissionAndSet(this.pendingRequestType, this.pendingTrackIndex);
@@ -344,7 +344,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                 this.pendingTrackIndex = -1;
             }
         }
-        super.onActivityResult(n, n2, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override
@@ -1388,28 +1388,28 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
      * as a denial. The pending request is cleared whatever the outcome.
      */
     @Override
-    public void onRequestPermissionsResult(int n, String[] arrstring, int[] arrn) {
-        switch (n) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        switch (requestCode) {
             case 1: {
-                if (arrn.length > 0 && arrn[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     this.setAsSound(this.pendingTrackIndex, 1);
                 }
                 break;
             }
             case 2: {
-                if (arrn.length > 0 && arrn[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     this.setAsSound(this.pendingTrackIndex, 2);
                 }
                 break;
             }
             case 3: {
-                if (arrn.length > 0 && arrn[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     this.setAsSound(this.pendingTrackIndex, 4);
                 }
                 break;
             }
             default: {
-                super.onRequestPermissionsResult(n, arrstring, arrn);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             }
         }
@@ -1678,9 +1678,9 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
      * permission request code. Once storage permission is held, the type maps to sound type 1, 2
      * or 4 and the pending request is cleared.
      */
-    private void ensureStoragePermissionAndSet(int n, int n2) {
-        this.pendingRequestType = n;
-        this.pendingTrackIndex = n2;
+    private void ensureStoragePermissionAndSet(int requestType, int trackIndex) {
+        this.pendingRequestType = requestType;
+        this.pendingTrackIndex = trackIndex;
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener(){
@@ -1711,20 +1711,20 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                 });
                 return;
             }
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, n);
+            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestType);
             return;
         }
-        switch (n) {
+        switch (requestType) {
             case 1: {
-                this.setAsSound(n2, 1);
+                this.setAsSound(trackIndex, 1);
                 break;
             }
             case 2: {
-                this.setAsSound(n2, 2);
+                this.setAsSound(trackIndex, 2);
                 break;
             }
             case 3: {
-                this.setAsSound(n2, 4);
+                this.setAsSound(trackIndex, 4);
                 break;
             }
             default: {
@@ -1945,32 +1945,32 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
     }
 
     /**
-     * Hands a track to SetRingtoneService as sound type n2 (1 ringtone, 2 notification, 4 alarm).
+     * Hands a track to SetRingtoneService as sound type soundType (1 ringtone, 2 notification, 4 alarm).
      * A toast refuses the request when external storage is not mounted, there is no playlist or
      * item, the item is a live stream, or a ringtone is asked for on a device without telephony.
      */
-    private void setAsSound(int n, int n2) {
+    private void setAsSound(int trackIndex, int soundType) {
         if (isExternalStorageMounted()) {
             if (this.playlist != null) {
                 AudioItem audioItem;
-                if (this.playlist.isValidIndex(n)) {
-                    audioItem = this.playlist.getItem(n);
+                if (this.playlist.isValidIndex(trackIndex)) {
+                    audioItem = this.playlist.getItem(trackIndex);
                 } else {
                     audioItem = null;
                 }
                 if (audioItem != null) {
                     if (audioItem.type.isLive()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(n2)), 1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(soundType)), 1).show();
                         return;
                     }
-                    if (!this.hasPhoneService() && n2 == 1) {
+                    if (!this.hasPhoneService() && soundType == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.ixlerel.dev5820.app754579.SetRingtoneService.AUDIO_ITEM", audioItem);
                     intent.putExtra("com.ixlerel.dev5820.app754579.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                    intent.putExtra("com.ixlerel.dev5820.app754579.SetRingtoneService.RINGTONE_TYPE", n2);
+                    intent.putExtra("com.ixlerel.dev5820.app754579.SetRingtoneService.RINGTONE_TYPE", soundType);
                     this.startService(intent);
                     return;
                 }
@@ -1980,7 +1980,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
             Toast.makeText(this, R.string.error_no_playlist, 1).show();
             return;
         }
-        Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(n2)), 1).show();
+        Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(soundType)), 1).show();
     }
 
     private void setTotalTimeText(String string) {
@@ -2003,9 +2003,9 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
      * Accepts only 1, 2 and 4. Anything else, including menu type 3, throws
      * IllegalArgumentException.
      */
-    private String getSoundTypeName(int n) {
+    private String getSoundTypeName(int soundType) {
         int resId;
-        switch (n) {
+        switch (soundType) {
             case 1: {
                 resId = R.string.ringtone;
                 break;
@@ -2019,7 +2019,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                 break;
             }
             default: {
-                throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(n)));
+                throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(soundType)));
             }
         }
         return this.getString(resId);
@@ -2344,9 +2344,9 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
      * request code 50, and onActivityResult picks the request up again. Cancel or any other button
      * clears the pending request.
      */
-    private void requestWriteSettingsPermission(int n, int n2) {
-        this.pendingRequestType = n;
-        this.pendingTrackIndex = n2;
+    private void requestWriteSettingsPermission(int requestType, int trackIndex) {
+        this.pendingRequestType = requestType;
+        this.pendingTrackIndex = trackIndex;
         this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener(){
 
             @Override
@@ -2448,8 +2448,8 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                         this.seekBar.setProgress(0);
                         this.setCurrentTimeText("0:00");
                     }
-                    int n2 = this.audioService.getDuration();
-                    this.setTotalTimeText(n2 != -1 ? TimeFormatter.format(n2) : "0:00");
+                    int duration = this.audioService.getDuration();
+                    this.setTotalTimeText(duration != -1 ? TimeFormatter.format(duration) : "0:00");
                     if (this.audioService.isPlaying()) {
                         // Starts the one-second progress loop, which ends by itself when playback
                         // stops.
