@@ -274,13 +274,13 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
         public final void run() {
             if (Audioplayer_1590366123_b78ff108ae.this.audioService != null) {
                 if (Audioplayer_1590366123_b78ff108ae.this.seekBar != null) {
-                    int n = Audioplayer_1590366123_b78ff108ae.this.audioService.getPosition();
+                    int position = Audioplayer_1590366123_b78ff108ae.this.audioService.getPosition();
                     // -1 means the service has no position, and the text then shows "0:00".
-                    if (n != -1) {
-                        Audioplayer_1590366123_b78ff108ae.this.seekBar.setProgress(n);
-                        Audioplayer_1590366123_b78ff108ae.this.setCurrentTimeText(TimeFormatter.format(n));
+                    if (position != -1) {
+                        Audioplayer_1590366123_b78ff108ae.this.seekBar.setProgress(position);
+                        Audioplayer_1590366123_b78ff108ae.this.setCurrentTimeText(TimeFormatter.format(position));
                     } else {
-                        Audioplayer_1590366123_b78ff108ae.this.seekBar.setProgress(n);
+                        Audioplayer_1590366123_b78ff108ae.this.seekBar.setProgress(position);
                         Audioplayer_1590366123_b78ff108ae.this.setCurrentTimeText("0:00");
                     }
                     if (Audioplayer_1590366123_b78ff108ae.this.audioService.isPlaying()) {
@@ -359,8 +359,8 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
     @Override
     public void onClick(View view) {
         if (view != null) {
-            int n = view.getId();
-            if (n == R.id.play) {
+            int id = view.getId();
+            if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.startPosition = 0;
@@ -374,15 +374,15 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                     this.getActivityTitleForAnalytics();
                     Analytics.trackEvent("Audio", "Play", "Audioplayer_1590366123_b78ff108ae");
                 }
-            } else if (n == R.id.pause) {
+            } else if (id == R.id.pause) {
                 if (this.audioService != null) {
                     this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
-            } else if (n == R.id.stop) {
+            } else if (id == R.id.stop) {
                 if (this.audioService != null) {
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
-            } else if (n == R.id.prev) {
+            } else if (id == R.id.prev) {
                 // When the service holds this playlist, previous and next go through the service.
                 // Otherwise only the highlighted track in the list moves, and nothing plays.
                 if (this.isCurrentPlaylistPlaying()) {
@@ -396,7 +396,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                 } else {
                     Toast.makeText(this, R.string.error_no_playlist, 1).show();
                 }
-            } else if (n == R.id.next) {
+            } else if (id == R.id.next) {
                 if (this.isCurrentPlaylistPlaying()) {
                     this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
@@ -408,14 +408,14 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                 } else {
                     Toast.makeText(this, R.string.error_no_playlist, 1).show();
                 }
-            } else if (n == R.id.indicator_shuffle) {
+            } else if (id == R.id.indicator_shuffle) {
                 // Shuffle is a two-state toggle: any mode other than SEQUENTIAL turns it off.
                 if (this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                     this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
                 } else {
                     this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
                 }
-            } else if (n == R.id.indicator_repeat) {
+            } else if (id == R.id.indicator_repeat) {
                 Playlist.RepeatMode repeatMode = this.getRepeatMode();
                 // Repeat cycles OFF → ONE_TRACK → ALL_TRACKS → OFF, with a toast naming the new
                 // mode.
@@ -845,9 +845,9 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
      * managed dialogs, so onPrepareDialog runs every time one is shown.
      */
     @Override
-    protected Dialog onCreateDialog(int n) {
+    protected Dialog onCreateDialog(int id) {
         Dialog dialog;
-        switch (n) {
+        switch (id) {
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // Closing the info dialog by button or by cancel clears showingTrackInfo, so it is
@@ -889,7 +889,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                 break;
             }
             default: {
-                dialog = super.onCreateDialog(n);
+                dialog = super.onCreateDialog(id);
                 break;
             }
         }
@@ -1081,9 +1081,9 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
      * metadata fetch for pendingItem.
      */
     @Override
-    protected void onPrepareDialog(int n, Dialog dialog) {
-        super.onPrepareDialog(n, dialog);
-        if (n == 2) {
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
             // Sections are filled only while the dialog is shown as track info and its view
             // exists.
             if (this.showingTrackInfo && this.trackInfoView != null) {
@@ -1234,7 +1234,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                 }
                 return;
             }
-        } else if (n == 3) {
+        } else if (id == 3) {
             // The item is captured in a final local, so the listeners report on it even after
             // pendingItem has been cleared.
             final AudioItem audioItem = this.pendingItem;
@@ -2129,8 +2129,8 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
         this.restoreListPosition();
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                boolean bl = this.playlist.matches(this.audioService.getPlaylist());
-                if (this.audioService.isStopped() || this.audioService.isPaused() && !bl) {
+                boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                     this.playTrack(this.autoPlayTrack);
                 }
                 // A requested track is tried once, whether or not it played.
@@ -2139,8 +2139,8 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                 if (!this.autoPlayPending) {
                     return;
                 }
-                boolean bl = this.playlist.matches(this.audioService.getPlaylist());
-                if (this.audioService.isStopped() || this.audioService.isPaused() && !bl) {
+                boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                     this.playTrack(0);
                 }
             }
@@ -2332,11 +2332,11 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
      * Below API 23, WRITE_SETTINGS needs no runtime grant, so the answer is true.
      */
     private boolean canWriteSettings() {
-        boolean bl = true;
+        boolean canWrite = true;
         if (Build.VERSION.SDK_INT >= 23) {
-            bl = Settings.System.canWrite(this);
+            canWrite = Settings.System.canWrite(this);
         }
-        return bl;
+        return canWrite;
     }
 
     /**
@@ -2440,10 +2440,10 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                     if (this.titleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
                         this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
-                    int n = this.audioService.getPosition();
-                    if (n != -1) {
-                        this.seekBar.setProgress(n);
-                        this.setCurrentTimeText(TimeFormatter.format(n));
+                    int position = this.audioService.getPosition();
+                    if (position != -1) {
+                        this.seekBar.setProgress(position);
+                        this.setCurrentTimeText(TimeFormatter.format(position));
                     } else {
                         this.seekBar.setProgress(0);
                         this.setCurrentTimeText("0:00");
@@ -2461,14 +2461,14 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                 this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener(){
 
                     @Override
-                    public final void onProgressChanged(SeekBar seekBar, int n, boolean bl) {
+                    public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                         // Only user drags seek, and only on this playlist; the time text follows
                         // the thumb either way.
-                        if (bl && Audioplayer_1590366123_b78ff108ae.this.audioService != null) {
+                        if (fromUser && Audioplayer_1590366123_b78ff108ae.this.audioService != null) {
                             if (Audioplayer_1590366123_b78ff108ae.this.isCurrentPlaylistPlaying()) {
-                                Audioplayer_1590366123_b78ff108ae.this.audioService.seekTo(n);
+                                Audioplayer_1590366123_b78ff108ae.this.audioService.seekTo(progress);
                             }
-                            Audioplayer_1590366123_b78ff108ae.this.setCurrentTimeText(TimeFormatter.format(n));
+                            Audioplayer_1590366123_b78ff108ae.this.setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
 
@@ -2667,8 +2667,8 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
         }
 
         @Override
-        protected final void onPostExecute(Object object) {
-            Boolean changed = (Boolean)object;
+        protected final void onPostExecute(Object result) {
+            Boolean changed = (Boolean)result;
             if (!this.isCancelled() && changed && this.activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
                 if (adapter != null) {
@@ -2760,9 +2760,9 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
             }
             if ("com.ixlerel.dev5820.app754579.broadcast.POSITION_CHANGED".equals(action)) {
                 if (Audioplayer_1590366123_b78ff108ae.this.seekBar != null) {
-                    int n = intent.getIntExtra("com.ixlerel.dev5820.app754579.extra.SEEK_POSITION", 0);
-                    Audioplayer_1590366123_b78ff108ae.this.seekBar.setProgress(n);
-                    Audioplayer_1590366123_b78ff108ae.this.setCurrentTimeText(TimeFormatter.format(n));
+                    int position = intent.getIntExtra("com.ixlerel.dev5820.app754579.extra.SEEK_POSITION", 0);
+                    Audioplayer_1590366123_b78ff108ae.this.seekBar.setProgress(position);
+                    Audioplayer_1590366123_b78ff108ae.this.setCurrentTimeText(TimeFormatter.format(position));
                 }
                 return;
             }
@@ -2794,9 +2794,9 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
     extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String string = intent.getAction();
-            if (!"com.ixlerel.dev5820.app754579.SetRingtoneService.RINGTONE_SET".equals(string)) {
-                "com.ixlerel.dev5820.app754579.SetRingtoneService.ERROR".equals(string);
+            String action = intent.getAction();
+            if (!"com.ixlerel.dev5820.app754579.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.ixlerel.dev5820.app754579.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
