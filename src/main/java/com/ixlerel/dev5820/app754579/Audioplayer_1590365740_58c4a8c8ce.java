@@ -3337,11 +3337,11 @@ public class Audioplayer_1590365740_58c4a8c8ce extends AndromoActivity implement
         final Audioplayer_1590365740_58c4a8c8ce owner;
         final AudioItem item;
 
-        TrackInfoRunnable(Audioplayer_1590365740_58c4a8c8ce audioplayer_1590365740_58c4a8c8ce1,
-                AudioItem audioitem) {
+        TrackInfoRunnable(Audioplayer_1590365740_58c4a8c8ce owner,
+                AudioItem item) {
             super();
-            owner = audioplayer_1590365740_58c4a8c8ce1;
-            item = audioitem;
+            this.owner = owner;
+            this.item = item;
         }
         @Override
         public final void run() {
