@@ -573,8 +573,7 @@ public class Audioplayer_1590364594_5113888cba extends AndromoActivity implement
 		int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
 			Context context = ThemeUtils.wrap(this, toolbarTheme);
-			int accentColor = ThemeUtils.getSecondaryTextColor(context, activeColor);
-			inactiveColor = accentColor;
+			inactiveColor = ThemeUtils.getSecondaryTextColor(context, activeColor);
 		}
 
 		ImageView view = (ImageView) findViewById(R.id.play);
@@ -1603,7 +1602,7 @@ public class Audioplayer_1590364594_5113888cba extends AndromoActivity implement
 				Playlist.prepare();
 				// Skipped when the service already holds the current local list, since it then
 				// already carries the right index.
-				if (!servicePlaylist.isSameAs((Object) playlist)) {
+				if (!servicePlaylist.isSameAs(playlist)) {
 					// A different playlist in the service is left alone and not replaced.
 					if (!servicePlaylist.matches(newPlaylist)) {
 						return;

@@ -67,7 +67,7 @@ public class Audioplayer_1590365740_58c4a8c8ce extends AndromoActivity implement
      * then cast to long. One day fits in an int, but a factor of 25 days or more would overflow
      * before the cast.
      */
-    private static final long MAX_AGE = (long) (1000 * 86400);
+    private static final long MAX_AGE = 1000 * 86400;
     /**
      * This request code identifies the write-settings screen. It must differ from 1 to 3, the
      * codes used for the storage permission.
