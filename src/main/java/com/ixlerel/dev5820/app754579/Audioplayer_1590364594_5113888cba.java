@@ -2111,7 +2111,7 @@ public class Audioplayer_1590364594_5113888cba extends AndromoActivity implement
 	 * Shared player preferences holding the shuffle and repeat modes, in private mode (0).
 	 */
 	private SharedPreferences getPlayerPreferences() {
-		return getSharedPreferences("com.ixlerel.dev5820.app754579.AudioActivity", 0);
+		return getSharedPreferences("com.ixlerel.dev5820.app754579.AudioActivity", MODE_PRIVATE);
 	}
 
 	private static boolean isExternalStorageMounted() {

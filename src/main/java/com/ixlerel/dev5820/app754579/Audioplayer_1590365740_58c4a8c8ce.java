@@ -3345,7 +3345,7 @@ public class Audioplayer_1590365740_58c4a8c8ce extends AndromoActivity implement
         }
         @Override
         public final void run() {
-            owner.removeDialog(3);
+            owner.removeDialog(GETTING_TRACK_INFO_DIALOG);
             owner.trackInfoTask = null;
             owner.trackInfoItem = null;
             owner.trackInfoTitle = item.title;
@@ -3356,7 +3356,7 @@ public class Audioplayer_1590365740_58c4a8c8ce extends AndromoActivity implement
             owner.trackInfoDescription = item.description;
             owner.trackInfoScrollY = 0;
             owner.showingTrackInfo = true;
-            owner.showDialog(2);
+            owner.showDialog(TRACK_INFO_DIALOG);
         }
     }
 
@@ -3369,7 +3369,7 @@ public class Audioplayer_1590365740_58c4a8c8ce extends AndromoActivity implement
 
         @Override
         public final void run() {
-            outer.removeDialog(3);
+            outer.removeDialog(GETTING_TRACK_INFO_DIALOG);
             Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
