@@ -443,30 +443,30 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
     }
 
     @Override
-    public void onCreateTrackMenu(ContextMenu contextMenu, int n) {
-        if (this.playlist != null && this.playlist.isValidIndex(n)) {
-            AudioItem audioItem = this.playlist.getItem(n);
+    public void onCreateTrackMenu(ContextMenu contextMenu, int position) {
+        if (this.playlist != null && this.playlist.isValidIndex(position)) {
+            AudioItem audioItem = this.playlist.getItem(position);
             if (audioItem != null) {
                 contextMenu.setHeaderTitle(audioItem.title);
-                contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
+                contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
             } else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             // Ringtone is offered only on devices with telephony. setAsSound checks this again for
             // requests that arrive another way.
             if (this.ringtoneMenuEnabled && this.hasPhoneService()) {
-                contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+                contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (this.notificationMenuEnabled) {
-                contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (this.alarmMenuEnabled) {
-                contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (this.shareMenuEnabled) {
-                contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+                contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
             }
-            CacheMenu.add(contextMenu, n, this.playlist, this.audioCacheService, this.audioService);
+            CacheMenu.add(contextMenu, position, this.playlist, this.audioCacheService, this.audioService);
         }
     }
 
@@ -476,9 +476,9 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
      */
     @Override
     public boolean onContextItemSelected(MenuItem menuItem) {
-        int n = menuItem.getItemId();
+        int position = menuItem.getItemId();
         // An item id of -1 carries no track, so it goes to the default handling.
-        if (n == -1) {
+        if (position == -1) {
             return super.onContextItemSelected(menuItem);
         }
         int groupId = menuItem.getGroupId();
@@ -486,7 +486,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
         // pendingItem.
         if (groupId == 6) {
             if (this.playlist != null) {
-                AudioItem audioItem = this.playlist.getItem(n);
+                AudioItem audioItem = this.playlist.getItem(position);
                 if (audioItem != null) {
                     this.pendingItem = audioItem;
                     this.showDialog(3);
@@ -501,35 +501,35 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
             case 1: {
                 if (!this.ringtoneMenuEnabled) break;
                 if (this.canWriteSettings()) {
-                    this.ensureStoragePermissionAndSet(1, n);
+                    this.ensureStoragePermissionAndSet(1, position);
                     break;
                 }
-                this.requestWriteSettingsPermission(1, n);
+                this.requestWriteSettingsPermission(1, position);
                 break;
             }
             case 2: {
                 if (!this.notificationMenuEnabled) break;
                 if (this.canWriteSettings()) {
-                    this.ensureStoragePermissionAndSet(2, n);
+                    this.ensureStoragePermissionAndSet(2, position);
                     break;
                 }
-                this.requestWriteSettingsPermission(2, n);
+                this.requestWriteSettingsPermission(2, position);
                 break;
             }
             case 3: {
                 if (!this.alarmMenuEnabled) break;
                 if (this.canWriteSettings()) {
-                    this.ensureStoragePermissionAndSet(3, n);
+                    this.ensureStoragePermissionAndSet(3, position);
                     break;
                 }
-                this.requestWriteSettingsPermission(3, n);
+                this.requestWriteSettingsPermission(3, position);
                 break;
             }
             case 4: {
                 if (!this.shareMenuEnabled) break;
                 Intent intent = null;
                 if (this.playlist != null) {
-                    AudioItem audioItem = this.playlist.getItem(n);
+                    AudioItem audioItem = this.playlist.getItem(position);
                     if (audioItem != null) {
                         String description = this.describeTrack(audioItem);
                         // If the description comes out empty, the share text names the app through
@@ -555,7 +555,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
             // PendingIntent that reloads the playlist from its JSON file.
             case 11: {
                 if (this.playlist == null) break;
-                AudioItem audioItem = this.playlist.getItem(n);
+                AudioItem audioItem = this.playlist.getItem(position);
                 if (audioItem == null || !audioItem.isCacheable() || audioItem.type.isLive()) break;
                 // Each PendingIntent gets its own code from RequestCodes.next(). Intents that
                 // differ only in extras otherwise match an existing PendingIntent, and with flags
@@ -564,7 +564,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                 Playlist playlist = this.playlist;
                 String title = audioItem.title;
                 Intent intent = new Intent("com.ixlerel.dev5820.app754579.audio.action.PLAY", null, this, AudioService.class);
-                intent.putExtra("com.ixlerel.dev5820.app754579.extra.TRACK_INDEX", n);
+                intent.putExtra("com.ixlerel.dev5820.app754579.extra.TRACK_INDEX", position);
                 intent.putExtra("com.ixlerel.dev5820.app754579.extra.PLAYER_TYPE", 0);
                 if (playlist != null) {
                     intent.putExtra("com.ixlerel.dev5820.app754579.extra.PLAYLIST_ID", playlist.id);
@@ -597,7 +597,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
             // Download only, with no auto-play.
             case 12: {
                 if (this.playlist == null) break;
-                AudioItem audioItem = this.playlist.getItem(n);
+                AudioItem audioItem = this.playlist.getItem(position);
                 if (audioItem == null || !audioItem.isCacheable() || audioItem.type.isLive()) break;
                 if (this.audioCacheService == null) {
                     Intent intent = new Intent("com.ixlerel.dev5820.app754579.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
@@ -612,7 +612,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
             // Cancelling needs the bound cache service; without it the request is dropped.
             case 13: {
                 if (this.playlist != null && this.audioCacheService != null) {
-                    AudioItem audioItem = this.playlist.getItem(n);
+                    AudioItem audioItem = this.playlist.getItem(position);
                     if (audioItem != null) {
                         this.audioCacheService.cancelDownload(audioItem.uri);
                     }
@@ -622,14 +622,14 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
             // Groups 14 and 15 both play the track.
             case 14:
             case 15: {
-                this.playTrack(n);
+                this.playTrack(position);
                 logPlay = true;
                 break;
             }
-            // Pause and stop act only when track n is the service's current track on this
+            // Pause and stop act only when position is the service's current track on this
             // playlist, so a row menu cannot pause or stop a different track.
             case 16: {
-                if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                     this.audioService.startPosition = 0;
                     this.audioService.setAutoPlay(false);
                     this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
@@ -637,7 +637,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                 break;
             }
             case 17: {
-                if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                     this.audioService.startPosition = 0;
                     this.audioService.setAutoPlay(false);
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
@@ -650,16 +650,16 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
             case 18: {
                 if (this.audioService != null && this.playlist != null) {
                     boolean changed = false;
-                    if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n)) {
+                    if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                         this.audioService.startPosition = 0;
                         this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setItemProgress(this.playlist.getUri(n), 0);
+                            this.audioCacheService.setItemProgress(this.playlist.getUri(position), 0);
                         }
                         changed = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setItemProgress(this.playlist.getUri(n), 0);
+                        this.audioCacheService.setItemProgress(this.playlist.getUri(position), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -675,7 +675,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
             // DELETE intent to it.
             case 19: {
                 if (this.playlist == null) break;
-                AudioItem audioItem = this.playlist.getItem(n);
+                AudioItem audioItem = this.playlist.getItem(position);
                 if (audioItem == null) break;
                 if (this.audioCacheService == null) {
                     Intent intent = new Intent("com.ixlerel.dev5820.app754579.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
@@ -955,11 +955,11 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
      * Negative positions are ignored.
      */
     @Override
-    public final void onTrackClick(int n) {
-        if (n < 0) {
+    public final void onTrackClick(int position) {
+        if (position < 0) {
             return;
         }
-        this.playTrack(n);
+        this.playTrack(position);
         getEventName();
         this.getActivityTitleForAnalytics();
         Analytics.trackEvent("Audio", "Play", "Audioplayer_1590366123_b78ff108ae");
@@ -1361,21 +1361,21 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
             SubMenu subMenu = repeatItem.getSubMenu();
             if (subMenu != null) {
                 Playlist.RepeatMode repeatMode = this.getRepeatMode();
-                int n = R.id.repeat_mode_off;
+                int checkedId = R.id.repeat_mode_off;
                 switch (repeatMode) {
                     case ONE_TRACK: {
-                        n = R.id.repeat_mode_single;
+                        checkedId = R.id.repeat_mode_single;
                         break;
                     }
                     case ALL_TRACKS: {
-                        n = R.id.repeat_mode_all;
+                        checkedId = R.id.repeat_mode_all;
                         break;
                     }
                     default: {
                         break;
                     }
                 }
-                MenuItem checkedItem = subMenu.findItem(n);
+                MenuItem checkedItem = subMenu.findItem(checkedId);
                 if (checkedItem != null) {
                     checkedItem.setChecked(true);
                 }
@@ -1664,13 +1664,13 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
      * The text is also kept in statusText, which is saved with the state and compared against
      * R.string.no_track elsewhere.
      */
-    private void setTrackTitle(String string) {
-        this.statusText = string;
+    private void setTrackTitle(String title) {
+        this.statusText = title;
         if (this.titleView == null) {
             this.titleView = (TextView)this.findViewById(R.id.track_title);
         }
         if (this.titleView != null) {
-            this.titleView.setText(string);
+            this.titleView.setText(title);
         }
     }
 
@@ -1744,15 +1744,15 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
         ImageButton imageButton = (ImageButton)this.findViewById(R.id.indicator_shuffle);
         if (imageButton != null) {
-            int n;
+            int color;
             switch (shuffleMode) {
                 case SEQUENTIAL: {
                     imageButton.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    n = this.inactiveColor;
+                    color = this.inactiveColor;
                     break;
                 }
                 case SHUFFLE: {
-                    n = this.activeColor;
+                    color = this.activeColor;
                     break;
                 }
                 default: {
@@ -1761,7 +1761,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                     return;
                 }
             }
-            imageButton.setColorFilter(n, PorterDuff.Mode.SRC_IN);
+            imageButton.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -1769,7 +1769,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
      * Applies a shuffle mode to this playlist and to the service's playlist, then stores it. The
      * toast is shown only when text is given; menu items pass null.
      */
-    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String string) {
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
         if (this.playlist != null) {
             this.playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
@@ -1801,8 +1801,8 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                 editor.commit();
             }
         }
-        if (string != null && string.length() > 0) {
-            this.showToast(string);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
 
@@ -1810,7 +1810,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
      * The same as setShuffleMode, for the repeat mode, stored under "REPEAT_MODE". The service is
      * told first.
      */
-    private void setRepeatMode(Playlist.RepeatMode repeatMode, String string) {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
@@ -1826,13 +1826,13 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                 editor.commit();
             }
         }
-        if (string != null && string.length() > 0) {
-            this.showToast(string);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
 
-    private void showConfirmDialog(String string, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).setMessage(string).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+    private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -1842,22 +1842,22 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
         ImageView imageView = (ImageView)this.findViewById(R.id.indicator_repeat);
         if (imageView != null) {
-            int n;
+            int color;
             switch (repeatMode) {
                 case OFF: {
                     imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    n = this.inactiveColor;
+                    color = this.inactiveColor;
                     break;
                 }
                 case ONE_TRACK: {
                     imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                    n = this.activeColor;
+                    color = this.activeColor;
                     break;
                 }
                 case ALL_TRACKS: {
                     imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
-                    n = this.activeColor;
+                    color = this.activeColor;
                     break;
                 }
                 default: {
@@ -1866,7 +1866,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                     return;
                 }
             }
-            imageView.setColorFilter(n, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -1874,13 +1874,13 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
      * One Toast is reused, so fast toggling replaces the message instead of queueing several. 0 is
      * Toast.LENGTH_SHORT.
      */
-    private void showToast(String string) {
-        if (string != null && string.length() > 0) {
+    private void showToast(String message) {
+        if (message != null && message.length() > 0) {
             if (this.toast == null) {
                 this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
-                this.toast.setText(string);
+                this.toast.setText(message);
                 this.toast.show();
             }
         }
@@ -1985,12 +1985,12 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
         Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
     }
 
-    private void setTotalTimeText(String string) {
+    private void setTotalTimeText(String text) {
         if (this.totalTimeView == null) {
             this.totalTimeView = (TextView)this.findViewById(R.id.time_total);
         }
         if (this.totalTimeView != null) {
-            this.totalTimeView.setText(string);
+            this.totalTimeView.setText(text);
         }
     }
 
@@ -2030,15 +2030,15 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
     /**
      * False for null and for the URI stored in lastBadHtml.
      */
-    private boolean isNewHtml(String string) {
-        return string != null && !string.equals(this.lastBadHtml);
+    private boolean isNewHtml(String uri) {
+        return uri != null && !uri.equals(this.lastBadHtml);
     }
 
     /**
      * Checks the file on disk; AudioCacheSyncTask calls this in the background.
      */
-    private boolean isCachedFileAvailable(String string) {
-        return this.audioCacheService != null && string != null && string.length() > 0 && new File(this.audioCacheService.getCachedFilePath(string)).exists();
+    private boolean cachedFileExists(String fileName) {
+        return this.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(this.audioCacheService.getCachedFilePath(fileName)).exists();
     }
 
     /**
@@ -2155,17 +2155,17 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
      * Playback needs an adapter item at n and the bound service. If the service is not bound, the
      * play intent is also used to bind it, and the controls update on connect.
      */
-    private void playTrack(int n) {
+    private void playTrack(int position) {
         if (this.playlist != null) {
-            this.playlist.setCurrentIndex(n);
+            this.playlist.setCurrentIndex(position);
         }
         PlaylistAdapter playlistAdapter = (PlaylistAdapter)this.recyclerView.getAdapter();
-        if ((playlistAdapter != null ? (AudioItem)playlistAdapter.getItem(n) : null) != null && this.audioService != null) {
+        if ((playlistAdapter != null ? (AudioItem)playlistAdapter.getItem(position) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startPosition = 0;
             this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-            intent.putExtra("com.ixlerel.dev5820.app754579.extra.TRACK_INDEX", n);
+            intent.putExtra("com.ixlerel.dev5820.app754579.extra.TRACK_INDEX", position);
             this.startService(intent);
             // The title view is dropped so it is looked up again.
             this.titleView = null;
@@ -2234,25 +2234,25 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
     private void restoreListPosition() {
         SharedPreferences sharedPreferences = this.getPreferences(0);
         if (sharedPreferences != null) {
-            int n = sharedPreferences.getInt("listIndex", 0);
+            int listIndex = sharedPreferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
-                this.layoutManager.scrollToPosition(n);
+                this.layoutManager.scrollToPosition(listIndex);
             }
         }
     }
 
     private void saveListPosition() {
         if (this.layoutManager != null) {
-            int n = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+            int listIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition();
             // -1 (RecyclerView.NO_POSITION) when no row is fully visible; it is stored as 0.
-            if (n == -1) {
-                n = 0;
+            if (listIndex == -1) {
+                listIndex = 0;
             }
             SharedPreferences sharedPreferences = this.getPreferences(0);
             if (sharedPreferences != null) {
                 SharedPreferences.Editor editor = sharedPreferences.edit();
                 if (editor != null) {
-                    editor.putInt("listIndex", n);
+                    editor.putInt("listIndex", listIndex);
                     if (this.playlist != null) {
                         editor.putString("playerState", this.playlist.playbackState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
@@ -2264,13 +2264,13 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
     }
 
     /**
-     * l is the maximum age, in milliseconds, of saved JSON the manager may load. The answer
+     * maxAge is the maximum age, in milliseconds, of saved JSON the manager may load. The answer
      * arrives as PLAYLIST_LOADED or PLAYLIST_NOT_LOADED, and NOT_LOADED starts an expansion.
      */
-    private void loadPlaylist(long l) {
+    private void loadPlaylist(long maxAge) {
         Intent intent = new Intent("com.ixlerel.dev5820.app754579.Audioplayer_1590366123_b78ff108ae.PlaylistManager.action.LOAD", null, this, Audioplayer_1590366123_b78ff108ae_PlaylistManager.class);
         intent.putExtra("com.ixlerel.dev5820.app754579.PlaylistManager.extra.FILENAME", "Audioplayer_1590366123_b78ff108ae_playlist.json");
-        intent.putExtra("com.ixlerel.dev5820.app754579.PlaylistManager.extra.MAX_AGE_MILLISECS", l);
+        intent.putExtra("com.ixlerel.dev5820.app754579.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         this.startService(intent);
     }
 
@@ -2526,12 +2526,12 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
         }
     }
 
-    private void setCurrentTimeText(String string) {
+    private void setCurrentTimeText(String text) {
         if (this.currentTimeView == null) {
             this.currentTimeView = (TextView)this.findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
-            this.currentTimeView.setText(string);
+            this.currentTimeView.setText(text);
         }
     }
 
@@ -2579,12 +2579,12 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                                 // enabled and its file exists. A DOWNLOADED state without the mark
                                 // is confirmed or reset to NONE by the same test.
                                 if (cacheItem.downloaded) {
-                                    if (!(cacheEnabled && this.activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                    if (!(cacheEnabled && this.activity.cachedFileExists(cacheItem.fileName))) {
                                         this.activity.audioCacheService.setItemDownloaded(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheEnabled && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (cacheEnabled && this.activity.cachedFileExists(cacheItem.fileName)) {
                                         this.activity.audioCacheService.setItemDownloaded(uri, true);
                                     } else {
                                         this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2639,7 +2639,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                             if (this.activity.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded) {
-                                    if (cacheEnabled && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (cacheEnabled && this.activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     this.activity.audioCacheService.setItemDownloaded(uri, false);
@@ -2647,7 +2647,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheEnabled && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (cacheEnabled && this.activity.cachedFileExists(cacheItem.fileName)) {
                                         this.activity.audioCacheService.setItemDownloaded(uri, true);
                                     } else {
                                         this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
