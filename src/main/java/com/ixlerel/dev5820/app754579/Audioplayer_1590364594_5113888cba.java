@@ -2476,11 +2476,11 @@ public class Audioplayer_1590364594_5113888cba extends AndromoActivity implement
 	}
 
 	/**
-	 * Uses the activity's private preferences (getPreferences(0)). Index 0 is the default when
-	 * nothing has been saved yet.
+	 * Uses the activity's private preferences. Index 0 is the default when nothing has been saved
+	 * yet.
 	 */
 	private void restoreScrollPosition() {
-		SharedPreferences preferences = getPreferences(0);
+		SharedPreferences preferences = getPreferences(MODE_PRIVATE);
 		if (preferences != null) {
 			int firstItem = preferences.getInt("listIndex", 0);
 			if (layoutManager != null)
@@ -2500,7 +2500,7 @@ public class Audioplayer_1590364594_5113888cba extends AndromoActivity implement
 		if (index == RecyclerView.NO_POSITION)
 			index = 0;
 
-		SharedPreferences preferences = getPreferences(0);
+		SharedPreferences preferences = getPreferences(MODE_PRIVATE);
 		if (preferences != null) {
 			SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null) {

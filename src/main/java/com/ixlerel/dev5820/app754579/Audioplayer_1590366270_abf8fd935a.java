@@ -1045,7 +1045,7 @@ public class Audioplayer_1590366270_abf8fd935a extends AndromoActivity implement
     }
 
     private SharedPreferences getPrefs() {
-        return getSharedPreferences(PREFS_NAME, 0);
+        return getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
     }
 
     /**
@@ -1108,7 +1108,7 @@ public class Audioplayer_1590366270_abf8fd935a extends AndromoActivity implement
      * Scrolls to the row saved by saveListPosition, or to 0 if none was saved.
      */
     private void restoreListPosition() {
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             int position = prefs.getInt(EXTRA_SCROLL_POS, 0);
             if (layoutManager != null) {
@@ -1127,7 +1127,7 @@ public class Audioplayer_1590366270_abf8fd935a extends AndromoActivity implement
             if (position == -1) {
                 position = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
