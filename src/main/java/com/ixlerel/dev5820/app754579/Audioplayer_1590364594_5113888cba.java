@@ -1066,7 +1066,7 @@ public class Audioplayer_1590364594_5113888cba extends AndromoActivity implement
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (trackInfoItem != null)
 				hasTrackInfo = true;
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -3065,7 +3065,7 @@ public class Audioplayer_1590364594_5113888cba extends AndromoActivity implement
 	 * Valid means only that the cache file exists. A missing cache service or an empty name counts
 	 * as invalid.
 	 */
-	private boolean isCachedFileValid(String filename) {
+	private boolean cachedFileExists(String filename) {
 		return cacheService != null && filename != null && filename.length() > 0
 				&& new File(cacheService.getCachedFilePath(filename)).exists();
 	}
@@ -3089,25 +3089,25 @@ public class Audioplayer_1590364594_5113888cba extends AndromoActivity implement
 					// blank line: "Title", line break, line break, "Stream". The listener and
 					// bitrate details fill the shoutcast section.
 					if (info != null && info != DownloadResult.empty()) {
-						String eol = System.getProperty("line.separator");
+						String newLine = System.getProperty("line.separator");
 						String streamName = info.getDescription();
-						trackInfoTitle = (streamName.length() > 0) ? (item.title + eol + eol
+						trackInfoTitle = (streamName.length() > 0) ? (item.title + newLine + newLine
 								+ streamName) : item.title;
 
 						trackInfoShoutcast = getString(info.online != 0
 								? R.string.metadata_status_online
 								: R.string.metadata_status_offline)
-								+ eol
+								+ newLine
 								+ getString(R.string.metadata_current_listeners,
 										info.currentListeners,
 										info.uniqueListeners)
-								+ eol
+								+ newLine
 								+ getString(R.string.metadata_peak_listeners,
 										info.peakListeners)
-								+ eol
+								+ newLine
 								+ getString(R.string.metadata_max_listeners,
 										info.maxListeners)
-								+ eol + getString(R.string.metadata_bitrate,
+								+ newLine + getString(R.string.metadata_bitrate,
 										info.bitrate);
 					} else {
 						trackInfoTitle = item.title;
@@ -3169,12 +3169,12 @@ public class Audioplayer_1590364594_5113888cba extends AndromoActivity implement
 								// is marked not cached. A DOWNLOADED entry becomes cached if its
 								// file is valid, or goes back to NONE.
 								if (cacheItem.downloaded) {
-									if (!(cacheEnabled && activity.isCachedFileValid(cacheItem.fileName))) {
+									if (!(cacheEnabled && activity.cachedFileExists(cacheItem.fileName))) {
 										activity.cacheService.setItemDownloaded(uri, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (cacheEnabled && activity.isCachedFileValid(cacheItem.fileName)) {
+									if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
 										activity.cacheService.setItemDownloaded(uri, true);
 									} else {
 										activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -3233,7 +3233,7 @@ public class Audioplayer_1590364594_5113888cba extends AndromoActivity implement
 							if (activity.cacheService.containsItem(uri)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 								if (cacheItem.downloaded) {
-									if (cacheEnabled && activity.isCachedFileValid(cacheItem.fileName)) {
+									if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
 										continue;
 									}
 									activity.cacheService.setItemDownloaded(uri, false);
@@ -3241,7 +3241,7 @@ public class Audioplayer_1590364594_5113888cba extends AndromoActivity implement
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (cacheEnabled && activity.isCachedFileValid(cacheItem.fileName)) {
+									if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
 										activity.cacheService.setItemDownloaded(uri, true);
 									} else {
 										activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);

@@ -1308,9 +1308,9 @@ public class Audioplayer_1590365431_d0527e5e0d extends AndromoActivity
 	    // Acts only when the service is on this exact track of this playlist.
 	    case 16:
 	    	if (audioService != null && playlist != null) {
-		    	boolean playing = playlist.matches(audioService.getPlaylist())
+		    	boolean isCurrentTrack = playlist.matches(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(audioItemId);
-				if (playing) {
+				if (isCurrentTrack) {
 					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
 					Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1320,9 +1320,9 @@ public class Audioplayer_1590365431_d0527e5e0d extends AndromoActivity
 	    	break;
 	    case 17:
 	    	if (audioService != null && playlist != null) {
-		    	boolean playing = playlist.matches(audioService.getPlaylist())
+		    	boolean isCurrentTrack = playlist.matches(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(audioItemId);
-				if (playing) {
+				if (isCurrentTrack) {
 					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
 					Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1335,9 +1335,9 @@ public class Audioplayer_1590365431_d0527e5e0d extends AndromoActivity
 	    case 18:
 	    	if (audioService != null && playlist != null) {
 				boolean changed = false;
-				boolean playing = playlist.matches(audioService.getPlaylist())
+				boolean isCurrentTrack = playlist.matches(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(audioItemId);
-		    	if (playing) {
+		    	if (isCurrentTrack) {
 		    		audioService.startPosition = 0;
 		    		audioService.setAutoPlay(false);
 		    		audioService.seekTo(0);

@@ -696,11 +696,11 @@ public class Audioplayer_1590365740_58c4a8c8ce extends AndromoActivity implement
                     // Stream metadata is compared by identity with DownloadResult.empty(). Any
                     // other instance counts as real data, even if its fields are empty.
                     if (streamMetadata != null && streamMetadata != DownloadResult.empty()) {
-                        String separator = System.getProperty("line.separator");
+                        String newLine = System.getProperty("line.separator");
                         if (streamMetadata.getDescription().length() > 0) {
                             // Two separators leave a blank line between the title and the stream
                             // description.
-                            trackTitle = item.title + separator + separator + streamMetadata.getDescription();
+                            trackTitle = item.title + newLine + newLine + streamMetadata.getDescription();
                         } else {
                             trackTitle = item.title;
                         }
@@ -708,14 +708,14 @@ public class Audioplayer_1590365740_58c4a8c8ce extends AndromoActivity implement
                         // figures are shown as reported.
                         shoutcastInfo = getString(streamMetadata.online != 0
                                 ? R.string.metadata_status_online
-                                : R.string.metadata_status_offline) + separator +
+                                : R.string.metadata_status_offline) + newLine +
                                 getString(R.string.metadata_current_listeners,
                                         Integer.valueOf(streamMetadata.currentListeners),
-                                        Integer.valueOf(streamMetadata.uniqueListeners)) + separator +
+                                        Integer.valueOf(streamMetadata.uniqueListeners)) + newLine +
                                 getString(R.string.metadata_peak_listeners,
-                                        Integer.valueOf(streamMetadata.peakListeners)) + separator +
+                                        Integer.valueOf(streamMetadata.peakListeners)) + newLine +
                                 getString(R.string.metadata_max_listeners,
-                                        Integer.valueOf(streamMetadata.maxListeners)) + separator +
+                                        Integer.valueOf(streamMetadata.maxListeners)) + newLine +
                                 getString(R.string.metadata_bitrate, Integer.valueOf(streamMetadata.bitrate));
                     } else {
                         trackTitle = item.title;
@@ -1019,7 +1019,7 @@ public class Audioplayer_1590365740_58c4a8c8ce extends AndromoActivity implement
             trackInfoPending = bundle.getBoolean("ShowingTrackInfo");
             showingTrackInfo = trackInfoPending;
             lastBadHtml = bundle.getString("LastBad7Html");
-            trackInfoItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+            trackInfoItem = bundle.getParcelable("GettingTrackInfo");
             // A saved fetch item means a track-info request was still running. It counts as
             // pending, so the playlist load below uses a zero age limit.
             if (trackInfoItem != null) trackInfoPending = true;
@@ -2081,9 +2081,9 @@ public class Audioplayer_1590365740_58c4a8c8ce extends AndromoActivity implement
                 if (audioService != null && playlist != null) {
                     // Pause and stop act only when the service plays this list and the position
                     // is its current track.
-                    boolean isPlayingThisList = playlist.matches(audioService.getPlaylist()) &&
+                    boolean isCurrentTrack = playlist.matches(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(position);
-                    if (isPlayingThisList) {
+                    if (isCurrentTrack) {
                         audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         Intent pauseService = new Intent(audioService.getPauseAction(), null,
@@ -2096,9 +2096,9 @@ public class Audioplayer_1590365740_58c4a8c8ce extends AndromoActivity implement
 
             case 17: { // Stop
                 if (audioService != null && playlist != null) {
-                    boolean isPlayingThisList = playlist.matches(audioService.getPlaylist()) &&
+                    boolean isCurrentTrack = playlist.matches(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(position);
-                    if (isPlayingThisList) {
+                    if (isCurrentTrack) {
                         audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         Intent stopService = new Intent(audioService.getStopAction(), null,
@@ -2111,13 +2111,13 @@ public class Audioplayer_1590365740_58c4a8c8ce extends AndromoActivity implement
 
             case 18: { // Rewind to start
                 if (audioService != null && playlist != null) {
-                    boolean isPlayingThisList = playlist.matches(audioService.getPlaylist()) &&
+                    boolean isCurrentTrack = playlist.matches(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(position);
                     // Rewinding seeks the service only when it plays this list. The stored
                     // progress is reset either way, and the rows are redrawn only if something
                     // changed.
-                    boolean needsRefresh = isPlayingThisList || cacheService != null;
-                    if (isPlayingThisList) {
+                    boolean needsRefresh = isCurrentTrack || cacheService != null;
+                    if (isCurrentTrack) {
                         audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
@@ -2691,9 +2691,9 @@ public class Audioplayer_1590365740_58c4a8c8ce extends AndromoActivity implement
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            final int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-            if (themeId != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.wrap(this, themeId));
+            final int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            if (toolbarTheme != 0) {
+                color = ThemeUtils.getTextColor(ThemeUtils.wrap(this, toolbarTheme));
                 primaryColor = color;
             }
         } else {
@@ -2702,9 +2702,9 @@ public class Audioplayer_1590365740_58c4a8c8ce extends AndromoActivity implement
         // secondaryColor starts equal to primaryColor and keeps that value when no theme can be
         // resolved.
         secondaryColor = primaryColor;
-        final int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-        if (themeId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrap(this, themeId), primaryColor);
+        final int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        if (toolbarTheme != 0) {
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrap(this, toolbarTheme), primaryColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);

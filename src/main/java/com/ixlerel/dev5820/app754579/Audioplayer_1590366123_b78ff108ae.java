@@ -1895,18 +1895,18 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-            if (themeId != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.wrap(this, themeId));
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            if (toolbarTheme != 0) {
+                color = ThemeUtils.getTextColor(ThemeUtils.wrap(this, toolbarTheme));
                 this.activeColor = color;
             }
         } else {
             this.activeColor = color;
         }
         this.inactiveColor = this.activeColor;
-        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-        if (themeId != 0) {
-            this.inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrap(this, themeId), this.activeColor);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        if (toolbarTheme != 0) {
+            this.inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrap(this, toolbarTheme), this.activeColor);
         }
         ImageView playView = (ImageView)this.findViewById(R.id.play);
         if (playView != null) {
