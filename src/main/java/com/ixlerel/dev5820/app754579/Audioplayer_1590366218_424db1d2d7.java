@@ -3208,8 +3208,8 @@ public class Audioplayer_1590366218_424db1d2d7 extends AndromoActivity implement
         }
 
         @Override
-        protected final void onPostExecute(Object object) {
-            Boolean changed = (Boolean) object;
+        protected final void onPostExecute(Object result) {
+            Boolean changed = (Boolean) result;
 
             // The list is redrawn only when something changed and the task was not cancelled.
             if (!isCancelled() && changed && activity.recyclerView != null) {

@@ -1666,9 +1666,9 @@ public class Audioplayer_1590366270_abf8fd935a extends AndromoActivity implement
         }
 
         @Override
-        protected final void onPostExecute(Boolean flag) {
+        protected final void onPostExecute(Boolean hasChanged) {
             // A cancelled task, or one that changed nothing, leaves the list as it is.
-            if (!isCancelled() && flag && activity.recyclerView != null) {
+            if (!isCancelled() && hasChanged && activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();

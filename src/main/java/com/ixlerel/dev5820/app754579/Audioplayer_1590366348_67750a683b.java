@@ -725,10 +725,10 @@ public class Audioplayer_1590366348_67750a683b extends AndromoActivity implement
     }
 
     @Override
-    protected void onPostExecute(Object returnValue) {
+    protected void onPostExecute(Object result) {
       // Cancelled runs and unchanged caches skip the redraw, which also keeps a finished task from
       // touching a torn-down list.
-      boolean modified = (Boolean) returnValue;
+      boolean modified = (Boolean) result;
       if (!isCancelled() && modified && activity.recyclerView != null) {
         RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
         if (adapter != null) {
