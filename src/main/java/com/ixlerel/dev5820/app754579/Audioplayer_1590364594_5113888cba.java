@@ -417,7 +417,7 @@ public class Audioplayer_1590364594_5113888cba extends AndromoActivity implement
 	 * mode shows by tint as well as by icon.
 	 */
 	private void updateRepeatIcon(final Playlist.RepeatMode repeatMode) {
-		ImageView imageView = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView imageView = findViewById(R.id.indicator_repeat);
 		if (imageView != null) {
 			int color;
 			switch (repeatMode) {
@@ -447,7 +447,7 @@ public class Audioplayer_1590364594_5113888cba extends AndromoActivity implement
 	 * SHUFFLE keeps whatever drawable the button already has and only changes its tint.
 	 */
 	private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
-		ImageButton imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton imageButton = findViewById(R.id.indicator_shuffle);
 		if (imageButton != null) {
 			int color;
 			switch (shuffleMode) {
@@ -576,19 +576,19 @@ public class Audioplayer_1590364594_5113888cba extends AndromoActivity implement
 			inactiveColor = ThemeUtils.getSecondaryTextColor(context, activeColor);
 		}
 
-		ImageView view = (ImageView) findViewById(R.id.play);
+		ImageView view = findViewById(R.id.play);
 		if (view != null)
 			view.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 
-		ImageView imageView = (ImageView) findViewById(R.id.pause);
+		ImageView imageView = findViewById(R.id.pause);
 		if (imageView != null)
 			imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 
-		TextView textView = (TextView) findViewById(R.id.track_title);
+		TextView textView = findViewById(R.id.track_title);
 		if (textView != null)
 			textView.setTextColor(activeColor);
 
-		textView = (TextView) findViewById(R.id.time_current);
+		textView = findViewById(R.id.time_current);
 		if (textView != null)
 			textView.setTextColor(activeColor);
 
@@ -608,7 +608,7 @@ public class Audioplayer_1590364594_5113888cba extends AndromoActivity implement
 		if (view != null)
 			view.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 
-		textView = (TextView) findViewById(R.id.time_total);
+		textView = findViewById(R.id.time_total);
 		if (textView != null)
 			textView.setTextColor(activeColor);
 	}
@@ -866,7 +866,7 @@ public class Audioplayer_1590364594_5113888cba extends AndromoActivity implement
 						// reset the seek bar and times
 						if (seekBar == null) {
 							// seekBar is set to null in onStop, so it is looked up again here.
-							seekBar = (SeekBar) findViewById(R.id.seekbar);
+							seekBar = findViewById(R.id.seekbar);
 						}
 
 						if (seekBar != null) {
@@ -1003,7 +1003,7 @@ public class Audioplayer_1590364594_5113888cba extends AndromoActivity implement
 		setToolbarTitle(R.string.Audioplayer_1590364594_5113888cba_activity_title);
 
 		// inflate music control buttons
-		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub stub = findViewById(R.id.music_controls);
 		// setInflatedId(NO_ID) keeps the stub's id on the inflated layout, where
 		// onToolbarSwatchReady looks up R.id.music_controls. If inflation yields nothing, the stub
 		// is hidden.
@@ -1018,31 +1018,31 @@ public class Audioplayer_1590364594_5113888cba extends AndromoActivity implement
 
 		// get the play and pause buttons
 		if (playButton == null)
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		if (playButton != null)
 			playButton.setOnClickListener(this);
 		if (pauseButton == null)
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		if (pauseButton != null)
 			pauseButton.setOnClickListener(this);
 
 		// set the previous and next button listeners
-		ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+		ImageButton prevButton = findViewById(R.id.prev);
 		if (prevButton != null)
 			prevButton.setOnClickListener(this);
-		ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+		ImageButton nextButton = findViewById(R.id.next);
 		if (nextButton != null)
 			nextButton.setOnClickListener(this);
 
 		// set the shuffle and repeat button listeners
-		ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
 		if (shuffleButton != null)
 			shuffleButton.setOnClickListener(this);
-		ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+		ImageButton repeatButton = findViewById(R.id.indicator_repeat);
 		if (repeatButton != null)
 			repeatButton.setOnClickListener(this);
 
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 
 		// Use this setting to improve performance if you know that changes
 		// in content do not change the layout size of the RecyclerView
@@ -1949,7 +1949,7 @@ public class Audioplayer_1590364594_5113888cba extends AndromoActivity implement
 	 */
 	private void refreshPlaybackUi() {
 		// update the seek bar
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null) {
 			// The seek bar is enabled only while the service plays this playlist. Seeking another
 			// playlist's audio from here is blocked.
@@ -2048,7 +2048,7 @@ public class Audioplayer_1590364594_5113888cba extends AndromoActivity implement
 
 	private void setCurrentTime(String text) {
 		if (currentTimeView == null) {
-			currentTimeView = (TextView) findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null) {
 			currentTimeView.setText(text);
@@ -2057,7 +2057,7 @@ public class Audioplayer_1590364594_5113888cba extends AndromoActivity implement
 
 	private void setTotalTime(String text) {
 		if (totalTimeView == null) {
-			totalTimeView = (TextView) findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		}
 		if (totalTimeView != null) {
 			totalTimeView.setText(text);
@@ -2071,7 +2071,7 @@ public class Audioplayer_1590364594_5113888cba extends AndromoActivity implement
 	private void setTrackTitle(String text) {
 		statusText = text;
 		if (trackTitleView == null) {
-			trackTitleView = (TextView) findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		}
 		if (trackTitleView != null) {
 			trackTitleView.setText(text);
@@ -2366,7 +2366,7 @@ public class Audioplayer_1590364594_5113888cba extends AndromoActivity implement
 			}
 		}
 		if (playButton == null)
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		if (playButton != null) {
 			if (isPlayingPlaylist) {
 				playButton.setVisibility(View.GONE);
@@ -2375,7 +2375,7 @@ public class Audioplayer_1590364594_5113888cba extends AndromoActivity implement
 			}
 		}
 		if (pauseButton == null)
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		if (pauseButton != null) {
 			if (isPlayingPlaylist) {
 				pauseButton.setVisibility(View.VISIBLE);
@@ -2656,7 +2656,7 @@ public class Audioplayer_1590364594_5113888cba extends AndromoActivity implement
 		// theme.
 		if (paletteBackgroundColor != -1) {
 			toolbarColor = paletteBackgroundColor;
-			LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout layout = findViewById(R.id.music_controls);
 			if (layout != null) {
 			    layout.setBackgroundColor(toolbarColor);
 			}
@@ -2803,7 +2803,7 @@ public class Audioplayer_1590364594_5113888cba extends AndromoActivity implement
 				View lineView = null;
 				boolean visible = true;
 
-				titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+				titleText = trackInfoView.findViewById(R.id.title_text);
 				if (titleText != null) {
 					titleText.setText((trackInfoTitle != null && trackInfoTitle.length() > 0)
 							? trackInfoTitle
@@ -2812,7 +2812,7 @@ public class Audioplayer_1590364594_5113888cba extends AndromoActivity implement
 
 				headingView = trackInfoView.findViewById(R.id.artist_heading);
 				lineView = trackInfoView.findViewById(R.id.artist_line);
-				sectionText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+				sectionText = trackInfoView.findViewById(R.id.artist_text);
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 					visible = true;
 					if (headingView != null) {
@@ -2840,7 +2840,7 @@ public class Audioplayer_1590364594_5113888cba extends AndromoActivity implement
 
 				headingView = trackInfoView.findViewById(R.id.album_heading);
 				lineView = trackInfoView.findViewById(R.id.album_line);
-				sectionText = (TextView) trackInfoView.findViewById(R.id.album_text);
+				sectionText = trackInfoView.findViewById(R.id.album_text);
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 					visible = true;
 					if (headingView != null) {
@@ -2868,7 +2868,7 @@ public class Audioplayer_1590364594_5113888cba extends AndromoActivity implement
 
 				headingView = trackInfoView.findViewById(R.id.year_heading);
 				lineView = trackInfoView.findViewById(R.id.year_line);
-				sectionText = (TextView) trackInfoView.findViewById(R.id.year_text);
+				sectionText = trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear != null && trackInfoYear.length() > 0) {
 					visible = true;
 					if (headingView != null) {
@@ -2896,7 +2896,7 @@ public class Audioplayer_1590364594_5113888cba extends AndromoActivity implement
 
 				headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
 				lineView = trackInfoView.findViewById(R.id.shoutcast_line);
-				sectionText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+				sectionText = trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 					visible = true;
 					if (headingView != null) {
@@ -2924,7 +2924,7 @@ public class Audioplayer_1590364594_5113888cba extends AndromoActivity implement
 
 				headingView = trackInfoView.findViewById(R.id.description_heading);
 				lineView = trackInfoView.findViewById(R.id.description_line);
-				sectionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+				sectionText = trackInfoView.findViewById(R.id.description_text);
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 					visible = true;
 					if (headingView != null) {
@@ -2936,7 +2936,7 @@ public class Audioplayer_1590364594_5113888cba extends AndromoActivity implement
 					if (sectionText != null) {
 						sectionText.setText(trackInfoDescription);
 						sectionText.setVisibility(visible ? View.VISIBLE : View.GONE);
-						final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+						final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
 							scrollView.post(new Runnable() {
 											@Override

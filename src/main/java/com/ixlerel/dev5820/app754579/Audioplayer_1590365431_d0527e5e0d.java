@@ -237,7 +237,7 @@ public class Audioplayer_1590365431_d0527e5e0d extends AndromoActivity
 
 		// We're not a detailActivity. We will use a ViewStub
 		// to include controls.
- 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+ 		ViewStub stub = findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
 			// -1 (View.NO_ID) leaves the inflated root with the id its layout declares.
@@ -247,24 +247,24 @@ public class Audioplayer_1590365431_d0527e5e0d extends AndromoActivity
 		}
  		
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) playButton.setOnClickListener(this);
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) pauseButton.setOnClickListener(this);
-		ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+		ImageButton prevButton = findViewById(R.id.prev);
 		if (prevButton != null) prevButton.setOnClickListener(this);
-		ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+		ImageButton nextButton = findViewById(R.id.next);
 		if (nextButton != null) nextButton.setOnClickListener(this);
-		ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
 		if (shuffleButton != null) shuffleButton.setOnClickListener(this);
-		ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+		ImageButton repeatButton = findViewById(R.id.indicator_repeat);
 		if (repeatButton != null) repeatButton.setOnClickListener(this);
 		
  		// The layout must contain R.id.recycler. recyclerView is used later without a null check.
- 		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+ 		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
@@ -641,14 +641,14 @@ public class Audioplayer_1590365431_d0527e5e0d extends AndromoActivity
 		case 2: {
 			// Each section is hidden when its text is empty.
 			if (showingTrackInfo && trackInfoView != null) {
-				TextView tv = (TextView) trackInfoView.findViewById(R.id.title_text);
+				TextView tv = trackInfoView.findViewById(R.id.title_text);
 				if (tv != null) {
 					tv.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
 				}
 				
 				View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
     			View artistLine = trackInfoView.findViewById(R.id.artist_line);
-    			tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
+    			tv = trackInfoView.findViewById(R.id.artist_text);
     			if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
     				if (artistHeading != null) {
     					artistHeading.setVisibility(View.VISIBLE);
@@ -674,7 +674,7 @@ public class Audioplayer_1590365431_d0527e5e0d extends AndromoActivity
     			
     			View albumHeading = trackInfoView.findViewById(R.id.album_heading);
     			View albumLine = trackInfoView.findViewById(R.id.album_line);
-    			tv = (TextView) trackInfoView.findViewById(R.id.album_text);
+    			tv = trackInfoView.findViewById(R.id.album_text);
     			if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
     				if (albumHeading != null) {
     					albumHeading.setVisibility(View.VISIBLE);
@@ -700,7 +700,7 @@ public class Audioplayer_1590365431_d0527e5e0d extends AndromoActivity
     			
     			View yearHeading = trackInfoView.findViewById(R.id.year_heading);
     			View yearLine = trackInfoView.findViewById(R.id.year_line);
-    			tv = (TextView) trackInfoView.findViewById(R.id.year_text);
+    			tv = trackInfoView.findViewById(R.id.year_text);
     			if (trackInfoYear != null && trackInfoYear.length() > 0) {
     				if (yearHeading != null) {
     					yearHeading.setVisibility(View.VISIBLE);
@@ -726,7 +726,7 @@ public class Audioplayer_1590365431_d0527e5e0d extends AndromoActivity
     			
     			View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
     			View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-    			tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+    			tv = trackInfoView.findViewById(R.id.shoutcast_text);
     			if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
     				if (shoutcastHeading != null) {
     					shoutcastHeading.setVisibility(View.VISIBLE);
@@ -752,7 +752,7 @@ public class Audioplayer_1590365431_d0527e5e0d extends AndromoActivity
     			
     			View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
     			View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-    			tv = (TextView) trackInfoView.findViewById(R.id.description_text);
+    			tv = trackInfoView.findViewById(R.id.description_text);
     			if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
     				if (descriptionHeading != null) {
     					descriptionHeading.setVisibility(View.VISIBLE);
@@ -763,7 +763,7 @@ public class Audioplayer_1590365431_d0527e5e0d extends AndromoActivity
     				if (tv != null) {
     					tv.setText(trackInfoDescription);
     					tv.setVisibility(View.VISIBLE);
-    					final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+    					final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
     					if (scrollView != null) {
     						// Posted so the scroll runs after the dialog has been laid out. A
     						// scroll before layout would have no effect.
@@ -1119,7 +1119,7 @@ public class Audioplayer_1590365431_d0527e5e0d extends AndromoActivity
 		// -1 means no swatch color, so the bar keeps its background.
 		if (backgroundColor != -1) {
 			this.toolbarColor = backgroundColor;
-			LinearLayout llMusicBar = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout llMusicBar = findViewById(R.id.music_controls);
 			if (llMusicBar != null) {
 				llMusicBar.setBackgroundColor(this.toolbarColor);
 			}
@@ -1408,39 +1408,39 @@ public class Audioplayer_1590365431_d0527e5e0d extends AndromoActivity
 			this.secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrap(this, toolbarTheme), this.primaryColor);
 		}
 		
-  		ImageView ivPlay = (ImageView) findViewById(R.id.play);
+  		ImageView ivPlay = findViewById(R.id.play);
 		if (ivPlay != null) {
 			ivPlay.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView ivPause = (ImageView) findViewById(R.id.pause);
+		ImageView ivPause = findViewById(R.id.pause);
 		if (ivPause != null) {
 			ivPause.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView tv = (TextView) findViewById(R.id.track_title);
+		TextView tv = findViewById(R.id.track_title);
 		if (tv != null) {
 			tv.setTextColor(this.primaryColor);
 		}
-		tv = (TextView) findViewById(R.id.time_current);
+		tv = findViewById(R.id.time_current);
 		if (tv != null) {
 			tv.setTextColor(this.primaryColor);
 		}
-		ImageView ivPrev = (ImageView) findViewById(R.id.prev);
+		ImageView ivPrev = findViewById(R.id.prev);
 		if (ivPrev != null) {
 			ivPrev.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView ivNext = (ImageView) findViewById(R.id.next);
+		ImageView ivNext = findViewById(R.id.next);
 		if (ivNext != null) {
 			ivNext.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
 		}
- 		ImageView ivShuffle = (ImageView) findViewById(R.id.indicator_shuffle);
+ 		ImageView ivShuffle = findViewById(R.id.indicator_shuffle);
 		if(ivShuffle!=null){
 			ivShuffle.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
 		}
- 		ImageView ivRepeat = (ImageView) findViewById(R.id.indicator_repeat);
+ 		ImageView ivRepeat = findViewById(R.id.indicator_repeat);
 		if(ivRepeat!=null){
 			ivRepeat.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
 		}
-		tv = (TextView) findViewById(R.id.time_total);
+		tv = findViewById(R.id.time_total);
 		if (tv != null) {
 			tv.setTextColor(this.primaryColor);
 		}
@@ -1658,7 +1658,7 @@ public class Audioplayer_1590365431_d0527e5e0d extends AndromoActivity
 					break;
 				case Stopped:
 					if (seekBar == null) {
-						seekBar = (SeekBar) findViewById(R.id.seekbar);
+						seekBar = findViewById(R.id.seekbar);
 					}
 					if (seekBar != null) {
 						seekBar.setProgress(0);
@@ -2309,7 +2309,7 @@ public class Audioplayer_1590365431_d0527e5e0d extends AndromoActivity
 	
 	private void setCurrentTime(String text) {
 		if (this.currentTimeView == null) {
-			this.currentTimeView = (TextView) findViewById(R.id.time_current);
+			this.currentTimeView = findViewById(R.id.time_current);
 		}
 		if (this.currentTimeView != null) {
 			this.currentTimeView.setText(text);
@@ -2322,7 +2322,7 @@ public class Audioplayer_1590365431_d0527e5e0d extends AndromoActivity
 	private void setTrackTitle(String text) {
 		this.statusText = text;
 		if (this.titleView == null) {
-			this.titleView = (TextView) findViewById(R.id.track_title);
+			this.titleView = findViewById(R.id.track_title);
 		}
 		if (this.titleView != null) {
 			this.titleView.setText(text);
@@ -2331,7 +2331,7 @@ public class Audioplayer_1590365431_d0527e5e0d extends AndromoActivity
 	
 	private void setTotalTime(String text) {
 		if (this.totalTimeView == null) {
-			this.totalTimeView = (TextView) findViewById(R.id.time_total);
+			this.totalTimeView = findViewById(R.id.time_total);
 		}
 		if (this.totalTimeView != null) {
 			this.totalTimeView.setText(text);
@@ -2376,7 +2376,7 @@ public class Audioplayer_1590365431_d0527e5e0d extends AndromoActivity
 		boolean showPause = playing && this.isCurrentPlaylistPlaying();
 		
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			if (showPause) {
@@ -2386,7 +2386,7 @@ public class Audioplayer_1590365431_d0527e5e0d extends AndromoActivity
 			}
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			if (showPause) {
@@ -2701,7 +2701,7 @@ public class Audioplayer_1590365431_d0527e5e0d extends AndromoActivity
 	 * ONE_TRACK has its own icon.
 	 */
 	private void updateRepeatIndicator(RepeatMode mode) {
-		ImageView ivRepeat = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView ivRepeat = findViewById(R.id.indicator_repeat);
 		if (ivRepeat != null) {
 			switch (mode) {
 			case OFF:
@@ -2726,7 +2726,7 @@ public class Audioplayer_1590365431_d0527e5e0d extends AndromoActivity
 	}
 	
 	private void updateShuffleIndicator(ShuffleMode mode) {
-		ImageButton ibShuffle = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton ibShuffle = findViewById(R.id.indicator_shuffle);
 		if(ibShuffle!=null){
 			switch (mode) {
 			case SEQUENTIAL:
@@ -2808,7 +2808,7 @@ public class Audioplayer_1590365431_d0527e5e0d extends AndromoActivity
 	 * no-track text.
 	 */
 	private void refreshPlayerUi() {
-		this.seekBar = (SeekBar) findViewById(R.id.seekbar);
+		this.seekBar = findViewById(R.id.seekbar);
 		if (this.seekBar != null) {
 	    	if (this.audioService != null && this.isCurrentPlaylistPlaying()) {
 	  	    	this.seekBar.setEnabled(true);

@@ -904,7 +904,7 @@ public class Audioplayer_1590366218_424db1d2d7 extends AndromoActivity implement
 
         setToolbarTitle(R.string.Audioplayer_1590366218_424db1d2d7_activity_title);
 
-        ViewStub musicControlsStub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub musicControlsStub = findViewById(R.id.music_controls);
 
         if (musicControlsStub != null) {
             musicControlsStub.setLayoutResource(R.layout.music_controls);
@@ -919,7 +919,7 @@ public class Audioplayer_1590366218_424db1d2d7 extends AndromoActivity implement
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if (playButton != null) {
@@ -927,7 +927,7 @@ public class Audioplayer_1590366218_424db1d2d7 extends AndromoActivity implement
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (pauseButton != null) {
@@ -936,31 +936,31 @@ public class Audioplayer_1590366218_424db1d2d7 extends AndromoActivity implement
 
         ImageButton button;
 
-        button = (ImageButton) findViewById(R.id.prev);
+        button = findViewById(R.id.prev);
 
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton) findViewById(R.id.next);
+        button = findViewById(R.id.next);
 
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        button = findViewById(R.id.indicator_shuffle);
 
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton) findViewById(R.id.indicator_repeat);
+        button = findViewById(R.id.indicator_repeat);
 
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(Audioplayer_1590366218_424db1d2d7.this);
         recyclerView.setLayoutManager(layoutManager);
@@ -1432,7 +1432,7 @@ public class Audioplayer_1590366218_424db1d2d7 extends AndromoActivity implement
      * this playlist, everything is reset to zero and "no track".
      */
     private void refreshPlaybackUi() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
 
         if (seekBar == null) {
             return;
@@ -1527,7 +1527,7 @@ public class Audioplayer_1590366218_424db1d2d7 extends AndromoActivity implement
 
     private void resetProgress() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
 
         if (seekBar != null) {
@@ -1543,7 +1543,7 @@ public class Audioplayer_1590366218_424db1d2d7 extends AndromoActivity implement
         boolean showPause = playing && isPlayingThisPlaylist();
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if (playButton != null) {
@@ -1551,7 +1551,7 @@ public class Audioplayer_1590366218_424db1d2d7 extends AndromoActivity implement
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (pauseButton != null) {
@@ -1563,7 +1563,7 @@ public class Audioplayer_1590366218_424db1d2d7 extends AndromoActivity implement
         statusText = text;
 
         if (trackTitleText == null) {
-            trackTitleText = (TextView) findViewById(R.id.track_title);
+            trackTitleText = findViewById(R.id.track_title);
         }
 
         if (trackTitleText != null) {
@@ -1573,7 +1573,7 @@ public class Audioplayer_1590366218_424db1d2d7 extends AndromoActivity implement
 
     private void setCurrentTimeText(String text) {
         if (currentTimeText == null) {
-            currentTimeText = (TextView) findViewById(R.id.time_current);
+            currentTimeText = findViewById(R.id.time_current);
         }
 
         if (currentTimeText != null) {
@@ -1583,7 +1583,7 @@ public class Audioplayer_1590366218_424db1d2d7 extends AndromoActivity implement
 
     private void setTotalTimeText(String text) {
         if (totalTimeText == null) {
-            totalTimeText = (TextView) findViewById(R.id.time_total);
+            totalTimeText = findViewById(R.id.time_total);
         }
 
         if (totalTimeText != null) {
@@ -1592,7 +1592,7 @@ public class Audioplayer_1590366218_424db1d2d7 extends AndromoActivity implement
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
-        ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
 
         if (shuffleIndicator != null) {
             int color;
@@ -1663,7 +1663,7 @@ public class Audioplayer_1590366218_424db1d2d7 extends AndromoActivity implement
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-        ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
 
         if (repeatIndicator != null) {
             int color;
@@ -2650,7 +2650,7 @@ public class Audioplayer_1590366218_424db1d2d7 extends AndromoActivity implement
                 return;
             }
 
-            TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+            TextView titleText = trackInfoView.findViewById(R.id.title_text);
 
             if (titleText != null) {
                 String safeTitle = trackInfoTitle != null && trackInfoTitle.length() > 0 ?
@@ -2662,7 +2662,7 @@ public class Audioplayer_1590366218_424db1d2d7 extends AndromoActivity implement
 
             View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
             View artistLine = trackInfoView.findViewById(R.id.artist_line);
-            TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            TextView artistText = trackInfoView.findViewById(R.id.artist_text);
 
             if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                 if (artistHeading != null) {
@@ -2693,7 +2693,7 @@ public class Audioplayer_1590366218_424db1d2d7 extends AndromoActivity implement
 
             View albumHeading = trackInfoView.findViewById(R.id.album_heading);
             View albumLine = trackInfoView.findViewById(R.id.album_line);
-            TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+            TextView albumText = trackInfoView.findViewById(R.id.album_text);
 
             if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                 if (albumHeading != null) {
@@ -2724,7 +2724,7 @@ public class Audioplayer_1590366218_424db1d2d7 extends AndromoActivity implement
 
             View yearHeading = trackInfoView.findViewById(R.id.year_heading);
             View yearLine = trackInfoView.findViewById(R.id.year_line);
-            TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+            TextView yearText = trackInfoView.findViewById(R.id.year_text);
 
             if (trackInfoYear != null && trackInfoYear.length() > 0) {
                 if (yearHeading != null) {
@@ -2755,7 +2755,7 @@ public class Audioplayer_1590366218_424db1d2d7 extends AndromoActivity implement
 
             View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
             View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-            TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
 
             if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                 if (shoutcastHeading != null) {
@@ -2786,7 +2786,7 @@ public class Audioplayer_1590366218_424db1d2d7 extends AndromoActivity implement
 
             View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
             View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-            TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+            TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
 
             if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                 if (descriptionHeading != null) {
@@ -2801,7 +2801,7 @@ public class Audioplayer_1590366218_424db1d2d7 extends AndromoActivity implement
                     descriptionText.setText(trackInfoDescription);
                     descriptionText.setVisibility(View.VISIBLE);
 
-                    final ScrollView scroll = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    final ScrollView scroll = trackInfoView.findViewById(R.id.scrollview);
 
                     if (scroll != null) {
                         // Posted so the scroll is applied after the dialog lays out.
@@ -2978,7 +2978,7 @@ public class Audioplayer_1590366218_424db1d2d7 extends AndromoActivity implement
     protected void onToolbarSwatchReady(int backgroundColor, int foregroundColor) {
         if (backgroundColor != -1) {
             toolbarColor = backgroundColor;
-            LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout musicControls = findViewById(R.id.music_controls);
 
             if (musicControls != null) {
                 musicControls.setBackgroundColor(toolbarColor);
@@ -3012,47 +3012,47 @@ public class Audioplayer_1590366218_424db1d2d7 extends AndromoActivity implement
             inactiveTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrap(this, toolbarTheme), tintColor);
         }
 
-        ImageView imageView = (ImageView) findViewById(R.id.play);
+        ImageView imageView = findViewById(R.id.play);
         if (imageView != null) {
             imageView.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView) findViewById(R.id.pause);
+        imageView = findViewById(R.id.pause);
         if (imageView != null) {
             imageView.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView textView = (TextView) findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(tintColor);
         }
 
-        textView = (TextView) findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(tintColor);
         }
 
-        imageView = (ImageView) findViewById(R.id.prev);
+        imageView = findViewById(R.id.prev);
         if (imageView != null) {
             imageView.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView) findViewById(R.id.next);
+        imageView = findViewById(R.id.next);
         if (imageView != null) {
             imageView.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView) findViewById(R.id.indicator_shuffle);
+        imageView = findViewById(R.id.indicator_shuffle);
         if (imageView != null) {
             imageView.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             imageView.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
         }
 
-        textView = (TextView) findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null) {
             textView.setTextColor(tintColor);
         }

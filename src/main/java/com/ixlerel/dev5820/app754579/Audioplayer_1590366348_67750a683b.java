@@ -236,7 +236,7 @@ public class Audioplayer_1590366348_67750a683b extends AndromoActivity implement
    * some other list, or none, the controls reset to 0:00 and no-track.
    */
   private void updateSeekBar() {
-    seekBar = (SeekBar) findViewById(R.id.seekbar);
+    seekBar = findViewById(R.id.seekbar);
     if (seekBar != null) {
       if (audioService == null || !isPlaybackForThisPlaylist()) {
         seekBar.setEnabled(false);
@@ -346,7 +346,7 @@ public class Audioplayer_1590366348_67750a683b extends AndromoActivity implement
 
   private void resetProgress() {
     if (seekBar == null) {
-      seekBar = (SeekBar) findViewById(R.id.seekbar);
+      seekBar = findViewById(R.id.seekbar);
     }
     if (seekBar != null) {
       seekBar.setProgress(0);
@@ -1175,7 +1175,7 @@ public class Audioplayer_1590366348_67750a683b extends AndromoActivity implement
 
   private void setCurrentTime(String duration) {
     if (currentTimeView == null) {
-      currentTimeView = (TextView) findViewById(R.id.time_current);
+      currentTimeView = findViewById(R.id.time_current);
     }
     if (currentTimeView != null) {
       currentTimeView.setText(duration);
@@ -1184,7 +1184,7 @@ public class Audioplayer_1590366348_67750a683b extends AndromoActivity implement
 
   private void setCurrentTimeTotal(String duration) {
     if (totalTimeView == null) {
-      totalTimeView = (TextView) findViewById(R.id.time_total);
+      totalTimeView = findViewById(R.id.time_total);
     }
     if (totalTimeView != null) {
       totalTimeView.setText(duration);
@@ -1197,7 +1197,7 @@ public class Audioplayer_1590366348_67750a683b extends AndromoActivity implement
   private void setTrackTitle(String title) {
     statusText = title;
     if (trackTitleView == null) {
-      trackTitleView = (TextView) findViewById(R.id.track_title);
+      trackTitleView = findViewById(R.id.track_title);
     }
     if (trackTitleView != null) {
       trackTitleView.setText(title);
@@ -1226,44 +1226,44 @@ public class Audioplayer_1590366348_67750a683b extends AndromoActivity implement
       secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrap(this, toolbarTheme), primaryColor);
     }
 
-    ImageView imageView = (ImageView) findViewById(R.id.play);
+    ImageView imageView = findViewById(R.id.play);
     if (imageView != null) {
       imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
     }
-    imageView = (ImageView) findViewById(R.id.pause);
+    imageView = findViewById(R.id.pause);
     if (imageView != null) {
       imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
     }
-    TextView textView = (TextView) findViewById(R.id.track_title);
+    TextView textView = findViewById(R.id.track_title);
     if (textView != null) {
       textView.setTextColor(primaryColor);
     }
 
-    textView = (TextView) findViewById(R.id.time_current);
+    textView = findViewById(R.id.time_current);
     if (textView != null) {
       textView.setTextColor(primaryColor);
     }
 
-    imageView = (ImageView) findViewById(R.id.prev);
+    imageView = findViewById(R.id.prev);
     if (imageView != null) {
       imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
     }
-    imageView = (ImageView) findViewById(R.id.next);
+    imageView = findViewById(R.id.next);
     if (imageView != null) {
       imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
     }
 
-    imageView = (ImageView) findViewById(R.id.indicator_shuffle);
+    imageView = findViewById(R.id.indicator_shuffle);
     if (imageView != null) {
       imageView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
     }
 
-    imageView = (ImageView) findViewById(R.id.indicator_repeat);
+    imageView = findViewById(R.id.indicator_repeat);
     if (imageView != null) {
       imageView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
     }
 
-    textView = (TextView) findViewById(R.id.time_total);
+    textView = findViewById(R.id.time_total);
     if (textView != null) {
       textView.setTextColor(primaryColor);
     }
@@ -1318,7 +1318,7 @@ public class Audioplayer_1590366348_67750a683b extends AndromoActivity implement
   }
 
   private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
-    ImageView repeatIcon = (ImageView) findViewById(R.id.indicator_repeat);
+    ImageView repeatIcon = findViewById(R.id.indicator_repeat);
     if (repeatIcon != null) {
       switch (repeatMode) {
         case OFF:
@@ -1343,7 +1343,7 @@ public class Audioplayer_1590366348_67750a683b extends AndromoActivity implement
   }
 
   private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
-    ImageButton shuffleIcon = (ImageButton) findViewById(R.id.indicator_shuffle);
+    ImageButton shuffleIcon = findViewById(R.id.indicator_shuffle);
     if (shuffleIcon != null) {
       switch (shuffleMode) {
         case SEQUENTIAL:
@@ -2031,14 +2031,14 @@ public class Audioplayer_1590366348_67750a683b extends AndromoActivity implement
       case 2: {
         // Each optional section, with its heading and rule, is hidden when its text is empty.
         if (showingTrackInfo && trackInfoView != null) {
-          TextView sectionText = (TextView) trackInfoView.findViewById(R.id.title_text);
+          TextView sectionText = trackInfoView.findViewById(R.id.title_text);
           if (sectionText != null) {
             sectionText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
           }
 
           View heading = trackInfoView.findViewById(R.id.artist_heading);
           View line = trackInfoView.findViewById(R.id.artist_line);
-          sectionText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+          sectionText = trackInfoView.findViewById(R.id.artist_text);
           if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
             if (heading != null) heading.setVisibility(View.VISIBLE);
             if (line != null) line.setVisibility(View.VISIBLE);
@@ -2056,7 +2056,7 @@ public class Audioplayer_1590366348_67750a683b extends AndromoActivity implement
 
           heading = trackInfoView.findViewById(R.id.album_heading);
           line = trackInfoView.findViewById(R.id.album_line);
-          sectionText = (TextView) trackInfoView.findViewById(R.id.album_text);
+          sectionText = trackInfoView.findViewById(R.id.album_text);
           if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
             if (heading != null) heading.setVisibility(View.VISIBLE);
             if (line != null) line.setVisibility(View.VISIBLE);
@@ -2074,7 +2074,7 @@ public class Audioplayer_1590366348_67750a683b extends AndromoActivity implement
 
           heading = trackInfoView.findViewById(R.id.year_heading);
           line = trackInfoView.findViewById(R.id.year_line);
-          sectionText = (TextView) trackInfoView.findViewById(R.id.year_text);
+          sectionText = trackInfoView.findViewById(R.id.year_text);
           if (trackInfoYear != null && trackInfoYear.length() > 0) {
             if (heading != null) heading.setVisibility(View.VISIBLE);
             if (line != null) line.setVisibility(View.VISIBLE);
@@ -2092,7 +2092,7 @@ public class Audioplayer_1590366348_67750a683b extends AndromoActivity implement
 
           heading = trackInfoView.findViewById(R.id.shoutcast_heading);
           line = trackInfoView.findViewById(R.id.shoutcast_line);
-          sectionText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+          sectionText = trackInfoView.findViewById(R.id.shoutcast_text);
           if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
             if (heading != null) heading.setVisibility(View.VISIBLE);
             if (line != null) line.setVisibility(View.VISIBLE);
@@ -2110,7 +2110,7 @@ public class Audioplayer_1590366348_67750a683b extends AndromoActivity implement
 
           heading = trackInfoView.findViewById(R.id.description_heading);
           line = trackInfoView.findViewById(R.id.description_line);
-          sectionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+          sectionText = trackInfoView.findViewById(R.id.description_text);
           if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
             if (heading != null) heading.setVisibility(View.VISIBLE);
             if (line != null) line.setVisibility(View.VISIBLE);
@@ -2119,7 +2119,7 @@ public class Audioplayer_1590366348_67750a683b extends AndromoActivity implement
               sectionText.setVisibility(View.VISIBLE);
               // The scroll is posted because the description is not laid out yet; trackInfoScrollY
               // is restored from saved state on rotation.
-              final ScrollView a = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+              final ScrollView a = trackInfoView.findViewById(R.id.scrollview);
               if (a != null) {
                 a.post(new Runnable() {
                   @Override
@@ -2341,7 +2341,7 @@ public class Audioplayer_1590366348_67750a683b extends AndromoActivity implement
 
     // The controls come from a stub; with NO_ID the inflated view keeps the ids from its own
     // layout, which findViewById later relies on.
-    ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
+    ViewStub controlsStub = findViewById(R.id.music_controls);
     if (controlsStub != null) {
       controlsStub.setLayoutResource(R.layout.music_controls);
       controlsStub.setInflatedId(View.NO_ID);
@@ -2364,26 +2364,26 @@ public class Audioplayer_1590366348_67750a683b extends AndromoActivity implement
       pauseButton.setOnClickListener(this);
     }
 
-    ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+    ImageButton prevButton = findViewById(R.id.prev);
     if (prevButton != null) {
       prevButton.setOnClickListener(this);
     }
-    ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+    ImageButton nextButton = findViewById(R.id.next);
     if (nextButton != null) {
       nextButton.setOnClickListener(this);
     }
 
-    ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+    ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
     if (shuffleButton != null) {
       shuffleButton.setOnClickListener(this);
     }
 
-    ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+    ImageButton repeatButton = findViewById(R.id.indicator_repeat);
     if (repeatButton != null) {
       repeatButton.setOnClickListener(this);
     }
 
-    recyclerView = (RecyclerView) findViewById(R.id.recycler);
+    recyclerView = findViewById(R.id.recycler);
     recyclerView.setHasFixedSize(true);
 
     layoutManager = new LinearLayoutManager(this);
@@ -2479,7 +2479,7 @@ public class Audioplayer_1590366348_67750a683b extends AndromoActivity implement
 
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+    LinearLayout adLayout = findViewById(R.id.contentAdLayout);
     AdManager.showBanner(this, adLayout);
 
     Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2498,7 +2498,7 @@ public class Audioplayer_1590366348_67750a683b extends AndromoActivity implement
     // -1 means no swatch, so the controls background is left unchanged.
     if (backgroundColor != -1) {
       swatchColor = backgroundColor;
-      LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+      LinearLayout musicControls = findViewById(R.id.music_controls);
       if (musicControls != null) {
         musicControls.setBackgroundColor(swatchColor);
       }
