@@ -592,19 +592,19 @@ public class Audioplayer_1590364594_5113888cba extends AndromoActivity implement
 		if (textView != null)
 			textView.setTextColor(activeColor);
 
-		view = (ImageView) findViewById(R.id.prev);
+		view = findViewById(R.id.prev);
 		if (view != null)
 			view.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 
-		view = (ImageView) findViewById(R.id.next);
+		view = findViewById(R.id.next);
 		if (view != null)
 			view.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 
-		view = (ImageView) findViewById(R.id.indicator_shuffle);
+		view = findViewById(R.id.indicator_shuffle);
 		if (view != null)
 			view.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 
-		view = (ImageView) findViewById(R.id.indicator_repeat);
+		view = findViewById(R.id.indicator_repeat);
 		if (view != null)
 			view.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 
@@ -1143,7 +1143,7 @@ public class Audioplayer_1590364594_5113888cba extends AndromoActivity implement
 		// media buttons)
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.showBanner(this, findViewById(R.id.contentAdLayout));
 
 		// The rotation is read once at creation, and -1 remains if no display is returned.
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1743,7 +1743,7 @@ public class Audioplayer_1590364594_5113888cba extends AndromoActivity implement
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.showBanner(this, findViewById(R.id.contentAdLayout));
 	}
 
 	/**

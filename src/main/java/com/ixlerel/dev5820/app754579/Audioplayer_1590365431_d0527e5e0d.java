@@ -349,7 +349,7 @@ public class Audioplayer_1590365431_d0527e5e0d extends AndromoActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
 		//Banner
-		AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.showBanner(this, findViewById(R.id.contentAdLayout));
 		
 		//Get the current display rotation
 		Display display = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -521,7 +521,7 @@ public class Audioplayer_1590365431_d0527e5e0d extends AndromoActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.showBanner(this, findViewById(R.id.contentAdLayout));
 	}
 	
 	@Override

@@ -833,7 +833,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change playback volume on this
         // screen.
         this.setVolumeControlStream(3);
-        AdManager.showBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
@@ -934,7 +934,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, this.findViewById(R.id.contentAdLayout));
     }
 
     /**

@@ -2020,7 +2020,7 @@ public class Audioplayer_1590366270_abf8fd935a extends AndromoActivity implement
             }
         }
         setVolumeControlStream(3);
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             lastRotation = defaultDisplay.getRotation();

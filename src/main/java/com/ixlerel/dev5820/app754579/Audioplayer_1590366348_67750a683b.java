@@ -1412,7 +1412,7 @@ public class Audioplayer_1590366348_67750a683b extends AndromoActivity implement
     isPlaying = isPlaying && isPlaybackForThisPlaylist();
 
     if (playButton == null) {
-      playButton = (ImageButton) findViewById(R.id.play);
+      playButton = findViewById(R.id.play);
     }
     if (playButton != null) {
       if (isPlaying) {
@@ -1422,7 +1422,7 @@ public class Audioplayer_1590366348_67750a683b extends AndromoActivity implement
       }
     }
     if (pauseButton == null) {
-      pauseButton = (ImageButton) findViewById(R.id.pause);
+      pauseButton = findViewById(R.id.pause);
     }
     if (pauseButton != null) {
       if (isPlaying) {
@@ -2325,7 +2325,7 @@ public class Audioplayer_1590366348_67750a683b extends AndromoActivity implement
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.showBanner(this, findViewById(R.id.contentAdLayout));
   }
 
   /**
@@ -2352,13 +2352,13 @@ public class Audioplayer_1590366348_67750a683b extends AndromoActivity implement
     }
 
     if (playButton == null) {
-      playButton = (ImageButton) findViewById(R.id.play);
+      playButton = findViewById(R.id.play);
     }
     if (playButton != null) {
       playButton.setOnClickListener(this);
     }
     if (pauseButton == null) {
-      pauseButton = (ImageButton) findViewById(R.id.pause);
+      pauseButton = findViewById(R.id.pause);
     }
     if (pauseButton != null) {
       pauseButton.setOnClickListener(this);
