@@ -176,7 +176,7 @@ public class Audioplayer_1590366218_424db1d2d7 extends AndromoActivity implement
                 // refreshAdapter, either plays only if the service is stopped or paused on another
                 // list, so a track already playing is not cut off.
                 boolean mayPlay = audioService.isStopped()
-                    || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
+                    || (audioService.isPaused() && !isPlayingThisPlaylist());
                 if (autoPlayTrack >= 0) {
                     if (mayPlay) {
                         playTrack(autoPlayTrack);
