@@ -8,7 +8,6 @@ import android.view.ContextMenu;
 import android.view.MenuItem;
 
 import com.ixlerel.dev5820.app754579.CacheItem.CacheState;
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,7 +19,6 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -33,7 +31,6 @@ public class ScreenCacheTest {
 
 	private final ScreenHost host = new ScreenHost();
 	private final List<DataSource> played = new ArrayList<>();
-	private HttpServer server;
 	private Audioplayer_1590366218_424db1d2d7 screen;
 
 	@Before
@@ -43,21 +40,13 @@ public class ScreenCacheTest {
 			played.add(source);
 			return new ShadowMediaPlayer.MediaInfo(180000, 0);
 		});
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 18755), 0);
-		server.createContext("/f5/remote1.wav", exchange -> {
-			exchange.getResponseHeaders().set("Content-Type", "audio/wav");
-			exchange.sendResponseHeaders(200, 4);
-			exchange.getResponseBody().write("RIFF".getBytes());
-			exchange.close();
-		});
-		server.start();
+		host.serve(18755, "/f5/remote1.wav", () -> "RIFF");
 		screen = host.open("Audio Player 5", Audioplayer_1590366218_424db1d2d7.class, null);
 	}
 
 	@After
 	public void tearDown() {
 		host.close();
-		server.stop(0);
 	}
 
 	@Test
